@@ -1,0 +1,4 @@
+package de.alvenor.videoapp;
+
+public class DataBindingTriggerClass {
+}

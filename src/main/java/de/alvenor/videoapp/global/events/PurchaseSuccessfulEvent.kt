@@ -1,0 +1,7 @@
+package de.alvenor.videoapp.global.events
+
+/**
+ * Sent when a purchase was successful.
+ */
+class PurchaseSuccessfulEvent {
+}

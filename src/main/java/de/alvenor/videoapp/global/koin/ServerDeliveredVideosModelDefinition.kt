@@ -1,0 +1,20 @@
+package de.alvenor.videoapp.global.koin
+
+import de.alvenor.videoapp.global.model.IServerDeliveredVideosModel
+import de.alvenor.videoapp.global.model.ServerDeliveredVideosModel
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+object ServerDeliveredVideosModelDefinition {
+
+    operator fun invoke(
+        scope: Scope,
+        parameters: ParametersHolder
+    ): IServerDeliveredVideosModel {
+        // Returns the concrete model typed as IServerDeliveredVideosModel, and resolves nothing
+        // from the scope.
+        return ServerDeliveredVideosModel()
+    }
+
+}

@@ -1,0 +1,11 @@
+package de.alvenor.videoapp.global.services.firestore
+
+import bolts.Task
+import de.alvenor.videoapp.global.searchFilters.data.dataModel.FilterCategoryTeacher
+
+/**
+ * The implementation may answer from its cache without querying Firestore.
+ */
+interface IFirestoreTeacherService {
+    fun getTeachers(): Task<List<FilterCategoryTeacher>>
+}

@@ -1,0 +1,17 @@
+package de.alvenor.videoapp.global.services.networking.retrofit
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits exactly one state, built by handleError from methodName and the failure's message().
+ */
+internal suspend fun FlowCollector<RetrofitDataState<Unit>>.emitUpdatePasswordError(
+    methodName: String,
+    e: RetrofitApiResponse.ApiFailureResponse.Error<Unit>
+) {
+    // Handle Error
+    val handleErrorState = handleError(methodName, e.message())
+
+    // Emit the error state
+    emit(handleErrorState)
+}

@@ -1,0 +1,12 @@
+package de.alvenor.videoapp.global.services.networking.retrofit
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private suspend fun FlowCollector<RetrofitDataState<Map<String, Int>>>.emitUserVideoRatingsError(
+    methodName: String,
+    e: RetrofitApiResponse.ApiFailureResponse.Error<Map<String, Int>>
+) {
+    // Only the message and methodName feed the emitted error state.
+    val error = handleError(methodName, e.message())
+    emit(error)
+}

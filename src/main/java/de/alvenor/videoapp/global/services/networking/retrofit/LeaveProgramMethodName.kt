@@ -1,0 +1,6 @@
+package de.alvenor.videoapp.global.services.networking.retrofit
+
+/**
+ * Has no members, and the internal constructor lets only this module create instances.
+ */
+class LeaveProgramMethodName internal constructor()

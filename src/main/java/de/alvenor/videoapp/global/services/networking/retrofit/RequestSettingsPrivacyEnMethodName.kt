@@ -1,0 +1,6 @@
+package de.alvenor.videoapp.global.services.networking.retrofit
+
+/**
+ * The internal constructor means only code in this module can create instances.
+ */
+class RequestSettingsPrivacyEnMethodName internal constructor()

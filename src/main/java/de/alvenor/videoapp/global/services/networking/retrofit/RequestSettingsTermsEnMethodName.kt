@@ -1,0 +1,5 @@
+package de.alvenor.videoapp.global.services.networking.retrofit
+
+/* SETTINGS TERMS ENGLISH
+* ======================================================================================= */
+class RequestSettingsTermsEnMethodName internal constructor()

@@ -1,0 +1,81 @@
+package de.alvenor.videoapp.global.services.networking.retrofit
+
+import android.util.Log
+
+/** Report a successful response */
+suspend fun <T> RetrofitApiResponse<T>.onSuccessSuspend(
+    onResult: suspend (RetrofitApiResponse.ApiSuccessResponse<T>) -> Unit
+): RetrofitApiResponse<T> {
+    // Returns the receiver unchanged so onSuccessSuspend, onErrorSuspend and onExceptionSuspend
+    // can be chained; only the handler matching the subtype runs.
+    if (this is RetrofitApiResponse.ApiSuccessResponse<T>) {
+        onResult(this)
+    }
+    return this
+}
+
+/** Report an error response */
+suspend fun <T> RetrofitApiResponse<T>.onErrorSuspend(
+    onResult: suspend (RetrofitApiResponse.ApiFailureResponse.Error<T>) -> Unit
+): RetrofitApiResponse<T> {
+    if (this is RetrofitApiResponse.ApiFailureResponse.Error<T>) {
+        onResult(this)
+    }
+    return this
+}
+
+
+/** Report an exception response */
+suspend fun <T> RetrofitApiResponse<T>.onExceptionSuspend(
+    onResult: suspend (RetrofitApiResponse.ApiFailureResponse.Exception<T>) -> Unit
+): RetrofitApiResponse<T> {
+    if (this is RetrofitApiResponse.ApiFailureResponse.Exception<T>) {
+        onResult(this)
+    }
+    return this
+}
+
+// Please note that the raw http code is added to a json response
+val <T> RetrofitApiResponse.ApiFailureResponse.Error<T>.message : String
+    get() {
+        var resultMessages: String = response.message() ?: ""
+        val error = response.errorBody()?.string() ?: ""
+        // A non-blank error body takes priority over the status message. Only when both are blank
+        // is the response's string form, or else "{}", used.
+        if(error.isNotBlank())
+        {
+            resultMessages = error
+        }
+        else if(resultMessages.isBlank())
+        {
+            resultMessages = if(this.toString().isNotBlank()) this.toString() else "{}"
+        }
+        // Puts the status as the first JSON field, e.g. {"error":"x"} with code 404 becomes
+        // {"code": 404, "error":"x"}. Text not starting with "{" is returned as is.
+        return if(response.code() >= 100 && resultMessages.startsWith("{"))
+        {
+            resultMessages.replaceFirst("{", "{\"code\": ${response.code()}, ")
+        }
+        else
+        {
+            resultMessages
+        }
+    }
+
+val <T> RetrofitApiResponse.ApiFailureResponse.Exception<T>.message : String
+    get() {
+        return this.toString()
+    }
+
+internal fun <T> handleError(methodName: String?, message: String) : RetrofitDataState.Error<T> {
+    Log.e(methodName, message)
+    return RetrofitDataState.error(message)
+}
+
+internal fun <T> handleException(methodName: String?, exception: Throwable, stringUtils: RetrofitStringUtils) : RetrofitDataState.Error<T>
+{
+    Log.e(methodName, exception.toString())
+    // The caller gets only the exception message after formatting; the full toString with the
+    // class name goes only to the log.
+    return RetrofitDataState.error(stringUtils.printExceptionMessage(exception.message))
+}

@@ -1,0 +1,6 @@
+package de.alvenor.videoapp.global.services.networking.retrofit
+
+/**
+ * Has no members; the internal constructor blocks creating instances outside this module.
+ */
+class RetroRepositoryImplSubmitSignUpMethodName1 internal constructor()

@@ -1,0 +1,4 @@
+package de.alvenor.videoapp.global.services.networking.retrofit
+
+// Name of the repository call, passed to the error handlers
+internal val RetroRepositoryImpl.updatePasswordMethodName: String get() = "updatePassword"
