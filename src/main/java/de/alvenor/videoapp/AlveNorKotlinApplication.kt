@@ -6,7 +6,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.security.ProviderInstaller
 import com.leanplum.LeanplumActivityHelper
-import de.alvenor.videoapp.global.koin.YEAppModule
+import de.alvenor.videoapp.global.koin.yEAppModule
 import java.util.zip.ZipException
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
@@ -27,7 +27,7 @@ abstract class AlveNorKotlinApplication: MultiDexApplication() {
         startKoin {
             androidContext(this@AlveNorKotlinApplication)
 
-            val modules = YEAppModule
+            val modules = yEAppModule
 
             modules(modules)
         }

@@ -18,6 +18,7 @@ import de.telbenor.text.handlers.LiTagHandler
 import de.telbenor.text.spans.ImprovedBulletSpan
 import de.telbenor.text.spans.UrlSpanNoUnderline
 import de.alvenor.videoapp.R
+import de.alvenor.videoapp.global.helper.CustomTypefaceSpan
 import org.jsoup.Jsoup
 import org.jsoup.safety.Whitelist
 

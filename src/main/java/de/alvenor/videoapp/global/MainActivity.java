@@ -87,7 +87,7 @@ import de.alvenor.videoapp.global.views.LoadingDisplayView;
 import de.alvenor.videoapp.googlefit.commands.GoogleFitCommand;
 import de.alvenor.videoapp.googlefit.events.GoogleFitEvent;
 import de.alvenor.videoapp.googlefit.models.IGoogleFitSessionModel;
-import de.alvenor.videoapp.home.CustomTypefaceSpan;
+import de.alvenor.videoapp.global.helper.CustomTypefaceSpan;
 import de.alvenor.videoapp.home.HomeFragment;
 import de.alvenor.videoapp.home.viewModel.HomeViewModel;
 import de.alvenor.videoapp.myAlvenor.MyAlveNorFragment;

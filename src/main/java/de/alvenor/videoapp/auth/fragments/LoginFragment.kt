@@ -43,7 +43,7 @@ import de.alvenor.videoapp.global.command.auth.AuthWithFacebookCommand
 import de.alvenor.videoapp.global.events.navigation.AuthCredentialSelectedEvent
 import de.alvenor.videoapp.global.events.navigation.NavigateToFragmentEvent
 import de.alvenor.videoapp.global.extensions.hideLoader
-import de.alvenor.videoapp.global.extensions.readableMessage
+import de.alvenor.videoapp.global.extensions.getReadableMessage
 import de.alvenor.videoapp.global.extensions.showLoader
 import de.alvenor.videoapp.global.fragments.ABaseFragment
 import de.alvenor.videoapp.global.helper.Constants
@@ -498,16 +498,16 @@ class LoginFragment : ABaseFragment() {
                                         enableUI()
                                         when (task.error) {
                                             is ApiException -> {
-                                                setError((task.error as ApiException).readableMessage)
+                                                setError((task.error as ApiException).getReadableMessage())
 
                                             }
                                             is InvalidDataException -> {
-                                                setError((task.error as InvalidDataException).readableMessage)
+                                                setError((task.error as InvalidDataException).getReadableMessage())
                                             }
                                             else -> {
                                                 // Falls back to the generic sign-up error when the
                                                 // exception gives no readable text.
-                                                val returnMessage = task.error.readableMessage
+                                                val returnMessage = task.error.getReadableMessage()
                                                 when {
                                                     returnMessage.isNullOrBlank() -> {
                                                         setError(getString(R.string.error_signup_message))
