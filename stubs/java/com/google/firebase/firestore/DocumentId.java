@@ -1,0 +1,12 @@
+// Stand-in for com.google.firebase.firestore.DocumentId (firebase-firestore is not served here).
+package com.google.firebase.firestore;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface DocumentId {
+}
