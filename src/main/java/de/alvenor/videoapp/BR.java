@@ -9,4 +9,6 @@ public class BR {
   public static final int isFuture = 1;
 
   public static final int isFutureUserProgram = 2;
+
+  public static final int startDate = 3;
 }

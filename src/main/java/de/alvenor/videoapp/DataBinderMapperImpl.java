@@ -118,13 +118,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   private static class InnerBrLookup {
-    static final SparseArray<String> sKeys = new SparseArray<String>(3);
+    static final SparseArray<String> sKeys = new SparseArray<String>(4);
 
     static {
       // Ids and names must stay in step with the constants in BR.
       sKeys.put(0, "_all");
       sKeys.put(1, "isFuture");
       sKeys.put(2, "isFutureUserProgram");
+      sKeys.put(3, "startDate");
     }
   }
 

@@ -149,6 +149,12 @@ public class FragmentProgramDetailBindingImpl extends FragmentProgramDetailBindi
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is bound, so no field change needs a rebind.
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         long dirtyFlags = 0;
         // Flags are copied and zeroed under the lock, so a setter that runs during this pass

@@ -78,6 +78,12 @@ public class RowItemMultiAnswerBindingImpl extends RowItemMultiAnswerBinding {
     }
 
     @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // Nothing observable is bound, so no field change needs a rebind.
+        return false;
+    }
+
+    @Override
     protected void executeBindings() {
         synchronized(this) {
             // Only resets the flag, so hasPendingBindings returns false afterwards.

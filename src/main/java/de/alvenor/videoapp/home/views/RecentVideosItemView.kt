@@ -30,7 +30,7 @@ import de.alvenor.videoapp.global.events.FavoritesListChangedEvent
 import de.alvenor.videoapp.global.extensions.loadRectImage
 import de.alvenor.videoapp.global.helper.ViewUtils
 import de.alvenor.videoapp.global.model.vo.firestore.FirestoreVideoVO
-import de.alvenor.videoapp.global.picasso.transformations.CircleTransform
+import de.alvenor.videoapp.global.picasso.transformations.CircleTransformation
 import de.alvenor.videoapp.global.searchFilters.data.dataModel.FilterCategoryTeacher
 import de.alvenor.videoapp.global.searchFilters.views.ExpandableLayout
 import de.alvenor.videoapp.global.services.firestore.FirestoreTeacherService
@@ -406,7 +406,7 @@ class RecentVideosItemView @JvmOverloads constructor(
             } else {
                 Picasso.get().load(teacher.image_url)
                     .placeholder(R.drawable.rounded_light_grey_backgound)
-                    .transform(CircleTransform())
+                    .transform(CircleTransformation())
                     .into(teacherPicture, object : Callback {
                         override fun onSuccess() {
                             stopShimmer(teacherImageShimmerLayout)

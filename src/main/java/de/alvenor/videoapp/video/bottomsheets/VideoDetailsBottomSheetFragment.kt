@@ -27,7 +27,7 @@ import de.alvenor.videoapp.global.helper.DisplayHelper
 import de.alvenor.videoapp.global.model.vo.firestore.FirestoreVideoVO
 import de.alvenor.videoapp.global.navigation.PageProperties
 import de.alvenor.videoapp.global.navigation.ViewstatesFactory
-import de.alvenor.videoapp.global.picasso.transformations.CircleTransform
+import de.alvenor.videoapp.global.picasso.transformations.CircleTransformation
 import de.alvenor.videoapp.global.searchFilters.data.dataModel.FilterCategoryTeacher
 import de.alvenor.videoapp.global.services.firestore.FirestoreTeacherService
 import de.alvenor.videoapp.global.services.firestore.IFirestoreTeacherService
@@ -387,7 +387,7 @@ class VideoDetailsBottomSheetFragment : ARoundedBottomSheetDialogFragment() , Do
                     Picasso.get()
                         .load(image_url)
                         .placeholder(R.drawable.rounded_light_grey_backgound)
-                        .transform(CircleTransform())
+                        .transform(CircleTransformation())
                         .into(teacherPicture, object : Callback {
                             // Picasso calls this asynchronously, possibly after the fragment is
                             // detached. showPictureHideLabel checks isAdded for that case.

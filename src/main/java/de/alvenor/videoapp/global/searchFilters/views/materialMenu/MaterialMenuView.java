@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Interpolator;
+import android.view.animation.Interpolator;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Parcel;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import de.alvenor.videoapp.R
 import kotlin.math.roundToInt
 
-class VideosListDecoration(
+class VerticalListDecoration(
     context: Context
 ) : RecyclerView.ItemDecoration() {
 
