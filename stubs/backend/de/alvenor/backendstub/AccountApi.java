@@ -76,7 +76,7 @@ final class AccountApi {
             return Map.of();
         });
         server.user("GET", "/api/v3/user/deletion_request", (call, account) -> {
-            account.deletionCode = String.format("%06d", Math.abs(State.randomToken(6).hashCode()) % 1_000_000);
+            account.deletionCode = State.randomCode();
             return Map.of();
         });
         server.user("POST", "/api/v3/user/deletion_request_confirmation", (call, account) -> {

@@ -189,8 +189,12 @@ final class Catalogue {
             Set<Integer> ids = new LinkedHashSet<>();
             String value = call.query.get(filter);
             for (String part : value == null ? new String[0] : value.split(",")) {
-                if (!part.isBlank()) {
-                    ids.add(Integer.valueOf(part.trim()));
+                try {
+                    if (!part.isBlank()) {
+                        ids.add(Integer.valueOf(part.trim()));
+                    }
+                } catch (NumberFormatException e) {
+                    throw new ApiError(400, "bad_request", "Invalid " + filter + ": " + value);
                 }
             }
             selection.put(filter, ids);

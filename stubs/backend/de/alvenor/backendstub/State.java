@@ -234,6 +234,11 @@ final class State {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
     }
 
+    /** A six-digit code, as mailed for confirmations. */
+    static String randomCode() {
+        return String.format("%06d", RANDOM.nextInt(1_000_000));
+    }
+
     /** A new access/refresh token pair, as the OAuth token response fields. */
     Map<String, Object> issueTokens(Account account) {
         Instant now = now();
