@@ -11,7 +11,8 @@ class HomeViewModelFactory : ViewModelProvider.NewInstanceFactory() {
 
     private val homeUseCase: HomeUseCase by KoinJavaComponent.inject(HomeUseCase::class.java)
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Ignores modelClass and always builds HomeViewModel.
         return HomeViewModel(homeUseCase) as T
     }
