@@ -1,5 +1,5 @@
-// Stand-in for com.takusemba.spotlight.Spotlight (Spotlight is not served here): a plain full-screen layer over
-// the activity that shows the first target's overlay, without the cut-out animation.
+// Stand-in for com.takusemba.spotlight.Spotlight (Spotlight is not served here): a plain full-screen layer over the
+// activity that shows the first target's overlay, without the cut-out animation.
 package com.takusemba.spotlight;
 
 import android.animation.TimeInterpolator;

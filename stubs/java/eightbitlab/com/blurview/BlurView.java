@@ -1,5 +1,5 @@
-// Stand-in for eightbitlab.com.blurview.BlurView (BlurView is not served here): a plain FrameLayout that draws
-// its children over an unblurred background; the blur settings are accepted and change nothing.
+// Stand-in for eightbitlab.com.blurview.BlurView (BlurView is not served here): a plain FrameLayout that draws its
+// children over an unblurred background; the blur settings are accepted and change nothing.
 package eightbitlab.com.blurview;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
-// Stand-in for com.google.firebase.analytics.FirebaseAnalytics. The served SDK lives in play-services-measurement
-// (8 AARs) and needs Google Play services and an initialised FirebaseApp, neither of which exists here. Events go
-// to the log while collection is enabled.
+// Stand-in for com.google.firebase.analytics.FirebaseAnalytics. The served SDK lives in play-services-measurement (8
+// AARs) and needs Google Play services and an initialised FirebaseApp, neither of which exists here. Events go to
+// the log while collection is enabled.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -38,7 +38,8 @@ public final class FirebaseAnalytics {
         }
     }
 
-    public void setCurrentScreen(@NonNull Activity activity, @Nullable String screenName, @Nullable String screenClassOverride) {
+    public void setCurrentScreen(@NonNull Activity activity, @Nullable String screenName,
+                                 @Nullable String screenClassOverride) {
         if (collectionEnabled) {
             Log.d(TAG, "screen " + screenName + " (" + screenClassOverride + ")");
         }

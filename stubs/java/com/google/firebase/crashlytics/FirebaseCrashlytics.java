@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics. The served SDK cannot start here: its
-// getInstance() needs an initialised FirebaseApp (the app has no Firebase project options) and a Crashlytics
-// build-id resource, and it pulls firebase-sessions, datastore and the transport runtime. Reports go to the log.
+// getInstance() needs an initialised FirebaseApp (the app has no Firebase project options) and a Crashlytics build-
+// id resource, and it pulls firebase-sessions, datastore and the transport runtime. Reports go to the log.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;

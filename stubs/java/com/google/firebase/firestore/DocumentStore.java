@@ -1,5 +1,5 @@
-// Part of the stand-in for Cloud Firestore (firebase-firestore is not served here): the in-memory documents,
-// loaded once from the seed file.
+// Part of the stand-in for Cloud Firestore (firebase-firestore is not served here): the in-memory documents, loaded
+// once from the seed file.
 package com.google.firebase.firestore;
 
 import com.google.firebase.Timestamp;

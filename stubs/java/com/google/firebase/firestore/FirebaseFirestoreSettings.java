@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.firestore.FirebaseFirestoreSettings (firebase-firestore is not served here).
-// The in-memory store has no disk cache, so the persistence flag changes nothing.
+// Stand-in for com.google.firebase.firestore.FirebaseFirestoreSettings (firebase-firestore is not served here). The
+// in-memory store has no disk cache, so the persistence flag changes nothing.
 package com.google.firebase.firestore;
 
 public final class FirebaseFirestoreSettings {

@@ -121,7 +121,8 @@ final class ObjectMapper {
         try {
             property.set(target, value);
         } catch (ReflectiveOperationException e) {
-            throw new RuntimeException("Could not set property " + property.name + " of " + target.getClass().getName(), e);
+            throw new RuntimeException("Could not set property " + property.name + " of "
+                    + target.getClass().getName(), e);
         }
     }
 
@@ -165,7 +166,8 @@ final class ObjectMapper {
         for (Field field : fields) {
             String name = field.getName();
             Property property = properties.get(name);
-            if (property == null && name.startsWith("is") && name.length() > 2 && Character.isUpperCase(name.charAt(2))) {
+            boolean kotlinIs = name.startsWith("is") && name.length() > 2 && Character.isUpperCase(name.charAt(2));
+            if (property == null && kotlinIs) {
                 property = properties.get(decapitalize(name.substring(2)));
             }
             if (property == null) {
@@ -208,7 +210,8 @@ final class ObjectMapper {
     }
 
     private static Type typeArgument(Type type, int index) {
-        return type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[index] : Object.class;
+        return type instanceof ParameterizedType
+                ? ((ParameterizedType) type).getActualTypeArguments()[index] : Object.class;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

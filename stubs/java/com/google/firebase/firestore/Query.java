@@ -65,7 +65,8 @@ public class Query {
         this(path, Collections.emptyList(), Collections.emptyList(), -1, null);
     }
 
-    private Query(String path, List<Condition> conditions, List<Order> orders, long limit, DocumentSnapshot startAfter) {
+    private Query(String path, List<Condition> conditions, List<Order> orders, long limit,
+                  DocumentSnapshot startAfter) {
         this.path = path;
         this.conditions = conditions;
         this.orders = orders;
@@ -92,17 +93,20 @@ public class Query {
 
     @NonNull
     public Query whereArrayContainsAny(@NonNull String field, @NonNull List<? extends Object> values) {
-        return where(field, false, fieldValue -> fieldValue instanceof List && containsAny((List<?>) fieldValue, values));
+        return where(field, false,
+                fieldValue -> fieldValue instanceof List && containsAny((List<?>) fieldValue, values));
     }
 
     @NonNull
     public Query whereGreaterThanOrEqualTo(@NonNull String field, @NonNull Object value) {
-        return where(field, true, fieldValue -> sameKind(fieldValue, value) && Values.compare(fieldValue, value) >= 0);
+        return where(field, true,
+                fieldValue -> sameKind(fieldValue, value) && Values.compare(fieldValue, value) >= 0);
     }
 
     @NonNull
     public Query whereLessThanOrEqualTo(@NonNull String field, @NonNull Object value) {
-        return where(field, true, fieldValue -> sameKind(fieldValue, value) && Values.compare(fieldValue, value) <= 0);
+        return where(field, true,
+                fieldValue -> sameKind(fieldValue, value) && Values.compare(fieldValue, value) <= 0);
     }
 
     @NonNull

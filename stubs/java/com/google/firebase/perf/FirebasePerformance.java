@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.perf.FirebasePerformance (firebase-perf is not served here): traces time
-// nothing and report nowhere.
+// Stand-in for com.google.firebase.perf.FirebasePerformance (firebase-perf is not served here): traces time nothing
+// and report nowhere.
 package com.google.firebase.perf;
 
 import androidx.annotation.NonNull;

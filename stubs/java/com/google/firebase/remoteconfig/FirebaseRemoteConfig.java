@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfig (firebase-config is not served here): there
-// is no server, so the values are the in-app defaults.
+// Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfig (firebase-config is not served here): there is
+// no server, so the values are the in-app defaults.
 package com.google.firebase.remoteconfig;
 
 import androidx.annotation.NonNull;

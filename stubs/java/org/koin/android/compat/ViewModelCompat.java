@@ -20,8 +20,10 @@ public final class ViewModelCompat {
 
     /** The owner's view model of the class, created by Koin on first use. */
     @NonNull
-    public static <T extends ViewModel> Lazy<T> viewModel(@NonNull ViewModelStoreOwner owner, @NonNull Class<T> clazz) {
+    public static <T extends ViewModel> Lazy<T> viewModel(@NonNull ViewModelStoreOwner owner,
+                                                          @NonNull Class<T> clazz) {
         return LazyKt.lazy(LazyThreadSafetyMode.NONE,
-                () -> ViewModelStoreOwnerExtKt.getViewModel(owner, null, JvmClassMappingKt.getKotlinClass(clazz), null));
+                () -> ViewModelStoreOwnerExtKt.getViewModel(owner, null, JvmClassMappingKt.getKotlinClass(clazz),
+                        null));
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.gms.fitness.Fitness (play-services-fitness is not served here): a device
-// without Google Fit, reached only through the app's own GoogleSignIn permission flow (real play-services-auth).
+// Stand-in for com.google.android.gms.fitness.Fitness (play-services-fitness is not served here): a device without
+// Google Fit, reached only through the app's own GoogleSignIn permission flow (real play-services-auth).
 package com.google.android.gms.fitness;
 
 import android.app.Activity;

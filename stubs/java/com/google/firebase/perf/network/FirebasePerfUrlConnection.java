@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.perf.network.FirebasePerfUrlConnection (firebase-perf is not served here):
-// hands the connection back unmeasured.
+// Stand-in for com.google.firebase.perf.network.FirebasePerfUrlConnection (firebase-perf is not served here): hands
+// the connection back unmeasured.
 package com.google.firebase.perf.network;
 
 public class FirebasePerfUrlConnection {

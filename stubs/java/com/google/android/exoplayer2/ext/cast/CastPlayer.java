@@ -1,5 +1,5 @@
-// Stand-in for com.google.android.exoplayer2.ext.cast.CastPlayer (exoplayer extension-cast is not served here):
-// no cast device is ever reachable, so the player stays idle, offers no commands and never reports a session.
+// Stand-in for com.google.android.exoplayer2.ext.cast.CastPlayer (exoplayer extension-cast is not served here): no
+// cast device is ever reachable, so the player stays idle, offers no commands and never reports a session.
 package com.google.android.exoplayer2.ext.cast;
 
 import android.os.Looper;
