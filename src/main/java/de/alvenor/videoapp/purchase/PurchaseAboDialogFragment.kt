@@ -56,7 +56,7 @@ import de.alvenor.videoapp.global.helper.CustomTypefaceSpan
 import de.alvenor.videoapp.global.helper.TextViewLinkHandler
 import de.alvenor.videoapp.global.navigation.PageProperties
 import de.alvenor.videoapp.global.navigation.ViewstatesFactory
-import de.alvenor.videoapp.global.searchFilters.views.ViewUtils
+import de.alvenor.videoapp.global.helper.ViewUtils
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 import de.alvenor.videoapp.global.views.DiagonalLineView
 import de.alvenor.videoapp.purchase.dialogs.PrivacyDialogFragment

@@ -76,16 +76,16 @@ interface IDeepLinkingModel {
 
     fun getId(): String?
 
-    fun getUri(): Uri
+    fun getUri(): Uri?
 
     /**
      * uri is nullable here while getUri returns a non-null Uri. An implementation must therefore
      * supply a value when none was set.
      */
     fun setDeeplinkData(id: String?,
-                        type: DeepLinkingModel.DeeplinkType,
+                        type: DeepLinkingModel.DeeplinkType?,
                         index: String?,
-                        indexType: DeepLinkingModel.DeeplinkType,
+                        indexType: DeepLinkingModel.DeeplinkType?,
                         indexTypeId: String?,
                         uri: Uri?)
 

@@ -8,7 +8,7 @@ import androidx.viewpager.widget.PagerAdapter
 
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.global.model.vo.firestore.FirestoreVideoVO
-import de.alvenor.videoapp.global.searchFilters.views.ViewUtils
+import de.alvenor.videoapp.global.helper.ViewUtils
 import de.alvenor.videoapp.home.vos.FirestoreNewsModelData
 
 import kotlin.math.roundToInt

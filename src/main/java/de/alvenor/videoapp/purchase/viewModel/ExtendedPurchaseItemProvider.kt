@@ -1,9 +1,14 @@
 package de.alvenor.videoapp.purchase.viewModel
 
 import android.content.Context
+import android.content.res.Resources
 import com.android.billingclient.api.ProductDetails
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.global.services.i18n.InternationalizationManager
+import de.alvenor.videoapp.purchase.model.PurchaseModel
+import java.text.DecimalFormat
+import java.text.NumberFormat
+import java.util.Currency
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -29,7 +34,7 @@ class ExtendedPurchaseItemProvider (
 
 
     private fun buildPurchaseProductItem(): ExtendedPurchaseProductItem {
-        val productLocalType = this.targetProduct.localProductType
+        val productLocalType = this.targetProduct.localProductType()
         val title = productLocalType?.getTitle(this.context) ?: ""
         val features = buildItemFeatures()
 
@@ -37,25 +42,25 @@ class ExtendedPurchaseItemProvider (
         // introductory offer), and the next value is the regular price per month.
         val originalPricePerMonth = this.productIntroductoryPricePerMonth()
         val discountedPricePerMonth = this.productOriginalOrOfferedPricePerMonth()
-        val introPriceFormatted = targetProduct.introductoryPrice
-        val regularPriceFormatted = targetProduct.originalOrGlobalOfferPrice
+        val introPriceFormatted = targetProduct.introductoryPrice()
+        val regularPriceFormatted = targetProduct.originalOrGlobalOfferPrice()
         val savings = this.calculateSavingPercentage()
         val hasOffer = this.hasItemOngoingOffer()
         val savesMoney = this.hasUserProfitOnItemRegardlessOfOffer()
 
         return ExtendedPurchaseProductItem(
-                productId = targetProduct.productId,
-                originalPriceFormatted = regularPriceFormatted,
-                introductoryPriceFormatted = introPriceFormatted,
-                discountedPricePerMonth = discountedPricePerMonth.convertPriceToLocalFormat(targetProduct),
-                originalPricePerMonth = originalPricePerMonth.convertPriceToLocalFormat(targetProduct),
+                id = targetProduct.productId,
+                originalPrice = regularPriceFormatted,
+                introductoryOfferPrice = introPriceFormatted,
+                originalMonthlyPrice = convertPriceToLocalFormat(discountedPricePerMonth, targetProduct),
+                offerMonthlyPrice = convertPriceToLocalFormat(originalPricePerMonth, targetProduct),
                 title = title,
                 features = features,
                 savingsPercentage = savings,
-                targetProduct = targetProduct,
+                productDetails = targetProduct,
                 productType = productLocalType,
-                hasOffer = hasOffer,
-                savesMoney = savesMoney)
+                isThereOngoingOfferOnItem = hasOffer,
+                isProfitableRegardlessOfOffers = savesMoney)
     }
 
 
@@ -64,7 +69,7 @@ class ExtendedPurchaseItemProvider (
      * the introductory offer of the product and the presentation language.
      */
     private fun buildItemFeatures(): List<String> {
-        val productLocalType = this.targetProduct.localProductType
+        val productLocalType = this.targetProduct.localProductType()
         // Without a local product type there is nothing to pick texts for, so no features are
         // shown.
         if (productLocalType == null) return emptyList()
@@ -73,7 +78,7 @@ class ExtendedPurchaseItemProvider (
         val features = mutableListOf<String>()
         // Computed once for all branches. It is null when the product has no introductory price.
         val savings = this.calculateSavingsFormatted()
-        val pricePerMonth = targetProduct.originalOrGlobalOfferPrice
+        val pricePerMonth = targetProduct.originalOrGlobalOfferPrice()
         // Only a locale equal to Locale.GERMAN, the language alone without country or variant,
         // takes the German branches, since Locale equality compares every field.
         val appLanguage = this.appLanguage
@@ -156,7 +161,7 @@ class ExtendedPurchaseItemProvider (
             }
         } else {
             // User is NOT eligible for Offer
-            if (!targetProduct.hasIntroductoryOffer) {
+            if (!targetProduct.hasIntroductoryOffer()) {
                 // No introductory offer
 
                 // 1. Abo feature
@@ -184,12 +189,12 @@ class ExtendedPurchaseItemProvider (
                 }
             } else {
                 // The product HAS an introductory offer
-                val pricePerMonth = targetProduct.originalOrGlobalOfferPrice
+                val pricePerMonth = targetProduct.originalOrGlobalOfferPrice()
 
                 if (appLanguage == Locale.GERMAN) {
                     // German user
 
-                    val introPriceFormatted = targetProduct.introductoryPrice
+                    val introPriceFormatted = targetProduct.introductoryPrice()
                     // The absolute saving is shown only when no positive percentage saving exists,
                     // and only if calculateSavingsFormatted returned a non-empty value.
                     if (!hasUserProfitOnItemRegardlessOfOffer()) {
@@ -198,9 +203,9 @@ class ExtendedPurchaseItemProvider (
                         }
                     }
 
-                    val originalOrGlobalOfferPriceNumerical = targetProduct.originalOrGlobalOfferPriceNumerical
+                    val originalOrGlobalOfferPriceNumerical = targetProduct.originalOrGlobalOfferPriceNumerical()
                     // A missing introductory price counts as 0 in the comparison below.
-                    val introductoryPriceNumerical = targetProduct.introductoryPriceNumerical ?: 0f
+                    val introductoryPriceNumerical = targetProduct.introductoryPriceNumerical() ?: 0f
                     // The lower of the two prices is always the first format argument, whichever
                     // side it comes from. Equal prices add no line. A null introductory price
                     // counts as 0, so any positive regular price puts the introductory text first.
@@ -259,15 +264,15 @@ class ExtendedPurchaseItemProvider (
                 } else {
 
                     // Non-German user
-                    val introPriceFormatted = targetProduct.introductoryPrice
+                    val introPriceFormatted = targetProduct.introductoryPrice()
 
                     if (!hasUserProfitOnItemRegardlessOfOffer()) {
                         if (savings?.isNotEmpty() == true) {
                             features.add(context.getString(R.string.purchase_abo_you_save, savings))
                         }
                     } // END: Savings
-                    val originalOrGlobalOfferPriceNumerical = targetProduct.originalOrGlobalOfferPriceNumerical
-                    val introductoryPriceNumerical = targetProduct.introductoryPriceNumerical ?: 0f
+                    val originalOrGlobalOfferPriceNumerical = targetProduct.originalOrGlobalOfferPriceNumerical()
+                    val introductoryPriceNumerical = targetProduct.introductoryPriceNumerical() ?: 0f
                     if (originalOrGlobalOfferPriceNumerical < introductoryPriceNumerical) {
                         // Fetches strings in other order
                         features.add(context.getString(
@@ -330,18 +335,18 @@ class ExtendedPurchaseItemProvider (
      * or null if that difference is not below the introductory price.
      */
     private fun calculateSavingsFormatted(): String? {
-        val fullPriceNumerical = this.targetProduct.originalOrGlobalOfferPriceNumerical
-        val offerPriceNumerical = this.targetProduct.introductoryPriceNumerical ?: -1f
+        val fullPriceNumerical = this.targetProduct.originalOrGlobalOfferPriceNumerical()
+        val offerPriceNumerical = this.targetProduct.introductoryPriceNumerical() ?: -1f
 
 
         val savings = abs(fullPriceNumerical - offerPriceNumerical)
         // Formatted before the check, even when the result is discarded.
-        val formattedSavings = savings.convertPriceToLocalFormat(this.targetProduct)
+        val formattedSavings = convertPriceToLocalFormat(savings, this.targetProduct)
         // Without an introductory price, -1 is used on both sides, so savings is the regular price
         // + 1 and is never below -1, which yields null. With regular 10 and introductory 7,
         // savings is 3 < 7 and is returned. With introductory 4, savings is 6 and null is
         // returned.
-        return if (savings < (this.targetProduct.introductoryPriceNumerical ?: -1f)) {
+        return if (savings < (this.targetProduct.introductoryPriceNumerical() ?: -1f)) {
             formattedSavings
         } else {
             null
@@ -364,7 +369,7 @@ class ExtendedPurchaseItemProvider (
     private fun hasItemOngoingOffer(): Boolean {
         // Both gates are needed: hasIntroductoryOffer alone would report an offer whose price
         // equals the regular price.
-        return this.targetProduct.hasIntroductoryOffer && this.targetProduct.introductoryPriceNumerical != this.targetProduct.originalOrGlobalOfferPriceNumerical
+        return this.targetProduct.hasIntroductoryOffer() && this.targetProduct.introductoryPriceNumerical() != this.targetProduct.originalOrGlobalOfferPriceNumerical()
     }
 
     /**
@@ -372,12 +377,12 @@ class ExtendedPurchaseItemProvider (
      */
     private fun productOriginalOrOfferedPricePerMonth(): Float {
         // 1. determine product length
-        val productLocalType = this.targetProduct.localProductType
+        val productLocalType = this.targetProduct.localProductType()
                 ?: return -1f
         // 2. divide the full amount of the product by the period length
         // for example: 6-month product: 13.68 -> Result: 2.28
         // The conversion to the local currency format is performed later.
-        return this.targetProduct.originalOrGlobalOfferPriceNumerical / productLocalType.monthCount.toFloat()
+        return this.targetProduct.originalOrGlobalOfferPriceNumerical() / productLocalType.monthCount.toFloat()
     }
 
     /**
@@ -386,15 +391,15 @@ class ExtendedPurchaseItemProvider (
      * about -0.083.
      */
     private fun productIntroductoryPricePerMonth(): Float? {
-        if (!targetProduct.hasIntroductoryOffer) {
+        if (!targetProduct.hasIntroductoryOffer()) {
             return null
         }
 
         // determine product length
-        val productLocalType = targetProduct.localProductType ?: return -1f
+        val productLocalType = targetProduct.localProductType() ?: return -1f
 
         // divide the price by the period length
-        return (targetProduct.introductoryPriceNumerical
+        return (targetProduct.introductoryPriceNumerical()
                 ?: -1f) / productLocalType.monthCount.toFloat()
     }
 
@@ -407,9 +412,9 @@ class ExtendedPurchaseItemProvider (
      * @return Positive integer percentage how much the user saves, or null if there is no saving.
      */
     private fun calculateSavingPercentage(): Int? {
-        val offerPrice = this.targetProduct.originalOrGlobalOfferPriceNumerical
+        val offerPrice = this.targetProduct.originalOrGlobalOfferPriceNumerical()
 
-        val introductoryPrice = this.targetProduct.introductoryPriceNumerical
+        val introductoryPrice = this.targetProduct.introductoryPriceNumerical()
         // A zero or missing introductory price, or one not below the regular price, falls through
         // to the 1-month comparison.
         if (introductoryPrice != null
@@ -421,12 +426,12 @@ class ExtendedPurchaseItemProvider (
             return (100 * (1 - (introductoryPrice / offerPrice))).roundToInt()
         }
 
-        val productLocalType = this.targetProduct.localProductType
+        val productLocalType = this.targetProduct.localProductType()
                 ?: return null
         // Reached only when the introductory branch did not return and the product has a local
         // type. This throws NoSuchElementException if no ONE_MONTH product is in allProducts.
         val firstMonthProduct = this.oneMonthProduct()
-        val firstMonthPrice = firstMonthProduct.originalOrGlobalOfferPriceNumerical
+        val firstMonthPrice = firstMonthProduct.originalOrGlobalOfferPriceNumerical()
         // we don't handle negatives there, and 0 is not acceptable either (avoids division by 0)
         if (firstMonthPrice <= 0 || productLocalType.monthCount <= 0) {
             return null
@@ -450,6 +455,101 @@ class ExtendedPurchaseItemProvider (
      * @throws NoSuchElementException if the 1-Month product is not in the products list given to this
      * provider.
      */
-    private fun oneMonthProduct(): ProductDetails = this.allProducts.first { it.localProductType == ProductType.ONE_MONTH }
+    private fun oneMonthProduct(): ProductDetails = this.allProducts.first { it.localProductType() == ProductType.ONE_MONTH }
 
+}
+
+/**
+ * Converts micros to currency units (9,990,000 → 9.99), then drops whole-unit cents, so 10.00
+ * shows as "10".
+ */
+fun ProductDetails.originalOrGlobalOfferPrice(): String {
+    return convertPriceToLocalFormat(
+        (PurchaseModel.getOriginalOrGlobalOfferPriceAmountMicros(this))?.div(1000000f),
+        this
+    )
+        .replace(".00", "")
+        .replace(",00", "")
+}
+
+fun ProductDetails.originalOrGlobalOfferPriceAmountMicros(): Long {
+    return PurchaseModel.getOriginalOrGlobalOfferPriceAmountMicros(this)
+        ?: -1L
+}
+
+fun ProductDetails.originalOrGlobalOfferPriceNumerical(): Float {
+    return (PurchaseModel.getOriginalOrGlobalOfferPriceAmountMicros(this)?.div(1000000f))
+        ?: -1f
+}
+
+fun ProductDetails.introductoryPrice(): String? {
+    return PurchaseModel.getIntroductoryOfferPriceAmountMicrosIfAvailableAndEligible(this)
+        ?.let { price ->
+            convertPriceToLocalFormat(price.div(1000000f), this)
+                .replace(".00", "")
+                .replace(",00", "")
+        }
+}
+
+fun ProductDetails.introductoryPriceAmountMicros(): Long? {
+    return PurchaseModel.getIntroductoryOfferPriceAmountMicrosIfAvailableAndEligible(this)
+}
+
+fun ProductDetails.introductoryPriceNumerical(): Float? {
+    return PurchaseModel.getIntroductoryOfferPriceAmountMicrosIfAvailableAndEligible(this)
+        ?.let { price ->
+            (price
+                .div(1000000f))
+        }
+}
+
+fun ProductDetails.priceCurrencyCode(): String {
+    return PurchaseModel.getPriceCurrencyCode(this)
+        .replace(".00", "")
+        .replace(",00", "")
+}
+
+fun ProductDetails.localProductType(): ProductType? {
+    return PurchaseModel.getLocalProductType(this)
+}
+
+fun ProductDetails.hasIntroductoryOffer(): Boolean {
+    // Only the integer part is compared, so an introductory price of 0.99 counts as no offer.
+    return (PurchaseModel.getIntroductoryOfferPriceAmountMicrosIfAvailableAndEligible(this)
+        ?.let { (it / 1000000f).toLong() } ?: 0L) > 0
+}
+
+fun convertPriceToLocalFormat(
+    price: Float?,
+    targetProduct: ProductDetails
+): String {
+
+    var priceString: String = ""
+
+    // A null, zero or negative price yields an empty string.
+    if (price != null && !(price <= 0f)) {
+        // Just a workaround for floats that end with 2 decimal positions, but have more decimals after
+        val roundedFloat = (price * 100).roundToInt() / 100f
+        val currencyCode = targetProduct.priceCurrencyCode()
+        // Grouping and symbol placement follow the device's system locale, while the currency
+        // comes from the product.
+        val locale = Resources.getSystem().configuration.locales[0]
+        try {
+            val formatter = NumberFormat.getCurrencyInstance(locale)
+            formatter.currency = Currency.getInstance(currencyCode) // <-- use the product's currency code
+            if (formatter is DecimalFormat) {
+                // Two fixed decimals make a whole amount end in ".00" or ",00", which the next
+                // step strips.
+                formatter.minimumFractionDigits = 2
+                formatter.maximumFractionDigits = 2
+            }
+            priceString = formatter.format(roundedFloat)
+            priceString = priceString
+                .replace(".00", "")
+                .replace(",00", "")
+        } catch (iae: IllegalArgumentException) {
+            iae.printStackTrace()
+        }
+    }
+    return priceString
 }

@@ -1,6 +1,7 @@
 package de.alvenor.videoapp.global.services.networking.retrofit
 
 import android.util.Log
+import kotlinx.coroutines.flow.FlowCollector
 
 /** Report a successful response */
 suspend fun <T> RetrofitApiResponse<T>.onSuccessSuspend(
@@ -33,6 +34,44 @@ suspend fun <T> RetrofitApiResponse<T>.onExceptionSuspend(
         onResult(this)
     }
     return this
+}
+
+/** The same three steps with the response as first argument; the step runs on the response as receiver */
+@JvmName("onSuccessSuspendOf")
+suspend fun <T> onSuccessSuspend(
+    response: RetrofitApiResponse<T>,
+    onResult: suspend RetrofitApiResponse.ApiSuccessResponse<T>.() -> Unit
+): RetrofitApiResponse<T> = response.onSuccessSuspend(onResult)
+
+@JvmName("onErrorSuspendOf")
+suspend fun <T> onErrorSuspend(
+    response: RetrofitApiResponse<T>,
+    onResult: suspend RetrofitApiResponse.ApiFailureResponse.Error<T>.() -> Unit
+): RetrofitApiResponse<T> = response.onErrorSuspend(onResult)
+
+@JvmName("onExceptionSuspendOf")
+suspend fun <T> onExceptionSuspend(
+    response: RetrofitApiResponse<T>,
+    onResult: suspend RetrofitApiResponse.ApiFailureResponse.Exception<T>.() -> Unit
+): RetrofitApiResponse<T> = response.onExceptionSuspend(onResult)
+
+/** Emits the data of a successful response; a response without data emits nothing */
+suspend fun <T> RetrofitApiResponse.ApiSuccessResponse<T>.onSuccessSuspend(flowCollector: FlowCollector<RetrofitDataState<T>>) {
+    data?.let { flowCollector.emit(RetrofitDataState.success(it)) }
+}
+
+/** Emits the error state of an error response */
+suspend fun <T> RetrofitApiResponse.ApiFailureResponse.Error<T>.onErrorSuspend(flowCollector: FlowCollector<RetrofitDataState<T>>, methodName: String?) {
+    flowCollector.emit(handleError(methodName, message))
+}
+
+/** Emits the error state of an exception response */
+suspend fun <T> RetrofitApiResponse.ApiFailureResponse.Exception<T>.onExceptionSuspend(
+    flowCollector: FlowCollector<RetrofitDataState<T>>,
+    methodName: String?,
+    stringUtils: RetrofitStringUtils
+) {
+    flowCollector.emit(handleException(methodName, exception, stringUtils))
 }
 
 // Please note that the raw http code is added to a json response

@@ -44,7 +44,7 @@ sealed class RetrofitApiResponse<T> {
 
                 Log.d("ApiResponse", response.raw().toString())
 
-                if (successCodeRange.contains(response.raw().code())) {
+                if (successCodeRange.contains(response.raw().code)) {
                     ApiSuccessResponse(response)
                 } else {
                     ApiFailureResponse.Error(response)

@@ -8,7 +8,7 @@ class RetrofitStringUtils(val appContext: Application) {
     /**
      * Returns the generic error headline; [message] is not used.
      */
-    fun printExceptionMessage(message: String): String {
+    fun printExceptionMessage(message: String?): String {
         // Always returns the same headline, whatever message holds, so exception text never
         // reaches the caller.
         return "" + appContext.getString(R.string.error_default_headline)
