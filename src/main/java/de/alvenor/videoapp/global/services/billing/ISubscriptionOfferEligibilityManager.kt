@@ -9,7 +9,7 @@ interface ISubscriptionOfferEligibilityManager {
     /**
      * subscriptionManager may be null in init and refresh, while purchaseModel is always required.
      */
-    fun init(context: Context, subscriptionManager: SubscriptionManager?, purchaseModel: PurchaseModel)
-    fun refresh(context: Context, subscriptionManager: SubscriptionManager?, purchaseModel: PurchaseModel)
+    fun init(context: Context, subscriptionManager: SubscriptionManager, purchaseModel: PurchaseModel)
+    fun refresh(context: Context, subscriptionManager: SubscriptionManager, purchaseModel: PurchaseModel)
     fun showDebugStateWhenReady(context: Context)
 }
