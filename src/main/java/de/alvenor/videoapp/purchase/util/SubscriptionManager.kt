@@ -37,7 +37,7 @@ class SubscriptionManager : PurchasesUpdatedListener {
 
     private lateinit var context: Context
     private var apiException: ApiException? = null
-    private var billingClient: BillingClient? = null
+    var billingClient: BillingClient? = null
     private var currentRetryCount = 0
     private val mSessionModel by inject(ISessionModel::class.java)
     private val mPurchaseModel by inject(IPurchaseModel::class.java)

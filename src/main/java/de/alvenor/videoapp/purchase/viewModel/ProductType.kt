@@ -12,7 +12,7 @@ enum class ProductType {
     /**
      * Returned as Double so dividing a price by it never does integer division.
      */
-    fun getMonthCount(): Double {
+    val monthCount: Double get() {
         return when(this) {
             TWELVE_MONTH -> 12.0
             SIX_MONTH -> 6.0
