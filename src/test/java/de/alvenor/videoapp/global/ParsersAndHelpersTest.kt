@@ -3,8 +3,8 @@ package de.alvenor.videoapp.global
 import android.net.Uri
 import de.alvenor.videoapp.global.helper.FormValidationHelper
 import de.alvenor.videoapp.global.helper.StringUtil
-import de.alvenor.videoapp.global.model.DeeplinkingModel.DeeplinkType
-import de.alvenor.videoapp.global.model.parser.DeeplinkParser
+import de.alvenor.videoapp.global.model.DeepLinkingModel.DeeplinkType
+import de.alvenor.videoapp.global.model.parser.DeepLinkingParser
 import de.alvenor.videoapp.global.model.parser.FavoritesParser
 import de.telbenor.utils.daysBetween
 import org.json.JSONObject
@@ -29,20 +29,20 @@ class ParsersAndHelpersTest {
 
     @Test
     fun deeplinkParserReadsHostQueryAndPathForms() {
-        val byQuery = DeeplinkParser().apply { parse(Uri.parse("alvenor://deeplink?item_type=program&item_id=12")) }
-        assertEquals(DeeplinkType.Program, byQuery.mType)
-        assertEquals("12", byQuery.mId)
+        val byQuery = DeepLinkingParser().apply { parse(Uri.parse("alvenor://deeplink?item_type=program&item_id=12")) }
+        assertEquals(DeeplinkType.Program, byQuery.type)
+        assertEquals("12", byQuery.id)
 
-        val byPath = DeeplinkParser().apply { parse(Uri.parse("https://www.example.org/video-kategorie/5/2/videos/44")) }
-        assertEquals(DeeplinkType.Category, byPath.mType)
-        assertEquals("5", byPath.mId)
-        assertEquals("2", byPath.mIndex)
-        assertEquals(DeeplinkType.Video, byPath.mIndexType)
-        assertEquals("44", byPath.mIndexTypeId)
+        val byPath = DeepLinkingParser().apply { parse(Uri.parse("https://www.example.org/video-kategorie/5/2/videos/44")) }
+        assertEquals(DeeplinkType.VideoCategory, byPath.type)
+        assertEquals("5", byPath.id)
+        assertEquals("2", byPath.index)
+        assertEquals(DeeplinkType.Video, byPath.indexType)
+        assertEquals("44", byPath.indexTypeId)
 
-        val unknown = DeeplinkParser().apply { parse(Uri.parse("https://www.example.org/unknown")) }
+        val unknown = DeepLinkingParser().apply { parse(Uri.parse("https://www.example.org/unknown")) }
         assertFalse(unknown.hasValidData())
-        assertNull(unknown.mId)
+        assertNull(unknown.id)
     }
 
     @Test
