@@ -7,5 +7,5 @@ interface IAlertActivity {
     /** 
     Set an error.
     */
-    fun setError(error: String)
+    fun setError(error: String?)
 }

@@ -1,0 +1,136 @@
+package de.alvenor.videoapp.global.views
+
+import android.content.Context
+import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import de.alvenor.videoapp.R
+import de.alvenor.videoapp.global.decorations.HorizontalListDecoration
+import de.alvenor.videoapp.global.searchFilters.views.ExpandableLayout
+import de.alvenor.videoapp.global.searchFilters.views.materialMenu.MaterialMenuDrawable
+import de.alvenor.videoapp.global.searchFilters.views.materialMenu.MaterialMenuDrawable.AnimationState
+import de.alvenor.videoapp.global.searchFilters.views.materialMenu.MaterialMenuDrawable.IconState
+import de.alvenor.videoapp.global.searchFilters.views.rulerpicker.RulerValuePicker
+import de.alvenor.videoapp.global.searchFilters.views.rulerpicker.RulerValuePickerListener
+import de.alvenor.videoapp.userLists.views.helpers.ItemTouchHelperAdapterListener
+import de.alvenor.videoapp.userLists.views.helpers.ItemTouchHelperCallback
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ViewRulesTest {
+
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    private fun laidOutList(orientation: Int, decoration: RecyclerView.ItemDecoration? = null) =
+        RecyclerView(context).apply {
+            layoutManager = LinearLayoutManager(context, orientation, false)
+            decoration?.let { addItemDecoration(it) }
+            adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                    object : RecyclerView.ViewHolder(View(parent.context).apply { layoutParams = RecyclerView.LayoutParams(100, 100) }) {}
+                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+                override fun getItemCount() = 3
+            }
+            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1000, 1000)
+        }
+
+    @Test
+    fun horizontalListStartsAndEndsWithTheGapItKeepsBetweenCells() {
+        val space = context.resources.getDimensionPixelSize(R.dimen.horizontal_list_item_space)
+        val list = laidOutList(RecyclerView.HORIZONTAL, HorizontalListDecoration(context))
+        val lm = list.layoutManager!!
+        val (first, middle, last) = (0..2).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+
+        assertEquals(listOf(space, 0), listOf(lm.getLeftDecorationWidth(first), lm.getRightDecorationWidth(first)))
+        assertEquals(listOf(space, 0), listOf(lm.getLeftDecorationWidth(middle), lm.getRightDecorationWidth(middle)))
+        assertEquals(listOf(space, space), listOf(lm.getLeftDecorationWidth(last), lm.getRightDecorationWidth(last)))
+    }
+
+    @Test
+    fun dragReportsStartAndDropWithBothPositions() {
+        val moves = mutableListOf<Triple<Boolean, Int, Int>>()
+        val callback = ItemTouchHelperCallback(object : ItemTouchHelperAdapterListener {
+            override fun onItemMove(isDraggedItemDropped: Boolean, fromPosition: Int, toPosition: Int): Boolean {
+                moves += Triple(isDraggedItemDropped, fromPosition, toPosition)
+                return true
+            }
+        })
+        val list = laidOutList(RecyclerView.VERTICAL)
+        val held = list.findViewHolderForAdapterPosition(0)!!
+
+        callback.onSelectedChanged(held, ItemTouchHelper.ACTION_STATE_DRAG)
+        list.adapter!!.notifyItemMoved(0, 2)
+        callback.clearView(list, held)
+
+        assertEquals(listOf(Triple(false, 0, -1), Triple(true, 0, 2)), moves)
+    }
+
+    @Test
+    fun expandableLayoutReportsItsEndStates() {
+        val states = mutableListOf<Int>()
+        val layout = ExpandableLayout(context).apply { addView(FrameLayout(context), 100, 100) }
+        layout.setOnExpansionUpdateListener(object : ExpandableLayout.OnExpansionUpdateListener {
+            override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
+                states += state
+            }
+        })
+
+        layout.collapse(false)
+        assertFalse(layout.isExpanded)
+        assertEquals(View.GONE, layout.visibility)
+        layout.expand(false)
+
+        assertEquals(listOf(ExpandableLayout.COLLAPSED, ExpandableLayout.EXPANDED), states)
+        assertEquals(View.VISIBLE, layout.visibility)
+    }
+
+    @Test
+    fun rulerReportsSelectedAndDraggedValues() {
+        val settled = mutableListOf<Int>()
+        val dragged = mutableListOf<Int>()
+        val picker = RulerValuePicker(context).apply {
+            setMinMaxValue(-1, 120)
+            setValuePickerListener(object : RulerValuePickerListener {
+                override fun onValueChange(selectedValue: Int) { settled += selectedValue }
+                override fun onIntermediateValueChange(selectedValue: Int) { dragged += selectedValue }
+            })
+            layout(0, 0, 1000, 100)
+        }
+
+        picker.selectValue(29)
+        picker.selectValue(500)
+        picker.selectValue(29)
+        // Ticks are 10 dp apart: moving the finger 50 dp to the left moves the ruler 5 values on.
+        val step = 10 * context.resources.displayMetrics.density
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 500f, MotionEvent.ACTION_MOVE to 500f - 5 * step, MotionEvent.ACTION_UP to 500f - 5 * step)
+            .forEach { (action, x) -> picker.onTouchEvent(MotionEvent.obtain(time, time, action, x, 50f, 0)) }
+
+        assertEquals(listOf(29, 120, 29, 34), settled)
+        assertEquals(listOf(34), dragged)
+        assertEquals(34, picker.currentValue)
+    }
+
+    @Test
+    fun menuIconFollowsTheDrawerSlide() {
+        val drawable = MaterialMenuDrawable(context, Color.WHITE, MaterialMenuDrawable.Stroke.valueOf(0), 1, 800)
+
+        assertEquals(IconState.BURGER, drawable.setTransformationOffset(AnimationState.BURGER_ARROW, 2f))
+        assertEquals(IconState.ARROW, drawable.setTransformationOffset(AnimationState.BURGER_ARROW, 1f))
+        assertEquals(IconState.BURGER, drawable.setTransformationOffset(AnimationState.BURGER_ARROW, 1.8f))
+        drawable.setTransformationOffset(AnimationState.BURGER_ARROW, 1.2f)
+        assertEquals(IconState.ARROW, drawable.iconState)
+    }
+}
