@@ -109,7 +109,7 @@ abstract class AEmbeddedDialogFragment : DialogFragment() {
         if (savedInstanceState == null) {
             childFragmentManager.beginTransaction()
                 .replace(R.id.bodyContainer, getInitialFragment())
-                .commitNow()
+                .commit()
         }
         updateTitle()
     }
