@@ -3,6 +3,8 @@ package de.alvenor.videoapp.global.views
 import android.content.Context
 import android.graphics.Color
 import android.os.SystemClock
+import android.view.ContextThemeWrapper
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.global.decorations.HorizontalListDecoration
+import de.alvenor.videoapp.global.searchFilters.views.CircularImageView
 import de.alvenor.videoapp.global.searchFilters.views.ExpandableLayout
 import de.alvenor.videoapp.global.searchFilters.views.materialMenu.MaterialMenuDrawable
 import de.alvenor.videoapp.global.searchFilters.views.materialMenu.MaterialMenuDrawable.AnimationState
@@ -22,6 +25,7 @@ import de.alvenor.videoapp.userLists.views.helpers.ItemTouchHelperAdapterListene
 import de.alvenor.videoapp.userLists.views.helpers.ItemTouchHelperCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -121,6 +125,18 @@ class ViewRulesTest {
         assertEquals(listOf(29, 120, 29, 34), settled)
         assertEquals(listOf(34), dragged)
         assertEquals(34, picker.currentValue)
+    }
+
+    @Test
+    fun layoutsInflateTheirCustomViews() {
+        val inflater = LayoutInflater.from(ContextThemeWrapper(context, R.style.Theme_AlveNor))
+        fun <T : View> inflated(layout: Int, id: Int, type: Class<T>) =
+            assertTrue(type.isInstance(inflater.inflate(layout, FrameLayout(context), false).findViewById(id)))
+
+        inflated(R.layout.layout_filter_focus, R.id.expandable_layout, ExpandableLayout::class.java)
+        inflated(R.layout.layout_filter_video_length, R.id.seek_bar_video_length, RulerValuePicker::class.java)
+        inflated(R.layout.layout_teacher_item, R.id.civ_profile_image, CircularImageView::class.java)
+        inflated(R.layout.item_booksmarks_list_bottom_sheet, R.id.itemImageView, CircularImageView::class.java)
     }
 
     @Test
