@@ -333,7 +333,7 @@ open class VideoListFragment : ABaseFragment(), FilterAndSortBarView.OnClickList
 		// it carries.
 		if (event.categoryType == mVideoListAccessor?.categoryVo?.type) {
 			mVideoListAccessor?.let {accessor ->
-				accessor.fetchVideos(context!!, event.parsedData.videoIds as List<Int>?)?.onSuccess({
+				accessor.fetchVideos(context!!, event.parsedData.videoIds as List<Int>)?.onSuccess({
 						applySortingAndFilter(it.result)
 				})
 			}

@@ -30,17 +30,12 @@ open class ABaseActivity : AppCompatActivity(), IPageProperties, DialogInterface
 
 	private val internationalisationManager : InternationalizationManager by inject(InternationalizationManager::class.java)
 	private val trackingHelper : TrackingHelper by inject(TrackingHelper::class.java)
-	private var pageProperties: PageProperties? = null
-
-	open fun setPageProperties(pageProperties: PageProperties?) {
-		this.pageProperties = pageProperties
-	}
-
 	/**
 	 * Reads only the intent extra stored under ARG_PAGE_PROPERTIES. Returns null when the activity
 	 * has no intent or the intent has no extras.
 	 */
-	override fun getPageProperties(): PageProperties? {
+	override var pageProperties: PageProperties? = null
+		get() {
 		if(intent != null && intent.extras != null) {
 			return intent.extras!!.getParcelable(ARG_PAGE_PROPERTIES)
 		}

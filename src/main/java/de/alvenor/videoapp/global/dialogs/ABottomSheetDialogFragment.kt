@@ -26,7 +26,7 @@ abstract class ABottomSheetDialogFragment : ABaseBottomSheetDialogFragment() {
 
                     arguments?.getInt(ARG_PEEK_HEIGHT)?.let { it3 ->
                         it2.layoutParams?.height = it3
-                        bottomSheetBehavior.isSkipCollapsed = true
+                        bottomSheetBehavior.skipCollapsed = true
                         bottomSheetBehavior.peekHeight = it3
                         // With collapse skipped and the state set to expanded, the sheet opens
                         // fully at the given height.

@@ -100,14 +100,14 @@ abstract class ACompletedDialogFragment : ABaseDialogFragment() {
      * RateVideoEvent, the same as dismiss().
      */
     override fun onCancel(dialog: DialogInterface) {
-        GoogleFitHelper.isSkipGoogleFit = true
+        GoogleFitHelper.setSkipGoogleFit(true)
         EventBus.getDefault().post(RateVideoEvent(arguments))
         super.onCancel(dialog)
     }
 
     override fun dismiss() {
         // mark google fit as skipped
-        GoogleFitHelper.isSkipGoogleFit = true
+        GoogleFitHelper.setSkipGoogleFit(true)
         EventBus.getDefault().post(RateVideoEvent(arguments))
         super.dismiss()
     }
@@ -178,7 +178,7 @@ abstract class ACompletedDialogFragment : ABaseDialogFragment() {
         val isGermany = locale == Locale.GERMAN
 
         // determine current google fit state from helper
-        val isInitialState = !GoogleFitHelper.isSkipGoogleFit && !GoogleFitHelper.isGoogleFitEnabled
+        val isInitialState = !GoogleFitHelper.isSkipGoogleFit() && !GoogleFitHelper.isGoogleFitEnabled()
 
         // set connect and skip button visibility
         connectButton?.setVisible(isInitialState)

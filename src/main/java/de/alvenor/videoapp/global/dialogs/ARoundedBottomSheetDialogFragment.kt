@@ -21,7 +21,7 @@ abstract class ARoundedBottomSheetDialogFragment : ABaseBottomSheetDialogFragmen
                 val bottomSheetBehavior = BottomSheetBehavior.from(sheet)
                 arguments?.getInt(ARG_PEEK_HEIGHT)?.let { it2 ->
                     sheet.layoutParams?.height = it2
-                    bottomSheetBehavior.isSkipCollapsed = true
+                    bottomSheetBehavior.skipCollapsed = true
                     bottomSheetBehavior.peekHeight = it2
                     bottomSheetBehavior.state = STATE_EXPANDED
                 }

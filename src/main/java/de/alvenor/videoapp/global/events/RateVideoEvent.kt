@@ -5,4 +5,4 @@ import android.os.Bundle
 /**
  * Sent when a video should be rated, carrying its data in [bundle].
  */
-class RateVideoEvent(val bundle: Bundle)
+class RateVideoEvent(val bundle: Bundle?)

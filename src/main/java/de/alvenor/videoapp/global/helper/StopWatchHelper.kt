@@ -15,7 +15,7 @@ object StopWatchHelper {
      * Never cleared, so recorded values pile up across runs and a reused name overwrites its
      * earlier value.
      */
-    private var props: HashMap<String, Any?> = HashMap()
+    private var props: HashMap<String, Any> = HashMap()
 
     fun start() {
         startTime = Date()

@@ -21,48 +21,34 @@ internal object RemoteModule : Function1<Module, Unit> {
   override operator fun invoke(module: Module): Unit {
     module.single<RetrofitService> {
         RetrofitService(
+          get(),
+          get(),
           get()
         )
       }
     module.single<RetrofitApiService> {
-        // Only the second argument receives the caller's parameters, and for a single they matter
-        // only on the request that creates it.
+        // The API object is the one the RetrofitService holds. The caller's parameters matter
+        // only on the request that creates the single.
         val p0: ParametersHolder = it
-        RetrofitApiService(
-          get(),
-          get { p0 }
-        )
+        get<RetrofitService> { p0 }.retrofitService
       }
     module.single<IApiRequestService> {
-        val p0: ParametersHolder = it
-        ApiRequestService(
-          get(),
-          get { p0 }
-        )
+        ApiRequestService()
       }
-    // Same pattern as above: three arguments, with parameters forwarded to the second only.
+    // The services below take the request service, with the caller's parameters forwarded.
     module.single<IServerDeliveredVideosModel> {
-        val p0: ParametersHolder = it
-        ServerDeliveredVideosModel(
-          get(),
-          get { p0 },
-          get()
-        )
+        ServerDeliveredVideosModel()
       }
     module.single<IOnboardingQuestionsService> {
         val p0: ParametersHolder = it
         OnboardingQuestionsService(
-          get(),
-          get { p0 },
-          get()
+          get { p0 }
         )
       }
     module.single<IYogaProfileService> {
         val p0: ParametersHolder = it
         YogaProfileService(
-          get(),
-          get { p0 },
-          get()
+          get { p0 }
         )
       }
   }

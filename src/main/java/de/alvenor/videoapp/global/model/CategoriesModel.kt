@@ -24,7 +24,7 @@ class CategoriesModel : ICategoriesModel {
     override fun initCategories(firestoreCategoriesService: IFirestoreCategoriesService): Task<List<FirestoreCategoryVO>> {
         // The returned task yields the model's own list, not a copy, so a later initCategories
         // clears and refills the list a caller already holds.
-        return firestoreCategoriesService.categories.continueWith { task ->
+        return firestoreCategoriesService.getCategories().continueWith { task ->
             setCategories(task.result.toMutableList())
             mCategories as List<FirestoreCategoryVO>
         }

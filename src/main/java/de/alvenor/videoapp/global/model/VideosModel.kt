@@ -89,7 +89,7 @@ class VideosModel : IVideosModel {
     /**
      * Merges video data with user data.
      */
-    override fun getParsedVideoData(videos: MutableMap<String, FirestoreVideoVO>): List<FirestoreVideoVO> {
+    override fun getParsedVideoData(videos: Map<String, FirestoreVideoVO>): List<FirestoreVideoVO> {
         // Ratings change the matching video objects in place. Ratings with no matching video are
         // ignored. With no ratings, the videos come back unchanged.
         if (_ratings?.isNotEmpty() == true) {
@@ -98,8 +98,6 @@ class VideosModel : IVideosModel {
                 val videoVO = videos[it.key]
                 if (videoVO != null) {
                     videoVO.userStars = userStars
-
-                    videos[it.key] = videoVO
                 }
             }
         }
@@ -117,9 +115,9 @@ class VideosModel : IVideosModel {
     }
 
 
-    override fun getVideoWithID(context: Context, videoID: String): Task<FirestoreVideoVO?>? {
-        // An empty id gives null instead of a task, so callers must handle a null return.
-        if(videoID.isNullOrEmpty()) return null
+    override fun getVideoWithID(context: Context, videoID: String): Task<FirestoreVideoVO> {
+        // An empty id gives a finished task without a video, so callers must handle a null result.
+        if(videoID.isNullOrEmpty()) return Task.forResult(null)
 
         return firestoreVideoService.getVideoVO(context, videoID)
     }

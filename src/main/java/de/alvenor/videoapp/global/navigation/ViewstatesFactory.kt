@@ -281,7 +281,7 @@ class ViewstatesFactory private constructor() {
                     val category = params[0] as MyProgramsCategoryVO
                     // This page uses the category's tracking parameter as its title, not a display
                     // name.
-                    val pageProperties = PageProperties(type, fromPath, category.pageViewTrackingParam)
+                    val pageProperties = PageProperties(type, fromPath, category.getPageViewTrackingParam())
                     MyProgramsListFragment.newInstance(category, pageProperties)
                 }
                 ViewstateType.YogaProfile -> {
@@ -328,7 +328,7 @@ class ViewstatesFactory private constructor() {
                     val programVideoId = params[2] as? Int
                     // The string video id doubles as the page title, while the Int at index 2 is
                     // the program's video id.
-                    val pageProperties = PageProperties(type, fromPath, title = videoId)
+                    val pageProperties = PageProperties(type, fromPath, pageViewTrackingParam = videoId)
                     VideoInfoWithImageBottomSheet.newInstance(videoId, userProgramVO, programVideoId, pageProperties)
                 }
                 ViewstateType.Settings -> {

@@ -72,7 +72,7 @@ class FilterAndSearchUseCase(
     /**
      * Only this list is sent as sort_by, so searchSortBy holds just the available choices.
      */
-    var searchSortBySubmitted: List<SearchSortBy> = mutableListOf()
+    var searchSortBySubmitted: MutableList<SearchSortBy> = mutableListOf()
     var latestVideoMatches: MutableList<FirestoreVideoVO> = mutableListOf()
     var searchKeywords: String = ""
 
@@ -472,8 +472,8 @@ class FilterAndSearchUseCase(
                 updateFilterOptions(context, filterOptions)
 
                 // Fetch teachers and styles concurrently using Task.whenAll
-                val teachersTask = firestoreTeacherService.teachers
-                val stylesTask = firestoreStyleService.styles
+                val teachersTask = firestoreTeacherService.getTeachers()
+                val stylesTask = firestoreStyleService.getStyles()
 
                 // Teachers and styles are fetched only after the filter options arrive, because
                 // their lists are narrowed to the ids in that response.
@@ -590,7 +590,7 @@ class FilterAndSearchUseCase(
     internal fun syncFilterChanges(considerSearchKeywords: Boolean): Task<Any> {
         return mApiRequestService.request(
             path = Constants.APIPath.ApplyFilterOptions.path(),
-            apiVersion = 0,
+            method = 0,
             JSONObject(),
             parameters = getFilterApplianceParameters(considerSearchKeywords)
         ).continueWith { task ->
@@ -676,7 +676,7 @@ class FilterAndSearchUseCase(
 
         mApiRequestService.request(
             path = serviceRoute,
-            apiVersion = 0,
+            method = 0,
             JSONObject(),
             parameters = params
         ).continueWith { apiRequestTask ->
@@ -763,9 +763,9 @@ class FilterAndSearchUseCase(
                 this.lastFilterApplianceTimestamp = System.currentTimeMillis()
                 EventBus.getDefault().post(
                     OnFilterOrSearchUpdatedEvent(
-                        videoMatches = this.videoMatchesCount,
-                        isSearchTriggered = considerSearchKeywords,
-                        responseVideoResults = null
+                        resultCount = this.videoMatchesCount,
+                        isSearchMode = considerSearchKeywords,
+                        videos = null
                     )
                 )
             }
@@ -840,9 +840,9 @@ class FilterAndSearchUseCase(
                 this.lastFilterApplianceTimestamp = System.currentTimeMillis()
                 EventBus.getDefault().post(
                     OnFilterOrSearchUpdatedEvent(
-                        videoMatches = this.videoMatchesCount,
-                        isSearchTriggered = considerSearchKeywords,
-                        responseVideoResults = task.result
+                        resultCount = this.videoMatchesCount,
+                        isSearchMode = considerSearchKeywords,
+                        videos = task.result
                     )
                 )
             }

@@ -73,8 +73,8 @@ class LoadingDisplayView @JvmOverloads constructor(
 
             // If no loader composition is available, nothing is played, but the view is still
             // shown.
-            LottieAnimationModel.getLoaderComposition()?.let {
-                loaderAni.composition = it
+            LottieAnimationModel.loaderComposition?.let {
+                loaderAni.setComposition(it)
                 loaderAni.repeatMode = LottieDrawable.RESTART
                 loaderAni.playAnimation()
             }
@@ -97,8 +97,15 @@ class LoadingDisplayView @JvmOverloads constructor(
         }
     }
 
+    /**
+     * Kotlin callers use both forms, the property and setLoading(value).
+     */
+    fun setLoading(value: Boolean) {
+        isLoading = value
+    }
+
     var isLoading: Boolean = false
-        set(value) {
+        @JvmName("updateLoading") set(value) {
             field = value
             // The composition is prepared before show, so the loader is already playing as it
             // fades in.

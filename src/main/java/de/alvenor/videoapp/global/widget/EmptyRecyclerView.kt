@@ -25,7 +25,7 @@ import de.alvenor.videoapp.videoList.adapters.YeBaseAdapter
 class EmptyRecyclerView : RecyclerView {
 
     var noEntriesView: NoEntriesView? = null
-    var loadingDisplayView: LoadingDisplayView? = null
+    private var loadingDisplayView: LoadingDisplayView? = null
     var isLoading: Boolean = false
 
     // delay before the loading symbol is shown while loading
@@ -152,6 +152,10 @@ class EmptyRecyclerView : RecyclerView {
         }, startDelay.toLong())
     }
 
+    fun setLoadingDisplayView(view: LoadingDisplayView?) {
+        loadingDisplayView = view
+    }
+
     fun setEmptyView(noEntriesView: NoEntriesView?) {
         this.noEntriesView = noEntriesView
         checkIfEmpty()
@@ -186,7 +190,7 @@ class EmptyRecyclerView : RecyclerView {
     }
 
     fun setFooterLoadingVisibility(show: Boolean) {
-        (realAdapter as? BaseVideoListAdapter)?.setShowLoadingFooter(show)
+        (realAdapter as? BaseVideoListAdapter)?.showLoadingFooter = show
     }
 
     /**

@@ -62,7 +62,7 @@ abstract class BaseVideoListAdapter<T : RecyclerView.ViewHolder>(private val cat
         }
 
         videoVOs.forEach { vo ->
-            vo.bookmarked = videosViewModel.isBookmarked(videoId = vo.id)
+            vo.isBookmarked = videosViewModel.isBookmarked(videoId = vo.id)
         }
 
         // LinkedHashSet keeps the existing order, appends new items and drops items that are equal
@@ -85,7 +85,7 @@ abstract class BaseVideoListAdapter<T : RecyclerView.ViewHolder>(private val cat
 
     fun updateData(videosViewModel: VideosViewModel, videoVOs: List<FirestoreVideoVO>) {
         videoVOs.forEach { vo ->
-            vo.bookmarked = videosViewModel.isBookmarked(videoId = vo.id)
+            vo.isBookmarked = videosViewModel.isBookmarked(videoId = vo.id)
         }
         // The list is copied, so later appends never change the caller's list.
         mVideoVOs = videoVOs.toMutableList()
@@ -192,43 +192,43 @@ abstract class BaseVideoListAdapter<T : RecyclerView.ViewHolder>(private val cat
 
     override fun onStartDownload(adapterPosition: Int) {
         mVideoObservable.notifyStartDownload(
-            adapterPosition = adapterPosition,
-            videoVO = getDataForAdapterPosition(adapterPosition)
+            position = adapterPosition,
+            videoData = getDataForAdapterPosition(adapterPosition)
         )
     }
 
     override fun onDeleteDownload(adapterPosition: Int) {
         mVideoObservable.notifyDeleteDownload(
-            adapterPosition = adapterPosition,
-            videoVO = getDataForAdapterPosition(adapterPosition)
+            position = adapterPosition,
+            videoData = getDataForAdapterPosition(adapterPosition)
         )
     }
 
     override fun onPauseDownload(adapterPosition: Int) {
         mVideoObservable.notifyPauseDownload(
-            adapterPosition = adapterPosition,
-            videoVO = getDataForAdapterPosition(adapterPosition)
+            position = adapterPosition,
+            videoData = getDataForAdapterPosition(adapterPosition)
         )
     }
 
     override fun onResumeDownload(adapterPosition: Int) {
         mVideoObservable.notifyResumeDownload(
-            adapterPosition = adapterPosition,
-            videoVO = getDataForAdapterPosition(adapterPosition)
+            position = adapterPosition,
+            videoData = getDataForAdapterPosition(adapterPosition)
         )
     }
 
     override fun onFailedDownload(adapterPosition: Int) {
         mVideoObservable.notifyFailedDownload(
-            adapterPosition = adapterPosition,
-            videoVO = getDataForAdapterPosition(adapterPosition)
+            position = adapterPosition,
+            videoData = getDataForAdapterPosition(adapterPosition)
         )
     }
 
     override fun onHandleFavoriteOrBookmark(adapterPosition: Int) {
         mVideoObservable.notifyHandleFavoriteOrBookmark(
-            adapterPosition = adapterPosition,
-            videoVO = getDataForAdapterPosition(adapterPosition)
+            position = adapterPosition,
+            videoData = getDataForAdapterPosition(adapterPosition)
         )
     }
 
@@ -241,8 +241,8 @@ abstract class BaseVideoListAdapter<T : RecyclerView.ViewHolder>(private val cat
     ) {
         // Missing ids fall back to the unit of the given program and the user id of the adapter's program
         mVideoObservable.notifyShowInformation(
-            adapterPosition = adapterPosition,
-            videoVO = getDataForAdapterPosition(adapterPosition),
+            position = adapterPosition,
+            videoData = getDataForAdapterPosition(adapterPosition),
             userProgramVO = userProgramVO,
             userProgramUnitIndex = userProgramUnitIndex ?: this.userProgramUnitIndex,
             programmeUnitId = programmeUnitId
@@ -253,8 +253,8 @@ abstract class BaseVideoListAdapter<T : RecyclerView.ViewHolder>(private val cat
 
     override fun onShare(adapterPosition: Int) {
         mVideoObservable.notifyOnShare(
-            adapterPosition = adapterPosition,
-            videoVO = getDataForAdapterPosition(adapterPosition)
+            position = adapterPosition,
+            videoData = getDataForAdapterPosition(adapterPosition)
         )
     }
 
@@ -289,7 +289,7 @@ abstract class BaseVideoListAdapter<T : RecyclerView.ViewHolder>(private val cat
             }
 
             else -> {
-                VideoListItemViewHolder(categoryType = categoryType, item = item)
+                VideoListItemViewHolder(screenView = categoryType, itemView = item)
             }
         }
     }

@@ -99,7 +99,7 @@ class VideosListUseCase  {
         return task
     }
 
-    fun getFilteredVideos() : Task<List<FirestoreVideoVO>> {
+    val filteredVideos : Task<List<FirestoreVideoVO>> get() {
 
        val source = TaskCompletionSource<List<FirestoreVideoVO>>()
 
@@ -107,20 +107,20 @@ class VideosListUseCase  {
 
         // The result is set synchronously, so the returned task has already completed when the
         // caller receives it.
-        source.setResult(mFilterVideosModel.getFilteredVideoVOs())
+        source.setResult(mFilterVideosModel.filteredVideoVOs)
 
         val task = source.task
         return task
     }
 
-    fun getSortType(): VideoSortVO.SortBy {
+    val sortType: VideoSortVO.SortBy get() {
 
-       return mFilterVideosModel.getSortType()
+       return mFilterVideosModel.sortType
 
     }
 
-    fun getFavoritesList(): List<Int> {
-       return mVideoModel.getFavoritesList()
+    val favoritesList: List<Int> get() {
+       return mVideoModel.favoritesList
     }
 
     fun isBookmarked(videoId : Int) : Boolean {
@@ -133,30 +133,30 @@ class VideosListUseCase  {
     }
 
     fun setFiltersSortType(sortType : VideoSortVO.SortBy) {
-       mFilterVideosModel.setSortType(sortType)
+       mFilterVideosModel.sortType = sortType
     }
 
     fun setFilterCategories(categoryFilterVOs : List<SearchFilterListItemVO>) {
-        mFilterVideosModel.setFilterCategories(categoryFilterVOs)
+        mFilterVideosModel.filterCategories = categoryFilterVOs
     }
 
 
 
-    fun getFilteredVideoSortVOsFor(type : FirestoreCategoryVO.Type): ArrayList<VideoSortVO>? {
+    fun getFilteredVideoSortVOsFor(type : FirestoreCategoryVO.Type): ArrayList<VideoSortVO> {
         return mFilterVideosModel.getVideoSortVOsFor(type)
     }
 
     /**
      * This returns the same value as getSortType.
      */
-    fun getFilterSortTypes() : VideoSortVO.SortBy {
-        return mFilterVideosModel.getSortType()
+    val filterSortTypes : VideoSortVO.SortBy get() {
+        return mFilterVideosModel.sortType
     }
 
-    fun getFilterCategories() : List<SearchFilterListItemVO> {
+    val filterCategories : List<SearchFilterListItemVO> get() {
         // A null category list from the filter model is turned into an empty list, so callers
         // never receive null.
-        return mFilterVideosModel.getFilterCategories() ?: listOf()
+        return mFilterVideosModel.filterCategories ?: listOf()
     }
 
     fun filterByCategory(videoVOs : List<FirestoreVideoVO>,
@@ -176,7 +176,7 @@ class VideosListUseCase  {
        return mServerDeliveredVideosModel.getProposedVideosList()
     }
 
-    fun getDownloadedVideoVOs(): List<FirestoreVideoVO> {
+    val downloadedVideoVOs: List<FirestoreVideoVO> get() {
        return mDownloadsModel.getDownloadedVideoVOs()
     }
 
@@ -184,7 +184,7 @@ class VideosListUseCase  {
        return mFilterVideosModel.getDefaultSortVO(type)
     }
 
-    fun getLatestVideosCategory(): FirestoreCategoryVO? {
+    val latestVideosCategory: FirestoreCategoryVO? get() {
        // This returns the first subcategory of the MyAlveNor category. It is null when that
        // category is absent or has no subcategories.
        return categoriesModel.getCategoryVoByType(FirestoreCategoryVO.Type.MyAlveNor)?.subcategories?.getOrNull(0)

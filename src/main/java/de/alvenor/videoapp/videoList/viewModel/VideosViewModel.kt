@@ -58,7 +58,7 @@ class VideosViewModel(private val useCase: VideosListUseCase) : BaseViewModel() 
         categoryId: Int,
         offset: Int = 0,
         limit: Int = 30
-    ): Task<List<FirestoreVideoVO>?> {
+    ): Task<List<FirestoreVideoVO>> {
         return useCase.getVideosForCategoryId(context, categoryId, offset, limit)
     }
 
@@ -66,7 +66,7 @@ class VideosViewModel(private val useCase: VideosListUseCase) : BaseViewModel() 
     fun getVideosWithIds(
         context: Context,
         videoIds: List<Int>
-    ): Task<List<FirestoreVideoVO>?> {
+    ): Task<List<FirestoreVideoVO>> {
         return useCase.getVideosWithIds(context, videoIds)
     }
 
@@ -74,11 +74,11 @@ class VideosViewModel(private val useCase: VideosListUseCase) : BaseViewModel() 
         context: Context,
         keyWord: String,
         limit: Int
-    ): Task<List<FirestoreVideoVO>?> {
+    ): Task<List<FirestoreVideoVO>> {
         return useCase.getVideoVoPerSubTitle(context, keyWord, limit)
     }
 
-    fun getFilteredVideos(): Task<List<FirestoreVideoVO>?> {
+    val filteredVideos: Task<List<FirestoreVideoVO>> get() {
         return useCase.filteredVideos
     }
 
@@ -89,11 +89,11 @@ class VideosViewModel(private val useCase: VideosListUseCase) : BaseViewModel() 
     fun getVideosForCategory(
         context: Context,
         type: FirestoreCategoryVO.Type
-    ): Task<List<FirestoreVideoVO>?> {
+    ): Task<List<FirestoreVideoVO>> {
         return useCase.getVideosForCategory(context, type)
     }
 
-    fun getFavoritesList(context: Context): Task<List<FirestoreVideoVO>?> {
+    fun getFavoritesList(context: Context): Task<List<FirestoreVideoVO>> {
         // Favorites are stored as video IDs, so they are turned into video objects through the ID
         // lookup.
         return getVideosWithIds(context, useCase.favoritesList)
@@ -111,8 +111,8 @@ class VideosViewModel(private val useCase: VideosListUseCase) : BaseViewModel() 
      * The downloaded list is ready at once; wrapping it in an already completed Task lets callers
      * use the same continuations as the asynchronous getters.
      */
-    fun getDownloadedVideoVOs(): Task<List<FirestoreVideoVO>?> {
-        val task = TaskCompletionSource<List<FirestoreVideoVO>?>()
+    val downloadedVideoVOs: Task<List<FirestoreVideoVO>> get() {
+        val task = TaskCompletionSource<List<FirestoreVideoVO>>()
         task.setResult(useCase.downloadedVideoVOs)
         return task.task
     }
@@ -129,11 +129,11 @@ class VideosViewModel(private val useCase: VideosListUseCase) : BaseViewModel() 
         return useCase.getFilteredVideoSortVOsFor(type)
     }
 
-    fun getFilterSortTypes(): VideoSortVO.SortBy {
+    val filterSortTypes: VideoSortVO.SortBy get() {
         return useCase.filterSortTypes
     }
 
-    fun getFilterCategories(): List<SearchFilterListItemVO> {
+    val filterCategories: List<SearchFilterListItemVO> get() {
         return useCase.filterCategories
     }
 
@@ -148,7 +148,7 @@ class VideosViewModel(private val useCase: VideosListUseCase) : BaseViewModel() 
         return useCase.getDefaultSortVO(type)
     }
 
-    fun getLatestVideosCategory(): FirestoreCategoryVO {
+    fun getLatestVideosCategory(): FirestoreCategoryVO? {
         return useCase.latestVideosCategory
     }
 

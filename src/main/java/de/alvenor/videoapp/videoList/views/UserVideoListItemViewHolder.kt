@@ -82,7 +82,7 @@ class UserVideoListItemViewHolder(itemView: View) : BaseVideoListItemHolder(item
         val firestoreVideoVO = item.second
 
         titleTextView.text = firestoreVideoVO.title
-        teacherTextView.text = firestoreVideoVO.getAllTeacherString()
+        teacherTextView.text = firestoreVideoVO.allTeacherString
         durationTextView.text = firestoreVideoVO.getDurationText(durationTextView.context)
         handleImage(firestoreVideoVO)
         handleStyles(firestoreVideoVO)
@@ -105,7 +105,7 @@ class UserVideoListItemViewHolder(itemView: View) : BaseVideoListItemHolder(item
             itemView.tag = 0
         }
 
-        downloadProgressView.setVideoDownload(item.second.downloadedVersion()?.downloadStatus)
+        downloadProgressView.videoDownload = item.second.downloadedVersion()?.downloadStatus
         // The button shows as selected when the video is either a favourite or bookmarked.
         favButton.isSelected = item.second.isFavorite || item.second.isBookmarked
         downloadButton.isSelected = item.second.hasDownloadedVersion()
@@ -142,7 +142,7 @@ class UserVideoListItemViewHolder(itemView: View) : BaseVideoListItemHolder(item
     }
 
     private fun initCallbacks(firestoreVideoVO: FirestoreVideoVO) {
-        downloadProgressView.setListener(this)
+        downloadProgressView.listener = this
 
         // These listeners are rebuilt on every bind, so they capture the video of the current
         // bind. Positions are read at click time, not captured.
@@ -203,7 +203,7 @@ class UserVideoListItemViewHolder(itemView: View) : BaseVideoListItemHolder(item
         if (currentLocale == Locale.GERMAN){
             return
         }
-        effortOrStyleTextView.text = video.getAllStyles()
+        effortOrStyleTextView.text = video.allStyles
     }
 
     private fun handleLevel(video: FirestoreVideoVO) {

@@ -88,7 +88,7 @@ open class VideoListItemViewHolder(private val screenView: FirestoreCategoryVO.T
             itemView.tag = 0
         }
 
-        downloadProgressView.setVideoDownload(videoVO.downloadedVersion()?.downloadStatus)
+        downloadProgressView.videoDownload = videoVO.downloadedVersion()?.downloadStatus
         // The same button stands for both favorite and bookmark state.
         favButton.isSelected = videoVO.isFavorite || videoVO.isBookmarked
         downloadButton.isSelected = videoVO.hasDownloadedVersion()
@@ -96,7 +96,7 @@ open class VideoListItemViewHolder(private val screenView: FirestoreCategoryVO.T
     }
 
     private fun initCallbacks(videoVO: FirestoreVideoVO) {
-        downloadProgressView.setListener(this)
+        downloadProgressView.listener = this
 
         // The lambdas capture the videoVO argument, but userProgramVO and userProgramUnitIndex are
         // read from the fields when the click happens.
@@ -123,7 +123,7 @@ open class VideoListItemViewHolder(private val screenView: FirestoreCategoryVO.T
     }
 
     private fun handleImage(videoVO: FirestoreVideoVO) {
-        videoImage.loadRectImage(videoVO.imageUrl, R.drawable.ic_user_list_item_placeholder, errorResId = R.drawable.ic_user_list_item_placeholder)
+        videoImage.loadRectImage(videoVO.imageUrl, R.drawable.ic_user_list_item_placeholder, errorPlaceholder = R.drawable.ic_user_list_item_placeholder)
     }
 
     private fun handleStyles(videoVO: FirestoreVideoVO) {

@@ -23,7 +23,7 @@ import org.koin.java.KoinJavaComponent.inject
 class VideosParser(private val context: Context,
                    private val mBaseUrl: String, private val mAssetsBaseUrl: String) {
 
-    private val mDownloadsModel by inject(IDownloadsModel::class.java)
+    private val mDownloadsModel: IDownloadsModel by inject(IDownloadsModel::class.java)
     private val mVideosModel: IVideosModel by inject(IVideosModel::class.java)
 
     fun parse(videos: QuerySnapshot?): Map<String, FirestoreVideoVO> {
@@ -75,7 +75,7 @@ class VideosParser(private val context: Context,
             video.versions = versions
         }
 
-        video.defaultSortIndices = HashMap<String, String>()
+        video.defaultSortIndices = HashMap()
 
         video.setIsFavourite(mVideosModel.isFavourite(video.videoId))
 

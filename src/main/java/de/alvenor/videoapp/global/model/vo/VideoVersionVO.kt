@@ -75,7 +75,7 @@ class VideoVersionVO : Parcelable {
 
     fun hasDownloadedVersion(): Boolean {
         // False when no download status is set.
-        return downloadStatus?.isComplete() ?: false
+        return downloadStatus?.isComplete ?: false
     }
 
     override fun describeContents(): Int = 0

@@ -441,7 +441,7 @@ class FilterMainFragment : ABaseFragment(), FilterScreenCallback {
                     // not applied to the options screen.
                     fragmentTransaction = childFragmentManager.beginTransaction()
                     val filterFragment = FilterOptionsFragment.newInstance(this)
-                    filterFragment.setToolbarBottomShadowViewCover(mToolBarBottomCoverShadow)
+                    filterFragment.toolbarBottomShadowViewCover = mToolBarBottomCoverShadow
                     fragmentTransaction = fragmentTransaction.replace(targetResourceId, filterFragment)
                 }
             }

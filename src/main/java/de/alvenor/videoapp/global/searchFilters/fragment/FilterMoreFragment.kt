@@ -60,8 +60,8 @@ class FilterMoreFragment : ABaseFragment(), CompoundButton.OnCheckedChangeListen
     private fun initViews() {
         view?.findViewById<RecyclerView?>(R.id.recycler_view)?.let { recyclerView ->
             FilterMoreSectionAdapter(
-                filterViewModel = filterAndSearchViewModel,
-                chipClickListener = this,
+                filterAndSearchViewModel = filterAndSearchViewModel,
+                clickListener = this,
                 layoutInflater = layoutInflater
             ).let { adapter ->
                 adapter.setHasStableIds(true)

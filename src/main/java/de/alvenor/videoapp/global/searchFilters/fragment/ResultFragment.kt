@@ -87,7 +87,8 @@ class ResultFragment : ABaseFragment() {
       }
       val target = ViewstatesFactory.makeFragment(
         ViewstatesFactory.ViewstateType.ResultScreen,
-        videoListAccessor = iVideoListAccessor
+        null,
+        iVideoListAccessor
       ) as ResultFragment
       // isSearchMode is set on the created instance, not in the arguments bundle.
       target.isSearchMode = isSearch
@@ -311,8 +312,8 @@ class ResultFragment : ABaseFragment() {
     val sortByMenuLayout: ConstraintLayout? = view?.findViewById(R.id.sort_by_container)
     val sortBy: TextView? = view?.findViewById(R.id.tv_sort_by)
 
-    noEntriesView?.setNoEntriesHeadline(getString(R.string.search_filter_no_entries_headline))
-    noEntriesView?.setNoEntriesSubline(getString(R.string.search_filter_no_entries_subline))
+    noEntriesView?.noEntriesHeadline = getString(R.string.search_filter_no_entries_headline)
+    noEntriesView?.noEntriesSubline = getString(R.string.search_filter_no_entries_subline)
     noEntriesView?.button?.setOnClickListener {
       videosViewModel.showVideoCategoriesScreen(
           pageProperties?.breadcrumb
@@ -331,7 +332,7 @@ class ResultFragment : ABaseFragment() {
         } else {
           Html.fromHtml(noEntriesHtml)
         }
-      noEntriesView?.setNoEntriesSubline(text.toString())
+      noEntriesView?.noEntriesSubline = text.toString()
     }
 
     sortByMenuLayout?.setOnClickListener {

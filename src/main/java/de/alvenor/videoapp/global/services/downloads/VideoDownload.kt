@@ -24,24 +24,24 @@ class VideoDownload() : Parcelable {
 
     var isTracked: Boolean = false
 
-    fun isPaused(): Boolean {
+    val isPaused: Boolean get() {
         return DownloadBatchStatus.Status.PAUSED == DownloadBatchStatus.Status.from(status)
     }
 
-    fun isRunning(): Boolean {
+    val isRunning: Boolean get() {
         return DownloadBatchStatus.Status.DOWNLOADING == DownloadBatchStatus.Status.from(status)
     }
 
-    fun isQueued(): Boolean {
+    val isQueued: Boolean get() {
         return DownloadBatchStatus.Status.QUEUED == DownloadBatchStatus.Status.from(status)
     }
 
-    fun isFailed(): Boolean {
+    val isFailed: Boolean get() {
         // A set error counts as failed, whatever the status says.
         return DownloadBatchStatus.Status.ERROR == DownloadBatchStatus.Status.from(status) || error != null
     }
 
-    fun isComplete(): Boolean {
+    val isComplete: Boolean get() {
         return DownloadBatchStatus.Status.DOWNLOADED == DownloadBatchStatus.Status.from(status)
     }
 

@@ -39,7 +39,7 @@ class DarkVideoItemView @JvmOverloads constructor(context: Context,
             // null flag counts as false.
             favButton.isSelected = videoVO?.isFavorite==true || videoVO?.isBookmarked==true
             downLoadButton.isSelected = videoVO?.hasDownloadedVersion()!!
-            videoDownloadProgressView.setVideoDownload(videoVO?.downloadedVersion()?.downloadStatus)
+            videoDownloadProgressView.videoDownload = videoVO?.downloadedVersion()?.downloadStatus
             // With no video, the rating view keeps its previous stars.
             videoVO?.let{userRatingDisplayView.setUserStars(it.userStars)}
 
@@ -79,8 +79,8 @@ class DarkVideoItemView @JvmOverloads constructor(context: Context,
         val playButton: ImageView = findViewById(R.id.playButton)
         val shareButton: AppCompatImageView = findViewById(R.id.shareButton)
 
-        videoDownloadProgressView.setListener(this)
-        videoDownloadProgressView.setPlayButton(playButton)
+        videoDownloadProgressView.listener = this
+        videoDownloadProgressView.playButton = playButton
 
         // Haptic feedback fires on every tap; the callback fires only when both a video and a
         // listener are set.

@@ -36,7 +36,7 @@ class DefaultVideoItemView @JvmOverloads constructor(context: Context,
                 val newLabel: TextView = findViewById(R.id.newLabel)
                 val imageView: ImageView = findViewById(R.id.imageView)
 
-                videoDownloadProgressView.setVideoDownload(videoVO?.downloadedVersion()?.downloadStatus)
+                videoDownloadProgressView.videoDownload = videoVO?.downloadedVersion()?.downloadStatus
                 // Elvis binds tighter than ||, so each flag falls back to false on its own before
                 // the two are combined.
                 favButton.isSelected = videoVO?.isFavorite ?: false || videoVO?.isBookmarked ?: false
@@ -74,7 +74,7 @@ class DefaultVideoItemView @JvmOverloads constructor(context: Context,
             val shareButton: AppCompatImageView = findViewById(R.id.shareButton)
             val imageView: ImageView = findViewById(R.id.imageView)
 
-            videoDownloadProgressView.setListener(this)
+            videoDownloadProgressView.listener = this
 
             // Each tap gives haptic feedback; it is forwarded only when a video and a listener are
             // both present.

@@ -43,7 +43,7 @@ class LightVideoItemView @JvmOverloads constructor(
 
             val newLabel = findViewById<TextView>(R.id.newLabel)
             val videoDownloadVO = value?.downloadedVersion()?.downloadStatus
-            downloadProgressView.setVideoDownload(videoDownloadVO)
+            downloadProgressView.videoDownload = videoDownloadVO
 
             // The favourite button shows as selected when the video is either a favourite or
             // bookmarked.

@@ -175,7 +175,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 			accessor.initViewModel(videosViewModel)
 			// A category's type supplies the default sort and category filter before any list is
 			// fetched.
-			accessor.getCategoryVo()?.type?.also { type ->
+			accessor.categoryVo?.type?.also { type ->
 				videosViewModel.setFiltersSortType(type.defaultSortType)
 				videosViewModel.setFilterCategories(type.defaultCategoriesFilter)
 			}

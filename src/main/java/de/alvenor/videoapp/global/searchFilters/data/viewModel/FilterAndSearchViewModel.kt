@@ -70,50 +70,60 @@ class FilterAndSearchViewModel(private val useCase: FilterAndSearchUseCase) : Ba
 
     // Sorting
 
-    fun getSearchSortBy(): List<SearchSortBy> = useCase.searchSortBy
-    fun setSearchSortBy(value: List<SearchSortBy>) { useCase.searchSortBy = value }
+    var searchSortBy: List<SearchSortBy>
+        get() = useCase.searchSortBy
+        set(value) { useCase.searchSortBy = value }
 
-    fun getSearchSortBySubmitted(): List<SearchSortBy> = useCase.searchSortBySubmitted
-    fun setSearchSortBySubmitted(value: List<SearchSortBy>) { useCase.searchSortBySubmitted = value }
+    var searchSortBySubmitted: MutableList<SearchSortBy>
+        get() = useCase.searchSortBySubmitted
+        set(value) { useCase.searchSortBySubmitted = value }
 
     // Search Operations
 
-    fun getVideoMatchesCount(): Int = useCase.videoMatchesCount
-    fun setVideoMatchesCount(value: Int) { useCase.videoMatchesCount = value }
+    var videoMatchesCount: Int
+        get() = useCase.videoMatchesCount
+        set(value) { useCase.videoMatchesCount = value }
 
-    fun getLatestVideoMatches(): List<FirestoreVideoVO> = useCase.latestVideoMatches
+    val latestVideoMatches: List<FirestoreVideoVO> get() = useCase.latestVideoMatches
 
-    fun getSearchKeywords(): String = useCase.searchKeywords
-    fun setSearchKeywords(value: String) { useCase.searchKeywords = value }
+    var searchKeywords: String
+        get() = useCase.searchKeywords
+        set(value) { useCase.searchKeywords = value }
 
     // Filter Options ( to be shown to users )
 
-    fun getFilterDurations(): List<FilterOptionDurationAndLevelAndEffortResponse> = useCase.filterDurations
-    fun setFilterDurations(value: List<FilterOptionDurationAndLevelAndEffortResponse>) { useCase.filterDurations = value }
+    var filterDurations: List<FilterOptionDurationAndLevelAndEffortResponse>
+        get() = useCase.filterDurations
+        set(value) { useCase.filterDurations = value }
 
-    fun getFilterLevels(): List<FilterOptionDurationAndLevelAndEffortResponse> = useCase.filterLevels
-    fun setFilterLevels(value: List<FilterOptionDurationAndLevelAndEffortResponse>) { useCase.filterLevels = value }
+    var filterLevels: List<FilterOptionDurationAndLevelAndEffortResponse>
+        get() = useCase.filterLevels
+        set(value) { useCase.filterLevels = value }
 
-    fun getFilterStyles(): List<FilterCategoryStyle> = useCase.filterStyles
-    fun setFilterStyles(value: List<FilterCategoryStyle>) { useCase.filterStyles = value }
+    var filterStyles: List<FilterCategoryStyle>
+        get() = useCase.filterStyles
+        set(value) { useCase.filterStyles = value }
 
-    fun getFilterTeachers(): List<FilterCategoryTeacher> = useCase.filterTeachers
-    fun setFilterTeachers(value: List<FilterCategoryTeacher>) { useCase.filterTeachers = value }
+    var filterTeachers: List<FilterCategoryTeacher>
+        get() = useCase.filterTeachers
+        set(value) { useCase.filterTeachers = value }
 
-    fun getFilterEfforts(): List<FilterOptionDurationAndLevelAndEffortResponse> = useCase.filterEfforts
-    fun setFilterEfforts(value: List<FilterOptionDurationAndLevelAndEffortResponse>) { useCase.filterEfforts = value }
+    var filterEfforts: List<FilterOptionDurationAndLevelAndEffortResponse>
+        get() = useCase.filterEfforts
+        set(value) { useCase.filterEfforts = value }
 
-    fun getFilterMoreOptions(): List<FilterOptionMoreResponse> = useCase.filterMoreOptions
-    fun setFilterMoreOptions(value: List<FilterOptionMoreResponse>) { useCase.filterMoreOptions = value }
+    var filterMoreOptions: List<FilterOptionMoreResponse>
+        get() = useCase.filterMoreOptions
+        set(value) { useCase.filterMoreOptions = value }
 
     // GET APPLIED Filters
 
-    fun getAppliedFilterDuration(): List<Int> = useCase.appliedFilterDuration
-    fun getAppliedFilterLevels(): List<Int> = useCase.appliedFilterLevels
-    fun getAppliedFilterStyles(): List<Int> = useCase.appliedFilterStyles
-    fun getAppliedFilterTeachers(): List<Int> = useCase.appliedFilterTeachers
-    fun getAppliedFilterEfforts(): List<Int> = useCase.appliedFilterEfforts
-    fun getAppliedFilterMoreOptions(): List<Int> = useCase.appliedFilterMoreOptions
+    val appliedFilterDuration: MutableList<Int> get() = useCase.appliedFilterDuration
+    val appliedFilterLevels: MutableList<Int> get() = useCase.appliedFilterLevels
+    val appliedFilterStyles: MutableList<Int> get() = useCase.appliedFilterStyles
+    val appliedFilterTeachers: MutableList<Int> get() = useCase.appliedFilterTeachers
+    val appliedFilterEfforts: MutableList<Int> get() = useCase.appliedFilterEfforts
+    val appliedFilterMoreOptions: MutableList<Int> get() = useCase.appliedFilterMoreOptions
 
     // GET SUBMITTED Filters
 
@@ -155,7 +165,7 @@ class FilterAndSearchViewModel(private val useCase: FilterAndSearchUseCase) : Ba
     private fun getLastFilterApplianceTimestamp(): Long = useCase.lastFilterApplianceTimestamp
     private fun setLastFilterApplianceTimestamp(value: Long) { useCase.lastFilterApplianceTimestamp = value }
 
-    fun getAllowSubmit(): Boolean = useCase.isSubmissionAllowed
+    fun getAllowSubmit(): Boolean = useCase.isSubmissionAllowed()
 
     private fun isResettingAllInProgress(): Boolean = useCase.isResettingAllInProgress
     private fun setResettingAllInProgress(value: Boolean) { useCase.isResettingAllInProgress = value }
@@ -178,8 +188,8 @@ class FilterAndSearchViewModel(private val useCase: FilterAndSearchUseCase) : Ba
     fun resetNotSubmittedButAppliedFiltersLocally() = useCase.resetNotSubmittedButAppliedFiltersLocally()
     fun resetSearch() = useCase.resetSearch()
 
-    fun getSubmittedFiltersCount(): Int = useCase.submittedFiltersCount
-    fun getSubmittedFilters(): Map<String, String> = useCase.submittedFilters
+    fun getSubmittedFiltersCount(): Int = useCase.getSubmittedFiltersCount()
+    val submittedFilters: Map<String, String> get() = useCase.getSubmittedFilters()
 
     /**
      * When considerFilters is true, the submitted filters are combined with the keywords.
@@ -190,7 +200,7 @@ class FilterAndSearchViewModel(private val useCase: FilterAndSearchUseCase) : Ba
      * Applying only updates the local selection state and sends nothing. Call submitFilters to run
      * the search.
      */
-    fun applyFilters(): Task<Any?> {
+    fun applyFilters(): Task<Any> {
         return useCase.applyFilters()
     }
 
@@ -199,14 +209,14 @@ class FilterAndSearchViewModel(private val useCase: FilterAndSearchUseCase) : Ba
      * with limit 30 fetches the second page. Pass considerSearchKeywords to combine the stored
      * keywords with the filters.
      */
-    fun submitFilters(context: Context, considerSearchKeywords: Boolean, offset: Int = 0, limit: Int = 30): Task<List<FirestoreVideoVO?>?> {
+    fun submitFilters(context: Context, considerSearchKeywords: Boolean, offset: Int = 0, limit: Int = 30): Task<List<FirestoreVideoVO>> {
         return useCase.submitFilters(context, considerSearchKeywords, offset, limit)
     }
 
     /**
      * The context is used only to resolve the filter label shown with the breadcrumb.
      */
-    private fun showOfflineScreen(context: Context, breadcrumb: ArrayList<String?>?) {
+    private fun showOfflineScreen(context: Context, breadcrumb: ArrayList<String>?) {
         val filterStr = context.getString(R.string.text_filter)
         OfflineFragment.navToThis(breadcrumb, filterStr)
     }
@@ -215,8 +225,8 @@ class FilterAndSearchViewModel(private val useCase: FilterAndSearchUseCase) : Ba
      * This has a side effect: when offline it navigates to the offline screen before returning
      * false. Callers should just stop on false and not navigate themselves.
      */
-    fun isContentAvailable(context: Context, breadcrumb: ArrayList<String?>?): Boolean {
-        if (!connectivityModel.isConnected) {
+    fun isContentAvailable(context: Context, breadcrumb: ArrayList<String>?): Boolean {
+        if (!connectivityModel.isConnected()) {
             showOfflineScreen(context, breadcrumb)
             return false
         }

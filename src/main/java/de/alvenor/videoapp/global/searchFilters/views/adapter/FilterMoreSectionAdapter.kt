@@ -41,7 +41,7 @@ class FilterMoreSectionAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val sectionData: FilterOptionMoreResponse? =
-            filterAndSearchViewModel.getFilterMoreOptions().getOrNull(position)
+            filterAndSearchViewModel.filterMoreOptions.getOrNull(position)
         val dataSet = sectionData?.children
         holder.title.text = sectionData?.label
         val chipGroup = holder.itemView.findViewById<ChipGroup>(R.id.chip_group)
@@ -56,7 +56,7 @@ class FilterMoreSectionAdapter(
                 disabled = childData.disabled
                 label = childData.label
             }
-            val newChip = filterAndSearchViewModel.getAppliedFilterMoreOptions().contains(childData.id)
+            val newChip = filterAndSearchViewModel.appliedFilterMoreOptions.contains(childData.id)
             // A chip whose view id equals the option id is reused, so rebinding the same section
             // does not duplicate chips.
             val chip = ((chipGroup.findViewById<Chip>(childData.id))
@@ -77,6 +77,6 @@ class FilterMoreSectionAdapter(
 
     }
 
-    override fun getItemCount(): Int = filterAndSearchViewModel.getFilterMoreOptions().size
+    override fun getItemCount(): Int = filterAndSearchViewModel.filterMoreOptions.size
 
 }
