@@ -191,7 +191,7 @@ class HomeFragment : ABaseFragment(),
                         true -> {
                             // Offered only when the user is eligible for the trial and the session
                             // has no pass expiry. A null sessionData also counts as no expiry.
-                            val showTrialDialog = manager.isEligibleForTrialOffer() &&
+                            val showTrialDialog = manager.isEligibleForTrialOffer &&
                                     mSessionModel.sessionData?.passExpiresAt == null
 
                             if (showTrialDialog) {
@@ -215,7 +215,7 @@ class HomeFragment : ABaseFragment(),
         context: Context,
         manager: SubscriptionOfferEligibilityManager
     ) {
-        (activity as? MainActivity)?.setBlockingViewVisibility(View.VISIBLE, showSpinner = true, showSearch = true)
+        (activity as? MainActivity)?.setBlockingViewVisibility(View.VISIBLE, true, true)
         view?.postDelayed({
             // Marked before navigating, so a later view creation returns early in
             // handleAutomaticShowPaymentAfterOnboarding.
@@ -231,7 +231,7 @@ class HomeFragment : ABaseFragment(),
             val favoritesUserList = categoriesModel.getCategoryVoByType(FirestoreCategoryVO.Type.UserFavorites)
 
             favoritesUserList?.let {
-                (activity as? MainActivity)?.setBlockingViewVisibility(View.VISIBLE, showSpinner = true, showSearch = true)
+                (activity as? MainActivity)?.setBlockingViewVisibility(View.VISIBLE, true, true)
                 UserListsFragment.navToThis(breadcrumb = pageProperties?.breadcrumb, it)
             }
         }
@@ -298,9 +298,9 @@ class HomeFragment : ABaseFragment(),
                 val promptBannerFrame = view!!.findViewById<View>(R.id.prompt_banner)
 
                 purchasePromptBanner.showIfNeeded(
-                    showBanner = offerEligibilityManager.isEligibleForTrialOffer(),
-                    frameRoot = promptBannerFrame,
-                    bannerClickListener = object : PurchasePromptBanner.OnItemClickListener {
+                    isEligibleForTrialOffer = offerEligibilityManager.isEligibleForTrialOffer,
+                    bannerView = promptBannerFrame,
+                    callback = object : PurchasePromptBanner.OnItemClickListener {
                         override fun onButtonClicked() {
                             // Posted so navigation runs after the click handling has returned. The
                             // view is read again because it may be gone by then.
@@ -358,8 +358,8 @@ class HomeFragment : ABaseFragment(),
 
                 // Blank queries do nothing: no spinner, no search and no tracking event.
                 if (event.text.isNotBlank()) {
-                    activity?.setBlockingViewVisibility(View.VISIBLE, showSpinner = true, showSearch = false)
-                    context?.let { filterAndSearchViewModel.performTextualSearch(context = it, query = event.text, false) }
+                    activity?.setBlockingViewVisibility(View.VISIBLE, true, false)
+                    context?.let { filterAndSearchViewModel.performTextualSearch(context = it, keywords = event.text, false) }
                     trackingHelper.trackMixpanelEvent("Video search", filterAndSearchViewModel.submittedFilters)
                 }
             }
@@ -442,7 +442,7 @@ class HomeFragment : ABaseFragment(),
 
         // The blocking view is cleared before showing results, in case a submitted search raised
         // it.
-        activity?.setBlockingViewVisibility(View.GONE, showSpinner = false, showSearch = false)
+        activity?.setBlockingViewVisibility(View.GONE, false, false)
 
         ResultFragment.navToThis(
             isSearchMode, true,
@@ -495,7 +495,7 @@ class HomeFragment : ABaseFragment(),
 
     private fun initProgramBanner(programBannerView: ProgramBannerView?, fragment: HomeFragment) {
         programBannerView?.setClickListener(fragment)
-        programBannerView?.userProgramVO = fragment.userProgramsModel.currentUserProgram
+        programBannerView?.userProgramVO = fragment.userProgramsModel.getCurrentUserProgram()
         // The banner is shown only while a current program exists, and it stays hidden when the
         // setup yields none.
         programBannerView?.setVisible(programBannerView.userProgramVO != null)
@@ -556,7 +556,7 @@ class HomeFragment : ABaseFragment(),
                 // With null subcategories no adapter is set, so any earlier adapter stays in
                 // place.
                 it.subcategories?.let {
-                    adapter = VideoCategoriesHorizontalAdapter(requireActivity(), it, onClickListener = this@HomeFragment)
+                    adapter = VideoCategoriesHorizontalAdapter(requireActivity(), it, this@HomeFragment)
                 }
 
                 // SnapHelper.attachToRecyclerView throws if the RecyclerView already has an
@@ -580,7 +580,7 @@ class HomeFragment : ABaseFragment(),
         val categoriesAdapter = ProgramCategoriesHorizontalAdapter(
             requireActivity(),
             homeViewModel.getProgramFocusVOs(),
-            onClickListener = fragment
+            fragment
         )
 
         val recyclerViewPrograms = requireView().findViewById<RecyclerView>(R.id.recyclerViewPrograms)
@@ -601,11 +601,11 @@ class HomeFragment : ABaseFragment(),
     }
 
     private fun updateRecentItemView(item: RecentItemView, model: IRecentItemsModel, newsType: RecentItemType) {
-        item.setOnClickListener(fragment = this)
+        item.onClickListener = this
         item.newsType = newsType
-        item.setHasUnseenElements(hasUnseen = model.hasUnseen(requireContext()))
+        item.hasUnseenElements = model.hasUnseen(requireContext())
         // A null item list counts as empty and disables the item.
-        item.isEnabled = (model.getLatestItems()?.size ?: 0) > 0
+        item.isEnabled = (model.latestItems?.size ?: 0) > 0
         item.requestLayout()
     }
 

@@ -35,7 +35,7 @@ enum class RecentItemType(@StringRes val stringResId: Int) {
 	/**
 	 * Each type returns its own tag string; no two share one.
 	 */
-	fun getTag(): String {
+	val tag: String get() {
 		return when (this) {
 			Videos -> "RecentVideosDialog"
 			Teachers -> "RecentTeacherDialog"
@@ -46,7 +46,7 @@ enum class RecentItemType(@StringRes val stringResId: Int) {
 	/**
 	 * Maps each item type to the viewstate of its recent list.
 	 */
-	fun getType(): ViewstateType {
+	val type: ViewstateType get() {
 		return when (this) {
 			Videos -> ViewstateType.RecentVideos
 			Teachers -> ViewstateType.RecentTeachers

@@ -21,7 +21,7 @@ class ProductDetailsCollector<T>(
         if (value) {
             dialogFragment.viewModel.queryProductDetails(
                 dialogFragment.requireContext(),
-                dialogFragment.isEligibleForTrialOffer()
+                dialogFragment.isEligibleForTrialOffer
             ).continueWith { globalTask: Task<List<ProductDetails>> ->
                 if (globalTask.isFaulted) {
                     // On failure, first alert the user with the subscription manager's error code

@@ -184,9 +184,9 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
 
             // populate views
             activity?.runOnUiThread {
-                val trackingData: MutableMap<String, Any?> = LinkedHashMap()
+                val trackingData: MutableMap<String, Any> = LinkedHashMap()
                 pageProperties?.breadcrumb?.let {
-                    trackingData["breadcrumb"] = pageProperties?.breadcrumb
+                    trackingData["breadcrumb"] = it
                 }
 
                 // Pairs each product's regular price with its introductory price, in product
@@ -307,7 +307,7 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
             ViewUtils.updateStatusBar(
                 this,
                 dialog?.window,
-                visible = false,
+                resetStatusBar = false,
                 previousStatusBarColor,
                 previousStatusBarIconColorStatus,
                 statusBarColor
@@ -319,10 +319,10 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
         ViewUtils.updateStatusBar(
             activity,
             dialog?.window,
-            visible = true,
+            resetStatusBar = true,
             previousStatusBarColor,
             previousStatusBarIconColorStatus,
-            newStatusBarColor = null
+            targetColor = null
         )
         // Flushes any pending CTA tracking when the screen stops, e.g. when the billing flow comes
         // to the front.
@@ -414,7 +414,7 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
      * The overlay is hidden before the activity check so it never stays up after a failed
      * purchase. Tracking of the failed attempt is completed with conversion=false and submitted.
      */
-    override fun onPurchaseError(error: String) {
+    override fun onPurchaseError(error: String?) {
         if (isVisible) {
             setLoadingOverlayVisibility(false)
         }
@@ -450,7 +450,7 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
             }
 
             -99 -> {
-                val apiException = mSubscriptionManager.apiException
+                val apiException = mSubscriptionManager.getApiException()
                 showAlert(apiException?.message ?: "")
             }
 
@@ -545,7 +545,7 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
 
             // Offline, the selection is cleared and the screen is hidden. Dismissal is posted so
             // it does not run inside the current UI pass.
-            if (!mConnectivityModel.isConnected) {
+            if (!mConnectivityModel.isConnected()) {
                 selectedProduct = null
                 selectedProductView = null
                 footerContainer?.setVisible(false)
@@ -556,7 +556,7 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
                 // Nothing is built until the manager has product details. The submit click reads
                 // selectedProduct at tap time and does nothing if none is selected.
                 mSubscriptionManager.productDetailsList?.let { productDetailsList ->
-                    mPurchaseModel.setProductDetails(productDetailsList)
+                    mPurchaseModel.productDetails = productDetailsList
                     buttonSubmit?.setOnClickListener {
                         it.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
                         selectedProduct?.productDetails?.let { it1 -> onPurchaseClicked(it1) }
@@ -819,7 +819,7 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val extraProperties =
                     ctaTracking.getOrUseDefault("extraProperties", null) as?
-                            Map<String, Any?>
+                            Map<String, Any>
 
                 // Each of ctaName, ctaPlace and ctaLink must hold a String, because the casts here
                 // are unchecked against other types.
@@ -1943,14 +1943,14 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
                     ViewstatesFactory.ViewstateType.SettingsPurchaseAbo
                 },
                 breadcrumb,
-                isSettings = isSettings
+                isSettings
             )
 
             EventBus.getDefault().post(
                 NavigateToFragmentEvent(
                     fragment,
-                    addBackStack = true,
-                    addAnimations = false
+                    true,
+                    false
                 )
             )
         }

@@ -71,7 +71,7 @@ class PurchasePromptBanner {
         val freeTrialBannerIsNeeded = (subscriptionTrialEligibilityHelper as SubscriptionOfferEligibilityManager).isEligibleForTrialOffer && mSessionModel.sessionData?.passExpiresAt == null
         // The kill switch gates only the expired-pass banner. The trial banner shows regardless of
         // it.
-        return (sessionHasExpired && firestoreConfigurationsModel.getPromptBannerKillSwitchIsOff()) || freeTrialBannerIsNeeded
+        return (sessionHasExpired && firestoreConfigurationsModel.promptBannerKillSwitchIsOff) || freeTrialBannerIsNeeded
 
     }
 

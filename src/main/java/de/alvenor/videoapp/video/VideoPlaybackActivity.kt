@@ -173,7 +173,7 @@ class VideoPlaybackActivity : ABaseActivity(), SessionAvailabilityListener,
                     videoVO?.let { video ->
                         videoPlaybackPresenter.bind(
                             viewContract = this,
-                            video = video,
+                            videoVO = video,
                             intent.extras?.getLong("video_version_id"),
                             intent.extras?.getInt("video_current_position")
                                 ?.toLong() ?: playbackPosInMs

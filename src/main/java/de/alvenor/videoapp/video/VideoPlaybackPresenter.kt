@@ -100,14 +100,13 @@ class VideoPlaybackPresenter {
         videoWorkoutDuration++
     }
 
-    fun getTrackingValues(): TrackingValuesVO {
-        return TrackingValuesVO(
-            videoID = videoVO?.videoId.toString(),
-            videoVersionID = videoVersionVO?.videoVersionId.toString(),
-            videoDuration = videoVersionVO?.duration,
+    val trackingValues: TrackingValuesVO
+        get() = TrackingValuesVO(
+            videoId = videoVO?.videoId.toString(),
+            videoVersionId = videoVersionVO?.videoVersionId.toString(),
+            duration = videoVersionVO?.duration,
             videoWorkoutDuration = videoWorkoutDuration
         )
-    }
 
     /**
      * Resolves the video version and the start position; finishes the player when no matching version exists.

@@ -28,10 +28,19 @@ class DownloadProgressView @JvmOverloads constructor(
         fun onRetryDownload()
     }
 
+    fun setListener(value: OnClickListener?) { listener = value }
+
+    @set:JvmName("assignListener")
     var listener: OnClickListener? = null
 
+    fun setPlayButton(value: View?) { playButton = value }
+
+    @set:JvmName("assignPlayButton")
     var playButton: View? = null
 
+    fun setVideoDownload(value: VideoDownload?) { videoDownload = value }
+
+    @set:JvmName("assignVideoDownload")
     var videoDownload: VideoDownload? = null
         set(value) {
             field = value

@@ -22,6 +22,9 @@ class LevelNumbersView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) :
     LinearLayout(context, attributeSet, defStyleAttr) {
+    fun setLevels(value: ArrayList<Int>?) { levels = value }
+
+    @set:JvmName("assignLevels")
     var levels: ArrayList<Int>? = null
         set(value) {
             field = value

@@ -97,6 +97,9 @@ class LoadingDisplayView @JvmOverloads constructor(
         }
     }
 
+    fun setLoading(value: Boolean) { isLoading = value }
+
+    @set:JvmName("assignLoading")
     var isLoading: Boolean = false
         set(value) {
             field = value

@@ -20,6 +20,9 @@ class RatingDisplayView @JvmOverloads constructor(
     private val countTextView: TextView by lazy { findViewById(R.id.countTextView) }
     private val ratingBar: SvgRatingBar by lazy { findViewById(R.id.ratingBar) }
 
+    fun setCount(value: Int?) { count = value }
+
+    @set:JvmName("assignCount")
     var count: Int? = 0
         set(value) {
             field = value
@@ -29,6 +32,9 @@ class RatingDisplayView @JvmOverloads constructor(
             }
         }
 
+    fun setRating(value: Float?) { rating = value }
+
+    @set:JvmName("assignRating")
     var rating: Float? = 0f
         set(value) {
             field = value

@@ -62,10 +62,10 @@ class VideosCategoriesVerticalAdapter(
 					AppCompatResources.getDrawable(
 						itemView.context,
 						R.drawable.ic_placeholder_mein_ye
-					)
+					)!!
 				// Using the placeholder as the error drawable makes a failed load look the same as
 				// one still loading.
-				Picasso.with(itemView.context).load(value?.imageUrl).placeholder(placeholderDrawable)
+				Picasso.get().load(value?.imageUrl).placeholder(placeholderDrawable)
 					.error(placeholderDrawable).into(itemView.findViewById<ImageView>(R.id.videoImage))
 			}
 	}
@@ -77,6 +77,6 @@ class VideosCategoriesVerticalAdapter(
 	}
 
 	override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-		(viewHolder as? DataHolder)?.categoryVO = categories[position]
+		(viewHolder as? DataHolder)?.categoryVO = dataItems[position]
 	}
 }

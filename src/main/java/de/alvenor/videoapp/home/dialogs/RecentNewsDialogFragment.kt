@@ -69,7 +69,7 @@ class RecentNewsDialogFragment : BaseRecentItemsDialogFragment(),
         // The adapter and tabs are set before super.onViewCreated so that the base's posted page
         // restore sees a populated pager.
         viewPager.adapter =
-            RecentNewsAdapter(newsViewModel.getLatestItems(), this)
+            RecentNewsAdapter(newsViewModel.latestItems, this)
 
         viewTabs.setupWithViewPager(viewPager)
 
@@ -83,7 +83,7 @@ class RecentNewsDialogFragment : BaseRecentItemsDialogFragment(),
 
     override fun onPageSelected(index: Int) {
         // A null list or an index past its end gives no id, and the dialog is then dismissed.
-        val id = newsViewModel.getLatestItems()?.getOrNull(index)?.id
+        val id = newsViewModel.latestItems?.getOrNull(index)?.id
         id?.let {
             newsViewModel.setItemAsVisited(requireContext(), id)
         } ?: run {
@@ -103,7 +103,7 @@ class RecentNewsDialogFragment : BaseRecentItemsDialogFragment(),
         // seen ids.
         for (i in 0 until group.childCount) {
             val child = group.getChildAt(i)
-            child.isEnabled = newsViewModel.getSeenNewItemIds().contains(newsViewModel.getLatestItems()?.getOrNull(i)?.id)
+            child.isEnabled = newsViewModel.seenNewItemIds.contains(newsViewModel.latestItems?.getOrNull(i)?.id)
         }
 
         group.post {

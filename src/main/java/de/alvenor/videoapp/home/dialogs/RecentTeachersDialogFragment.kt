@@ -60,7 +60,7 @@ class RecentTeachersDialogFragment : BaseRecentItemsDialogFragment(), INewTeache
         val tabLayout: TabLayout = view.findViewById(R.id.tabLayout)
         val closeButton: AppCompatImageButton = view.findViewById(R.id.closeButton)
 
-        viewPager.adapter = RecentTeachersAdapter(recentTeachersModel.getLatestItems(), this)
+        viewPager.adapter = RecentTeachersAdapter(recentTeachersModel.latestItems, this)
         tabLayout.setupWithViewPager(viewPager)
         closeButton.setOnClickListener {
             it.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
@@ -72,7 +72,7 @@ class RecentTeachersDialogFragment : BaseRecentItemsDialogFragment(), INewTeache
     override fun onPageSelected(index: Int) {
         // An index with no item, or a null list, dismisses the dialog instead of marking anything
         // visited.
-        val id = recentTeachersModel.getLatestItems()?.getOrNull(index)?.id
+        val id = recentTeachersModel.latestItems?.getOrNull(index)?.id
         if (id != null) {
             recentTeachersModel.setItemAsVisited(requireContext(), id)
         } else {
@@ -129,8 +129,8 @@ class RecentTeachersDialogFragment : BaseRecentItemsDialogFragment(), INewTeache
         (tabStrip as ViewGroup).let { tabGroups ->
             for (index in 0 until tabGroups.childCount) {
                 tabStrip.getChildAt(index).isEnabled =
-                    recentTeachersModel.getSeenNewItemIds()
-                        .contains(recentTeachersModel.getLatestItems()?.getOrNull(index)?.id)
+                    recentTeachersModel.seenNewItemIds
+                        .contains(recentTeachersModel.latestItems?.getOrNull(index)?.id)
             }
         }
         // The update is dispatched on a later loop turn, after all enabled states are set.

@@ -53,7 +53,7 @@ class RecentVideosDialogFragment : BaseRecentItemsDialogFragment() {
         val closeButton: AppCompatImageButton = view.findViewById(R.id.closeButton)
 
         // Here a null breadcrumb is passed on as null rather than throwing.
-        adapter = RecentVideosAdapter(recentVideosModel.getLatestItems(), requireActivity(), pageProperties?.breadcrumb, viewModel)
+        adapter = RecentVideosAdapter(recentVideosModel.latestItems, requireActivity(), pageProperties?.breadcrumb, viewModel)
         viewPager.adapter = adapter
         viewPager.isNestedScrollingEnabled = true
 
@@ -74,7 +74,7 @@ class RecentVideosDialogFragment : BaseRecentItemsDialogFragment() {
 
     override fun onPageSelected(index: Int) {
         // An out-of-range index or a null list closes the dialog.
-        val id = recentVideosModel.getLatestItems()?.getOrNull(index)?.id
+        val id = recentVideosModel.latestItems?.getOrNull(index)?.id
         if (id != null) {
             recentVideosModel.setItemAsVisited(requireContext(), id)
         } else {
@@ -92,8 +92,8 @@ class RecentVideosDialogFragment : BaseRecentItemsDialogFragment() {
         (tabStrip as ViewGroup).let { tabGroups ->
             for (index in 0 until tabGroups.childCount) {
                 tabStrip.getChildAt(index).isEnabled =
-                    recentVideosModel.getSeenNewItemIds()
-                        .contains(recentVideosModel.getLatestItems()?.getOrNull(index)?.id)
+                    recentVideosModel.seenNewItemIds
+                        .contains(recentVideosModel.latestItems?.getOrNull(index)?.id)
             }
         }
         tabStrip.post {

@@ -35,10 +35,10 @@ class HomeUseCase {
 
     fun getFirstName(): String {
         // Falls back to an empty string, never null, when there is no session data.
-        return mSessionModel.getSessionData()?.firstName ?: ""
+        return mSessionModel.sessionData?.firstName ?: ""
     }
 
-    fun getAlveNorVideosCategoryVO(): FirestoreCategoryVO {
+    fun getAlveNorVideosCategoryVO(): FirestoreCategoryVO? {
         return mCategoriesModel.getCategoryVoByType(FirestoreCategoryVO.Type.AlveNorVideos)
     }
 
@@ -51,32 +51,32 @@ class HomeUseCase {
     }
 
     fun getProgramSortVOs(): ArrayList<VideoSortVO> {
-        return mFilterModel.getProgramSortVOs()
+        return mFilterModel.programSortVOs
     }
 
-    fun getNewestVideoSortVOByType(): VideoSortVO {
+    fun getNewestVideoSortVOByType(): VideoSortVO? {
         return mFilterModel.getVideoSortVOByType(VideoSortVO.SortBy.Newest)
     }
 
     fun getPrograms(
         context: Context,
         programFocusVO: ProgramFocusVO
-    ): Task<ProgramFocusResult?> {
+    ): Task<ProgramFocusResult> {
         return programsModel.getPrograms(context, programFocusVO)
     }
 
     fun getVideosOfTeacher(
         context: Context,
         recentTeacherVO: RecentTeacherVO
-    ): Task<Map<String, FirestoreVideoVO>?> {
+    ): Task<Map<String, FirestoreVideoVO>> {
         // The filter is reset first, so the teacher lookup starts from a reset search filter
         // rather than from whatever was last set.
         mFilterModel.resetSearchFilterVO()
         return mFilterModel.getVideosOfTeacher(
             context,
             SearchFilterListItemVO(
-                recentTeacherVO.getTeacherVO().name,
-                recentTeacherVO.getTeacherVO().id,
+                recentTeacherVO.teacherVO.name,
+                recentTeacherVO.teacherVO.id,
                 true
             )
         )

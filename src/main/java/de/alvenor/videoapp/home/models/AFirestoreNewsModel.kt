@@ -91,7 +91,7 @@ abstract class AFirestoreNewsModel : INewsModel, IFirestoreNewsModel {
 
     override fun logout() {
         // Seen state and the listener are only reset when this debug setting is on.
-        if (SettingsDebugHelper.isResetNewsOnLogoutEnabled) {
+        if (SettingsDebugHelper.isResetRecentItemsOnLogoutEnabled()) {
             listener?.remove()
             visitedIds = ArrayList()
             lastVisitedIndex = null

@@ -46,7 +46,7 @@ abstract class BaseFirestoreRecentItemsModel: IRecentItemsModel, IFirestoreRecen
         val interval = TimeUnit.MINUTES.toMillis(30)
         // Non-daemon timer. A delay of 0 runs the first tick at once on the timer thread, then
         // every 1,800,000 ms (30 min).
-        timer = timer(getPageKey() + "Timer", false).apply {
+        timer = Timer(pageKey + "Timer", false).apply {
             scheduleAtFixedRate(timerTask {
                 addSnapshotListener(context)
             }, 0, interval)
@@ -61,12 +61,11 @@ abstract class BaseFirestoreRecentItemsModel: IRecentItemsModel, IFirestoreRecen
     }
 
     fun storeLastVisitedIndices(context: Context) {
-        persistentDataModel.storeIntArrayList(seenNewItemIds, getPageKey(), context)
+        persistentDataModel.storeIntArrayList(seenNewItemIds, pageKey, context)
     }
 
-    override fun getPageKey(): String {
-        throw Error("getPageKey() has not been implemented")
-    }
+    override val pageKey: String
+        get() = throw Error("getPageKey() has not been implemented")
 
     override fun logout() {
         // Only when the debug setting is on. Otherwise the timer keeps running and the seen IDs
@@ -78,7 +77,7 @@ abstract class BaseFirestoreRecentItemsModel: IRecentItemsModel, IFirestoreRecen
     }
 
     fun getLastVisitedIndices(context: Context): List<Int> {
-        return persistentDataModel.getIntArrayList(getPageKey(), context)
+        return persistentDataModel.getIntArrayList(pageKey, context)
     }
 
     /**

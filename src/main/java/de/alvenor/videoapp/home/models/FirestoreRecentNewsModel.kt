@@ -18,17 +18,16 @@ class FirestoreRecentNewsModel: BaseFirestoreRecentItemsModel() {
         private const val TAG = "NewNewsModel"
     }
 
-    override fun getPageKey(): String {
-        // The key is scoped per user, e.g. user ID 42 gives "42_NewNewsModel", so each user keeps
-        // their own seen list.
-        return "${sessionModel.getUserId()}_$TAG"
-    }
+    // The key is scoped per user, e.g. user ID 42 gives "42_NewNewsModel", so each user keeps
+    // their own seen list.
+    override val pageKey: String
+        get() = "${sessionModel.userId}_$TAG"
 
     override fun addSnapshotListener(context: Context): Task<*> {
         val task = TaskCompletionSource<List<FirestoreRecentItemsModelData>>()
 
         // Newest five published news items flagged for Android.
-        val ref = firestore.getRoot()
+        val ref = firestore.root
             .collection("news_item")
             .orderBy("published_at", Query.Direction.DESCENDING)
             .whereEqualTo("android", true)

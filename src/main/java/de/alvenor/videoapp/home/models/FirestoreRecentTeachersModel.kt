@@ -14,7 +14,7 @@ class FirestoreRecentTeachersModel : BaseFirestoreRecentItemsModel() {
     override val pageKey: String
         get() = sessionModel.userId + "_" + TAG
 
-    override fun addSnapshotListener(context: Context): Task<*>? {
+    override fun addSnapshotListener(context: Context): Task<*> {
         val source = TaskCompletionSource<Any>()
 
         // The listener stays attached, so later snapshots rebuild the list and dispatch again.

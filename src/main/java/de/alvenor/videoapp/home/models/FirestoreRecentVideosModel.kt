@@ -23,7 +23,7 @@ class FirestoreRecentVideosModel : BaseFirestoreRecentItemsModel() {
     override val pageKey: String
         get() = sessionModel.userId + "_" + TAG
 
-    override fun addSnapshotListener(context: Context): Task<*>? {
+    override fun addSnapshotListener(context: Context): Task<*> {
         val source = TaskCompletionSource<Any>()
 
         // The cutoff Date is taken once, when the listener is attached. Videos published later

@@ -10,6 +10,6 @@ interface IRecentItemsModel {
      * reflecting updates.
      */
     val latestItems: List<FirestoreRecentItemsModelData>?
-    fun hasUnseen(context: Context?): Boolean
+    fun hasUnseen(context: Context): Boolean
     fun logout()
 }

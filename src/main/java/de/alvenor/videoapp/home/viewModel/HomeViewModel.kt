@@ -85,15 +85,14 @@ class HomeViewModel(
         return useCase.getAlveNorVideosCategoryVO()
     }
 
-    fun getFirstName(): String? {
-        return useCase.getFirstName()
-    }
+    val firstName: String
+        get() = useCase.getFirstName()
 
     fun hasValidAbo(): Boolean {
         return useCase.hasValidAbo()
     }
 
-    fun getProgramFocusVOs(): List<ProgramFocusVO>? {
+    fun getProgramFocusVOs(): List<ProgramFocusVO> {
         return useCase.getProgramFocusVOs()
     }
 
@@ -108,14 +107,14 @@ class HomeViewModel(
     fun getPrograms(
         context: Context,
         programFocusVO: ProgramFocusVO
-    ): Task<ProgramFocusResult?>? {
+    ): Task<ProgramFocusResult> {
         return useCase.getPrograms(context, programFocusVO)
     }
 
     fun getVideosOfTeacher(
         context: Context,
         recentTeacherVO: RecentTeacherVO
-    ): Task<MutableMap<String?, FirestoreVideoVO>?>? {
+    ): Task<Map<String, FirestoreVideoVO>> {
         return useCase.getVideosOfTeacher(context, recentTeacherVO)
     }
 
@@ -271,12 +270,12 @@ class HomeViewModel(
      * delegate except connectivityModel here rather than on first use.
      */
     init {
-        useCase.setMDeeplinkModel(mDeeplinkModel)
-        useCase.setMDownloadsService(mDownloadsService)
-        useCase.setMFilterModel(mFilterModel)
-        useCase.setMCategoriesModel(mCategoriesModel)
-        useCase.setMSessionModel(mSessionModel)
-        useCase.setProgramsModel(mProgramsModel)
+        useCase.mDeeplinkModel = mDeeplinkModel
+        useCase.mDownloadsService = mDownloadsService
+        useCase.mFilterModel = mFilterModel
+        useCase.mCategoriesModel = mCategoriesModel
+        useCase.mSessionModel = mSessionModel
+        useCase.programsModel = mProgramsModel
 
         // Runs on every construction of this view model.
         UpdateGdprCommand().execute()

@@ -27,7 +27,7 @@ class NewsItemView @JvmOverloads constructor(
         val placeholderDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_placeholder_news)
         // A missing or blank URL skips loading, so the ImageView keeps whatever it already shows.
         if (newsType?.imageUrl.isNullOrBlank().not()) {
-            Picasso.with(context)
+            Picasso.get()
                 .load(newsType?.imageUrl)
                 .transform(CircleTransformation())
                 .placeholder(placeholderDrawable)

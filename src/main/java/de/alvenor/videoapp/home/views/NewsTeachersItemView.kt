@@ -37,10 +37,10 @@ class NewsTeachersItemView @JvmOverloads constructor(
         // The button label changes only when firstName is present; otherwise the previous label
         // stays.
         newsTeacherVO?.firstName?.let{ findViewById<Button>(R.id.showVideosButton).text =  getShowVideosButtonLabel(it)}
-        val placeholderDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_placeholder_news)
+        val placeholderDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_placeholder_news)!!
         // A blank or missing URL shows the placeholder directly instead of going through Picasso.
         if (newsTeacherVO?.imageUrl.isNullOrBlank().not()) {
-            Picasso.with(context)
+            Picasso.get()
                 .load(newsTeacherVO?.imageUrl)
                 .transform(CircleTransformation())
                 .placeholder(placeholderDrawable)

@@ -32,7 +32,7 @@ class NewsVideosItemView @JvmOverloads constructor(
         inflate(context, R.layout.view_news_videos_item, this)
         findViewById<DrawableLeftWithTextButton>(R.id.videoInfoButton).setOnClickListener{
             it.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
-            listener?.onVideoInfoButtonClick(videoVO)}
+            videoVO?.let { listener?.onVideoInfoButtonClick(it) }}
     }
 
     /**

@@ -39,10 +39,10 @@ class NewsViewItemView @JvmOverloads constructor(
             setVisible(newsVO?.deeplink != null || newsVO?.externalLink != null)
         }
         findViewById<Button>(R.id.newsButton).text = newsVO?.buttonLabel
-        val placeholderDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_placeholder_mein_ye)
+        val placeholderDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_placeholder_mein_ye)!!
         // Unlike the other news views, this one has no blank-URL check and no circle
         // transformation.
-        Picasso.with(context)
+        Picasso.get()
             .load(newsVO?.imageUrl)
             .placeholder(placeholderDrawable)
             .error(placeholderDrawable)

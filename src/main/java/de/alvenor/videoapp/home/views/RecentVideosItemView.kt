@@ -135,7 +135,7 @@ class RecentVideosItemView @JvmOverloads constructor(
         // message queue. It is given the videoVO argument, so when only an id was passed the
         // teacher row receives null and shows the label.
         firestoreTeacherService
-                .getTeachers()
+                .teachers
                 .continueWith { task ->
                     filterTeachers = task.result
                     post {
@@ -194,7 +194,7 @@ class RecentVideosItemView @JvmOverloads constructor(
         startShimmer(teacherImageShimmerLayout)
 
         downloadButton.isSelected = videoVO?.hasDownloadedVersion() ?: false
-        favButton.isSelected = videoVO?.isFavorite() == true || videoVO?.isBookmarked() == true
+        favButton.isSelected = videoVO?.isFavorite == true || videoVO?.isBookmarked == true
 
         // A new handler is created on every UI update. If registration throws
         // IllegalStateException, all observers are dropped and only this one stays registered.
@@ -748,7 +748,7 @@ class RecentVideosItemView @JvmOverloads constructor(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFavoritesUpdated(event: FavoritesListChangedEvent) {
         val favoViewButton = findViewById<ImageButton>(R.id.favButton)
-        favoViewButton.isSelected = videoVO?.isFavorite() == true || videoVO?.isBookmarked() == true
+        favoViewButton.isSelected = videoVO?.isFavorite == true || videoVO?.isBookmarked == true
     }
 
     /**

@@ -95,7 +95,7 @@ class PurchaseItemsUseCase {
         // Always returns exactly PRODUCTS_COUNT entries, with false for slots that have no
         // product.
         for (i in 0 until PRODUCTS_COUNT) {
-            val isProfitable = purchaseProductItems.getOrNull(i)?.isProfitableRegardlessOfOffers() ?: false
+            val isProfitable = purchaseProductItems.getOrNull(i)?.isProfitableRegardlessOfOffers ?: false
             itemsWithOffers.add(isProfitable)
         }
         return itemsWithOffers
@@ -108,7 +108,7 @@ class PurchaseItemsUseCase {
     fun isItemWithOngoingOffer(): List<Boolean> {
         val itemsWithOngoingOffers = mutableListOf<Boolean>()
         for (i in 0 until PRODUCTS_COUNT) {
-            val hasOngoingOffer = purchaseProductItems.getOrNull(i)?.isThereOngoingOfferOnItem() ?: false
+            val hasOngoingOffer = purchaseProductItems.getOrNull(i)?.isThereOngoingOfferOnItem ?: false
             itemsWithOngoingOffers.add(hasOngoingOffer)
         }
         return itemsWithOngoingOffers
@@ -128,14 +128,14 @@ class PurchaseItemsUseCase {
      */
     private fun initPurchaseOfferInformation(context: Context) {
         val backendPurchaseGlobalOfferInformation = BackendPurchaseGlobalOfferInformation(
-            discount = firestoreConfigurationsModel.discountOfferVO?.discountPercentage,
-            bannerTitle = firestoreConfigurationsModel.discountOfferVO?.discountText,
-            endDate = firestoreConfigurationsModel.discountOfferVO?.promotionExpiresAt,
+            discountPercentage = firestoreConfigurationsModel.discountOfferVO?.discountPercentage,
+            discountText = firestoreConfigurationsModel.discountOfferVO?.discountText,
+            globalOfferExpiresAt = firestoreConfigurationsModel.discountOfferVO?.promotionExpiresAt,
         )
         purchaseGlobalOfferInformation = PurchaseGlobalOfferInformationProvider(
             context,
             backendPurchaseGlobalOfferInformation
-        ).getPurchaseGlobalOfferInformation()
+        ).purchaseGlobalOfferInformation
 
         // Set properties from returned offer information
         globalOfferDurationBannerTitle = purchaseGlobalOfferInformation?.globalOfferDurationBannerTitle ?: ""
@@ -164,7 +164,7 @@ class PurchaseItemsUseCase {
                 allProducts,
                 isEligibleForTrialOffer,
                 mInternationalizationManager,
-            ).getPurchaseProductItem()
+            ).purchaseProductItem
             // Item order follows allProducts, so slot i matches allProducts[i].
             purchaseProductItems.add(purchaseProduct)
         }
@@ -188,7 +188,7 @@ class PurchaseItemsUseCase {
         val taskCompletionSource = TaskCompletionSource<List<ProductDetails>>()
 
         if (mSubscriptionManager.isReady()) {
-            val productSubscriptionIds = mPurchaseModel.getSubscriptionProducts()
+            val productSubscriptionIds = mPurchaseModel.subscriptionProducts
             mSubscriptionManager.queryProductDetails(productSubscriptionIds).continueWith { task ->
                 if (task.isFaulted) {
                     // On failure the error is passed through and the slot lists keep their

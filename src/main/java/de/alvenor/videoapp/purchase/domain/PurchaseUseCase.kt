@@ -26,7 +26,7 @@ class PurchaseUseCase {
     private val mVideosModel: IVideosModel by inject(IVideosModel::class.java)
 
     fun getUserEmail(): String {
-        val sessionVO = mSessionModel.getSessionData()
+        val sessionVO = mSessionModel.sessionData
         // Returns an empty string when there is no session data.
         return sessionVO?.email ?: run {
             Log.d("PurchaseUseCase", "::getUserEmail() session data is not initialized")
@@ -39,7 +39,7 @@ class PurchaseUseCase {
     }
 
     fun getPassExpiryDate(): Date {
-        val sessionVO = mSessionModel.getSessionData()
+        val sessionVO = mSessionModel.sessionData
         // With no session data, the current time is returned, so the pass reads as expiring now.
         return sessionVO?.passExpiresAt ?: run {
             Log.d("PurchaseUseCase", "::getPassExpiryDate() session data is not initialized")
@@ -48,17 +48,17 @@ class PurchaseUseCase {
     }
 
     private fun getSubscriptionSkus(): ArrayList<String> {
-        return purchaseModel.getSubscriptionProducts()
+        return purchaseModel.subscriptionProducts
     }
 
-    fun getOfferVO(): FirestoreOfferVO {
-        return purchaseModel.getDiscountOfferVO()
+    fun getOfferVO(): FirestoreOfferVO? {
+        return purchaseModel.discountOfferVO
     }
 
     fun setProductDetails() {
         // Leaves the model unchanged when the manager has no product list.
-        subscriptionManager.getProductDetailsList()?.let {
-            purchaseModel.setProductDetails(it)
+        subscriptionManager.productDetailsList?.let {
+            purchaseModel.productDetails = it
         }
     }
 
@@ -80,7 +80,7 @@ class PurchaseUseCase {
     fun getSubscriptionError(): SubscriptionError {
         // Snapshot of the manager's last error state. The exception message is null when there is
         // no exception.
-        val subscriptionError = SubscriptionError(subscriptionManager.getErrorCode(), subscriptionManager.getDebugMessage())
+        val subscriptionError = SubscriptionError(subscriptionManager.errorCode, subscriptionManager.debugMessage)
         subscriptionError.setExceptionMessage(subscriptionManager.getApiException()?.message)
         return subscriptionError
     }

@@ -12,7 +12,7 @@ interface IPurchaseModel {
 
   val subscriptionProducts: ArrayList<String>
 
-  val discountOfferVO: FirestoreOfferVO
+  val discountOfferVO: FirestoreOfferVO?
 
   var products: ArrayList<PurchaseProductVo>
   var productsMap: HashMap<String, PurchaseProductVo>

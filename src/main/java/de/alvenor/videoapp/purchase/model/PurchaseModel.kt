@@ -48,13 +48,13 @@ class PurchaseModel : IPurchaseModel {
    * Builds a new list on each read and drops products without an id.
    */
   override val subscriptionProducts: ArrayList<String>
-    get() = ArrayList(purchaseProductVos.mapNotNull { it.productId })
+    get() = ArrayList(purchaseProductVos.mapNotNull { it.subscriptionSKU })
 
   override fun getProductVo(productId: String): PurchaseProductVo? {
     return productsMap[productId]
   }
 
-  override val discountOfferVO: FirestoreOfferVO
+  override val discountOfferVO: FirestoreOfferVO?
     get() {
       val defaultOffer = firestoreConfigurationsModel.defaultOfferVO
       return if (isDiscountOfferMode) firestoreConfigurationsModel.discountOfferVO else defaultOffer

@@ -39,11 +39,11 @@ class SubscriptionManager : PurchasesUpdatedListener {
     private var apiException: ApiException? = null
     var billingClient: BillingClient? = null
     private var currentRetryCount = 0
-    private val mSessionModel by inject(ISessionModel::class.java)
-    private val mPurchaseModel by inject(IPurchaseModel::class.java)
+    private val mSessionModel: ISessionModel by inject(ISessionModel::class.java)
+    private val mPurchaseModel: IPurchaseModel by inject(IPurchaseModel::class.java)
     private val trackingHelper: TrackingHelper by inject(TrackingHelper::class.java)
 
-    var listener: SubscriptionManagerListener? = null
+    private var listener: SubscriptionManagerListener? = null
     var purchases: ArrayList<Purchase> = arrayListOf()
     var productDetailsHashMap = hashMapOf<String, ProductDetails>()
     /**
@@ -56,6 +56,10 @@ class SubscriptionManager : PurchasesUpdatedListener {
         private set
 
     var productDetailsList: List<ProductDetails>? = null
+    fun setListener(listener: SubscriptionManagerListener?) {
+        this.listener = listener
+    }
+
     fun getApiException(): ApiException? {
         return apiException
     }
@@ -194,7 +198,7 @@ class SubscriptionManager : PurchasesUpdatedListener {
                             } else {
                                 ERROR_VERIFICATION_FAILED
                             }
-                            debugMessage = task1.error.getReadableMessage()
+                            debugMessage = task1.error.getReadableMessage().orEmpty()
                             listener?.onPurchaseError()
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -35,11 +35,11 @@ class PurchaseGlobalOfferInformationProvider(
                 null
             }
 
-            val expiresAt = globalOfferInfo.globalOfferExpiresAt.timestampToCalendar()
+            val expiresAt = timestampToCalendar(globalOfferInfo.globalOfferExpiresAt)
             // -1 when the expiry timestamp gives no Calendar; any negative day count yields no
             // banner title.
             val expiryInDays = if (expiresAt != null) {
-                Calendar.getInstance().daysBetween(expiresAt).toInt()
+                daysBetween(Calendar.getInstance(), expiresAt).toInt()
             } else {
                 -1
             }

@@ -23,7 +23,7 @@ class PurchaseItemsViewModel(
 
     fun getExtendedProductItem(skuDetails: ProductDetails): ExtendedPurchaseProductItem = useCase.getExtendedProductItem(skuDetails)
 
-    fun getGlobalProductFeatures(): List<String> = useCase.getGlobalProductFeatures()
+    val globalProductFeatures: List<String> get() = useCase.getGlobalProductFeatures()
 
     /**
      * These list getters return whatever the use case holds at call time, so they depend on a
@@ -33,21 +33,21 @@ class PurchaseItemsViewModel(
 
     fun getItemMonthlyNewPrices(): List<String> = useCase.getItemMonthlyNewPrices()
 
-    fun getItemDiscountPercentages(): List<Int> = useCase.getItemDiscountPercentages()
+    val itemDiscountPercentages: List<Int> get() = useCase.getItemDiscountPercentages()
 
-    fun isProfitableItemRegardlessOfOffers(): List<Boolean> = useCase.isProfitableItemRegardlessOfOffers()
+    val isProfitableItemRegardlessOfOffers: List<Boolean> get() = useCase.isProfitableItemRegardlessOfOffers()
 
-    fun isItemWithOngoingOffer(): List<Boolean> = useCase.isItemWithOngoingOffer()
+    val isItemWithOngoingOffer: List<Boolean> get() = useCase.isItemWithOngoingOffer()
 
-    fun getGlobalOfferRemainingDays(): Int? = useCase.getGlobalOfferRemainingDays()
+    fun getGlobalOfferRemainingDays(): Int? = useCase.globalOfferRemainingDays
 
-    fun getGlobalOfferDiscountPercentage(): Int? = useCase.getGlobalOfferDiscountPercentage()
+    fun getGlobalOfferDiscountPercentage(): Int? = useCase.globalOfferDiscountPercentage
 
-    fun getGlobalOfferDurationBannerTitle(): String? = useCase.getGlobalOfferDurationBannerTitle()
+    val globalOfferDurationBannerTitle: String get() = useCase.globalOfferDurationBannerTitle
 
-    fun getBadgeTitle(): String? = useCase.getBadgeTitle()
+    fun getBadgeTitle(): String = useCase.badgeTitle
 
-    fun getBadgeSubtitle(): String? = useCase.getBadgeSubtitle()
+    fun getBadgeSubtitle(): String = useCase.badgeSubtitle
 
     fun getItemsFeatures(): List<List<String>> = useCase.getItemsFeatures()
 }

@@ -27,14 +27,14 @@ class PurchaseViewModel(
 
     fun getPassExpiryDate(): Date? = useCase.getPassExpiryDate()
 
-    fun getOfferVO(): FirestoreOfferVO? = useCase.getOfferVO()
+    val offerVO: FirestoreOfferVO? get() = useCase.getOfferVO()
 
     fun setProductDetails() = useCase.setProductDetails()
 
     /**
      * Asynchronous; the product details arrive through the returned Task.
      */
-    fun querySkuDetails(): Task<List<ProductDetails>> = useCase.queryProductDetails()
+    fun querySkuDetails(): Task<List<ProductDetails>>? = useCase.queryProductDetails()
 
     fun getSubscriptionError(): SubscriptionError? = useCase.getSubscriptionError()
 

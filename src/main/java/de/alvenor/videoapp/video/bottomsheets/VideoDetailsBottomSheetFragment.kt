@@ -251,7 +251,7 @@ class VideoDetailsBottomSheetFragment : ARoundedBottomSheetDialogFragment() , Do
 
         videoTitle.text = videoVO?.title
 
-        durationValue.text = videoVO?.getDurationString()
+        durationValue.text = videoVO?.durationString
         styleValue.text = videoVO?.allStyles
 
         // The bullet radius and gap are passed as the indent and spacing for the HTML list
@@ -483,11 +483,11 @@ class VideoDetailsBottomSheetFragment : ARoundedBottomSheetDialogFragment() , Do
     ) {
         accessoriesLabel.context.let { context ->
 
-            if (!videoVO?.getAccessoriesString().isNullOrBlank()
+            if (!videoVO?.accessoriesString.isNullOrBlank()
                 &&
                 InternationalizationManager.getLocaleFromContext(context) == Locale.GERMAN) {
 
-                accessoriesValue.text = videoVO?.getAccessoriesString()
+                accessoriesValue.text = videoVO?.accessoriesString
 
                 accessoriesLabel.visibility = View.VISIBLE
                 accessoriesValue.visibility = View.VISIBLE
@@ -518,7 +518,7 @@ class VideoDetailsBottomSheetFragment : ARoundedBottomSheetDialogFragment() , Do
         // containing -1 shows the "for all" string. Otherwise levels are joined, e.g. [1, 2, 3]
         // gives "1-2-3".
         itemView.text =
-            videoVO?.getLevelNumbers().let { numbers ->
+            videoVO?.levelNumbers.let { numbers ->
                 if(numbers != null && (numbers.isEmpty() || numbers.contains(-1)))
                     itemView.context.getString(R.string.video_details_text_for_all_value)
                 else numbers?.joinToString("-")
@@ -541,9 +541,9 @@ class VideoDetailsBottomSheetFragment : ARoundedBottomSheetDialogFragment() , Do
                 // array is shorter, getOrNull gives null text. Null or out-of-range effort shows
                 // the "for all" string.
                 itemEffortText.text =
-                    when (videoVO?.getEffort()) {
+                    when (videoVO?.effort) {
                         in 0..5 -> context.resources.getStringArray(R.array.video_details_effort_value_texts)
-                            .getOrNull(videoVO!!.getEffort()!!)
+                            .getOrNull(videoVO!!.effort!!)
                         else -> context.getString(R.string.video_details_text_for_all_value)
                     }
             }

@@ -84,8 +84,8 @@ class VideoInfoWithImageBottomSheet: ARoundedBottomSheetDialogFragment(), LightV
         val ratingDisplayView = requireView().findViewById<RatingDisplayView>(R.id.ratingDisplayView)
         val descriptionTextView = requireView().findViewById<TextView>(R.id.descriptionTextView)
         with(videoItemView) {
-            setVideoVO(videoVO)
-            setListener(this@VideoInfoWithImageBottomSheet)
+            this.videoVO = this@VideoInfoWithImageBottomSheet.videoVO
+            listener = this@VideoInfoWithImageBottomSheet
         }
 
         titleLabel.text = videoVO?.title
@@ -99,7 +99,7 @@ class VideoInfoWithImageBottomSheet: ARoundedBottomSheetDialogFragment(), LightV
         ratingDisplayView.setCount(videoVO?.ratingCount)
         ratingDisplayView.setRating(videoVO?.rating)
 
-        videoItemView.setVideoVO(videoVO)
+        videoItemView.videoVO = videoVO
 
         // The description is loaded separately and rendered from HTML with bullet points
         videoVO?.videoId?.let { videoId ->
@@ -137,7 +137,7 @@ class VideoInfoWithImageBottomSheet: ARoundedBottomSheetDialogFragment(), LightV
         ratingDisplayView?.setCount(videoVO?.ratingCount)
         ratingDisplayView?.setRating(videoVO?.rating)
         val defaultVideoItemView = view?.findViewById<LightVideoItemView>(R.id.defaultVideoItemView)
-        defaultVideoItemView?.setVideoVO(event.videoVO)
+        defaultVideoItemView?.videoVO = event.videoVO
     }
 
     @Subscribe
@@ -148,7 +148,7 @@ class VideoInfoWithImageBottomSheet: ARoundedBottomSheetDialogFragment(), LightV
             val defaultVideoItemView = view?.findViewById<LightVideoItemView>(R.id.defaultVideoItemView)
             val isThisPlayerUpdated = defaultVideoItemView?.videoVO?.videoId == event.videoVO.videoId
             if (isThisPlayerUpdated) {
-                defaultVideoItemView?.setVideoVO(event.videoVO)
+                defaultVideoItemView?.videoVO = event.videoVO
                 return
             }
         }
@@ -157,7 +157,7 @@ class VideoInfoWithImageBottomSheet: ARoundedBottomSheetDialogFragment(), LightV
     override fun onPlayButtonClick(videoVO: FirestoreVideoVO, userProgramVO: UserProgramVO?, userProgramUnitIndex: Int?, programmeUnitId: Int?, programmeUserUnitId: Int?) {
         // Playback is skipped when the sheet is no longer attached to a context.
         val context = this.context ?: return
-        val pageProperties = getPageProperties()
+        val pageProperties = this.pageProperties
         PlayVideoCommand(context, videoVO, pageProperties?.breadcrumb, userProgramVO, userProgramUnitIndex, programmeUnitId, programmeUserUnitId)
             .execute()
     }
@@ -246,15 +246,15 @@ class VideoInfoWithImageBottomSheet: ARoundedBottomSheetDialogFragment(), LightV
             // by whichever subscriber handles NavigateToFragmentEvent.
             val fragment = ViewstatesFactory.makeFragment(
                 ViewstatesFactory.ViewstateType.VideoInfoWithImage,
-                breadcrumb = breadcrumb,
-                chosenVideoId = videoId,
-                userProgramVO = userProgramVO,
-                userProgramUnitIndex = unitIndex
+                breadcrumb,
+                videoId,
+                userProgramVO,
+                unitIndex
             )
 
             EventBus.getDefault().post(
                 NavigateToFragmentEvent(
-                    fragment, removeAfter = true, allowStateLoss = false
+                    fragment, true, false
                 )
             )
         }

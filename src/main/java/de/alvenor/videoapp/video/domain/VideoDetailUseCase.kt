@@ -42,10 +42,10 @@ class VideoDetailUseCase(private val mSessionModel: ISessionModel,
     }
 
     // helper to fetcht all className Filter Categories
-    fun getFilterCategories(): List<SearchFilterListItemVO> = mFilterVideosModel.getFilterCategories() ?: listOf()
+    fun getFilterCategories(): List<SearchFilterListItemVO> = mFilterVideosModel.filterCategories ?: listOf()
 
     // helper to filter Videos by Class Name Filter Categories
-    fun filterByCategory(videos: List<FirestoreVideoVO>): List<FirestoreVideoVO> = mFilterVideosModel.filterByCategory(videos, mFilterVideosModel.getFilterCategories())
+    fun filterByCategory(videos: List<FirestoreVideoVO>): List<FirestoreVideoVO> = mFilterVideosModel.filterByCategory(videos, mFilterVideosModel.filterCategories)
 
     // downloads a video with the method Downloadmanager Class
     fun downloadVideo(videoVO: FirestoreVideoVO, videoVersionVO: VideoVersionVO, downloadVersionVO: DownloadVersionVO): List<DownloadBatchStatus> {
@@ -74,7 +74,7 @@ class VideoDetailUseCase(private val mSessionModel: ISessionModel,
      */
     fun shouldShowAccessories(context: Context, videoVO: FirestoreVideoVO?): Boolean {
         // A null video, a null accessories string and a blank one all count as blank.
-        val accessoriesBlank: Boolean = videoVO?.getAccessoriesString()?.isNullOrBlank() ?: true
+        val accessoriesBlank: Boolean = videoVO?.accessoriesString?.isNullOrBlank() ?: true
         // Locale equality compares language, country and variant, so this is true only for a plain
         // "de" locale with no country or variant.
         val isGermanLocale: Boolean = InternationalizationManager.getLocaleFromContext(context) == Locale.GERMAN

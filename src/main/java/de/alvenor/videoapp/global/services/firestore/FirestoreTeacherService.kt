@@ -48,7 +48,7 @@ class FirestoreTeacherService : IFirestoreTeacherService {
         fetchedTeachers.addAll(distinctTeachers)
     }
 
-    override fun getTeachers(): Task<List<FilterCategoryTeacher>> {
+    override val teachers: Task<List<FilterCategoryTeacher>> get() {
         val taskCompletionSource = TaskCompletionSource<List<FilterCategoryTeacher>>()
 
         // An empty result keeps the cache empty, so the next call fetches again.

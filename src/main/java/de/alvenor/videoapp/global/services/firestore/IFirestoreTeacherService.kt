@@ -7,5 +7,5 @@ import de.alvenor.videoapp.global.searchFilters.data.dataModel.FilterCategoryTea
  * The implementation may answer from its cache without querying Firestore.
  */
 interface IFirestoreTeacherService {
-    fun getTeachers(): Task<List<FilterCategoryTeacher>>
+    val teachers: Task<List<FilterCategoryTeacher>>
 }
