@@ -37,7 +37,7 @@ class SubscriptionManager : PurchasesUpdatedListener {
 
     private lateinit var context: Context
     private var apiException: ApiException? = null
-    var billingClient: BillingClient? = null
+    private var mBillingClient: BillingClient? = null
     private var currentRetryCount = 0
     private val mSessionModel: ISessionModel by inject(ISessionModel::class.java)
     private val mPurchaseModel: IPurchaseModel by inject(IPurchaseModel::class.java)
@@ -68,8 +68,8 @@ class SubscriptionManager : PurchasesUpdatedListener {
         this.apiException = apiException
     }
 
-    fun getBillingClient(): BillingClient? {
-        return billingClient
+    val billingClient: BillingClient? get() {
+        return mBillingClient
     }
 
     /**
@@ -351,7 +351,7 @@ class SubscriptionManager : PurchasesUpdatedListener {
     }
 
     private fun createBillingClient() {
-        billingClient = BillingClient.newBuilder(context)
+        mBillingClient = BillingClient.newBuilder(context)
             .enablePendingPurchases()
             .setListener(this)
             .build()

@@ -8,11 +8,11 @@ import de.alvenor.videoapp.purchase.viewModel.ExtendedPurchaseProductItem
 import de.alvenor.videoapp.purchase.viewModel.PurchaseItemsViewModel
 
 data class PurchaseProductVo(
-        @Expose @SerializedName("id") var productId: Int = 0,
-        @Expose @SerializedName("google_subscription_id") var subscriptionSKU: String? = null,
-        @Expose @SerializedName("name") var productName: String? = null,
-        @Expose @SerializedName("description_html") var descriptionHtml: String? = null,
-        @Expose @SerializedName("subscription_cycle_length") var subscriptionCycleLength: Long = 0) {
+        @JvmField @Expose @SerializedName("id") var productId: Int = 0,
+        @JvmField @Expose @SerializedName("google_subscription_id") var subscriptionSKU: String? = null,
+        @JvmField @Expose @SerializedName("name") var productName: String? = null,
+        @JvmField @Expose @SerializedName("description_html") var descriptionHtml: String? = null,
+        @JvmField @Expose @SerializedName("subscription_cycle_length") var subscriptionCycleLength: Long = 0) {
     /**
      * Transient and not exposed, so Gson neither reads nor writes it. It is set only through
      * setProductDetails.
