@@ -495,7 +495,7 @@ class HomeFragment : ABaseFragment(),
 
     private fun initProgramBanner(programBannerView: ProgramBannerView?, fragment: HomeFragment) {
         programBannerView?.setClickListener(fragment)
-        programBannerView?.userProgramVO = fragment.userProgramsModel.getCurrentUserProgram()
+        programBannerView?.userProgramVO = fragment.userProgramsModel.currentUserProgram
         // The banner is shown only while a current program exists, and it stays hidden when the
         // setup yields none.
         programBannerView?.setVisible(programBannerView.userProgramVO != null)

@@ -97,9 +97,6 @@ class LoadingDisplayView @JvmOverloads constructor(
         }
     }
 
-    fun setLoading(value: Boolean) { isLoading = value }
-
-    @set:JvmName("assignLoading")
     var isLoading: Boolean = false
         set(value) {
             field = value
