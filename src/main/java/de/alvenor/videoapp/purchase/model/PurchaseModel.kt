@@ -45,7 +45,7 @@ class PurchaseModel : IPurchaseModel {
   private var purchaseProductVos = ArrayList<PurchaseProductVo>()
 
   /**
-   * Builds a new list on each read and drops products without an id.
+   * Builds a new list of the products' Play SKUs on each read and drops products without one.
    */
   override val subscriptionProducts: ArrayList<String>
     get() = ArrayList(purchaseProductVos.mapNotNull { it.subscriptionSKU })
