@@ -2,6 +2,7 @@ package de.alvenor.videoapp.global.searchFilters.views
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
@@ -10,7 +11,8 @@ import androidx.appcompat.widget.AppCompatImageView
 
 /**
  * Image view that shows its image inside the largest circle that fits its bounds, with an
- * optional ring of a given colour and width around it.
+ * optional ring of borderColor along the edge (none while borderWidth is 0, e.g. to mark a
+ * selection).
  */
 class CircularImageView @JvmOverloads constructor(
     context: Context,
@@ -19,9 +21,10 @@ class CircularImageView @JvmOverloads constructor(
 ) : AppCompatImageView(context, attrs, defStyleAttr) {
 
     private val clipPath = Path()
+
     private val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
-        strokeWidth = 0f
+        color = Color.TRANSPARENT
     }
 
     fun setBorderColor(color: Int) {
@@ -29,9 +32,6 @@ class CircularImageView @JvmOverloads constructor(
         invalidate()
     }
 
-    /**
-     * Width of the ring in pixels; 0 draws no ring.
-     */
     fun setBorderWidth(width: Float) {
         borderPaint.strokeWidth = width
         invalidate()
@@ -49,9 +49,8 @@ class CircularImageView @JvmOverloads constructor(
         super.onDraw(canvas)
         canvas.restoreToCount(saveCount)
         if (borderPaint.strokeWidth > 0f) {
-            // The stroke is centred on the path, so the circle shrinks by half the width to keep
-            // the ring inside the bounds.
-            val radius = minOf(width, height) / 2f - borderPaint.strokeWidth / 2f
+            // The ring lies inside the circle, so it is not cut off at the view's edge.
+            val radius = (minOf(width, height) - borderPaint.strokeWidth) / 2f
             canvas.drawCircle(width / 2f, height / 2f, radius, borderPaint)
         }
     }
