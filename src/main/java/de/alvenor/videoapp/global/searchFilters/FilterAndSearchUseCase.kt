@@ -472,8 +472,8 @@ class FilterAndSearchUseCase(
                 updateFilterOptions(context, filterOptions)
 
                 // Fetch teachers and styles concurrently using Task.whenAll
-                val teachersTask = firestoreTeacherService.getTeachers()
-                val stylesTask = firestoreStyleService.getStyles()
+                val teachersTask = firestoreTeacherService.teachers
+                val stylesTask = firestoreStyleService.styles
 
                 // Teachers and styles are fetched only after the filter options arrive, because
                 // their lists are narrowed to the ids in that response.

@@ -97,15 +97,9 @@ class LoadingDisplayView @JvmOverloads constructor(
         }
     }
 
-    /**
-     * Kotlin callers use both forms, the property and setLoading(value).
-     */
-    fun setLoading(value: Boolean) {
-        isLoading = value
-    }
-
+    @set:JvmName("setLoadingState")
     var isLoading: Boolean = false
-        @JvmName("updateLoading") set(value) {
+        set(value) {
             field = value
             // The composition is prepared before show, so the loader is already playing as it
             // fades in.
@@ -116,4 +110,8 @@ class LoadingDisplayView @JvmOverloads constructor(
                 hide()
             }
         }
+
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
+    }
 }

@@ -26,6 +26,10 @@ class EmptyRecyclerView : RecyclerView {
 
     var noEntriesView: NoEntriesView? = null
     private var loadingDisplayView: LoadingDisplayView? = null
+
+    fun setLoadingDisplayView(view: LoadingDisplayView?) {
+        loadingDisplayView = view
+    }
     var isLoading: Boolean = false
 
     // delay before the loading symbol is shown while loading
@@ -150,10 +154,6 @@ class EmptyRecyclerView : RecyclerView {
                 // errors while updating the empty view are ignored
             }
         }, startDelay.toLong())
-    }
-
-    fun setLoadingDisplayView(view: LoadingDisplayView?) {
-        loadingDisplayView = view
     }
 
     fun setEmptyView(noEntriesView: NoEntriesView?) {

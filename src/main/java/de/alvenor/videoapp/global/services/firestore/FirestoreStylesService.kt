@@ -48,7 +48,7 @@ class FirestoreStylesService : IFirestoreStylesService {
         fetchedStyles.addAll(distinctStyles)
     }
 
-    override fun getStyles(): Task<List<FilterCategoryStyle>> {
+    override val styles: Task<List<FilterCategoryStyle>> get() {
         val taskCompletionSource = TaskCompletionSource<List<FilterCategoryStyle>>()
 
         // A fetch that returns no documents leaves the cache empty, so the next call queries

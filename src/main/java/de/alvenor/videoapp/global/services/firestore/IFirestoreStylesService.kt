@@ -7,5 +7,5 @@ import de.alvenor.videoapp.programs.vos.FilterCategoryStyle
  * The implementation may answer from its cache without querying Firestore.
  */
 interface IFirestoreStylesService {
-    fun getStyles(): Task<List<FilterCategoryStyle>>
+    val styles: Task<List<FilterCategoryStyle>>
 }
