@@ -10,6 +10,6 @@ internal class AddAsFavouriteError(
     override suspend fun invoke(e: RetrofitApiResponse.ApiFailureResponse.Error<Unit>) {
         // Only methodName and the error message reach handleError; nothing else from e is passed
         // on.
-        flow.emit(handleError(methodName, e.message()))
+        flow.emit(handleError(methodName, e.message))
     }
 }

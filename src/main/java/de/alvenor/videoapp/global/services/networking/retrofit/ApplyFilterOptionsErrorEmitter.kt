@@ -8,7 +8,7 @@ internal suspend inline fun FlowCollector<RetrofitDataState<ApplyFilterOptionCat
     methodName: String,
     error: RetrofitApiResponse.ApiFailureResponse.Error<ApplyFilterOptionCategoriesResponse>
 ) {
-    val errorMessage = error.message()
+    val errorMessage = error.message
     // Typed to ApplyFilterOptionCategoriesResponse so that the error state fits the same flow that
     // carries the success state.
     val errorState = handleError<ApplyFilterOptionCategoriesResponse>(methodName, errorMessage)

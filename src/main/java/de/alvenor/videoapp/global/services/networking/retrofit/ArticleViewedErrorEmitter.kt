@@ -8,7 +8,7 @@ internal suspend inline fun FlowCollector<RetrofitDataState<Unit>>.emitArticleVi
     error: RetrofitApiResponse.ApiFailureResponse.Error<Unit>
 ) {
     // Same handling as the delete-order error emitter, with one error state per failure.
-    val errorMessage = error.message()
+    val errorMessage = error.message
     val errorState = handleError<Unit>(methodName, errorMessage)
     emit(value = errorState)
 }

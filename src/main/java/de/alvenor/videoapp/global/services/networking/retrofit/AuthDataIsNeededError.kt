@@ -7,6 +7,6 @@ internal class AuthDataIsNeededError(private val flow: FlowCollector<RetrofitDat
     override suspend fun invoke(e: RetrofitApiResponse.ApiFailureResponse.Error<RetrofitApiResponseModel.OAuthData>) {
         // Uses the same handleError mapping as AddAsFavouriteError; only the state type differs,
         // here OAuthData.
-        flow.emit(handleError(methodName, e.message()))
+        flow.emit(handleError(methodName, e.message))
     }
 }

@@ -11,7 +11,7 @@ internal suspend inline fun FlowCollector<RetrofitDataState<Unit>>.emitDeleteUse
     methodName: String,
     error: RetrofitApiResponse.ApiFailureResponse.Error<Unit>
 ) {
-    val errorMessage = error.message()
+    val errorMessage = error.message
     val errorState = handleError<Unit>(methodName, errorMessage)
     emit(value = errorState)
 }

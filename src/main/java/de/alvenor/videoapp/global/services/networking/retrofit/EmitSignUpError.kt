@@ -11,5 +11,5 @@ suspend fun emitSignUpError(
 ) {
     // Only the failure's message and methodName reach handleError; the rest of the error response
     // is not passed on.
-    collector.emit(handleError(methodName, e.message()))
+    collector.emit(handleError(methodName, e.message))
 }

@@ -9,5 +9,5 @@ private suspend fun emitSubmitUserListError(
     failure: RetrofitApiResponse.ApiFailureResponse.Error<SubmitUserListResponse>
 ) {
     // Emits whatever state handleError builds from the method name and the failure's message.
-    collector.emit(handleError(methodName, failure.message()))
+    collector.emit(handleError(methodName, failure.message))
 }

@@ -8,5 +8,5 @@ private suspend fun emitSubmitUserListItemsError(
     failure: RetrofitApiResponse.ApiFailureResponse.Error<Unit>
 ) {
     // Same as the user-list error path, but typed for Unit results.
-    collector.emit(handleError(methodName, failure.message()))
+    collector.emit(handleError(methodName, failure.message))
 }

@@ -8,5 +8,5 @@ private suspend fun emitSubmitVideoRatingError(
     failure: RetrofitApiResponse.ApiFailureResponse.Error<RetrofitApiResponseModel.VideoRating>
 ) {
     // Only the method name and the failure's message reach handleError; nothing else is read.
-    collector.emit(handleError(methodName, failure.message()))
+    collector.emit(handleError(methodName, failure.message))
 }

@@ -10,6 +10,6 @@ suspend fun emitUnregisterDeviceError(
 ) {
     // Only the failure's message and methodName are handed to handleError.
     collector.emit(
-        handleError(methodName, e.message())
+        handleError(methodName, e.message)
     )
 }

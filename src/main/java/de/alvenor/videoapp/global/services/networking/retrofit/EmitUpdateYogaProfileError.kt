@@ -8,5 +8,5 @@ suspend fun emitUpdateYogaProfileError(
     response: RetrofitApiResponse.ApiFailureResponse.Error<Unit>
 ) {
     // Only the failure's message text is passed on, tagged with methodName.
-    emitter.emit(handleError(methodName, response.message()))
+    emitter.emit(handleError(methodName, response.message))
 }

@@ -8,5 +8,5 @@ internal suspend fun FlowCollector<RetrofitDataState<UserListItemsResponse>>.emi
     e: RetrofitApiResponse.ApiFailureResponse.Error<UserListItemsResponse>
 )  {
     // Only the error's message is forwarded; other error response details never reach collectors.
-    emit(handleError(methodName, e.message()))
+    emit(handleError(methodName, e.message))
 }

@@ -8,5 +8,5 @@ internal suspend fun FlowCollector<RetrofitDataState<UserListsResponse>>.emitUse
     e: RetrofitApiResponse.ApiFailureResponse.Error<UserListsResponse>
 ) {
     // Only the message is passed on; the error's other fields are discarded.
-    emit(handleError(methodName, e.message()))
+    emit(handleError(methodName, e.message))
 }

@@ -13,7 +13,7 @@ internal suspend fun imprintEnError(
     collector.emit(
         handleError(
             methodName = methodName,
-            message = e.message()
+            message = e.message
         )
     )
 }

@@ -12,5 +12,5 @@ private suspend fun onboardingRecommendationsError(
     error: RetrofitApiResponse.ApiFailureResponse.Error<RecommendedVideosVO>,
 ) {
     // Only the message goes to handleError; no HTTP status code is passed on for this call.
-    collector.emit(handleError(methodName = methodName, message = error.message()))
+    collector.emit(handleError(methodName = methodName, message = error.message))
 }

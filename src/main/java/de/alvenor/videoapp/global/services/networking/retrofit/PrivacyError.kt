@@ -13,7 +13,7 @@ internal suspend fun privacyError(
     collector.emit(
         handleError(
             methodName = methodName,
-            message = e.message()
+            message = e.message
         )
     )
 }

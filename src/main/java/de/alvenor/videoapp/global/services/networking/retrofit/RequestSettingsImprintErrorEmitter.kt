@@ -11,7 +11,7 @@ class RequestSettingsImprintErrorEmitter(
      * Emits exactly one state built by handleError from methodName and the error's message() text.
      */
     suspend fun invoke(e: RetrofitApiResponse.ApiFailureResponse.Error<RetrofitApiResponseModel.StaticPages>) {
-        val message = e.message()
+        val message = e.message
         collector.emit(handleError(methodName, message))
     }
 

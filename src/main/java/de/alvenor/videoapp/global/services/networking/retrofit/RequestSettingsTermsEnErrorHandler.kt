@@ -9,5 +9,5 @@ internal suspend fun FlowCollector<RetrofitDataState<RetrofitApiResponseModel.St
     methodName: String,
     e: RetrofitApiResponse.ApiFailureResponse.Error<RetrofitApiResponseModel.StaticPages>
 ) {
-    emit(handleError(methodName, e.message()))
+    emit(handleError(methodName, e.message))
 }

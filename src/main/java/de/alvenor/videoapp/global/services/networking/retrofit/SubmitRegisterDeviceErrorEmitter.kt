@@ -10,5 +10,5 @@ internal class SubmitRegisterDeviceErrorEmitter(
      * Suspends until the collector takes the state handleError builds from the message.
      */
     suspend operator fun invoke(error: RetrofitApiResponse.ApiFailureResponse.Error<Unit>) =
-        collector.emit(handleError(methodName, error.message()))
+        collector.emit(handleError(methodName, error.message))
 }

@@ -10,5 +10,5 @@ internal class SubmitRemoveFromFavouritesErrorEmitter(
      * Only the message and methodName reach handleError, which builds the emitted state.
      */
     suspend operator fun invoke(error: RetrofitApiResponse.ApiFailureResponse.Error<Unit>) =
-        collector.emit(handleError(methodName, error.message()))
+        collector.emit(handleError(methodName, error.message))
 }

@@ -10,5 +10,5 @@ internal class SubmitResetPasswordErrorEmitter(
      * Emits whatever state handleError returns for methodName and the error's message.
      */
     suspend operator fun invoke(error: RetrofitApiResponse.ApiFailureResponse.Error<Unit>) =
-        collector.emit(handleError(methodName, error.message()))
+        collector.emit(handleError(methodName, error.message))
 }

@@ -9,4 +9,4 @@ private suspend fun RetroRepositoryImpl.updateUserListsItemsReorderError(
     collector: FlowCollector<RetrofitDataState<Unit>>,
     methodName: String,
     e: RetrofitApiResponse.ApiFailureResponse.Error<Unit>
-) = collector.emit(handleError(methodName = methodName, message = e.message()))
+) = collector.emit(handleError(methodName = methodName, message = e.message))

@@ -9,4 +9,4 @@ private suspend fun RetroRepositoryImpl.updateUserV3Error(
     collector: FlowCollector<RetrofitDataState<RetrofitApiResponseModel.SessionData>>,
     methodName: String,
     e: RetrofitApiResponse.ApiFailureResponse.Error<RetrofitApiResponseModel.SessionData>
-) = collector.emit(handleError(methodName = methodName, message = e.message()))
+) = collector.emit(handleError(methodName = methodName, message = e.message))

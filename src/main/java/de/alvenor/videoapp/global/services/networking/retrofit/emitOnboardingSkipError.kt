@@ -7,5 +7,5 @@ private suspend inline fun FlowCollector<RetrofitDataState<Unit>>.emitOnboarding
     e: RetrofitApiResponse.ApiFailureResponse.Error<Unit>
 ) {
     // Emits one handleError state from methodName and the failure message.
-    emit(handleError(methodName, e.message()))
+    emit(handleError(methodName, e.message))
 }

@@ -9,5 +9,5 @@ private suspend fun RetroRepositoryImpl.submitUserAccountDeletionConfirmationErr
 ) {
     // Only the error message reaches handleError; nothing else from the failure response is passed
     // on.
-    collector.emit(handleError(methodName, e.message()))
+    collector.emit(handleError(methodName, e.message))
 }

@@ -9,5 +9,5 @@ private suspend fun RetroRepositoryImpl.submitUserConsentError(
 ) {
     // Only the failure's message goes to handleError; the resulting state becomes the emitted
     // value.
-    collector.emit(handleError(methodName, e.message()))
+    collector.emit(handleError(methodName, e.message))
 }
