@@ -295,7 +295,7 @@ class OnboardingActivity: ABaseActivity(), ILoadingActivity, IAlertActivity {
         val alertBarView = findViewById<AlertBarView>(R.id.alertBarView)
         // Null or empty errors, and a layout without an alert bar, are silently ignored.
         if(!error.isNullOrEmpty() && alertBarView != null) {
-            alertBarView.setError(error)
+            alertBarView.error = error
         }
     }
 }

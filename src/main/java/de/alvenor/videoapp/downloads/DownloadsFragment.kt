@@ -35,10 +35,10 @@ class DownloadsFragment : VideoListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         mNoEntriesView?.let {
-            it.setNoEntriesIcon(ContextCompat.getDrawable(view.context, R.drawable.ic_download_finish))
-            it.setNoEntriesHeadline("")
-            it.setNoEntriesButton(null)
-            it.setNoEntriesSubline(it.context?.getString(R.string.downloads_no_entries_headline))
+            it.noEntriesIcon = ContextCompat.getDrawable(view.context, R.drawable.ic_download_finish)
+            it.noEntriesHeadline = ""
+            it.noEntriesButton = null
+            it.noEntriesSubline = it.context?.getString(R.string.downloads_no_entries_headline)
             // The button opens the categories screen with this page's breadcrumb, so the
             // navigation trail is kept.
             it.button?.setOnClickListener {

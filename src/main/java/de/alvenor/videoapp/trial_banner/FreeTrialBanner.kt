@@ -50,7 +50,7 @@ class FreeTrialBanner {
     }
 
     private fun initUserTest(trialBannerView: View, callback: OnItemClickListener?) {
-        val testVersion = "5.3.0".toLowerCase(Locale.ROOT)
+        val testVersion = "5.3.0".lowercase(Locale.ROOT)
         // The day-shifting click handlers attach only when this version string contains "test".
         if (testVersion.contains("test")) {
             val circleProgressBar = trialBannerView.findViewById<CircularProgressBar>(R.id.circle_progress_bar)
@@ -164,7 +164,7 @@ class FreeTrialBanner {
         // offer qualify. No session data gives false.
         return (STATUS_USER_STARTING_TRIAL_DAYS_COUPON == mSessionModel.sessionData?.aasm_state
             || STATUS_USER_STARTING_TRIAL_DAYS_REGISTERED == mSessionModel.sessionData?.aasm_state)
-                && !manager.isEligibleForTrialOffer()
+                && !manager.isEligibleForTrialOffer
     }
 
     private fun isStartingTrialDaysExpired(): Boolean {

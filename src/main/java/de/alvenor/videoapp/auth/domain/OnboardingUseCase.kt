@@ -53,8 +53,8 @@ constructor(private val mDeeplinkModel: IDeepLinkingModel,
         )
     }
 
-    fun getFreeUsageOffers(): Task<FreeUsageOfferVO?> {
-        val source = TaskCompletionSource<FreeUsageOfferVO?>()
+    fun getFreeUsageOffers(): Task<FreeUsageOfferVO> {
+        val source = TaskCompletionSource<FreeUsageOfferVO>()
 
         // Only the first returned document is used. An empty result completes the task with null,
         // not with an error.

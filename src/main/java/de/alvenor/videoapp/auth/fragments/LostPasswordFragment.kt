@@ -91,7 +91,7 @@ class LostPasswordFragment : ABaseFragment() {
 
             LottieAnimationModel.getWaveComposition()?.let { comp ->
                 (lottie).apply {
-                    composition = comp
+                    setComposition(comp)
                     addAnimatorUpdateListener {
                         (lottie).apply {
                             // Every update stores the current frame in the shared model, so other
@@ -238,9 +238,9 @@ class LostPasswordFragment : ABaseFragment() {
         }
 
         fun navToThis(email: String? = null) {
-            // The screen opens from the right as a full page, not as a popup. The optional email
-            // is passed on for prefilling.
-            EventBus.getDefault().post(NavigateToFragmentEvent(ViewstatesFactory.makeFragment(ViewstatesFactory.ViewstateType.LostPassword, null, email), directionFromRight = true, isPopup = false))
+            // The screen is pushed onto the back stack as a full page. The optional email is
+            // passed on for prefilling.
+            EventBus.getDefault().post(NavigateToFragmentEvent(ViewstatesFactory.makeFragment(ViewstatesFactory.ViewstateType.LostPassword, null, email), true, false))
         }
     }
 }

@@ -19,9 +19,14 @@ object LottieAnimationModel : ILottieAnimationModel {
     /**
      * Stays null until the matching load succeeds.
      */
-    var waveComposition: LottieComposition? = null
-    var loaderComposition: LottieComposition? = null
-    var waveFrame:Int = 0
+    @get:JvmName("waveComposition") var waveComposition: LottieComposition? = null
+    @get:JvmName("loaderComposition") var loaderComposition: LottieComposition? = null
+    @get:JvmName("waveFrame") var waveFrame:Int = 0
+
+    // The same values in the function form some callers use
+    fun getWaveComposition() = waveComposition
+    fun getLoaderComposition() = loaderComposition
+    fun getWaveFrame() = waveFrame
 
     override fun setup(context: Context): Task<Any> {
         // Assign this before starting the loaders, because they read mContext.

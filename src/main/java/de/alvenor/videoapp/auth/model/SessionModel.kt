@@ -52,8 +52,8 @@ class SessionModel : ISessionModel {
      * Koin's inject is lazy and resolved on first .value. The get calls below resolve during
      * construction.
      */
-    private val mPersistentDataUtil = inject(PersistentDataUtil::class.java)
-    private val mConnectivityModel = inject(IConnectivityModel::class.java)
+    private val mPersistentDataUtil = inject<PersistentDataUtil>(PersistentDataUtil::class.java)
+    private val mConnectivityModel = inject<IConnectivityModel>(IConnectivityModel::class.java)
     private val mInternationalisationManager: InternationalizationManager by inject(InternationalizationManager::class.java)
     private val fService: IFirestoreService = get(IFirestoreService::class.java)
     private val mApiRequestService: IApiRequestService = get(IApiRequestService::class.java)
@@ -83,16 +83,16 @@ class SessionModel : ISessionModel {
         }
     }
 
-    override var authenticationData: OAuthDataVo
-        get() = mOAuthDataVo
-        set(data) {
-            mOAuthDataVo = data
-            // Only the refresh and access tokens are written here. The session JSON has its own
-            // key.
-            mPersistentDataUtil.value.storeStringWithKeyEncoded(mOAuthDataVo.refreshToken, REFRESH_TOKEN_KEY_ENCODED)
-            mPersistentDataUtil.value.storeStringWithKeyEncoded(mOAuthDataVo.accessToken, ACCESS_TOKEN_KEY_ENCODED)
-            Log.d("SessionModel", "setAuthenticationData(): refresh token: " + maskToken(mOAuthDataVo.refreshToken) + ", access token: " + maskToken(mOAuthDataVo.accessToken))
-        }
+    override fun getAuthenticationData(): OAuthDataVo = mOAuthDataVo
+
+    override fun setAuthenticationData(data: OAuthDataVo) {
+        mOAuthDataVo = data
+        // Only the refresh and access tokens are written here. The session JSON has its own
+        // key.
+        mPersistentDataUtil.value.storeStringWithKeyEncoded(mOAuthDataVo.refreshToken, REFRESH_TOKEN_KEY_ENCODED)
+        mPersistentDataUtil.value.storeStringWithKeyEncoded(mOAuthDataVo.accessToken, ACCESS_TOKEN_KEY_ENCODED)
+        Log.d("SessionModel", "setAuthenticationData(): refresh token: " + maskToken(mOAuthDataVo.refreshToken) + ", access token: " + maskToken(mOAuthDataVo.accessToken))
+    }
 
     private fun resetSessionData(context: Context?) {
         mSessionVo = null
@@ -103,8 +103,8 @@ class SessionModel : ISessionModel {
         removeListeningUserOrder()
     }
 
-    override val sessionData: SessionVo?
-        get() = mSessionVo
+    override fun getSessionData(): SessionVo? =
+        mSessionVo
 
     override fun setSessionData(context: Context, data: SessionVo) {
         mSessionVo = data
@@ -159,12 +159,12 @@ class SessionModel : ISessionModel {
      * False for null, blank, or the literal text "null". After resetAccessToken the blank token
      * makes this false, while isRefreshPossible can still be true.
      */
-    override val isAuthenticated: Boolean
-        get() = !(mOAuthDataVo.accessToken == null || mOAuthDataVo.accessToken!!.isBlank()) && "null" != mOAuthDataVo.accessToken
+    override fun isAuthenticated(): Boolean =
+        !(mOAuthDataVo.accessToken == null || mOAuthDataVo.accessToken!!.isBlank()) && "null" != mOAuthDataVo.accessToken
 
 
-    override val isRefreshPossible: Boolean
-        get() = !(mOAuthDataVo.refreshToken == null || mOAuthDataVo.refreshToken!!.isBlank()) && "null" != mOAuthDataVo.refreshToken
+    override fun isRefreshPossible(): Boolean =
+        !(mOAuthDataVo.refreshToken == null || mOAuthDataVo.refreshToken!!.isBlank()) && "null" != mOAuthDataVo.refreshToken
 
     override fun useOfflineMode(): Boolean {
         // Offline mode needs no connection, a stored session and a usable access token. All three
@@ -262,8 +262,8 @@ class SessionModel : ISessionModel {
         return mSessionVo != null && mSessionVo!!.passPaymentChannel != null
     }
 
-    override val isGooglePaymentChannel: Boolean
-        get() = mSessionVo != null && mSessionVo!!.passPaymentChannel != null &&
+    override fun isGooglePaymentChannel(): Boolean =
+        mSessionVo != null && mSessionVo!!.passPaymentChannel != null &&
                 mSessionVo!!.passPaymentChannel == Constants.PassPaymentChannel.Google
 
 
@@ -285,8 +285,8 @@ class SessionModel : ISessionModel {
         }
     }
 
-    override val userId: String?
-        get() = if (mSessionVo != null) mSessionVo!!.userId else null
+    override fun getUserId(): String? =
+        if (mSessionVo != null) mSessionVo!!.userId else null
 
     /**
      * If stored data is available in plain text (without our own String encoding/decoding),

@@ -6,18 +6,18 @@ package de.alvenor.videoapp.auth.vo
 @Suppress("unused")
 class OAuthDataVo {
 
-    var accessToken: String? = null
+    @JvmField var accessToken: String? = null
 
-    var basic: String? = null
+    @JvmField var basic: String? = null
 
-    var createdAt: String? = null
+    @JvmField var createdAt: String? = null
 
-    var expiresIn: String? = null
+    @JvmField var expiresIn: String? = null
 
-    var refreshToken: String? = null
+    @JvmField var refreshToken: String? = null
 
-    var scope: String? = null
+    @JvmField var scope: String? = null
 
-    var tokenType: String? = null
+    @JvmField var tokenType: String? = null
 
 }

@@ -36,7 +36,7 @@ class SetupDownloadsVideoCommand : ACommand<Any>() {
         try {
             downloadsService.registerCallbacks()
 
-            downloadsService.allDownloadBatchStatuses?.let { allStatuses ->
+            downloadsService.getAllDownloadBatchStatuses()?.let { allStatuses ->
                 if (allStatuses.isEmpty()) {
                     // With no batches the task completes at once with an empty FirestoreVideoVO.
                     taskCompletionSource.setResult(FirestoreVideoVO())

@@ -18,8 +18,8 @@ interface IDownloadsService {
 
     fun downloadVideo(
         videoVO: FirestoreVideoVO,
-        videoVersionVO: VideoVersionVO,
-        downloadVersionVO: DownloadVersionVO
+        videoVersionVO: VideoVersionVO?,
+        downloadVersionVO: DownloadVersionVO?
     ): List<DownloadBatchStatus>
 
     fun pauseDownload(videoVO: FirestoreVideoVO)

@@ -109,7 +109,7 @@ class DownloadsService(
         val oldFileName = getFileNameFromFilePath(newFileLocation)
         val video = mDownloadsModel.getDownloadedVideoData(downloadBatchId)
         val version = video?.versionWithId(oldFileName)
-        video?.setDownloadedVersionID(version?.videoVersionId)
+        video?.downloadedVersionID = version?.videoVersionId
         val video1 = VideoDownload()
         video1.downloadBatchId = completedDownloadBatch.downloadBatchId().rawId().toInt()
         // Same "<root>/<batchId>/<fileName>" shape that downloadVideo records, e.g.
@@ -140,7 +140,7 @@ class DownloadsService(
             .saveTo("", version?.fileName)
             .apply()
             .build()
-        video?.setDownloadedVersionID(version?.videoVersionId)
+        video?.downloadedVersionID = version?.videoVersionId
         val video1 = VideoDownload()
         video1.downloadBatchId = downloadBatchId
         val newFileLocation1 = "${primaryStorageWithDownloadsSubpackage?.path()}/$downloadBatchId/${version?.fileName}"
@@ -189,7 +189,7 @@ class DownloadsService(
         val filename = videoVersionVO.fileName
         val downloadVideoId = videoVO.videoId
         val batch = createDownloadBatch(videoVO, downloadVersionVO)
-        videoVO.setDownloadedVersionID(videoVersionVO.videoVersionId)
+        videoVO.downloadedVersionID = videoVersionVO.videoVersionId
         val download = VideoDownload()
         download.downloadBatchId = downloadVideoId
         val newFileLocation = "${primaryStorageWithDownloadsSubpackage?.path()}/$downloadVideoId/$filename"

@@ -15,11 +15,11 @@ object StartingSessionTimeTracker {
         Log.i("SessionTimeTracker", "tracing time started...")
     }
 
-    fun stopPerformanceTrace(cancelProcess: Boolean) {
+    fun stopPerformanceTrace(isError: Boolean) {
         Log.i("SessionTimeTracker", "tracing time stopped...")
-        // When cancelling, the trace is left running and still referenced, so a later call with
+        // On an error, the trace is left running and still referenced, so a later call with
         // false stops it.
-        if (!cancelProcess) {
+        if (!isError) {
             trace?.stop()
         }
     }

@@ -35,9 +35,9 @@ interface IVideosModel {
     /**
      * Nullable: callers must handle receiving no task.
      */
-    fun refreshFavoritesTask() : Task<JSONObject>?
+    fun refreshFavoritesTask() : Task<JSONObject>
 
-    fun refreshBookmarksTask(): Task<JSONObject>?
+    fun refreshBookmarksTask(): Task<JSONObject>
 
     fun onRemovedFromFavorites(videoVo: FirestoreVideoVO)
 

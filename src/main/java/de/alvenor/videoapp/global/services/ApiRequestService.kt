@@ -88,12 +88,12 @@ class ApiRequestService: IApiRequestService {
         return taskCompletion.task
     }
 
-    override fun request(path: String, method: Int, jsonParams: JSONObject?, parameters : MutableMap<String,String>?): Task<JSONObject> {
+    override fun request(path: String, method: Int, body: JSONObject?, parameters : Map<String,String>?): Task<JSONObject> {
         val taskCompletion = TaskCompletionSource<JSONObject>()
         val ruc = RetroUseCase(mRetroRepo)
         coroutineScope.launch(handler) {
             withTimeout(requestingTimeOut) {
-                mapRequestMethod(path, method, ruc, jsonParams, parameters)?.collect { dataState ->
+                mapRequestMethod(path, method, ruc, body, parameters)?.collect { dataState ->
                     when (dataState) {
                         is RetrofitDataState.Success -> taskCompletion.trySetResult(JSONObject(Gson().toJson(dataState.data)))
                         is RetrofitDataState.Error -> taskCompletion.trySetError(dataState.exception)
@@ -107,12 +107,12 @@ class ApiRequestService: IApiRequestService {
         return taskCompletion.task
     }
 
-    override fun request(path: String, method: Int, jsonParams: JSONObject?): Task<JSONObject> {
+    override fun request(path: String, method: Int, body: JSONObject?): Task<JSONObject> {
         val taskCompletion = TaskCompletionSource<JSONObject>()
         val ruc = RetroUseCase(mRetroRepo)
         coroutineScope.launch(handler) {
             withTimeout(requestingTimeOut) {
-                mapRequestMethod(path, method, ruc, jsonParams)?.collect { dataState ->
+                mapRequestMethod(path, method, ruc, body)?.collect { dataState ->
                     when (dataState) {
                         is RetrofitDataState.Success -> taskCompletion.trySetResult(JSONObject(Gson().toJson(dataState.data)))
                         is RetrofitDataState.Error -> taskCompletion.trySetError(dataState.exception)
@@ -131,7 +131,7 @@ class ApiRequestService: IApiRequestService {
      * used for routing; query parameters such as client_id or grant_type are read separately
      * inside a branch. Returns null when no branch produces a flow.
      */
-    suspend fun mapRequestMethod(path: String, method : Int, retroUseCase: RetroUseCase, jsonParams: JSONObject? = null, parameters: MutableMap<String,String>? = null) :Flow<RetrofitDataState<*>>? {
+    suspend fun mapRequestMethod(path: String, method : Int, retroUseCase: RetroUseCase, jsonParams: JSONObject? = null, parameters: Map<String,String>? = null) :Flow<RetrofitDataState<*>>? {
         val uri = Uri.parse(path)
         val uriPath: String? = uri.path
         val p:String? = uriPath?.trim()

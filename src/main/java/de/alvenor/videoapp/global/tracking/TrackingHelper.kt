@@ -69,6 +69,10 @@ class TrackingHelper(
             return trackingManager.getTracker(LEANPLUM) as? LeanplumTracker
         }
 
+    /** The same parameters as getTrackingParameters, in the property form some callers use */
+    val trackingParameters: JSONObject
+        @JvmName("trackingParameters") get() = getTrackingParameters()
+
     /**
      * Each identifier is added only when it is non-null, so callers must handle missing keys. A
      * null attribution field also leaves its key out of the nested object.

@@ -24,14 +24,14 @@ object GoogleFitHelper {
         return mPersistentDataUtil.loadBoolForKeyAndDefaultValue("ye_settings_skip_google_fit", false)
     }
 
-    fun triggerSaveToGoogleFit(workoutDuration: Int, videoDuration: Int) : Boolean {
+    fun triggerSaveToGoogleFit(workoutDuration: Long, videoDuration: Int) : Boolean {
         val triggerAutoSaveSession = workoutDuration >= GoogleFitConstants.MIN_MINUTES_WATCHED_THRESHOLD
         val triggerCelebrateVideo = triggerCelebrateVideo(workoutDuration, videoDuration)
         // Always false while Fit is disabled, whatever the thresholds say.
         return isGoogleFitEnabled() && (triggerAutoSaveSession || triggerCelebrateVideo)
     }
 
-    fun triggerCelebrateVideo(workoutDuration: Int, videoDuration: Int) : Boolean {
+    fun triggerCelebrateVideo(workoutDuration: Long, videoDuration: Int) : Boolean {
         // For example, 45 of 60 gives 75%, which passes. A videoDuration of 0 gives Infinity,
         // which passes, unless workoutDuration is also 0, which gives NaN and fails.
         return ((workoutDuration.toDouble() / videoDuration) * 100 >= 75.0)

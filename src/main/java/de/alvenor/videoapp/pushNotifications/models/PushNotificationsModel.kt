@@ -17,8 +17,8 @@ import org.koin.java.KoinJavaComponent.inject
 
 object PushNotificationsModel : IPushNotificationsModel {
 
-    private val mApiRequestService by inject(IApiRequestService::class.java)
-    private val mSettingsRepository by inject(ISettingsRepository::class.java)
+    private val mApiRequestService: IApiRequestService by inject(IApiRequestService::class.java)
+    private val mSettingsRepository: ISettingsRepository by inject(ISettingsRepository::class.java)
 
     override fun setup(): Task<Any> {
         // continueWith, not continueWithTask, so the returned task completes before the device

@@ -1,6 +1,7 @@
 package de.alvenor.videoapp.global.command.auth
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import bolts.Task
 import bolts.TaskCompletionSource
@@ -53,7 +54,10 @@ class AuthWithCredentialsCommand(private val context: Context, username: String?
 			e.printStackTrace()
 		}
 
-		mApiRequestService.request(url, 1, credentials, null).continueWith { task ->
+		// The OAuth route reads the grant fields from the URL query
+		val query = Uri.parse(url).buildUpon()
+		credentials.keys().forEach { query.appendQueryParameter(it, credentials.getString(it)) }
+		mApiRequestService.request(query.build().toString(), 1, credentials, null).continueWith { task ->
 
 			if (task.isFaulted) {
 				trackingHelper.trackAuthenticationFails(Constants.AuthType.LoginWithCredentials)

@@ -47,7 +47,7 @@ class AuthWithFacebookCommand (private val context: Context, private val loginDa
         }
         val url = String.format("%s/%s?client_id=%s", context.getString(R.string.baseUrl), Constants.APIPath.FBSignUpIn.path(), SessionModel.clientId)
 
-        val header = HashMap<String, Any>()
+        val header = HashMap<String, String>()
         return apiRequestService.request(url, 1, params, header).continueWith { task ->
             if(!task.isFaulted && !(task.result as JSONObject).has("long_live_token")) {
                 val result = task.result

@@ -35,7 +35,7 @@ class EndOfflineModeCommand(val context: Context) : ACommand<Any>() {
         // Slot 0 resumes the session with the stored refresh token when there is one, otherwise it
         // runs a full authentication check with no auth type. All seven tasks start at once, not
         // one after another.
-        val tasks = arrayOfNulls<Task<Any>>(7).apply {
+        val tasks = arrayOfNulls<Task<*>>(7).apply {
             val tasks0 =
                 mSessionModel.refreshToken()?.let { UpdateSessionWithRefreshTokenCommand(context, it).execute() }
                     ?: CheckAuthenticationCommand(context, null).execute()

@@ -21,7 +21,7 @@ class SetupPurchaseCommand : ACommand<JSONObject>() {
 
         // Once products are loaded, the request is skipped and the task completes at once with an
         // empty JSONObject, not the earlier response.
-        if (mPurchaseModel.isSetupComplete()) {
+        if (mPurchaseModel.isSetupComplete) {
 
             val taskSetupCompletionSource = TaskCompletionSource<JSONObject>()
 
@@ -53,10 +53,10 @@ class SetupPurchaseCommand : ACommand<JSONObject>() {
 
                         // Products must be stored before the flag is set below, because the flag
                         // makes later calls skip loading.
-                        mPurchaseModel.setProducts(productDataParser.productVos)
-                        mPurchaseModel.setProductsMap(productDataParser.skuVoMap)
+                        mPurchaseModel.products = productDataParser.productVos
+                        mPurchaseModel.productsMap = productDataParser.skuVoMap
 
-                        mPurchaseModel.setSetupComplete(true)
+                        mPurchaseModel.isSetupComplete = true
 
                         // Callers receive the raw server response, not the parsed products.
                         task

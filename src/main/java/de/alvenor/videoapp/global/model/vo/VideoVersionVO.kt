@@ -68,7 +68,7 @@ class VideoVersionVO : Parcelable {
     var mp4Download720Size: Long? = null
 
 
-    fun getFileName(): String {
+    val fileName: String get() {
         // Example: id 42 gives "42.mp4"; a null id gives "null.mp4".
         return "$videoVersionId.mp4"
     }

@@ -57,7 +57,7 @@ class FirestoreVideoService: IFirestoreVideoService {
      */
     private fun capitalizeWords(text: String): String {
         val words = text.split(" ")
-        val capitalizedWords = words.map { it.toLowerCase(Locale.GERMANY).capitalize(Locale.GERMANY) }
+        val capitalizedWords = words.map { it.lowercase(Locale.GERMANY).capitalize(Locale.GERMANY) }
         return capitalizedWords.joinToString(" ")
     }
 

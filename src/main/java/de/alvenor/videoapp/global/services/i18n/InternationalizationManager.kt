@@ -44,7 +44,7 @@ class InternationalizationManager {
         shouldSyncWithBackend: Boolean,
         firestoreDb: FirestoreService,
         updateUserInformationCommand: UpdateUserInformationCommand =
-            UpdateUserInformationCommand(activity = activity, locale = targetLocale.language)
+            UpdateUserInformationCommand(context = activity, locale = targetLocale.language)
     ) {
         // Only language codes are compared, so a change of country alone (en-US to en-GB) does
         // nothing.

@@ -73,7 +73,7 @@ object MetadataHelper {
         return try {
             // Use java.util.Locale's ISO 3166-1 data
             val locale = Locale("", countryIso2)
-            val iso3Code = locale.iso3Country
+            val iso3Code = locale.getISO3Country()
             
             Log.d(TAG, "iso2ToIso3: Successfully converted $countryIso2 to ISO 3166-1 alpha-3: $iso3Code")
             iso3Code

@@ -48,7 +48,7 @@ class ProgramsService: IProgramsService {
                     val json = task.result
                     val userPrograms = UserProgramsParser().parse(json)
                     if (userPrograms != null) {
-                        tcs.result = userPrograms
+                        tcs.setResult(userPrograms)
                         return Task.forResult(userPrograms)
                     } else {
                         tcs.setError(Exception("Could not get running programs"))
@@ -72,7 +72,7 @@ class ProgramsService: IProgramsService {
                 val json = task.result
                 val userPrograms = UserProgramsParser().parse(json)
                 if (userPrograms != null) {
-                    tcs.result = userPrograms
+                    tcs.setResult(userPrograms)
                     return Task.forResult(userPrograms)
                 } else {
                     tcs.setError(Exception("Could not get completed programs"))

@@ -41,7 +41,7 @@ class VideoService : IVideoService {
                 // A missing "stars" or "count" throws inside the continuation and faults the
                 // returned task. By then rating may already be updated.
                 val rating: Long = dataObject.getLong("stars")
-                videoVO.rating = rating
+                videoVO.rating = rating.toFloat()
                 val ratingCount: Int = dataObject.getInt("count")
                 videoVO.ratingCount = ratingCount
                 if (dataObject.has("user")) {

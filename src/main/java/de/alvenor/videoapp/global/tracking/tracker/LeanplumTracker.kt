@@ -77,7 +77,7 @@ class LeanplumTracker(
             override fun customize(
                 builder: Notification.Builder,
                 notificationPayload: Bundle,
-                notificationStyle: Notification.Style
+                notificationStyle: Notification.Style?
             ) {
             }
         })

@@ -13,7 +13,7 @@ interface IYogaProfileService {
     /**
      * Fetches the profile from the server. The task fails when the request fails.
      */
-    fun getYogaProfile(): Task<UserProfileVO?>
+    fun getYogaProfile(): Task<UserProfileVO>
 
     /**
      * Returns null when no question has that id.

@@ -26,8 +26,8 @@ class YogaProfileService(private val apiRequestService: IApiRequestService): IYo
         getYogaProfile()
     }
 
-    override fun getYogaProfile(): Task<UserProfileVO?> {
-        val taskCompletionSource = TaskCompletionSource<UserProfileVO?>()
+    override fun getYogaProfile(): Task<UserProfileVO> {
+        val taskCompletionSource = TaskCompletionSource<UserProfileVO>()
 
         apiRequestService.request(Constants.APIPath.YogaProfile.path(), 0).continueWith {
             if (it.isFaulted) {
@@ -80,7 +80,7 @@ class YogaProfileService(private val apiRequestService: IApiRequestService): IYo
             }
         }
 
-        val userAnswers = UserAnswersRequest(userAnswers = q)
+        val userAnswers = UserAnswersRequest(answers = q)
         val gsonObj = Gson().toJson(userAnswers)
         // Serialised with Gson first, then parsed into a JSONObject, because the request takes its
         // body in that form.

@@ -60,7 +60,7 @@ class QAYogaProfileActivity : QAActivity() {
             val question = viewModel.getMyYogaQuestionById(questionId)
             questionsList.add(question)
         } else {
-            viewModel.myYogaQuestionsList?.let { questionsList.addAll(it) }
+            viewModel.getMyYogaQuestionsList()?.let { questionsList.addAll(it) }
         }
         // An empty list closes the screen; the loop below then adds nothing.
         if (questionsList.isEmpty()) {
@@ -171,7 +171,7 @@ class QAYogaProfileActivity : QAActivity() {
 
     }
 
-    override fun getAnswerIds(currentFragment: QABaseFragment): List<Int> {
+    override fun getAnswerIds(currentFragment: QABaseFragment): List<Int>? {
         return viewModel.getAnswers(currentFragment.question.questionId)
     }
 

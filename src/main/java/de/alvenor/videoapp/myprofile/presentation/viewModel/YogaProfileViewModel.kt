@@ -85,7 +85,7 @@ class YogaProfileViewModel(
      }
 
 
-    fun getQuestionsList() : MutableList<OnboardingQuestionVO> {
+    fun getQuestionsList() : List<OnboardingQuestionVO>? {
         return service.getQuestions()
     }
 }

@@ -146,7 +146,7 @@ class SettingsOverviewFragment : ABaseFragment(), OnClickListener {
         }
     }
 
-    override fun getNavigationBarTitle(mContext: Context): String {
+    override fun getNavigationBarTitle(mContext: Context): String? {
         return mContext.getString(R.string.settings) ?: super.getNavigationBarTitle(mContext)
     }
 

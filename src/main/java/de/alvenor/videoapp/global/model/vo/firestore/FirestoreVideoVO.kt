@@ -142,8 +142,8 @@ class FirestoreVideoVO : Parcelable, FirestoreRecentItemsModelData {
     /**
      * Requires versions to be non-null. Versions whose downloadVersions is null are skipped.
      */
-    fun downloadVersions(): ArrayList<DownloadVersionVO?> {
-        val dis = ArrayList<DownloadVersionVO?>()
+    fun downloadVersions(): ArrayList<DownloadVersionVO> {
+        val dis = ArrayList<DownloadVersionVO>()
         for (version in versions!!) {
             if (version.downloadVersions != null) {
                 dis.addAll(version.downloadVersions!!)

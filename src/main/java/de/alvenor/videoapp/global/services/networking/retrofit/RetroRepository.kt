@@ -115,10 +115,10 @@ interface RetroRepository
     suspend fun submitAddAsFavourite(id: String): Flow<RetrofitDataState<Unit>>
     // In OAuth the grant type decides which credentials count: refresh_token for a refresh,
     // username and password for a password grant.
-    suspend fun submitAuthDataIsNeeded(grantType: String, refresh_token: String, password: String, scope: String, username: String): Flow<RetrofitDataState<OAuthData>>
+    suspend fun submitAuthDataIsNeeded(grantType: String, refresh_token: String?, password: String?, scope: String?, username: String?): Flow<RetrofitDataState<OAuthData>>
     suspend fun submitConnectUserToFacebook(body: ConnectUserToFacebook): Flow<RetrofitDataState<SessionData>>
     // headers is a single String rather than a map, and clientId is passed separately from it.
-    suspend fun submitFacebookSignIn(headers: String, clientId: String, body: SignUp): Flow<RetrofitDataState<SessionData>>
+    suspend fun submitFacebookSignIn(headers: String?, clientId: String, body: SignUp): Flow<RetrofitDataState<SessionData>>
     suspend fun submitJoinProgram(id: String, body: ProgramRequest): Flow<RetrofitDataState<ProgramResponse>>
     suspend fun submitLeaveProgram(id: String, body: ProgramRequest): Flow<RetrofitDataState<ProgramResponse>>
     suspend fun submitOnboardingLevel(body: UserAnswersRequest): Flow<RetrofitDataState<LevelVO>>
@@ -127,7 +127,7 @@ interface RetroRepository
     suspend fun submitRegisterDevice(body: DeviceInfo): Flow<RetrofitDataState<Unit>>
     suspend fun submitRemoveFromFavourites(id: String): Flow<RetrofitDataState<Unit>>
     suspend fun submitResetPassword(body: ResetPassword): Flow<RetrofitDataState<Unit>>
-    suspend fun submitSignUp(headers: String, clientId: String, body: SignUp): Flow<RetrofitDataState<SessionData>>
+    suspend fun submitSignUp(headers: String?, clientId: String, body: SignUp): Flow<RetrofitDataState<SessionData>>
     suspend fun submitUnregisterDevice(body: DeviceInfo): Flow<RetrofitDataState<Unit>>
     suspend fun submitUserAccountDeletionConfirmation(body: DeleteAccountConfirmation): Flow<RetrofitDataState<Unit>>
     suspend fun submitUserConsent(body: UserConsent): Flow<RetrofitDataState<Unit>>

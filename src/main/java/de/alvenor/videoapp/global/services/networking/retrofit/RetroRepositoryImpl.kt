@@ -31,10 +31,10 @@ class RetroRepositoryImpl(
      */
     override suspend fun submitAuthDataIsNeeded(
         grantType: String,
-        refresh_token: String,
-        password: String,
-        scope: String,
-        username: String,
+        refresh_token: String?,
+        password: String?,
+        scope: String?,
+        username: String?,
     ): Flow<RetrofitDataState<RetrofitApiResponseModel.OAuthData>> {
         //.. get method name
         val thisMethodName = object {}.javaClass.enclosingMethod?.name
@@ -225,7 +225,7 @@ class RetroRepositoryImpl(
     }
 
     override suspend fun submitSignUp(
-        headers: String,
+        headers: String?,
         clientId: String,
         body: RetrofitApiRequestBody.SignUp
     ): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> {
@@ -283,7 +283,7 @@ class RetroRepositoryImpl(
     }
 
     override suspend fun submitFacebookSignIn(
-        headers: String,
+        headers: String?,
         clientId: String,
         body: RetrofitApiRequestBody.SignUp
     ): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> {

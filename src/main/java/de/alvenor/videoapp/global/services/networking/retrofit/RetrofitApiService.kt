@@ -348,9 +348,9 @@ interface RetrofitApiService {
     @POST("/oauth/token")
     suspend fun submitAuthDataIsNeeded(
         @Field("grant_type") grantType: String,
-        @Field("refresh_token") refresh_token: String,
-        @Field("password") password: String,
-        @Field("scope") scope: String,
-        @Field("username") username: String,
+        @Field("refresh_token") refresh_token: String?,
+        @Field("password") password: String?,
+        @Field("scope") scope: String?,
+        @Field("username") username: String?,
     ): RetrofitApiResponse<RetrofitApiResponseModel.OAuthData>
 }

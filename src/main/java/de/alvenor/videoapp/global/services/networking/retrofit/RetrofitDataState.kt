@@ -9,7 +9,10 @@ sealed class RetrofitDataState<T> {
     data class Error<T>(
         val message: String,
         val code: Int = 0
-    ) : RetrofitDataState<T>()
+    ) : RetrofitDataState<T>() {
+        /** The message as an exception, for callers that fail a task with it */
+        val exception: Exception get() = Exception(message)
+    }
 
     companion object {
 

@@ -89,7 +89,7 @@ class YogaProfileFragment : ABaseFragment(), YogaProfileQAAdapter.OnClickListene
                             // Only the second result is used. With fewer than two results
                             // getOrNull gives null and nothing is opened.
                             myAlveNorViewModel.getAllVideosOfCategories(activity, it).onSuccess { task ->
-                                task.result.getOrNull(1)?.categoryVO?.let { categoryVO ->
+                                task.result?.getOrNull(1)?.categoryVO?.let { categoryVO ->
                                     view?.post {
                                         // The callback is posted and may run after the fragment
                                         // has been detached, so navigation happens only while it
@@ -140,7 +140,7 @@ class YogaProfileFragment : ABaseFragment(), YogaProfileQAAdapter.OnClickListene
         addListeners()
     }
 
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         return screenTitle ?: super.getNavigationBarTitle(context)
     }
 

@@ -21,38 +21,38 @@ import kotlinx.coroutines.flow.Flow
 
 /**
  * Thin pass-through layer: each method hands its arguments to RetroRepository unchanged and
- * returns the repository's Flow as is. Nothing is checked, defaulted or converted here, so a null
- * id or body reaches the repository as null. Any mapping, retry or error handling lives behind the
+ * returns the repository's Flow as is. Nothing is checked, defaulted or converted here; only the
+ * optional OAuth fields and the headers may be null. Any mapping, retry or error handling lives behind the
  * repository. Keep new endpoints the same way so callers see one behaviour whichever layer they
  * use.
  */
 class RetroUseCase(private val repository: RetroRepository) {
 
     //  AUTH + USER
-    suspend fun submitAuthDataIsNeeded(grantType: String?, refresh_token: String?, password: String?, scope: String?, username: String?): Flow<RetrofitDataState<RetrofitApiResponseModel.OAuthData>> =
+    suspend fun submitAuthDataIsNeeded(grantType: String, refresh_token: String?, password: String?, scope: String?, username: String?): Flow<RetrofitDataState<RetrofitApiResponseModel.OAuthData>> =
         repository.submitAuthDataIsNeeded(grantType, refresh_token, password, scope, username)
 
     suspend fun requestUser(): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
         repository.requestUser()
 
 
-    suspend fun updateUserV3(body: RetrofitApiRequestBody.UpdateUser?): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
+    suspend fun updateUserV3(body: RetrofitApiRequestBody.UpdateUser): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
         repository.updateUserV3(body)
 
 
-    suspend fun updateUserLocale(body: RetrofitApiRequestBody.UpdateUserLocale?): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
+    suspend fun updateUserLocale(body: RetrofitApiRequestBody.UpdateUserLocale): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
         repository.updateUserLocale(body)
 
 
-    suspend fun submitUserConsent(body: RetrofitApiRequestBody.UserConsent?): Flow<RetrofitDataState<Unit>> =
+    suspend fun submitUserConsent(body: RetrofitApiRequestBody.UserConsent): Flow<RetrofitDataState<Unit>> =
         repository.submitUserConsent(body)
 
 
-    suspend fun submitRegisterDevice(body: RetrofitApiRequestBody.DeviceInfo?): Flow<RetrofitDataState<Unit>> =
+    suspend fun submitRegisterDevice(body: RetrofitApiRequestBody.DeviceInfo): Flow<RetrofitDataState<Unit>> =
         repository.submitRegisterDevice(body)
 
 
-    suspend fun submitUnregisterDevice(body: RetrofitApiRequestBody.DeviceInfo?): Flow<RetrofitDataState<Unit>> =
+    suspend fun submitUnregisterDevice(body: RetrofitApiRequestBody.DeviceInfo): Flow<RetrofitDataState<Unit>> =
         repository.submitUnregisterDevice(body)
 
 
@@ -60,22 +60,22 @@ class RetroUseCase(private val repository: RetroRepository) {
      * Takes the same SignUp body type as submitFacebookSignIn. headers and clientId pass straight
      * through, with nulls left as they are.
      */
-    suspend fun submitSignUp(headers: String?, clientId: String?, body: RetrofitApiRequestBody.SignUp?): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
+    suspend fun submitSignUp(headers: String?, clientId: String, body: RetrofitApiRequestBody.SignUp): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
         repository.submitSignUp(headers, clientId, body)
 
 
-    suspend fun updatePassword(body: RetrofitApiRequestBody.UpdatePassword?): Flow<RetrofitDataState<Unit>> =
+    suspend fun updatePassword(body: RetrofitApiRequestBody.UpdatePassword): Flow<RetrofitDataState<Unit>> =
         repository.updatePassword(body)
 
 
-    suspend fun submitResetPassword(body: RetrofitApiRequestBody.ResetPassword?): Flow<RetrofitDataState<Unit>> =
+    suspend fun submitResetPassword(body: RetrofitApiRequestBody.ResetPassword): Flow<RetrofitDataState<Unit>> =
         repository.submitResetPassword(body)
 
     // FACEBOOK
-    suspend fun submitFacebookSignIn(headers: String?, clientId: String?, body: RetrofitApiRequestBody.SignUp?): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
+    suspend fun submitFacebookSignIn(headers: String?, clientId: String, body: RetrofitApiRequestBody.SignUp): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
         repository.submitFacebookSignIn(headers, clientId, body)
 
-    suspend fun submitConnectUserToFacebook(body: RetrofitApiRequestBody.ConnectUserToFacebook?): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
+    suspend fun submitConnectUserToFacebook(body: RetrofitApiRequestBody.ConnectUserToFacebook): Flow<RetrofitDataState<RetrofitApiResponseModel.SessionData>> =
         repository.submitConnectUserToFacebook(body)
 
     // PAYMENT
@@ -117,48 +117,48 @@ class RetroUseCase(private val repository: RetroRepository) {
     suspend fun requestBookmarksList(): Flow<RetrofitDataState<RetrofitApiResponseModel.BookmarksList>> =
         repository.requestBookmarksList()
 
-    suspend fun submitAddAsFavourite(id: String?): Flow<RetrofitDataState<Unit>> =
+    suspend fun submitAddAsFavourite(id: String): Flow<RetrofitDataState<Unit>> =
         repository.submitAddAsFavourite(id)
 
-    suspend fun submitRemoveFromFavourites(id: String?): Flow<RetrofitDataState<Unit>> =
+    suspend fun submitRemoveFromFavourites(id: String): Flow<RetrofitDataState<Unit>> =
         repository.submitRemoveFromFavourites(id)
 
     // PURCHASE
-    suspend fun submitPurchaseAbo(body: RetrofitApiRequestBody.PurchaseSubscription?): Flow<RetrofitDataState<Unit>> =
+    suspend fun submitPurchaseAbo(body: RetrofitApiRequestBody.PurchaseSubscription): Flow<RetrofitDataState<Unit>> =
         repository.submitPurchaseAbo(body)
 
     // Rate Video
-    suspend fun submitVideoRating(id: String?, body: RetrofitApiRequestBody.VideoRating?): Flow<RetrofitDataState<RetrofitApiResponseModel.VideoRating>> =
+    suspend fun submitVideoRating(id: String, body: RetrofitApiRequestBody.VideoRating): Flow<RetrofitDataState<RetrofitApiResponseModel.VideoRating>> =
         repository.submitVideoRating(id, body)
 
     /**
      * Unlike submitVideoRating above, no id is passed separately. Whatever identifies the video
      * has to travel inside the body.
      */
-    suspend fun submitVideoWatchedEvent(body: RetrofitApiRequestBody.VideoWatched?): Flow<RetrofitDataState<RetrofitApiResponseModel.VideoWatched>> =
+    suspend fun submitVideoWatchedEvent(body: RetrofitApiRequestBody.VideoWatched): Flow<RetrofitDataState<RetrofitApiResponseModel.VideoWatched>> =
         repository.submitVideoWatchedEvent(body)
 
     // PROGRAM
-    suspend fun submitJoinProgram(id: String?, body: RetrofitApiRequestBody.ProgramRequest?): Flow<RetrofitDataState<RetrofitApiResponseModel.ProgramResponse>> =
+    suspend fun submitJoinProgram(id: String, body: RetrofitApiRequestBody.ProgramRequest): Flow<RetrofitDataState<RetrofitApiResponseModel.ProgramResponse>> =
         repository.submitJoinProgram(id, body)
 
     /**
      * Uses the same ProgramRequest body and ProgramResponse result as joining. Only the repository
      * method decides which action is sent.
      */
-    suspend fun submitLeaveProgram(id: String?, body: RetrofitApiRequestBody.ProgramRequest?): Flow<RetrofitDataState<RetrofitApiResponseModel.ProgramResponse>> =
+    suspend fun submitLeaveProgram(id: String, body: RetrofitApiRequestBody.ProgramRequest): Flow<RetrofitDataState<RetrofitApiResponseModel.ProgramResponse>> =
         repository.submitLeaveProgram(id, body)
 
-    suspend fun requestRunningPrograms(body: RetrofitApiRequestBody.ProgramRequest?): Flow<RetrofitDataState<RetrofitApiResponseModel.ProgramResponse>> =
+    suspend fun requestRunningPrograms(body: RetrofitApiRequestBody.ProgramRequest): Flow<RetrofitDataState<RetrofitApiResponseModel.ProgramResponse>> =
         repository.requestRunningPrograms(body)
 
-    suspend fun requestCompletedPrograms(body: RetrofitApiRequestBody.ProgramRequest?): Flow<RetrofitDataState<RetrofitApiResponseModel.ProgramResponse>> =
+    suspend fun requestCompletedPrograms(body: RetrofitApiRequestBody.ProgramRequest): Flow<RetrofitDataState<RetrofitApiResponseModel.ProgramResponse>> =
         repository.requestCompletedPrograms(body)
 
     // ARTICLES
     suspend fun requestArticleViewedEvent(
-        id: String?,
-        body: RetrofitApiRequestBody.ArticleViewedRequest?
+        id: String,
+        body: RetrofitApiRequestBody.ArticleViewedRequest
     ): Flow<RetrofitDataState<Unit>> =
         repository.requestArticleViewedEvent(
             id,
@@ -171,16 +171,16 @@ class RetroUseCase(private val repository: RetroRepository) {
 
     // Video Search
     suspend fun requestVideoSearch(
-        levels: String?,
-        styles: String?,
-        teacher_ids: String?,
-        efforts: String?,
-        more_options: String?,
-        title: String?,
-        sort_by: String?,
-        duration: String?,
-        offset: String?,
-        limit: String?
+        levels: String,
+        styles: String,
+        teacher_ids: String,
+        efforts: String,
+        more_options: String,
+        title: String,
+        sort_by: String,
+        duration: String,
+        offset: String,
+        limit: String
     ): Flow<RetrofitDataState<VideoSearchResponse>> =
         repository.requestVideoSearch(
             levels,
@@ -201,13 +201,13 @@ class RetroUseCase(private val repository: RetroRepository) {
      * or limit, and it returns filter option categories rather than videos.
      */
     suspend fun requestApplyFilterOptions(
-        levels: String?,
-        styles: String?,
-        teacher_ids: String?,
-        efforts: String?,
-        more_options: String?,
-        title: String?,
-        duration: String?,
+        levels: String,
+        styles: String,
+        teacher_ids: String,
+        efforts: String,
+        more_options: String,
+        title: String,
+        duration: String,
     ): Flow<RetrofitDataState<ApplyFilterOptionCategoriesResponse>> =
         repository.requestApplyFilterOptions(
             levels,
@@ -223,15 +223,15 @@ class RetroUseCase(private val repository: RetroRepository) {
      * paging arithmetic has to happen before the call.
      */
     suspend fun requestVideoFilterSearch(
-        levels: String?,
-        styles: String?,
-        teacher_ids: String?,
-        efforts: String?,
-        more_options: String?,
-        sort_by: String?,
-        duration: String?,
-        offset: String?,
-        limit: String?
+        levels: String,
+        styles: String,
+        teacher_ids: String,
+        efforts: String,
+        more_options: String,
+        sort_by: String,
+        duration: String,
+        offset: String,
+        limit: String
     ): Flow<RetrofitDataState<VideoSearchResponse>> =
         repository.requestVideoFilterSearch(
             levels,
@@ -262,48 +262,48 @@ class RetroUseCase(private val repository: RetroRepository) {
     /**
      * Returns the items of one list, while requestUserLists returns the lists themselves.
      */
-    suspend fun requestUserList(id: String?): Flow<RetrofitDataState<UserListItemsResponse>> =
+    suspend fun requestUserList(id: String): Flow<RetrofitDataState<UserListItemsResponse>> =
         repository.requestUserList(id)
 
     /**
      * Returns Unit, so callers that need the updated list must request it again.
      */
     suspend fun updateUserList(
-        id: String?,
-        body: RetrofitApiRequestBody.UserList?
+        id: String,
+        body: RetrofitApiRequestBody.UserList
     ): Flow<RetrofitDataState<Unit>> =
         repository.updateUserList(id, body)
 
     /**
      * Unlike updateUserList, creating a list returns a SubmitUserListResponse.
      */
-    suspend fun submitUserList(body: RetrofitApiRequestBody.UserList?): Flow<RetrofitDataState<SubmitUserListResponse>> =
+    suspend fun submitUserList(body: RetrofitApiRequestBody.UserList): Flow<RetrofitDataState<SubmitUserListResponse>> =
         repository.submitUserList(body)
 
-    suspend fun deleteUserList(id: String?): Flow<RetrofitDataState<Unit>> =
+    suspend fun deleteUserList(id: String): Flow<RetrofitDataState<Unit>> =
         repository.deleteUserList(id)
 
     // User list items
-    suspend fun deleteUserListItems(body: RetrofitApiRequestBody.UserListItems?): Flow<RetrofitDataState<UserListsResponse>> =
+    suspend fun deleteUserListItems(body: RetrofitApiRequestBody.UserListItems): Flow<RetrofitDataState<UserListsResponse>> =
         repository.deleteUserListItems(body)
 
     /**
      * Adding items yields Unit, whereas deleteUserListItems above returns a UserListsResponse.
      * Only the delete path gives callers list data back from the call itself.
      */
-    suspend fun submitUserListItems(body: RetrofitApiRequestBody.UserListItems?): Flow<RetrofitDataState<Unit>> =
+    suspend fun submitUserListItems(body: RetrofitApiRequestBody.UserListItems): Flow<RetrofitDataState<Unit>> =
         repository.submitUserListItems(body)
 
     // User List Contains Item info
-    suspend fun requestFindItemInUsersList(item_id: Int?, item_type: String?): Flow<RetrofitDataState<UserListsContainsItemResponse>> =
+    suspend fun requestFindItemInUsersList(item_id: Int, item_type: String): Flow<RetrofitDataState<UserListsContainsItemResponse>> =
         repository.requestFindItemInUsersList(item_id, item_type)
 
     // Update the user list Items order
-    suspend fun updateUserListsItemsReorder(body: RetrofitApiRequestBody.UserListItemsOrderUpdate?): Flow<RetrofitDataState<Unit>> =
+    suspend fun updateUserListsItemsReorder(body: RetrofitApiRequestBody.UserListItemsOrderUpdate): Flow<RetrofitDataState<Unit>> =
         repository.updateUserListsItemsReorder(body)
 
     // Bookmarks
-    suspend fun updateBookmarksLists(body: RetrofitApiRequestBody.BookmarksListUpdate?): Flow<RetrofitDataState<Unit>> =
+    suspend fun updateBookmarksLists(body: RetrofitApiRequestBody.BookmarksListUpdate): Flow<RetrofitDataState<Unit>> =
         repository.updateBookmarksLists(body)
 
     // Profile Services
@@ -314,7 +314,7 @@ class RetroUseCase(private val repository: RetroRepository) {
      * This is the step after requestUserAccountDeletion. The class keeps no state linking the two
      * calls, so the ordering is left to the caller.
      */
-    suspend fun submitUserAccountDeletionConfirmation(body: RetrofitApiRequestBody.DeleteAccountConfirmation?): Flow<RetrofitDataState<Unit>> =
+    suspend fun submitUserAccountDeletionConfirmation(body: RetrofitApiRequestBody.DeleteAccountConfirmation): Flow<RetrofitDataState<Unit>> =
         repository.submitUserAccountDeletionConfirmation(body)
 
     //Onboarding Quiz
@@ -325,10 +325,10 @@ class RetroUseCase(private val repository: RetroRepository) {
      * Both onboarding submissions take the same UserAnswersRequest: this one yields a LevelVO, the
      * next one recommended videos. updateYogaProfile also takes this request type.
      */
-    suspend fun submitOnboardingLevel(body: UserAnswersRequest?): Flow<RetrofitDataState<LevelVO>> =
+    suspend fun submitOnboardingLevel(body: UserAnswersRequest): Flow<RetrofitDataState<LevelVO>> =
         repository.submitOnboardingLevel(body)
 
-    suspend fun submitOnboardingRecommendations(body: UserAnswersRequest?): Flow<RetrofitDataState<RecommendedVideosVO>> =
+    suspend fun submitOnboardingRecommendations(body: UserAnswersRequest): Flow<RetrofitDataState<RecommendedVideosVO>> =
         repository.submitOnboardingRecommendations(body)
 
     /**
@@ -344,7 +344,7 @@ class RetroUseCase(private val repository: RetroRepository) {
     suspend fun requestYogaProfile(): Flow<RetrofitDataState<UserProfileVO>> =
         repository.requestYogaProfile()
 
-    suspend fun updateYogaProfile(body: UserAnswersRequest?): Flow<RetrofitDataState<Unit>> =
+    suspend fun updateYogaProfile(body: UserAnswersRequest): Flow<RetrofitDataState<Unit>> =
         repository.updateYogaProfile(body)
 
 
