@@ -168,23 +168,23 @@ class DeepLinkingModel : IDeepLinkingModel {
         return mType === DeepLinkingModel.DeeplinkType.Contact
     }
 
-    override fun getId(): String? {
+    override val id: String? get() {
         return mId
     }
 
-    override fun getIndex(): String? {
+    override val index: String? get() {
         return mIndex
     }
 
-    override fun getIndexTypeId(): String? {
+    override val indexTypeId: String? get() {
         return mIndexTypeId
     }
 
-    override fun getUri(): Uri? {
+    override val uri: Uri? get() {
         return mUri
     }
 
-    override fun getBreadcrumb(): ArrayList<String> {
+    override val breadcrumb: ArrayList<String> get() {
         return mBreadcrumb
     }
 

@@ -68,15 +68,15 @@ interface IDeepLinkingModel {
     /**
      * Nullable, so callers must handle a link stored without a breadcrumb.
      */
-    fun getBreadcrumb(): ArrayList<String>?
+    val breadcrumb: ArrayList<String>?
 
-    fun getIndex(): String?
+    val index: String?
 
-    fun getIndexTypeId(): String?
+    val indexTypeId: String?
 
-    fun getId(): String?
+    val id: String?
 
-    fun getUri(): Uri?
+    val uri: Uri?
 
     /**
      * uri is nullable here while getUri returns a non-null Uri. An implementation must therefore

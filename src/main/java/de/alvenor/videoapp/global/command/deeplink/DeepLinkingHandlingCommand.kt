@@ -303,8 +303,8 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
                         deeplinkModel.breadcrumb,
                         "${video.videoId}",
                         it.result,
-                        onFavoriteButtonClickListener = null,
-                        onCloseClickListener = null,
+                        null,
+                        null,
                     )
                 }
                 return@onSuccess resetAndReturn()
@@ -371,7 +371,7 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
                         deeplinkModel.breadcrumb,
                         userProgram,
                         deeplinkModel.index?.toInt(),
-                        topBarCategoryVO = categoriesModel.getCategoryVoByType(FirestoreCategoryVO.Type.AlveNorVideos)
+                        categoryVO = categoriesModel.getCategoryVoByType(FirestoreCategoryVO.Type.AlveNorVideos)
                     )
                 }
                 return@onSuccess resetAndReturn()
@@ -460,7 +460,7 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
 
         MyAlveNorFragment.navToThis(
             breadcrumb = deeplinkModel.breadcrumb,
-            preselectTabIdx = deeplinkModel.id?.let { 0 }
+            targetVideoListIndex = deeplinkModel.id?.let { 0 }
         )
 
         if (url.contains("meine-liste")) {
@@ -496,8 +496,7 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
 
     private fun handlePurchaseDeeplink(): Task<Any> {
         SubscriptionPurchaseDialogFragment.navToThis(
-            breadcrumb = deeplinkModel.breadcrumb,
-            isFreeTrialAllowed = false
+            breadcrumb = deeplinkModel.breadcrumb
         )
 
         return resetAndReturn()
@@ -557,7 +556,7 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
             UserListsFragment.navToThis(
                 deeplinkModel.breadcrumb,
                 favoritesCategoryVO,
-                preselectTabIdx = 0
+                targetVideoListIndex = 0
             )
 
             resetAndReturn()
@@ -602,11 +601,11 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
     private fun handleTermsAndConditionsDeeplink(): Task<Any> {
         TermsAndConditionsFragment.navToThis(
             breadcrumb = deeplinkModel.breadcrumb,
-            toolbarTitle = settingsDetailsUseCase.getTermsAndConditionsData().titleStringResource?.let {
+            title = settingsDetailsUseCase.getTermsAndConditionsData().titleStringResource?.let {
                 // The toolbar title is null when the use case provides no title resource.
                 context.getString(it)
             },
-            isFromDeepLink = true
+            asStandAloneInstance = true
         )
 
         return resetAndReturn()
@@ -615,10 +614,10 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
     private fun handleImprintDeeplink(): Task<Any> {
         ImprintFragment.navToThis(
             breadcrumb = deeplinkModel.breadcrumb,
-            toolbarTitle = settingsDetailsUseCase.getImprintsData().titleStringResource?.let {
+            title = settingsDetailsUseCase.getImprintsData().titleStringResource?.let {
                 context.getString(it)
             },
-            isFromDeepLink = true
+            asStandAloneInstance = true
         )
 
         return resetAndReturn()
@@ -628,10 +627,10 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
         // Terms and conditions and privacy fragment are the same
         TermsAndConditionsFragment.navToThis(
             breadcrumb = deeplinkModel.breadcrumb,
-            toolbarTitle = settingsDetailsUseCase.getPrivacyData().titleStringResource?.let {
+            title = settingsDetailsUseCase.getPrivacyData().titleStringResource?.let {
                 context.getString(it)
             },
-            isFromDeepLink = true
+            asStandAloneInstance = true
         )
 
         return resetAndReturn()
@@ -651,11 +650,11 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
         GlobalScope.launch(Dispatchers.Main) {
             delay(TRANSITIONS_DELAY_IN_MS)
             LanguageDetailsFragment.navToThis(
-                breadcrumb = deeplinkModel.breadcrumb,
-                toolbarTitle = settingsDetailsUseCase.getLanguageData().titleStringResource?.let {
+                currentNavigationStack = deeplinkModel.breadcrumb,
+                title = settingsDetailsUseCase.getLanguageData().titleStringResource?.let {
                     context.getString(it)
                 },
-                isFromDeepLink = true
+                asStandAloneInstance = true
             )
             // The reset runs inside the coroutine after navigation, so the task returned below
             // completes before the model is cleared.
