@@ -45,16 +45,16 @@ class PurchaseModel : IPurchaseModel {
   private var purchaseProductVos = ArrayList<PurchaseProductVo>()
 
   /**
-   * Builds a new list on each read and drops products without an id.
+   * Builds a new list of the products' Play SKUs on each read and drops products without one.
    */
   override val subscriptionProducts: ArrayList<String>
-    get() = ArrayList(purchaseProductVos.mapNotNull { it.productId })
+    get() = ArrayList(purchaseProductVos.mapNotNull { it.subscriptionSKU })
 
   override fun getProductVo(productId: String): PurchaseProductVo? {
     return productsMap[productId]
   }
 
-  override val discountOfferVO: FirestoreOfferVO
+  override val discountOfferVO: FirestoreOfferVO?
     get() {
       val defaultOffer = firestoreConfigurationsModel.defaultOfferVO
       return if (isDiscountOfferMode) firestoreConfigurationsModel.discountOfferVO else defaultOffer
