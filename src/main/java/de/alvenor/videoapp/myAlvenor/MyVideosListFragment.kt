@@ -121,9 +121,9 @@ class MyVideosListFragment : VideoListFragment() {
             }
         }
 
-        mNoEntriesView?.setNoEntriesIcon(AppCompatResources.getDrawable(requireContext(), drawableRes))
-        mNoEntriesView?.setNoEntriesHeadline(headline)
-        mNoEntriesView?.setNoEntriesSubline(subline)
+        mNoEntriesView?.noEntriesIcon = AppCompatResources.getDrawable(requireContext(), drawableRes)
+        mNoEntriesView?.noEntriesHeadline = headline
+        mNoEntriesView?.noEntriesSubline = subline
         mNoEntriesView?.findViewById<Button>(R.id.button)?.let { button ->
             button.text = noEntriesButtonText
 

@@ -485,7 +485,7 @@ class ProgramDetailFragment : ABaseFragment(),
     private fun updateHeader() {
         val header =
             requireView().findViewById<ProgramDetailHeaderView>(R.id.programDetailHeader)
-        header.setProgramVO(programVO)
+        header.programVO = programVO
     }
 
     private fun updateDescription() {
@@ -540,7 +540,7 @@ class ProgramDetailFragment : ABaseFragment(),
                 }
 
                 descriptionToggleButton.text = buttonText
-                descriptionToggleButton.setIcon(buttonIcon)
+                descriptionToggleButton.icon = buttonIcon
 
                 // Flipped last, so the branch above reads the state from before the tap.
                 isDescriptionExpanded = !isDescriptionExpanded

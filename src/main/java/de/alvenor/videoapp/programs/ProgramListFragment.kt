@@ -101,8 +101,8 @@ class ProgramListFragment : ABaseFragment(), ProgramListAdapter.OnClickListener,
         filterAndSortBarView.isEnabled = false
 
         filterAndSortBarView.setClickListener(this)
-        filterAndSortBarView.setHasSortButton(true)
-        filterAndSortBarView.selectedSortVO = viewModel.newestVideoSortVOByType
+        filterAndSortBarView.hasSortButton = true
+        filterAndSortBarView.selectedSortVO = viewModel.getNewestVideoSortVOByType()
 
         val videoThumbnailWidth = view.context.resources.getDimensionPixelSize(R.dimen.list_item_size)
         val displayMetrics = view.context.resources.displayMetrics
@@ -129,7 +129,7 @@ class ProgramListFragment : ABaseFragment(), ProgramListAdapter.OnClickListener,
         rvStyles.setHasFixedSize(true)
         rvStyles.clipToPadding = false
         rvStyles.layoutManager = gridLayoutManager
-        rvStyles.adapter = adapter
+        rvStyles.setAdapter(adapter)
         rvStyles.showProgressBar()
 
         // This needs the focus argument that newInstance puts in the bundle, and it throws if that
@@ -181,7 +181,7 @@ class ProgramListFragment : ABaseFragment(), ProgramListAdapter.OnClickListener,
         VideoSortBottomSheetFragment.navToThis(
             this,
             pageProperties,
-            viewModel.programSortVOs,
+            viewModel.getProgramSortVOs(),
             filterAndSortBarView?.selectedSortVO
         )
     }
@@ -192,7 +192,7 @@ class ProgramListFragment : ABaseFragment(), ProgramListAdapter.OnClickListener,
 
         if(!canProceed) return
 
-        ProgramDetailFragment.navToThis(getPageProperties()?.breadcrumb, programVO)
+        ProgramDetailFragment.navToThis(pageProperties?.breadcrumb, programVO)
     }
 
     override fun onClickCalendar(programVO: ProgramVO) {
@@ -206,11 +206,11 @@ class ProgramListFragment : ABaseFragment(), ProgramListAdapter.OnClickListener,
         val userProgramVO = userProgramsModel.getRunningUserProgramVO(programVO)
         userProgramVO?.let {
             val categoryVo = categoriesModel.getCategoryVoByType(FirestoreCategoryVO.Type.AlveNorVideos)
-            ProgramUnitsFragment.navToThis(getPageProperties()?.breadcrumb, userProgramVO, categoryVO = categoryVo)
+            ProgramUnitsFragment.navToThis(pageProperties?.breadcrumb, userProgramVO, categoryVO = categoryVo)
         }
     }
 
-    override fun getNavigationBarTitle(context: Context): String? {
+    override fun getNavigationBarTitle(context: Context): String {
         // Falls back to the base title when no focus argument was passed.
         return programFocusVO?.title ?: super.getNavigationBarTitle(context)
     }

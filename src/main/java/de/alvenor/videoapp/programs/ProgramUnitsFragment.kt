@@ -338,7 +338,7 @@ class ProgramUnitsFragment : ABaseFragment(),
 						unitView.userProgramUnitVO = userProgramVO.units?.get(unitIndex)
 						// A unit counts as completed when either the whole program is finished or
 						// that unit has a completedAt.
-						unitView.completed = userProgramVO.finishedAt != null || unitView.userProgramUnitVO?.completedAt != null
+						unitView.isCompleted = userProgramVO.finishedAt != null || unitView.userProgramUnitVO?.completedAt != null
 					}
 				}
 			} else if (event.type == UserProgramsModel.UserProgramsModelEvent.Type.PROGRAM_COMPLETE_UPDATE) {
@@ -353,7 +353,7 @@ class ProgramUnitsFragment : ABaseFragment(),
 						if (programUnitView != null) {
 							adapter?.update(userProgramVO)
 							programUnitView.userProgramVO = userProgramVO
-							programUnitView.completed = userProgramVO.finishedAt != null || programUnitView.userProgramUnitVO?.completedAt != null
+							programUnitView.isCompleted = userProgramVO.finishedAt != null || programUnitView.userProgramUnitVO?.completedAt != null
 						}
 					}
 				}

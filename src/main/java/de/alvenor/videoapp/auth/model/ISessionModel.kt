@@ -6,7 +6,7 @@ import de.alvenor.videoapp.auth.vo.OAuthDataVo
 import de.alvenor.videoapp.auth.vo.SessionVo
 
 /**
- * Session and authentication state; getSessionData, accessToken and refreshToken may return null,
+ * Session and authentication state; sessionData, accessToken and refreshToken may return null,
  * so callers must check before use.
  */
 interface ISessionModel {
@@ -19,7 +19,7 @@ interface ISessionModel {
     fun hasValidPass(): Boolean
     fun isRefreshPossible(): Boolean
     fun isAuthenticated(): Boolean
-    fun getSessionData(): SessionVo?
+    val sessionData: SessionVo?
     fun isGooglePaymentChannel():Boolean
     fun setSessionData(context: Context, data: SessionVo)
     fun accessToken(): String?

@@ -177,7 +177,7 @@ object AlertHelper {
         context: Context,
         title: String,
         hint: String,
-        buttonText: String,
+        submitButtonText: String,
         listener: EditTextDialogListener,
         autoFocusOnStart: Boolean? = true,
     ) {
@@ -191,7 +191,7 @@ object AlertHelper {
         val closeButton: AppCompatImageButton = dialogLayout.findViewById(R.id.close_button)
 
         tvTitle.text = title
-        button.text = buttonText
+        button.text = submitButtonText
         textInputLayout.hint = hint
 
         builder.setView(dialogLayout)

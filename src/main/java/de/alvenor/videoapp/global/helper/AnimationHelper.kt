@@ -29,7 +29,7 @@ object AnimationHelper {
      */
     internal fun animateWaveViews(
         direction: Int,
-        views: Array<View>,
+        vararg views: View,
         onAnimationEnd: () -> Unit = {}
 
     ) {

@@ -180,7 +180,7 @@ class FilterVideosAndProgrammesModel internal constructor() {
 
     fun getDefaultSortVO(type: FirestoreCategoryVO.Type) : VideoSortVO {
         // Builds a new instance on every call. It is not taken from videoSortVoMap.
-        return VideoSortVO(type.getDefaultSortType(), type.defaultSortStringResource())
+        return VideoSortVO(type.defaultSortType, type.defaultSortStringResource())
     }
 
     fun getVideoSortVOByType(type: VideoSortVO.SortBy): VideoSortVO? {

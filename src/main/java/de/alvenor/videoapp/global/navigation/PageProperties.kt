@@ -14,8 +14,8 @@ data class PageProperties(
 
     // Maps the screen type to a mode label; types without a listed label, and the listed null
     // ones, give null.
-    fun getLeanplumState(): String? =
-        when (type) {
+    val leanplumState: String?
+        get() = when (type) {
             // The player and filter count as single training only outside a user program; inside
             // one they give null.
             FilterScreen,
@@ -81,8 +81,8 @@ data class PageProperties(
 
     // This when has no else branch, so every new ViewstateType needs a tracking name here before
     // the code compiles.
-    fun getPageViewTracking(): String =
-        when (type) {
+    val pageViewTracking: String
+        get() = when (type) {
             Paywall -> "paywall"
             PurchaseSubscription -> "purchase_pass"
             PurchasePrivacy -> "Purchase Screen Datenschutzbestimmungen"
@@ -186,14 +186,14 @@ data class PageProperties(
     // Copies fromPath into a new list, so the caller's list stays unchanged, then appends this
     // page's tracking name. Example: fromPath ["Home"], type VideoList, param "Yoga" gives
     // ["Home", "Category-Detail: Yoga"]. Settings appends an empty string.
-    fun getBreadcrumb(): ArrayList<String>? {
+    val breadcrumb: ArrayList<String>? get() {
         val list = ArrayList<String>()
         if (fromPath != null) {
             for (item in fromPath) {
                 list.add(item)
             }
         }
-        val pageViewTracking: String? = getPageViewTracking()
+        val pageViewTracking: String? = this.pageViewTracking
         if (pageViewTracking != null) {
             list.add(pageViewTracking)
         }

@@ -5,10 +5,10 @@ import org.json.JSONObject
 
 interface IApiRequestService {
     /**
-     * Overloads taking jsonParams resolve to JSONObject; this one yields a String.
+     * Overloads taking a body resolve to JSONObject; this one yields a String.
      */
     fun request(path: String, method: Int): Task<String>
-    fun request(path: String, method: Int, jsonParams : JSONObject): Task<JSONObject>
-    fun request(path: String, method: Int, jsonParams : JSONObject, parameters : Map<String,String>): Task<JSONObject>
+    fun request(path: String, method: Int, body : JSONObject?): Task<JSONObject>
+    fun request(path: String, method: Int, body : JSONObject?, parameters : Map<String,String>): Task<JSONObject>
 
 }

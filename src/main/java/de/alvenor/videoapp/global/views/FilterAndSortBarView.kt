@@ -23,7 +23,11 @@ class FilterAndSortBarView @JvmOverloads constructor(
 
     }
 
-    var clickListener: OnClickListener? = null
+    private var clickListener: OnClickListener? = null
+
+    fun setClickListener(listener: OnClickListener?) {
+        clickListener = listener
+    }
 
     /**
      * Starts false without running the setter, so the container keeps its layout visibility until

@@ -97,6 +97,7 @@ class LoadingDisplayView @JvmOverloads constructor(
         }
     }
 
+    @set:JvmName("setLoadingState")
     var isLoading: Boolean = false
         set(value) {
             field = value
@@ -109,4 +110,8 @@ class LoadingDisplayView @JvmOverloads constructor(
                 hide()
             }
         }
+
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
+    }
 }

@@ -25,7 +25,11 @@ import de.alvenor.videoapp.videoList.adapters.YeBaseAdapter
 class EmptyRecyclerView : RecyclerView {
 
     var noEntriesView: NoEntriesView? = null
-    var loadingDisplayView: LoadingDisplayView? = null
+    private var loadingDisplayView: LoadingDisplayView? = null
+
+    fun setLoadingDisplayView(view: LoadingDisplayView?) {
+        loadingDisplayView = view
+    }
     var isLoading: Boolean = false
 
     // delay before the loading symbol is shown while loading

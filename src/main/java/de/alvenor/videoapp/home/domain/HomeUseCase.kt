@@ -35,7 +35,7 @@ class HomeUseCase {
 
     fun getFirstName(): String {
         // Falls back to an empty string, never null, when there is no session data.
-        return mSessionModel.getSessionData()?.firstName ?: ""
+        return mSessionModel.sessionData?.firstName ?: ""
     }
 
     fun getAlveNorVideosCategoryVO(): FirestoreCategoryVO {
@@ -61,7 +61,7 @@ class HomeUseCase {
     fun getPrograms(
         context: Context,
         programFocusVO: ProgramFocusVO
-    ): Task<ProgramFocusResult?> {
+    ): Task<ProgramFocusResult> {
         return programsModel.getPrograms(context, programFocusVO)
     }
 

@@ -97,7 +97,7 @@ class HomeViewModel(
         return useCase.getProgramFocusVOs()
     }
 
-    fun getProgramSortVOs(): ArrayList<VideoSortVO>? {
+    fun getProgramSortVOs(): ArrayList<VideoSortVO> {
         return useCase.getProgramSortVOs()
     }
 
@@ -108,7 +108,7 @@ class HomeViewModel(
     fun getPrograms(
         context: Context,
         programFocusVO: ProgramFocusVO
-    ): Task<ProgramFocusResult?>? {
+    ): Task<ProgramFocusResult> {
         return useCase.getPrograms(context, programFocusVO)
     }
 

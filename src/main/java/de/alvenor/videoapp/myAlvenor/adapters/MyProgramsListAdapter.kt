@@ -103,7 +103,7 @@ class MyProgramsListAdapter(
             }
             // The banner reports to the same listener, since OnClickListener extends the banner's
             // listener interface.
-            programBannerView.clickListener = clickListener
+            programBannerView.setClickListener(clickListener)
             // The bar is display only: it ignores touch and hides its own thumb, and the
             // activeThumb view serves as the marker.
             bar.isEnabled = false
@@ -144,8 +144,8 @@ class MyProgramsListAdapter(
                         updateThumbPos()
                     }
                     imageView.loadRectImage(this?.program?.imageWithTextURL,
-                        placeholderRes = R.drawable.ic_user_list_item_placeholder,
-                        errorRes = R.drawable.ic_user_list_item_placeholder)
+                        missedImagePlaceholder = R.drawable.ic_user_list_item_placeholder,
+                        errorPlaceholder = R.drawable.ic_user_list_item_placeholder)
 
                     // Without a start date none of the visibilities below is touched, so they keep
                     // the state from this holder's previous binding.
@@ -245,8 +245,8 @@ class MyProgramsListAdapter(
                     progressValueTextView.text = String.format(resString, dateStr)
                 }
                 imageView.loadRectImage(value?.program?.imageWithTextURL,
-                    placeholderRes = R.drawable.ic_user_list_item_placeholder,
-                    errorRes = R.drawable.ic_user_list_item_placeholder)
+                    missedImagePlaceholder = R.drawable.ic_user_list_item_placeholder,
+                    errorPlaceholder = R.drawable.ic_user_list_item_placeholder)
             }
 
     }

@@ -36,7 +36,7 @@ class MyAlveNorUseCase(private val userListsUseCase: UserListsUseCase,
     
     // region Setup
     
-    fun getMyYECategoryVo(): FirestoreCategoryVO = mCategoriesModel.getCategoryVoByType(FirestoreCategoryVO.Type.MyAlveNor)
+    fun getMyYECategoryVo(): FirestoreCategoryVO? = mCategoriesModel.getCategoryVoByType(FirestoreCategoryVO.Type.MyAlveNor)
     
     /**
      * Builds and runs a new command on every call.
@@ -45,7 +45,7 @@ class MyAlveNorUseCase(private val userListsUseCase: UserListsUseCase,
     
     fun getUserPrograms(context: Context) = mUserProgramsModel.setup(context)
     
-    fun getCurrentUserProgram(): UserProgramVO? = mUserProgramsModel.getCurrentUserProgram()
+    fun getCurrentUserProgram(): UserProgramVO? = mUserProgramsModel.currentUserProgram
     
     /**
      * Resolves with the number of lists returned by getUserLists, once that task has finished.
@@ -58,7 +58,7 @@ class MyAlveNorUseCase(private val userListsUseCase: UserListsUseCase,
         return task.task
     }
     
-    fun getUserFavoriteCategoryVO(): FirestoreCategoryVO = mCategoriesModel.getCategoryVoByType(FirestoreCategoryVO.Type.UserFavorites)
+    fun getUserFavoriteCategoryVO(): FirestoreCategoryVO? = mCategoriesModel.getCategoryVoByType(FirestoreCategoryVO.Type.UserFavorites)
     
     /**
      * With a null context the session is ignored and AppConfig.fallBackLanguageLocale is returned.

@@ -32,7 +32,7 @@ class MyAlveNorViewModel(private val useCase: MyAlveNorUseCase) : BaseViewModel(
      */
     var createdUserListsCount: Int = 0
 
-    val myYECategoryVo: FirestoreCategoryVO get() = useCase.getMyYECategoryVo()
+    val myYECategoryVo: FirestoreCategoryVO? get() = useCase.getMyYECategoryVo()
 
 
     /**
@@ -42,9 +42,9 @@ class MyAlveNorViewModel(private val useCase: MyAlveNorUseCase) : BaseViewModel(
         context?.resources?.getQuantityString(pluralId, count, count) ?: ""
 
 
-    fun getAllVideosOfCategories(context: Context?, categoriesVOList: List<FirestoreCategoryVO>): Task<List<MyVideosDataView>?> {
+    fun getAllVideosOfCategories(context: Context?, categoriesVOList: List<FirestoreCategoryVO>): Task<List<MyVideosDataView>> {
         val isLanguageGerman = getPresentationLanguage(context) == Locale.GERMAN
-        val tsc = TaskCompletionSource<List<MyVideosDataView>?>()
+        val tsc = TaskCompletionSource<List<MyVideosDataView>>()
 
         useCase.getUserVideosByCategories().onSuccess {
             val videoCategories = getVideoCategories(context, categoriesVOList)
@@ -78,13 +78,13 @@ class MyAlveNorViewModel(private val useCase: MyAlveNorUseCase) : BaseViewModel(
     }
 
     fun getUserPrograms(context: Context) =
-        TaskCompletionSource<List<MyProgrammeDataView>?>().also { tsc ->
+        TaskCompletionSource<List<MyProgrammeDataView>>().also { tsc ->
             useCase.getUserPrograms(context).onSuccess {
                 tsc.setResult(getProgrammeCategories(context))
             }
         }.task
 
-    fun getCurrentUserProgram() = useCase.getCurrentUserProgram()
+    val currentUserProgram get() = useCase.getCurrentUserProgram()
 
     private fun showOfflineScreen(context: Context, breadcrumb: ArrayList<String>?) {
         OfflineFragment.navToThis(breadcrumb, context.getString(R.string.main_menu_my_alvenor))
@@ -94,7 +94,7 @@ class MyAlveNorViewModel(private val useCase: MyAlveNorUseCase) : BaseViewModel(
      * Returns the connection state and, when offline, also navigates to the offline screen.
      */
     fun isContentionAvailable(context: Context, breadcrumb: ArrayList<String>?) =
-        connectivityModel.isConnected.also { isConnected ->
+        connectivityModel.isConnected().also { isConnected ->
             if (!isConnected) {
                 showOfflineScreen(context, breadcrumb)
             }

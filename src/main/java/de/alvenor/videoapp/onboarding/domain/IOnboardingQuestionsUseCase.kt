@@ -16,11 +16,11 @@ interface IOnboardingQuestionsUseCase {
 
     fun getQuestionById(id: Int): OnboardingQuestionVO
 
-    fun getUserLevel(qa: Map<Int, List<Int>>): Task<LevelVO>
+    fun getUserLevel(answers: Map<Int, List<Int>>): Task<LevelVO>
 
-    fun getRecommendedVideos(qa: Map<Int, List<Int>>): Task<RecommendedVideosVO>
+    fun getRecommendedVideos(answers: Map<Int, List<Int>>): Task<RecommendedVideosVO>
 
-    fun setPartiallyOnboardingCompleted(): Task<String?>
+    fun setPartiallyOnboardingCompleted(): Task<String>
 
-    fun setSkipOnboardingProcess(): Task<String?>
+    fun setSkipOnboardingProcess(): Task<String>
 }

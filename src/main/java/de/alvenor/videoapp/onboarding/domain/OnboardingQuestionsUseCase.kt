@@ -27,17 +27,17 @@ class OnboardingQuestionsUseCase(
         return questionsService.getQuestionById(id)
     }
 
-    override fun getUserLevel(qa: Map<Int, List<Int>>): Task<LevelVO> {
-        return questionsService.fetchUserCurrentLevel(qa)
+    override fun getUserLevel(answers: Map<Int, List<Int>>): Task<LevelVO> {
+        return questionsService.fetchUserCurrentLevel(answers)
     }
 
-    override fun getRecommendedVideos(qa: Map<Int, List<Int>>): Task<RecommendedVideosVO> {
-        return questionsService.fetchRecommendedVideosLists(qa)
+    override fun getRecommendedVideos(answers: Map<Int, List<Int>>): Task<RecommendedVideosVO> {
+        return questionsService.fetchRecommendedVideosLists(answers)
     }
-    override fun setPartiallyOnboardingCompleted(): Task<String?> {
+    override fun setPartiallyOnboardingCompleted(): Task<String> {
         return questionsService.setPartiallyOnboardingCompleted()
     }
-    override fun setSkipOnboardingProcess(): Task<String?> {
+    override fun setSkipOnboardingProcess(): Task<String> {
         return questionsService.setSkipOnboardingProcess()
     }
 

@@ -16,14 +16,14 @@ interface IUserProgramsModel {
     fun setup(context: Context): Task<Any>
     fun logout()
 
-    fun getRunningUserProgramVOs(): List<UserProgramVO>
+    val runningUserProgramVOs: List<UserProgramVO>
     /**
      * Both single-program lookups may return null; callers must handle that.
      */
     fun getRunningUserProgramVO(programVO: ProgramVO): UserProgramVO?
-    fun getCompletedUserProgramVOs(): List<UserProgramVO>
+    val completedUserProgramVOs: List<UserProgramVO>
     fun getCompletedUserProgramVO(programVO: ProgramVO): UserProgramVO?
-    fun getCurrentUserProgram(): UserProgramVO?
+    val currentUserProgram: UserProgramVO?
 
     fun updateRunningPrograms(context: Context): Task<List<UserProgramVO>>
     fun updateCompletedPrograms(context: Context): Task<List<UserProgramVO>>

@@ -31,9 +31,9 @@ class ProgramsModel: IProgramsModel {
      * Built when the model is constructed, so IFirestoreService must already be registered in
      * Koin.
      */
-    private val programCollection = firestore.getRoot().collection("program")
+    private val programCollection = firestore.root.collection("program")
     private fun getProgramFocusCollection(): CollectionReference {
-        return firestore.getRoot().collection("program_focus")
+        return firestore.root.collection("program_focus")
     }
     internal val firestoreConfigurationsModel: FirestoreConfigurationsModel by inject(
         FirestoreConfigurationsModel::class.java)
@@ -95,7 +95,7 @@ class ProgramsModel: IProgramsModel {
                 for (doc in snapshot.documents) {
                     val data = doc.data
                     data?.let {
-                        val programVO = ProgramVO(context, data, firestoreConfigurationsModel.getAssetBaseUrl())
+                        val programVO = ProgramVO(context, data, firestoreConfigurationsModel.assetBaseUrl)
                         // Programs without a start date are left out of the result.
                         if (programVO.startDate?.toDate() != null) {
                             progressSet.add(programVO)
@@ -128,7 +128,7 @@ class ProgramsModel: IProgramsModel {
             .addOnSuccessListener { snapshot: QuerySnapshot ->
                 val data = snapshot.documents.firstOrNull()?.data
                 data?.let {
-                    resultTaskCompletionSource.setResult(ProgramVO(context, it, firestoreConfigurationsModel.getAssetBaseUrl()))
+                    resultTaskCompletionSource.setResult(ProgramVO(context, it, firestoreConfigurationsModel.assetBaseUrl))
                 }
             }
             .addOnFailureListener { e ->

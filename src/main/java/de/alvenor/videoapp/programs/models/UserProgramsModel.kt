@@ -47,7 +47,7 @@ class UserProgramsModel : IUserProgramsModel {
         return taskCompletion.task
     }
 
-    override fun getCurrentUserProgram(): UserProgramVO? {
+    override val currentUserProgram: UserProgramVO? get() {
         val programs = runningPrograms ?: return null
 
         // With more than one entry the loop follows HashMap order, not server order, and null
@@ -131,27 +131,25 @@ class UserProgramsModel : IUserProgramsModel {
     }
 
     override fun updateRunningPrograms(context: Context): Task<List<UserProgramVO>> {
-        return programsService.myRunningPrograms.continueWithTask { task ->
+        return programsService.getMyRunningPrograms().continueWithTask { task ->
             setRunningUserPrograms(context, task.result!!)
             task
         }.cast()
     }
 
     override fun updateCompletedPrograms(context: Context): Task<List<UserProgramVO>> {
-        return programsService.myCompletedPrograms.continueWithTask { task ->
+        return programsService.getMyCompletedPrograms().continueWithTask { task ->
             setCompletedUserPrograms(context, task.result!!)
             task
         }.cast()
     }
 
-    override fun getRunningUserProgramVOs(): List<UserProgramVO> {
+    override val runningUserProgramVOs: List<UserProgramVO>
         // A copy, so changes by the caller don't reach the stored map.
-        return ArrayList(runningPrograms?.values ?: emptyList())
-    }
+        get() = ArrayList(runningPrograms?.values ?: emptyList())
 
-    override fun getCompletedUserProgramVOs(): List<UserProgramVO> {
-        return ArrayList(completedPrograms?.values ?: emptyList())
-    }
+    override val completedUserProgramVOs: List<UserProgramVO>
+        get() = ArrayList(completedPrograms?.values ?: emptyList())
 
     override fun logout() {
         runningPrograms = null

@@ -6,4 +6,4 @@ import de.alvenor.videoapp.programs.vos.ProgramVO
 /**
  * Holds one focus together with its list of programs.
  */
-class ProgramFocusResult(val programFocusVO: ProgramFocusVO, val programVOs: List<ProgramVO>)
+class ProgramFocusResult(val programFocusVO: ProgramFocusVO, val programVOs: MutableList<ProgramVO>)

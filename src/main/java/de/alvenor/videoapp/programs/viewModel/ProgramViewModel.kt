@@ -33,11 +33,11 @@ class ProgramViewModel(private val useCase: ProgramUseCase): BaseViewModel() {
         return useCase.getVideosForIds(context, videoIds)
     }
 
-    fun joinProgram(context: Context, programVO: ProgramVO): Task<UserProgramVO?> {
+    fun joinProgram(context: Context, programVO: ProgramVO): Task<UserProgramVO> {
         return useCase.joinProgram(context, programVO)
     }
 
-    fun leaveProgram(context: Context, programVO: ProgramVO): Task<String?> {
+    fun leaveProgram(context: Context, programVO: ProgramVO): Task<String> {
         return useCase.leaveProgram(context, programVO)
     }
 
@@ -53,7 +53,7 @@ class ProgramViewModel(private val useCase: ProgramUseCase): BaseViewModel() {
         useCase.retryDownload(videoVO)
     }
 
-    fun showMyProgramsList(breadcrumb: ArrayList<String?>?, fragment: ProgramDetailFragment) {
+    fun showMyProgramsList(breadcrumb: ArrayList<String>?, fragment: ProgramDetailFragment) {
         // coming from the running programs list goes back there, otherwise that list is opened
         if (isContentAvailable(breadcrumb)) {
             // Index size - 2 is the entry before the current screen, so a non-null breadcrumb
@@ -71,15 +71,15 @@ class ProgramViewModel(private val useCase: ProgramUseCase): BaseViewModel() {
     /**
      * When offline this also opens the offline screen before returning false.
      */
-    fun isContentAvailable(breadcrumb: ArrayList<String?>?): Boolean {
-        return if (!connectivityModel.isConnected) {
+    fun isContentAvailable(breadcrumb: ArrayList<String>?): Boolean {
+        return if (!connectivityModel.isConnected()) {
             showOfflineScreen(breadcrumb)
             false
         } else
             true
     }
 
-    private fun showOfflineScreen(breadcrumb: ArrayList<String?>?) {
+    private fun showOfflineScreen(breadcrumb: ArrayList<String>?) {
         OfflineFragment.navToThis(breadcrumb)
     }
 

@@ -79,7 +79,7 @@ class ProgramVO() : Parcelable {
         val unitsList: ArrayList<ProgramUnitVO> = ArrayList()
         var unitIndex = 0
         var lastProgramUnitVO: ProgramUnitVO? = null
-        (doc.get("units") as ArrayList<Map<*, *>>?)?.forEach { _unitDataMap ->
+        (doc.get("units") as ArrayList<Map<String, Any>>?)?.forEach { _unitDataMap ->
             ProgramUnitVO(context, _unitDataMap).let {
                 // This is a 1-based position in document order, independent of the unit's own
                 // index field.

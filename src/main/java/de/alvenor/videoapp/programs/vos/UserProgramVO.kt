@@ -118,7 +118,7 @@ class UserProgramVO() : Parcelable {
     /**
      * Counts only units that have a completion time. A null unit list gives 0.
      */
-    fun getFinishedUnitsCount(): Int {
+    val finishedUnitsCount: Int get() {
         var result = 0
         units?.forEach { programUnitVO ->
             if (programUnitVO.completedAt != null) {

@@ -26,7 +26,7 @@ class PurchaseUseCase {
     private val mVideosModel: IVideosModel by inject(IVideosModel::class.java)
 
     fun getUserEmail(): String {
-        val sessionVO = mSessionModel.getSessionData()
+        val sessionVO = mSessionModel.sessionData
         // Returns an empty string when there is no session data.
         return sessionVO?.email ?: run {
             Log.d("PurchaseUseCase", "::getUserEmail() session data is not initialized")
@@ -39,7 +39,7 @@ class PurchaseUseCase {
     }
 
     fun getPassExpiryDate(): Date {
-        val sessionVO = mSessionModel.getSessionData()
+        val sessionVO = mSessionModel.sessionData
         // With no session data, the current time is returned, so the pass reads as expiring now.
         return sessionVO?.passExpiresAt ?: run {
             Log.d("PurchaseUseCase", "::getPassExpiryDate() session data is not initialized")

@@ -103,15 +103,15 @@ class SettingsDetailsUseCase(
     }
 
     fun getSessionData(): SessionVo? {
-        return mSessionModel.getSessionData()
+        return mSessionModel.sessionData
     }
 
     private fun getSettingsVOById(dataId: String): SettingsVO {
         return mSettingsRepository.getSettingsVOById(dataId)
     }
 
-    fun getPresentationLanguage(activity: Context): Locale? {
-        return internationalisationManager.getTargetPresentationLocale(activity, mSessionModel.getSessionData())
+    fun getPresentationLanguage(activity: Context): Locale {
+        return internationalisationManager.getTargetPresentationLocale(activity, mSessionModel.sessionData)
     }
 
     fun setPresentationLanguage(activity: Activity?, language: Locale, firestoreService: FirestoreService) {

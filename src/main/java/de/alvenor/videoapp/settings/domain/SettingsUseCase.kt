@@ -22,7 +22,7 @@ class SettingsUseCase(
     /**
      * Null when there is no session.
      */
-    fun getUserEmail() = mSessionModel.getSessionData()?.email
+    fun getUserEmail() = mSessionModel.sessionData?.email
 
     /**
      * Read from the repository on every access, not cached here.
@@ -30,7 +30,7 @@ class SettingsUseCase(
     val sectionVOs: List<SettingsSectionVO>
         get() = mSettingsRepository.getSectionVOs()
 
-    fun requestUserAccountDeletion(): Task<AccountDeletionResponse?>? {
+    fun requestUserAccountDeletion(): Task<AccountDeletionResponse> {
         return mSettingsUserAccountRepository.requestUserAccountDeletion()
     }
 
@@ -38,7 +38,7 @@ class SettingsUseCase(
      * False when there is no session, because null never equals Google.
      */
     fun isGoogleSubscription() =
-        mSessionModel.getSessionData()?.passPaymentChannel == Constants.PassPaymentChannel.Google
+        mSessionModel.sessionData?.passPaymentChannel == Constants.PassPaymentChannel.Google
 
     /**
      * The code is passed unchanged to the account repository.

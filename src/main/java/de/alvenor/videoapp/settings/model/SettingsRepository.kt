@@ -48,17 +48,17 @@ class SettingsRepository constructor(
 
         val myProfileSection = SettingsSectionVO(R.string.settings_section_my_konto, profileItems)
 
-        val notificationsVO = SettingsVO("notifications", R.string.settings_section_alvenor_notifications, stickyLabel = false)
+        val notificationsVO = SettingsVO("notifications", R.string.settings_section_alvenor_notifications, isDebugSetting = false)
         mSettingsMap["notifications"] = notificationsVO
-        val languageVO = SettingsVO("language", R.string.settings_section_alvenor_language, stickyLabel = false)
+        val languageVO = SettingsVO("language", R.string.settings_section_alvenor_language, isDebugSetting = false)
         mSettingsMap["language"] = languageVO
-        val googleFitVO = SettingsVO("google_fit", R.string.settings_section_alvenor_google_fit, stickyLabel = false)
+        val googleFitVO = SettingsVO("google_fit", R.string.settings_section_alvenor_google_fit, isDebugSetting = false)
         mSettingsMap["google_fit"] = googleFitVO
-        val rateVO = SettingsVO("rate", R.string.settings_section_alvenor_rate, stickyLabel = false)
+        val rateVO = SettingsVO("rate", R.string.settings_section_alvenor_rate, isDebugSetting = false)
         mSettingsMap["rate"] = rateVO
-        val versionVO = SettingsVO("version", R.string.settings_section_alvenor_version, stickyLabel = false, hasStickyMessage = true)
+        val versionVO = SettingsVO("version", R.string.settings_section_alvenor_version, isDebugSetting = false, isOnlyButton = true)
         mSettingsMap["version"] = versionVO
-        val recentSearchVO = SettingsVO("recent_search", R.string.settings_section_alvenor_recent_search, stickyLabel = false, hasStickyMessage = true)
+        val recentSearchVO = SettingsVO("recent_search", R.string.settings_section_alvenor_recent_search, isDebugSetting = false, isOnlyButton = true)
         mSettingsMap["recent_search"] = recentSearchVO
 
         val ourAppItems = listOf(notificationsVO,
@@ -71,24 +71,24 @@ class SettingsRepository constructor(
         val ourAppSection = SettingsSectionVO(R.string.settings_section_alvenor, ourAppItems)
 
 
-        val contactVO = SettingsVO("contact", R.string.settings_section_alvenor_contact, stickyLabel = false)
+        val contactVO = SettingsVO("contact", R.string.settings_section_alvenor_contact, isDebugSetting = false)
         mSettingsMap["contact"] = contactVO
-        val termsVO = SettingsVO("agb", R.string.settings_section_alvenor_terms, stickyLabel = false)
+        val termsVO = SettingsVO("agb", R.string.settings_section_alvenor_terms, isDebugSetting = false)
         mSettingsMap["agb"] = termsVO
-        val privacyDataVO = SettingsVO("privacy_data", R.string.settings_section_alvenor_privacy_data, stickyLabel = false)
+        val privacyDataVO = SettingsVO("privacy_data", R.string.settings_section_alvenor_privacy_data, isDebugSetting = false)
         mSettingsMap["privacy_data"] = privacyDataVO
-        val privacyTrackingVO = SettingsVO("privacy_tracking", R.string.settings_section_alvenor_privacy_tracking, stickyLabel = false)
+        val privacyTrackingVO = SettingsVO("privacy_tracking", R.string.settings_section_alvenor_privacy_tracking, isDebugSetting = false)
         mSettingsMap["privacy_tracking"] = privacyTrackingVO
 
         // The two privacy entries appear only as sub-items of privacyVO, not in generalItems, but
         // stay reachable by id through the map.
         val privacyItems: ArrayList<SettingsVO> = ArrayList(listOf(privacyDataVO, privacyTrackingVO))
-        val privacyVO = SettingsVO("privacy", R.string.settings_section_alvenor_privacy, stickyLabel = false, subItems = privacyItems)
+        val privacyVO = SettingsVO("privacy", R.string.settings_section_alvenor_privacy, isDebugSetting = false, subsettingVOs = privacyItems)
         mSettingsMap["privacy"] = privacyVO
 
-        val imprintVO = SettingsVO("imprint", R.string.settings_section_alvenor_imprint, stickyLabel = false)
+        val imprintVO = SettingsVO("imprint", R.string.settings_section_alvenor_imprint, isDebugSetting = false)
         mSettingsMap["imprint"] = imprintVO
-        val fvvCancellationVO = SettingsVO("fvv_cancellation", R.string.settings_section_alvenor_fvv_cancellation, stickyLabel = false)
+        val fvvCancellationVO = SettingsVO("fvv_cancellation", R.string.settings_section_alvenor_fvv_cancellation, isDebugSetting = false)
         mSettingsMap["fvv_cancellation"] = fvvCancellationVO
 
 

@@ -25,33 +25,32 @@ class SettingsDetailsViewModel(
     //region #### properties ####
 
     val imprintsDataTitleRes: Int?
-        get() = settingsDetailUseCase.imprintsData.titleStringResource
+        get() = settingsDetailUseCase.getImprintsData().titleStringResource
 
     /**
      * These getters read through to the use case on every access and cache nothing. A null value
      * means the entry has no title resource.
      */
     val privacyDataTitleRes: Int?
-        get() = settingsDetailUseCase.privacyData.titleStringResource
+        get() = settingsDetailUseCase.getPrivacyData().titleStringResource
 
     val agbDataTitleRes: Int?
-        get() = settingsDetailUseCase.termsAndConditionsData.titleStringResource
+        get() = settingsDetailUseCase.getTermsAndConditionsData().titleStringResource
 
     val aboDataTitleRes: Int?
-        get() = settingsDetailUseCase.aboData.titleStringResource
+        get() = settingsDetailUseCase.getAboData().titleStringResource
 
     val notificationsTitleRes: Int?
-        get() = settingsDetailUseCase.notificationsData.titleStringResource
+        get() = settingsDetailUseCase.getNotificationsData().titleStringResource
 
     val profileTitleRes: Int?
-        get() = settingsDetailUseCase.profileData.titleStringResource
+        get() = settingsDetailUseCase.getProfileData().titleStringResource
 
     val hasValidAbo: Boolean
-        get() = settingsDetailUseCase.hasValidAbo
+        get() = settingsDetailUseCase.getHasValidAbo()
 
-    fun getSessionData(): SessionVo? {
-        return settingsDetailUseCase.getSessionData()
-    }
+    val sessionData: SessionVo?
+        get() = settingsDetailUseCase.getSessionData()
 
     fun getPresentationLanguage(context: Context): Locale {
         return settingsDetailUseCase.getPresentationLanguage(context)
@@ -83,10 +82,10 @@ class SettingsDetailsViewModel(
     /**
      * Holds no state; both get and set go straight to the use case.
      */
-    var persistentNotificationVideo
-        get() = settingsDetailUseCase.getPersistedNotificationVideo()
-        set(isChecked) {
-            settingsDetailUseCase.setPersistedNotificationVideo(isChecked)
-        }
+    fun getPersistentNotificationVideo() = settingsDetailUseCase.getPersistedNotificationVideo()
+
+    fun setPersistentNotificationVideo(isChecked: Boolean) {
+        settingsDetailUseCase.setPersistedNotificationVideo(isChecked)
+    }
 
 }

@@ -16,7 +16,7 @@ class SettingsDetailsViewModelFactory : ViewModelProvider.NewInstanceFactory() {
 
     private val settingsDetailUseCase: SettingsDetailsUseCase by KoinJavaComponent.inject(SettingsDetailsUseCase::class.java)
 
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Ignores modelClass and always builds SettingsDetailsViewModel. Asking for another class
         // fails with ClassCastException where the result is used.
         return SettingsDetailsViewModel(settingsDetailUseCase) as T

@@ -30,15 +30,15 @@ class SettingsViewModel(
      * posted id only once.
      */
     private val settingsIdSingleEventLiveData = MutableLiveData<SingleLiveDataEvent<String?>>()
-    val settingsItemClickAction: LiveData<SingleLiveDataEvent<String?>>
-        get() = settingsIdSingleEventLiveData
+    fun getSettingsItemClickAction(): LiveData<SingleLiveDataEvent<String?>> =
+        settingsIdSingleEventLiveData
 
     fun getUserEmail(): String? {
         return settingsUseCase.getUserEmail()
     }
 
     fun getSectionVOs(): List<SettingsSectionVO> {
-        return settingsUseCase.getSectionVOs()
+        return settingsUseCase.sectionVOs
     }
 
     fun openYESupportLink(activity: Activity) {
@@ -48,8 +48,8 @@ class SettingsViewModel(
     /**
      * Returns true only when it has already navigated, so the caller can skip its own handling.
      */
-    fun checkAndOpenGoogleSubscription(context: Context?, pagePropertiesBreadCrumb: ArrayList<String?>?): Boolean {
-        return if (settingsUseCase.isGoogleSubscription) {
+    fun checkAndOpenGoogleSubscription(context: Context?, pagePropertiesBreadCrumb: ArrayList<String>?): Boolean {
+        return if (settingsUseCase.isGoogleSubscription()) {
             showYogaPassScreen(context, pagePropertiesBreadCrumb)
             true
         } else {
@@ -60,7 +60,7 @@ class SettingsViewModel(
     fun navigateToScreen(
         context: Context?,
         settingsVO: SettingsVO,
-        pagePropertiesBreadCrumb: ArrayList<String?>?
+        pagePropertiesBreadCrumb: ArrayList<String>?
     ) {
         // Ids with a dedicated screen navigate directly. Any other id, including null, is posted
         // to settingsItemClickAction for the observer. postValue is safe off the main thread, but
@@ -68,7 +68,7 @@ class SettingsViewModel(
         when (settingsVO.id) {
             "google_fit" -> GoogleFitSettingsDetailFragment.navToThis(
                 pagePropertiesBreadCrumb,
-                settingsDetailsUseCase.googleFitData.titleStringResource?.let {
+                settingsDetailsUseCase.getGoogleFitData().titleStringResource?.let {
                     // The title is null when either the context or the title resource is null, and
                     // navToThis receives that null.
                     context?.getString(
@@ -79,7 +79,7 @@ class SettingsViewModel(
 
             "language" -> LanguageDetailsFragment.navToThis(
                 pagePropertiesBreadCrumb,
-                settingsDetailsUseCase.languageData.titleStringResource?.let {
+                settingsDetailsUseCase.getLanguageData().titleStringResource?.let {
                     context?.getString(
                         it
                     )
@@ -88,7 +88,7 @@ class SettingsViewModel(
 
             "profile" -> ProfileDetailsFragment.navToThis(
                 pagePropertiesBreadCrumb,
-                settingsDetailsUseCase.profileData.titleStringResource?.let {
+                settingsDetailsUseCase.getProfileData().titleStringResource?.let {
                     context?.getString(
                         it
                     )
@@ -98,7 +98,7 @@ class SettingsViewModel(
             "abo" -> showYogaPassScreen(context, pagePropertiesBreadCrumb)
             "agb" -> TermsAndConditionsFragment.navToThis(
                 pagePropertiesBreadCrumb,
-                settingsDetailsUseCase.termsAndConditionsData.titleStringResource?.let {
+                settingsDetailsUseCase.getTermsAndConditionsData().titleStringResource?.let {
                     context?.getString(
                         it
                     )
@@ -107,7 +107,7 @@ class SettingsViewModel(
 
             "notifications" -> NotificationsDetailsFragment.navToThis(
                 pagePropertiesBreadCrumb,
-                settingsDetailsUseCase.notificationsData.titleStringResource?.let {
+                settingsDetailsUseCase.getNotificationsData().titleStringResource?.let {
                     context?.getString(
                         it
                     )
@@ -116,7 +116,7 @@ class SettingsViewModel(
 
             "imprint" -> ImprintFragment.navToThis(
                 pagePropertiesBreadCrumb,
-                settingsDetailsUseCase.imprintsData.titleStringResource?.let {
+                settingsDetailsUseCase.getImprintsData().titleStringResource?.let {
                     context?.getString(
                         it
                     )
@@ -131,10 +131,10 @@ class SettingsViewModel(
      * Shared by "abo" and checkAndOpenGoogleSubscription so both open the same screen with the
      * same title.
      */
-    private fun showYogaPassScreen(context: Context?, pagePropertiesBreadCrumb: ArrayList<String?>?) {
+    private fun showYogaPassScreen(context: Context?, pagePropertiesBreadCrumb: ArrayList<String>?) {
         YogaPassFragment.navToThis(
             pagePropertiesBreadCrumb,
-            settingsDetailsUseCase.aboData.titleStringResource?.let {
+            settingsDetailsUseCase.getAboData().titleStringResource?.let {
                 context?.getString(
                     it
                 )

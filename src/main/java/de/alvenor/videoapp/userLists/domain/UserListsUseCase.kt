@@ -57,7 +57,7 @@ class UserListsUseCase {
         RefreshFavoritesCommand().execute().onSuccess {
             // we need to mutually set the new status to the object which is shown on video list
             if (videoVo != null){
-                videoVo.setFavorite(mVideosModel.isFavourite(videoVo.videoId))
+                videoVo.isFavorite = mVideosModel.isFavourite(videoVo.videoId)
                 EventBus.getDefault().post(VideoDataChangedEvent(videoVo))
             }
         }
@@ -65,7 +65,7 @@ class UserListsUseCase {
         RefreshBookmarksCommand().execute().onSuccess {
             // we need to mutually set the new status to the object which is shown on video list
             if (videoVo != null) {
-                videoVo.setBookmarked(mVideosModel.isBookmarked(videoVo.videoId))
+                videoVo.isBookmarked = mVideosModel.isBookmarked(videoVo.videoId)
                 EventBus.getDefault().post(VideoDataChangedEvent(videoVo))
             }
         }
@@ -304,18 +304,18 @@ class UserListsUseCase {
             })
     }
 
-    fun getUserFavouritesCount() = mVideosModel.getFavoritesList().size
+    fun getUserFavouritesCount() = mVideosModel.favoritesList.size
 
 
 
-    fun isFavourite(videoId: Int): Boolean = mVideosModel.getFavoritesList().contains(videoId)
+    fun isFavourite(videoId: Int): Boolean = mVideosModel.favoritesList.contains(videoId)
 
-    fun isBookmarked(videoId: Int): Boolean = mVideosModel.getBookmarksList().contains(videoId)
+    fun isBookmarked(videoId: Int): Boolean = mVideosModel.bookmarksList.contains(videoId)
 
     /**
      * This returns the model's list itself, not a copy built here.
      */
-    fun getFavouritesList(): MutableList<Int> = mVideosModel.getFavoritesList()
+    fun getFavouritesList(): List<Int> = mVideosModel.favoritesList
 
     /**
      * A key counts as suggested when it holds any value other than the -1 default. The setter

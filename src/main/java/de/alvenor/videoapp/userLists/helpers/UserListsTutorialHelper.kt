@@ -53,8 +53,8 @@ object UserListsTutorialHelper {
     private const val MAX_TIMES_TO_SHOW = 2
     private const val MIN_SECONDS_TO_ALLOW_RE_SHOW = 15L
     private val mSessionModel : ISessionModel by KoinJavaComponent.inject(ISessionModel::class.java)
-    private val userListsViewModel by KoinJavaComponent.inject(UserListsViewModel::class.java)
-    private val trackingHelper by KoinJavaComponent.inject(TrackingHelper::class.java)
+    private val userListsViewModel: UserListsViewModel by KoinJavaComponent.inject(UserListsViewModel::class.java)
+    private val trackingHelper: TrackingHelper by KoinJavaComponent.inject(TrackingHelper::class.java)
     /**
      * True from the moment the spotlight is built, even before the pre-draw check has started it.
      */
@@ -119,7 +119,7 @@ object UserListsTutorialHelper {
         val lastAccountUsingBookmarksFeature = getAccountOfLastStoredBookmarkListTutorialData(ctx)
         // A stored account that is null counts as the same account, so data written without a
         // session email never triggers a reset.
-        val lastAccountUsingBookmarksFeatureIsTheSame =  lastAccountUsingBookmarksFeature == null || lastAccountUsingBookmarksFeature == mSessionModel.getSessionData()?.email
+        val lastAccountUsingBookmarksFeatureIsTheSame =  lastAccountUsingBookmarksFeature == null || lastAccountUsingBookmarksFeature == mSessionModel.sessionData?.email
         if(!lastAccountUsingBookmarksFeatureIsTheSame) {
             // This check has a side effect: when another account stored the data, the count, time
             // and account are wiped before the decision is made.
@@ -140,7 +140,7 @@ object UserListsTutorialHelper {
         // session has no email.
         edt.putInt(STORAGE_KEY_COUNT, bookmarkDialogSeenCount.plus(1)).commit()
         edt.putLong(STORAGE_KEY_TIME, Date().time).commit()
-        edt.putString(STORAGE_KEY_ACCOUNT, mSessionModel.getSessionData()?.email ).commit()
+        edt.putString(STORAGE_KEY_ACCOUNT, mSessionModel.sessionData?.email ).commit()
         Log.d(TAG, "rememberBookmarkListTutorialShownOnce(.) called.")
     }
 

@@ -98,7 +98,7 @@ class UserListsViewModel(
   private fun updateUserListsInternally(selectedBookmarksList: List<Int>, videoVO: FirestoreVideoVO): Task<List<UserList>> {
     // The full selection is sent, not a difference. Lists missing from selectedBookmarksList are
     // unmapped from the video.
-    val request = UpdateItemMappingWithListsRequest(list = selectedBookmarksList, videoId = videoVO.videoId)
+    val request = UpdateItemMappingWithListsRequest(bookmarks_list_ids = selectedBookmarksList, item_id = videoVO.videoId)
     return useCase.updateUserLists(videoVO, request)
   }
 

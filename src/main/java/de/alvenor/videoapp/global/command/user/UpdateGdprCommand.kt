@@ -19,7 +19,7 @@ class UpdateGdprCommand(
     override fun execute(): Task<Any> {
         // This local value shadows the field of the same name. It is null when there is no session
         // or when the session has no gdpr map.
-        val gdpr = this.gdpr.getSessionData()?.gdpr
+        val gdpr = this.gdpr.sessionData?.gdpr
         if (gdpr != null) {
             val iterator = gdpr.entries.iterator()
             val newMap = mutableMapOf<Constants.GdprType, Boolean>()

@@ -36,13 +36,13 @@ class ShowPaywallCommand(
             // Custom keys attach to the report recorded below, so they must be set before
             // recordException. Keys are skipped when session data or the field is null; the
             // channel is written as the text "null" instead.
-            mSessionModel.getSessionData()?.passExpiresAt?.let {
+            mSessionModel.sessionData?.passExpiresAt?.let {
                 crashlytics.setCustomKey("passExpiredAt", it.time)
             }
             crashlytics.setCustomKey(
-                "passPaymentChannel", mSessionModel.getSessionData()?.passPaymentChannel.toString()
+                "passPaymentChannel", mSessionModel.sessionData?.passPaymentChannel.toString()
             )
-            mSessionModel.getSessionData()?.userId?.let {
+            mSessionModel.sessionData?.userId?.let {
                 crashlytics.setCustomKey("userId", it)
             }
 

@@ -10,7 +10,7 @@ import de.alvenor.videoapp.videoList.viewModel.VideosViewModel
 
 class CategoryVideoListAccessor(private val mCategoryVo: FirestoreCategoryVO?) : IVideoListAccessor {
 
-  override fun getCategoryVo(): FirestoreCategoryVO? {
+  override val categoryVo: FirestoreCategoryVO? get() {
     return mCategoryVo
   }
 

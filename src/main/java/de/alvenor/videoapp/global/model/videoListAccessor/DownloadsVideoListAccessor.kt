@@ -27,7 +27,7 @@ class DownloadsVideoListAccessor(private val mCategoryVo: FirestoreCategoryVO?) 
     return Task.forResult(emptyList())
   }
 
-  override fun getCategoryVo(): FirestoreCategoryVO? {
+  override val categoryVo: FirestoreCategoryVO? get() {
     return mCategoryVo
   }
 

@@ -26,7 +26,7 @@ class FavoriteVideoListAccessor(private val mCategoryVo: FirestoreCategoryVO?) :
     return Task.forResult(emptyList())
   }
 
-  override fun getCategoryVo(): FirestoreCategoryVO {
+  override val categoryVo: FirestoreCategoryVO get() {
     // The constructor and parcel allow null, but this getter requires a category and throws when
     // it is absent.
     return mCategoryVo!!

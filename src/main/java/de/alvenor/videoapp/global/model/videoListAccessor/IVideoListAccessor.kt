@@ -14,6 +14,6 @@ interface IVideoListAccessor : Parcelable {
    */
   fun fetchVideos(context: Context, offset: Int = 0, limit: Int = 30) : Task<List<FirestoreVideoVO>>
   fun fetchVideos(context: Context, videoIds: List<Int>): Task<List<FirestoreVideoVO>>
-  fun getCategoryVo(): FirestoreCategoryVO?
+  val categoryVo: FirestoreCategoryVO?
   fun initViewModel(viewModel: VideosViewModel)
 }

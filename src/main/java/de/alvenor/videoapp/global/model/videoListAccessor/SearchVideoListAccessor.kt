@@ -27,7 +27,7 @@ class SearchVideoListAccessor(private val categoryVO: FirestoreCategoryVO?) : IV
     return Task.forResult(emptyList())
   }
 
-  override fun getCategoryVo(): FirestoreCategoryVO? {
+  override val categoryVo: FirestoreCategoryVO? get() {
     return categoryVO
   }
 

@@ -13,9 +13,9 @@ interface IOnboardingQuestionsService {
     /**
      * Both setters return the request task as is, without parsing its result.
      */
-    fun setPartiallyOnboardingCompleted(): Task<String?>
+    fun setPartiallyOnboardingCompleted(): Task<String>
 
-    fun setSkipOnboardingProcess(): Task<String?>
+    fun setSkipOnboardingProcess(): Task<String>
 
     fun getQuestionById(id: Int): OnboardingQuestionVO
 

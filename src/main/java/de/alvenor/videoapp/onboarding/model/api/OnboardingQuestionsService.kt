@@ -66,10 +66,10 @@ class OnboardingQuestionsService(private val apiRequestService: IApiRequestServi
         return tcs.task
     }
 
-    override fun setPartiallyOnboardingCompleted(): Task<String?> {
+    override fun setPartiallyOnboardingCompleted(): Task<String> {
         return apiRequestService.request(path = APIPath.OnboardingPartiallyCompleted.path(), method = Request.Method.PATCH)
     }
-    override fun setSkipOnboardingProcess(): Task<String?> {
+    override fun setSkipOnboardingProcess(): Task<String> {
         return apiRequestService.request(path = APIPath.OnboardingSkip.path(), method = Request.Method.PATCH)
     }
 

@@ -29,7 +29,7 @@ class OnboardingQuestionsViewModel(
     private var currentlyRunningRecommendedVideosTask: Pair<Task<RecommendedVideosVO>, Map<Int, List<Int>>>? =
         null
 
-    var onboardingSelectedUserListVideoIds: List<Int> = mutableListOf()
+    var onboardingSelectedUserListVideoIds: MutableList<Int> = mutableListOf()
         @Synchronized get
 
     var onboardingUserListTitle = ""
@@ -68,7 +68,7 @@ class OnboardingQuestionsViewModel(
         return useCase.getOnboardingQuestions()
     }
 
-    fun getQuestionById(id: Int): OnboardingQuestionVO? {
+    fun getQuestionById(id: Int): OnboardingQuestionVO {
         return useCase.getQuestionById(id)
     }
 
@@ -192,14 +192,14 @@ class OnboardingQuestionsViewModel(
         return false
     }
 
-    fun registerWithCredentials(context: Context, isEligibleForTrialOffer: Boolean): Task<Any?> {
+    fun registerWithCredentials(context: Context, isEligibleForTrialOffer: Boolean): Task<Any> {
         // Fails at once without running the signup command when email or password is blank.
         if (registrationEmail.isBlank() || registrationPassword.isBlank()) {
             return Task.forError(Exception("no values submitted"))
         }
 
         val locale =
-            InternationalizationManager.getLocaleFromContext(context) ?: AppConfig.getFallBackLanguageLocale()
+            InternationalizationManager.getLocaleFromContext(context) ?: AppConfig.fallBackLanguageLocale
         val command = SignupWithCredentialsCommand(
             context,
             registrationEmail,
@@ -263,7 +263,7 @@ class OnboardingQuestionsViewModel(
      * @param idOfAnswerNeededToBeSubmittedEmpty answer id that need to sent to backend empty
      * @return [Task]
      */
-    fun saveYogaProfile(idOfAnswerNeededToBeSubmittedEmpty: Int = -1): Task<JSONObject?> {
+    fun saveYogaProfile(idOfAnswerNeededToBeSubmittedEmpty: Int = -1): Task<JSONObject> {
         return service.saveMyProfile(selectedAnswers, idOfAnswerNeededToBeSubmittedEmpty)
     }
 
@@ -306,7 +306,7 @@ class OnboardingQuestionsViewModel(
         return if (context != null) {
             InternationalizationManager.getLocaleFromContext(context)
         } else {
-            AppConfig.getFallBackLanguageLocale()
+            AppConfig.fallBackLanguageLocale
         }
     }
 }

@@ -60,8 +60,8 @@ class ProgramCategoriesHorizontalAdapter(
                 itemView.findViewById<TextView>(R.id.textView).text = programFocusVO?.title
                 itemView.findViewById<ImageView>(R.id.videoImage).loadRectImage(
                     programFocusVO?.imageURL,
-                    placeHolder = R.drawable.ic_user_list_item_placeholder,
-                    errorDrawable = R.drawable.ic_user_list_item_placeholder
+                    missedImagePlaceholder = R.drawable.ic_user_list_item_placeholder,
+                    errorPlaceholder = R.drawable.ic_user_list_item_placeholder
                 )
             }
 

@@ -54,8 +54,8 @@ class ProgramCategoriesVerticalAdapter(
                 itemView.findViewById<TextView>(R.id.textView).text = programmFocusVO?.title
                 itemView.findViewById<ImageView>(R.id.videoImage).loadRectImage(
                     programmFocusVO?.imageURL,
-                    placeHolder = R.drawable.ic_user_list_item_placeholder,
-                    errorDrawable = R.drawable.ic_user_list_item_placeholder
+                    missedImagePlaceholder = R.drawable.ic_user_list_item_placeholder,
+                    errorPlaceholder = R.drawable.ic_user_list_item_placeholder
                 )
             }
 

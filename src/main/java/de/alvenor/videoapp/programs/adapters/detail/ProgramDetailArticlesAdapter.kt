@@ -56,8 +56,8 @@ class ProgramDetailArticlesAdapter(
                 itemView.findViewById<TextView>(R.id.articleTextView).text = articleVO?.title
                 itemView.findViewById<ImageView>(R.id.articleImageView).loadRectImage(
                     articleVO?.imageURL,
-                    placeHolder = R.drawable.ic_user_list_item_placeholder,
-                    errorDrawable = R.drawable.ic_user_list_item_placeholder
+                    missedImagePlaceholder = R.drawable.ic_user_list_item_placeholder,
+                    errorPlaceholder = R.drawable.ic_user_list_item_placeholder
                 )
             }
 

@@ -47,8 +47,8 @@ class ProgramDetailVideosAdapter : BaseVideoListAdapter<VideoListItemViewHolder>
      */
     fun setData(data: List<FirestoreVideoVO>, userProgramVO: UserProgramVO? = null, userProgramUnitIndex: Int? = null){
         // Applied before the empty check, so these values change even when the data does not.
-        this.setUserProgramVO(userProgramVO)
-        this.setUserProgramUnitIndex(userProgramUnitIndex)
+        this.userProgramVO = userProgramVO
+        this.userProgramUnitIndex = userProgramUnitIndex
         if (data.isNotEmpty()) {
             this.data.clear()
             this.data.addAll(data)

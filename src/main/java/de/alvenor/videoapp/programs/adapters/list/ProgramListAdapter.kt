@@ -43,7 +43,7 @@ class ProgramListAdapter(private val clickListener: OnClickListener):
     /**
      * Any new list redraws every row, because there is no diff between the old and new lists.
      */
-    var programVOs: List<ProgramVO>? = null
+    var programVOs: MutableList<ProgramVO>? = null
         set(value) {
             field = value
             notifyDataSetChanged()
@@ -76,7 +76,7 @@ class ProgramListAdapter(private val clickListener: OnClickListener):
     }
 
     interface OnClickListener {
-        fun onClickCalendar(programVO: ProgramVO?)
+        fun onClickCalendar(programVO: ProgramVO)
         fun onClickProgramItem(programVO: ProgramVO)
         fun onClickShare(programmVO: ProgramVO)
     }
@@ -95,7 +95,7 @@ class ProgramListAdapter(private val clickListener: OnClickListener):
                 // Every bind rewrites all fields, so a recycled view shows no stale text; a null
                 // value clears the texts.
                 itemView.findViewById<TextView>(R.id.programTitle).text = value?.title
-                itemView.findViewById<LevelNumbersView>(R.id.levelNumbersView).setLevels(value?.level)
+                itemView.findViewById<LevelNumbersView>(R.id.levelNumbersView).levels = value?.level
                 itemView.findViewById<TextView>(R.id.durationValue).text = value?.getDuration(itemView.context)
                 itemView.findViewById<TextView>(R.id.styleValue).text = value?.styles
 

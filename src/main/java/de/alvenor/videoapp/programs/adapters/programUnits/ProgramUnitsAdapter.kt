@@ -39,7 +39,7 @@ class ProgramUnitsAdapter(private var userProgramVO: UserProgramVO,
         // long as the program units.
         view.userProgramUnitVO = userProgramVO.units?.get(position)
         // A finished program marks every page as completed.
-        view.completed = (userProgramVO.finishedAt != null) || (view.userProgramUnitVO?.completedAt != null)
+        view.isCompleted = (userProgramVO.finishedAt != null) || (view.userProgramUnitVO?.completedAt != null)
         // The tag lets callers find a page by position, e.g. getTag(2) gives
         // "program_units_item_2".
         view.tag = getTag(position)

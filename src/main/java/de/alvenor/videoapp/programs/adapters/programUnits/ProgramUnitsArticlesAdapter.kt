@@ -35,7 +35,7 @@ class ProgramUnitsArticlesAdapter(context: Context, categories: List<ArticleVO>,
      * Holders that do not implement DataHolder are left unbound.
      */
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-        (viewHolder as? DataHolder)?.articleVO = getDataItems()[position]
+        (viewHolder as? DataHolder)?.articleVO = dataItems[position]
     }
 
     interface OnClickListener {

@@ -22,7 +22,11 @@ import de.alvenor.videoapp.programs.vos.UserProgramVO
  */
 class ProgramBannerView : ConstraintLayout {
 
-    var clickListener: OnClickListener? = null
+    private var clickListener: OnClickListener? = null
+
+    fun setClickListener(listener: OnClickListener?) {
+        clickListener = listener
+    }
 
     var userProgramVO: UserProgramVO? = null
         set(value) {

@@ -38,7 +38,7 @@ class ProgramDetailHeaderView : ConstraintLayout {
             titleLabel.text = programVO?.title
             focusValue.text = programVO?.primaryFocusName
 
-            levelNumbersView.setLevels(programVO?.level)
+            levelNumbersView.levels = programVO?.level
 
             durationValue.text = programVO?.getDuration(context)
             styleValue.text = programVO?.styles
@@ -61,7 +61,7 @@ class ProgramDetailHeaderView : ConstraintLayout {
         if(isInEditMode)
             return
 
-        levelNumbersView.setColorStyle(LevelNumbersView.ColorStyle.White)
+        levelNumbersView.colorStyle = LevelNumbersView.ColorStyle.White
 
         // tv.float is only meaningful if the resource holds a plain float; a dp or px dimension
         // would need getDimension instead.

@@ -219,7 +219,7 @@ class ProgramUnitView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
 
                 // Update the button text and icon
                 descriptionToggleButton.text = text
-                descriptionToggleButton.setIcon(drawable)
+                descriptionToggleButton.icon = drawable
 
                 // Toggle the state
                 isDescriptionExpanded = !isDescriptionExpanded
@@ -262,8 +262,8 @@ class ProgramUnitView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
         // A fresh adapter is built on every update and exposed through the public videosAdapter
         // property.
         val videosAdapter = ProgramUnitVideosAdapter()
-        videosAdapter.setUserProgramVO(userProgramVO)
-        videosAdapter.setUserProgramUnitIndex(programUnitVO?.index)
+        videosAdapter.userProgramVO = userProgramVO
+        videosAdapter.userProgramUnitIndex = programUnitVO?.index
         videosAdapter.updateData(videosCollection)
         this.videosAdapter = videosAdapter
 

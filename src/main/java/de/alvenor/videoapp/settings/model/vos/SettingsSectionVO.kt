@@ -6,7 +6,7 @@ package de.alvenor.videoapp.settings.model.vos
  * sectionItems is a List<SettingsVO> of settings that belong to a section
  * and their title is a string resource
  */
-internal data class SettingsSectionVO(
+data class SettingsSectionVO(
     val sectionTitleStringResource: Int,
     val sectionItems: List<SettingsVO>
 ) {

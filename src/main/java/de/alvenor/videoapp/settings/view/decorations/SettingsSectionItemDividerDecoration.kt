@@ -43,7 +43,7 @@ class SettingsSectionItemDividerDecoration : RecyclerView.ItemDecoration {
 				// Checks which section the row falls in. A row at NO_POSITION (-1) is below every
 				// section start, so it gets no divider.
 				if (currentIndex < sectionFirstRow || currentIndex > sectionFirstRow + vo.sectionItems.size) {
-					sectionFirstRow += vo.totalCount
+					sectionFirstRow += vo.getTotalCount()
 					continue
 				}
 
@@ -59,7 +59,7 @@ class SettingsSectionItemDividerDecoration : RecyclerView.ItemDecoration {
 					divider.setBounds(left, top, right, bottom)
 					divider.draw(c)
 				}
-				sectionFirstRow += vo.totalCount
+				sectionFirstRow += vo.getTotalCount()
 			}
 		}
 	}

@@ -37,7 +37,7 @@ class SettingsSectionSpaceDecoration(private val hSpace: Int) : RecyclerView.Ite
 			if (lastIndexLocal == 0) {
 				outRect.top = hSpace
 			}
-			sectionFirstRow += vo.totalCount
+			sectionFirstRow += vo.getTotalCount()
 		}
 
 		// With an empty adapter lastIndex is -1, the same as NO_POSITION. The check stops a

@@ -53,7 +53,7 @@ class DataPrivacyFragment : AStaticPageFragment() {
 	/**** OVERRIDES ****/
 	/********************************************************************************/
 
-	override fun getVo(): Task<StaticPageVO?>? {
+	override fun getVo(): Task<StaticPageVO>? {
 		// Returns null while the fragment is not attached to an activity.
 		activity?.let {
 			return viewModel.getPrivacyStaticPageVo(it)

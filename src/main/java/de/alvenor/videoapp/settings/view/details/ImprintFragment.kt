@@ -70,7 +70,7 @@ class ImprintFragment : AStaticPageFragment() {
 	/**** OVERRIDES ****/
 	/********************************************************************************/
 
-	override fun getVo(): Task<StaticPageVO?>? {
+	override fun getVo(): Task<StaticPageVO>? {
 		// Returns null while the fragment is not attached to an activity.
 		activity?.let {
 			return viewModel.getImprintStaticPageVo(it)

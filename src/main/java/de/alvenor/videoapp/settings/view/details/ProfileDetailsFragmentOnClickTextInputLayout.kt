@@ -11,6 +11,8 @@ import com.google.android.material.textfield.TextInputLayout
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.global.extensions.getReadableMessage
 
+import org.json.JSONObject
+
 class ProfileDetailsFragmentOnClickTextInputLayout(
     private val minimumYear: Int,
     private val currentYear: Int,
@@ -30,7 +32,7 @@ class ProfileDetailsFragmentOnClickTextInputLayout(
             fragment.setIsLoading(alertDialog, true)
 
             // save data
-            val storeNewBirthDateTask: Task<Any?> = fragment.storeNewBirthDate(enteredTextInt)
+            val storeNewBirthDateTask: Task<JSONObject> = fragment.storeNewBirthDate(enteredTextInt)
 
             // Loading is switched off before either branch, so it clears on success and on
             // failure. The dialog closes only on success and otherwise stays open showing the

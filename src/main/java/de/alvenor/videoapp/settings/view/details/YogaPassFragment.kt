@@ -49,7 +49,7 @@ class YogaPassFragment: ABaseFragment() {
             }
         }
 
-        fun navToThis(breadcrumb: java.util.ArrayList<String>? = null, title: String) {
+        fun navToThis(breadcrumb: java.util.ArrayList<String>? = null, title: String?) {
             val fragment = ViewstatesFactory.makeFragment(ViewstatesFactory.ViewstateType.SettingsAbo, breadcrumb)
             // Set before the event is posted, so the new fragment's getNavigationBarTitle already
             // sees this title.

@@ -281,7 +281,7 @@ class AccountDeletionDialog(private val context: Context) {
 
     private fun logout() {
         // flag the account deletion success dialog for the onboarding screen
-        OnboardingActivity.showAccountDeletionSuccessDialog = true
+        OnboardingActivity.isShowAccountDeletionSuccessDialog = true
 
         LogoutCommand(context).execute()
     }
@@ -292,7 +292,7 @@ class AccountDeletionDialog(private val context: Context) {
      */
     fun showAccountDeletionRequestSuccessDialog(context: Context) {
         // The flag is cleared first so the success dialog appears only once per deletion.
-        OnboardingActivity.showAccountDeletionSuccessDialog = false
+        OnboardingActivity.isShowAccountDeletionSuccessDialog = false
 
         val inflater = (context as? Activity)?.layoutInflater
         val builder = AlertDialog.Builder(context, R.style.AlertDialogTheme)

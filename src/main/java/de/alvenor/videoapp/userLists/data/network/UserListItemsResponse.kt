@@ -14,7 +14,7 @@ import de.alvenor.videoapp.userLists.data.dataModel.UserListItem
 data class UserListItemsResponse(
     @SerializedName("id") @Expose val id: Int,
     @SerializedName("title") @Expose var title: String?,
-    @SerializedName("items") @Expose val items: List<UserListItem>,
+    @SerializedName("items") @Expose val items: MutableList<UserListItem>,
     @SerializedName("created_place") @Expose var createdPlace: String? = ""
 
 ) : BaseUserListsResponse(), Parcelable {

@@ -74,10 +74,10 @@ class UserListDetailsAdapter(val clickListener: OnItemClickListener, private val
         val nodeSet = data[position]
         holder.updateData(
             nodeSet,
-            getUserProgramVO(),
-            getUserProgramUnitIndex(),
-            getUserProgramVO()?.getProgramUnit(getUserProgramUnitIndex())?.id,
-            getUserProgramVO()?.programUserId
+            userProgramVO,
+            userProgramUnitIndex,
+            userProgramVO?.getProgramUnit(userProgramUnitIndex)?.id,
+            userProgramVO?.programUserId
         )
     }
 

@@ -22,11 +22,11 @@ class UserListsAdapter(val clickListener: OnItemClickListener) : YeBaseAdapter<U
      * favouriteCount is always replaced and the whole list is redrawn. An empty list keeps the
      * previous lists.
      */
-    fun setData(favouriteCount: Int, data: List<UserList>) {
-        this.favouriteCount = favouriteCount
-        if (data.isNotEmpty()) {
+    fun setData(favoritesAmount: Int, userLists: List<UserList>) {
+        this.favouriteCount = favoritesAmount
+        if (userLists.isNotEmpty()) {
             this.data.clear()
-            this.data.addAll(data)
+            this.data.addAll(userLists)
         }
         notifyDataSetChanged()
     }

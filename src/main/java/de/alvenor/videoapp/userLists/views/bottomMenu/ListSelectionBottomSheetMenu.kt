@@ -93,7 +93,7 @@ class ListSelectionBottomSheetMenu(
 
         // The progress bar stays visible across both requests. It is hidden only after the
         // containment lookup in getItemInUserLists succeeds.
-        userListsViewModel.getUserLists_2().continueWith {
+        userListsViewModel.getUserLists().continueWith {
             // The fetched order is reversed before display, so the last element of the fetched
             // result is shown at the top.
             val userLists =  it.result.reversed()
@@ -117,9 +117,9 @@ class ListSelectionBottomSheetMenu(
 
                 // setting adapter
                 ListSelectionBottomSheetMenuAdapter().apply {
-                    this.setItems(userLists, refreshEntireList = true)
+                    this.setItems(userLists, isInitializeMode = true)
                     selectedItemIds?.let {
-                        setSelectedItems(it, refreshEntireList = true)
+                        setSelectedItems(it, isInitializeMode = true)
                     }
                     val isAlreadySuggestedToClickFavoriteIcon = userListsViewModel.isAlreadySuggestedToAddAsFav(
                         videoId= videoVO.videoId,
@@ -129,7 +129,7 @@ class ListSelectionBottomSheetMenu(
                     // favourite. It is also checked if the caller asked for it and this video has
                     // not yet been marked as suggested. Later refreshes use only
                     // videoVO.isFavorite.
-                    this.setIsFavourite(videoVO.isFavorite || (overrideInitIsItemFavorite && !isAlreadySuggestedToClickFavoriteIcon) , refreshEntireList = true)
+                    this.setIsFavourite(videoVO.isFavorite || (overrideInitIsItemFavorite && !isAlreadySuggestedToClickFavoriteIcon) , isInitializeMode = true)
                     it.adapter = this
                 }
             }
@@ -182,10 +182,10 @@ class ListSelectionBottomSheetMenu(
 
     // loads the ids of the lists that already contain the video
     private fun getItemInUserLists(userListsData: List<UserList>) {
-        // This request only asks which lists contain the video, so viewed_seconds is sent as 0.
+        // This request only asks which lists contain the video, so bookmarks_list_id is sent as 0.
         val listIdsRequest = UserListItemRequest(
-            viewed_seconds = 0,
-            video_id = videoVO.videoId
+            bookmarks_list_id = 0,
+            item_id = videoVO.videoId
         )
         val progressBarLayout = bottomSheetDialog.findViewById<ConstraintLayout>(R.id.progressBarLayout)
         progressBarLayout?.setVisibleByInvisible(true)
@@ -207,7 +207,7 @@ class ListSelectionBottomSheetMenu(
                 title = activity.getString(R.string.text_title_create_new_list),
                 hint = activity.getString(R.string.text_name_of_new_list),
                 submitButtonText = activity.getString(R.string.text_create_new_list),
-                dialogListener = object : AlertHelper.EditTextDialogListener {
+                listener = object : AlertHelper.EditTextDialogListener {
                     override fun onCancel() {
                         super.onCancel()
                     }
@@ -244,11 +244,11 @@ class ListSelectionBottomSheetMenu(
                             // The current selection is captured before the create request. Checks
                             // made while the request runs are therefore not included.
                             val selectedItemIds =
-                                listAdapter?.selectedItemIds ?: emptyList()
+                                listAdapter?.getSelectedItemIds() ?: emptyList()
 
                             userListsViewModel.createUserList(
-                                    listName = editText.text.toString(),
-                                    placeOfCreation = UserListsViewModel.ListCreatedPlace.HOME_PAGE).continueWith {
+                                    newListName = editText.text.toString(),
+                                    createdPlace = UserListsViewModel.ListCreatedPlace.HOME_PAGE).continueWith {
 
                                 if(it.isFaulted || !alertDialog.isShowing){
                                     val errorMessage = it.error.message
@@ -289,16 +289,16 @@ class ListSelectionBottomSheetMenu(
         progressBarLayout?.setVisibleByInvisible(true)
 
         adapter?.also { listAdapter ->
-            val isItemChanged = listAdapter.isSelectionChanged || listAdapter.areItemsChanged()
+            val isItemChanged = listAdapter.isSelectionChanged() || listAdapter.areItemsChanged()
 
             // The bookmarked flag is set locally before the request completes: true whenever at
             // least one list is selected.
-            videoVO.bookmarked = listAdapter.selectedItemIds.isNotEmpty()
+            videoVO.isBookmarked = listAdapter.getSelectedItemIds().isNotEmpty()
 
             userListsViewModel.updateItemMappingWithLists(
                 videoVO = videoVO,
-                newFavoriteState = listAdapter.getIsFavourite(),
-                selectedItemIds = listAdapter.selectedItemIds
+                isFavouriteSelected = listAdapter.getIsFavourite(),
+                selectedBookmarksList = listAdapter.getSelectedItemIds()
             ).continueWith {
 
                 if(it.error != null) {

@@ -96,12 +96,12 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 		private const val ARG_BOOKMARKS_LIST = "BookmarksListResponse"
 		private const val ARG_CATEGORY_VO = "CategoryVO"
 		
-		fun navToThis(userListsResponse: UserListItemsResponse, breadcrumb: ArrayList<String>? = null, categoryVO: FirestoreCategoryVO? = null, createdPlace: String?) {
-			val videoListAccessor = categoryVO?.let { VideoListAccessorFactory.getAccessorForCategory(it) }
+		fun navToThis(userListItems: UserListItemsResponse, breadcrumb: ArrayList<String>? = null, baseCategoryVO: FirestoreCategoryVO? = null, createdPlace: String?) {
+			val videoListAccessor = baseCategoryVO?.let { VideoListAccessorFactory.getAccessorForCategory(it) }
 			val fragment = ViewstatesFactory.makeFragment(ViewstatesFactory.ViewstateType.UserListDetails, breadcrumb, videoListAccessor)
 			(fragment as? UserListDetailsFragment)?.also { instance ->
-				instance.userListsResponse = userListsResponse
-				instance.favoriteCategoryVO = categoryVO
+				instance.userListsResponse = userListItems
+				instance.favoriteCategoryVO = baseCategoryVO
 				instance.videoListAccessor = videoListAccessor
 				// Arguments are filled as well as the fields, because onCreate reads them back.
 				// pageProperties from the factory is kept, but its tracking param is replaced with
@@ -112,8 +112,8 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 				args.putParcelable("pageProperties", pageProperties)
 				// The accessor must implement Parcelable, or this cast throws.
 				args.putParcelable("videoListAccessorKey", videoListAccessor as Parcelable?)
-				args.putParcelable(ARG_BOOKMARKS_LIST, userListsResponse)
-				args.putParcelable(ARG_CATEGORY_VO, categoryVO)
+				args.putParcelable(ARG_BOOKMARKS_LIST, userListItems)
+				args.putParcelable(ARG_CATEGORY_VO, baseCategoryVO)
 				instance.arguments = args
 			}
 			EventBus.getDefault().post(NavigateToFragmentEvent(fragment, true, false))
@@ -175,7 +175,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 			accessor.initViewModel(videosViewModel)
 			// A category's type supplies the default sort and category filter before any list is
 			// fetched.
-			accessor.getCategoryVo()?.type?.also { type ->
+			accessor.categoryVo?.type?.also { type ->
 				videosViewModel.setFiltersSortType(type.defaultSortType)
 				videosViewModel.setFilterCategories(type.defaultCategoriesFilter)
 			}
@@ -283,7 +283,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 							val latestItems = task.result.map { it ->
 								val itemId = it.id.toInt()
 								UserListItem(itemId, "Video", index++, "")
-							}
+							}.toMutableList()
 							// The favourites response is rebuilt on every load with id -1, so
 							// later id checks keep treating it as favourites.
 							userListsResponse = UserListItemsResponse(-1, getString(R.string.text_favourites), latestItems, null)
@@ -299,7 +299,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 				val latestItems = videosList.map { it ->
 					val itemId = it.id.toInt()
 					UserListItem(itemId, "Video", index++, "")
-				}
+				}.toMutableList()
 				userListsResponse = UserListItemsResponse(-1, getString(R.string.text_favourites), latestItems, null)
 				initViews()
 			}
@@ -344,7 +344,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 			}
 
 			override fun onDragFinished(id: Int, fromPosition: Int, toPosition: Int) {
-				if (connectivityModel.isConnected) {
+				if (connectivityModel.isConnected()) {
 					// The request carries toPosition + 1, so a drop at adapter index 0 is sent as
 					// position 1. Offline, no request is made and the swap is undone on screen by
 					// swapping back from toPosition to fromPosition.
@@ -391,7 +391,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 					// keep the order of the user list items
 					for (item in bookmarkItems) {
 						videos.firstOrNull { item.itemId == it.id.toInt() }?.also { videoVo ->
-							videoVo.bookmarked = userListsViewModel.isBookmarked(videoVo.id)
+							videoVo.isBookmarked = userListsViewModel.isBookmarked(videoVo.id)
 							videoList.add(Pair(item, videoVo))
 						}
 					}
@@ -408,11 +408,11 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 									(dynamicListAdapter as ItemTouchHelperAdapterListener)
 								)
 							)
-							dynamicListAdapter.setFavoriteMode(false)
+							dynamicListAdapter.isFavoriteMode = false
 							if (videoList.size > 1) mItemTouchHelper?.attachToRecyclerView(recyclerView)
 						}
 						else {
-							dynamicListAdapter.setFavoriteMode(true)
+							dynamicListAdapter.isFavoriteMode = true
 							// Detaches a touch helper left over from an earlier load, so a sorted
 							// or favourites list cannot be dragged.
 							mItemTouchHelper?.attachToRecyclerView(null)
@@ -511,13 +511,13 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 			
 			val optionsDrawables = listOf(R.drawable.ic_edit, R.drawable.ic_delete)
 			
-			SelectionDialog(activity, callback, labelList, optionsDrawables, compactListStyle = true).show()
+			SelectionDialog(activity, callback, labelList, optionsDrawables).show()
 		}
 	}
 	
 	private fun showVideoOptionsDialog(userListItem: FirestoreVideoVO) {
-		videosViewModel.downloadedVideoVOs.continueWith { task ->
-			val listOfDownloadedVideos = task.result.map { it.videoId }
+		videosViewModel.getDownloadedVideoVOs().continueWith { task ->
+			val listOfDownloadedVideos = task.result.orEmpty().map { it.videoId }
 			val isVideoDownloaded = listOfDownloadedVideos.contains(userListItem.id)
 			
 			activity?.also { activity ->
@@ -696,10 +696,10 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 		if (!isVisible) return
 
 		ListSelectionBottomSheetMenu.newInstance(
-			activity = activity,
-			userListItem = userListItem,
+			context = activity,
+			videoVO = userListItem,
 			overrideInitIsItemFavorite = overrideInitIsItemFavorite,
-			triggeredFromUILDetailsScreen = true
+			isEditMode = true
 		).show()
 	}
 
@@ -750,8 +750,8 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 				setIsLoading(true)
 
 				userListsViewModel.renameUserList(
-					userListId = userListsResponse!!.id,
-					title = editText.text.toString()
+					listId = userListsResponse!!.id,
+					newListName = editText.text.toString()
 				).continueWith { task ->
 					if (!task.isFaulted && dialog.isShowing) {
 						val title = editText.text.toString()
@@ -761,7 +761,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 						this@UserListDetailsFragment.activity?.also { currentActivity ->
 							MessageBannerHelper.notifySuccess(
 								activity = currentActivity as Activity,
-								messageType = Constants.SuccessMessageType.UserListItemChange
+								successMessageType = Constants.SuccessMessageType.UserListItemChange
 							)
 						}
 					} else {
@@ -886,7 +886,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 			// Only batch status updates refresh a single video row; other download events are
 			// ignored.
 			DownloadsModel.DownloadsModelEvent.Type.UPDATE_BY_DOWNLOAD_BATCH_STATUS -> {
-				requireView().findViewById<EmptyRecyclerView>(R.id.rv_user_list_details).adapter.also { if(it is BaseVideoListAdapter<*, *, *>) it.updateDataForVideo(event.videoVO) }
+				requireView().findViewById<EmptyRecyclerView>(R.id.rv_user_list_details).adapter.also { if(it is BaseVideoListAdapter<*>) it.updateDataForVideo(event.videoVO) }
 			}
 			else -> {}
 		}

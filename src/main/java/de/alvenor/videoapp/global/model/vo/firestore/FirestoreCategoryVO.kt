@@ -60,7 +60,7 @@ data class FirestoreCategoryVO(
             }
         }
 
-        fun getDefaultSortType(): VideoSortVO.SortBy {
+        val defaultSortType: VideoSortVO.SortBy get() {
             return if (this.hasDefaultSort()) {
                 VideoSortVO.SortBy.ServerDelivered.apply {
                     // this@Type is the enum constant, not the sort object being configured.
@@ -73,7 +73,7 @@ data class FirestoreCategoryVO(
          * Returns every filterable subcategory of AlveNorVideos, all preselected. The list is
          * empty when that category or its subcategories are missing.
          */
-        fun getDefaultCategoriesFilter(): List<SearchFilterListItemVO> {
+        val defaultCategoriesFilter: List<SearchFilterListItemVO> get() {
             val alveNorCategories = this.mCategoriesModel.getCategoryVoByType(AlveNorVideos)?.subcategories
             return arrayListOf<SearchFilterListItemVO>().apply {
                 alveNorCategories?.let {

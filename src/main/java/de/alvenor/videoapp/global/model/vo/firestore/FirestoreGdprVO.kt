@@ -31,13 +31,13 @@ data class FirestoreGdprVO(
 ): Parcelable {
 
     /**
-     * Only id and name carry over, with name going into descriptionApp. Position and userEditable
+     * Only id and name carry over, with name going into title. Position and userEditable
      * are dropped.
      */
     fun toSettingsVO(): SettingsVO {
         return SettingsVO(
             id = this.id,
-            descriptionApp = this.name
+            title = this.name
         )
     }
 

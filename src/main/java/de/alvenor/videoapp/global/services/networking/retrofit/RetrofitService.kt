@@ -46,7 +46,7 @@ class RetrofitService(
      */
     fun getHeaders(): Map<String, String> {
         val headers = HashMap<String, String>()
-        headers["Accept-Language"] = internationalisationManager.getTargetPresentationLocale(context, sessionModel.getSessionData()).language
+        headers["Accept-Language"] = internationalisationManager.getTargetPresentationLocale(context, sessionModel.sessionData).language
         val accessToken = sessionModel.accessToken()
         if (!accessToken.isNullOrBlank()) {
             headers["Authorization"] = accessToken

@@ -204,7 +204,7 @@ abstract class IntroBaseActivity : ABaseActivity(), IntroViewPagerListener {
      * @param valueToSubtract the slide number as integer
      */
     protected fun subtractProgressValueWith(valueToSubtract: Int) {
-        indicatorController?.setValueToSubtract(valueToSubtract)
+        indicatorController?.valueToSubtract = valueToSubtract
     }
 
     /**

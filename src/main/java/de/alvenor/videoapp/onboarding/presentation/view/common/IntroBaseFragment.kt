@@ -24,7 +24,7 @@ import de.alvenor.videoapp.onboarding.presentation.view.common.helpers.SlideSele
 abstract class IntroBaseFragment : ABaseFragment(), SlideSelectionListener, SlidePolicy {
     private val TAG = IntroBaseFragment::class.java.name
 
-    var title: String? = null
+    open var title: String? = null
         set(value) {
             field = value
             // Mirrors the new value into arguments so a recreated fragment starts with it. This
@@ -35,7 +35,7 @@ abstract class IntroBaseFragment : ABaseFragment(), SlideSelectionListener, Slid
             view?.findViewById<TextView>(R.id.title)?.text = title
         }
 
-    var description: Spanned? = null
+    open var description: Spanned? = null
         set(value) {
             field = value
             // Stored through toString, so spans are dropped. onCreate parses the text again with
@@ -45,13 +45,13 @@ abstract class IntroBaseFragment : ABaseFragment(), SlideSelectionListener, Slid
         }
 
     protected var drawable = 0
-    var showsAsOverlay = false
+    open var showsAsOverlay = false
 
     override var isForwardNavigationAllowed = true
 
     override var isBackwardNavigationAllowed: Boolean = true
 
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,7 +78,7 @@ abstract class IntroBaseFragment : ABaseFragment(), SlideSelectionListener, Slid
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(layoutId, container, false)
+        val view = inflater.inflate(getLayoutId(), container, false)
         val titleTv: TextView? = view.findViewById(R.id.title)
         val descriptionTv: TextView? = view.findViewById(R.id.description)
         titleTv?.text = title

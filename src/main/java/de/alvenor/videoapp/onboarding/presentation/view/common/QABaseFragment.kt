@@ -6,6 +6,6 @@ abstract class QABaseFragment : IntroBaseFragment() {
 
     private val TAG = QABaseFragment::class.java.name
 
-    abstract var question: OnboardingQuestionVO?
+    abstract var question: OnboardingQuestionVO
 
 }

@@ -90,8 +90,8 @@ abstract class QAActivity : IntroBaseActivity(), ILoadingActivity, IAlertActivit
             setProgressIndicator()
             loadInitialSlides()
             setTransformer(SlideTransformerType.Parallax())
-            setIndicatorEnabled(false)
-            setAllowNavigationPerSwipe(false)
+            isIndicatorEnabled = false
+            allowNavigationPerSwipe = false
             initNavigationButtons()
         }
     }
@@ -110,107 +110,107 @@ abstract class QAActivity : IntroBaseActivity(), ILoadingActivity, IAlertActivit
             when (targetSlide) {
                 is QARegistrationFragment -> {
                     nextButton?.text = getString(R.string.weiter)
-                    setIndicatorEnabled(false)
+                    isIndicatorEnabled = false
                     nextButton?.visibility = View.GONE
                     backButton?.visibility = View.VISIBLE
                     extraButton?.visibility = View.GONE
                     skipButton?.visibility = View.GONE
                     // On the registration slide, forward navigation depends on the subclass having
                     // the basic registration data.
-                    targetSlide.setForwardNavigationAllowed(isBasicRegistrationInfoAvailable)
+                    targetSlide.isForwardNavigationAllowed = isBasicRegistrationInfoAvailable
                 }
                 is QANameFragment -> {
                     nextButton?.text = getString(R.string.weiter)
-                    setIndicatorEnabled(false)
+                    isIndicatorEnabled = false
                     // The back button is made invisible, not gone, so the name slide is locked in
                     // both directions.
                     backButton?.setVisibleByInvisible(false)
                     nextButton?.visibility = View.VISIBLE
                     extraButton?.visibility = View.GONE
                     skipButton?.visibility = View.GONE
-                    targetSlide.setForwardNavigationAllowed(false)
-                    targetSlide.setBackwardNavigationAllowed(false)
+                    targetSlide.isForwardNavigationAllowed = false
+                    targetSlide.isBackwardNavigationAllowed = false
                 }
                 is QAPostNameFragment -> {
                     nextButton?.text = getString(R.string.get_started_now)
                     skipButton?.visibility = View.VISIBLE
-                    setIndicatorEnabled(false)
+                    isIndicatorEnabled = false
                     backButton?.visibility = View.VISIBLE
                     extraButton?.visibility = View.GONE
                     nextButton?.visibility = View.VISIBLE
-                    targetSlide.setForwardNavigationAllowed(true)
+                    targetSlide.isForwardNavigationAllowed = true
                     // A blank name keeps the title the slide already has.
                     if (!registrationFirstName.isNullOrBlank()) {
                         val title = String.format(getString(R.string.onboarding_qa_postname_title), registrationFirstName)
-                        targetSlide.setTitle(title)
+                        targetSlide.title = title
                     }
                 }
                 is QALevelResultFragment -> {
                     nextButton?.text = getString(R.string.get_started_now)
                     extraButton?.text = getString(R.string.preferred_later)
-                    setIndicatorEnabled(false)
+                    isIndicatorEnabled = false
                     extraButton?.visibility = View.VISIBLE
                     backButton?.visibility = View.VISIBLE
                     nextButton?.visibility = View.VISIBLE
                     skipButton?.visibility = View.GONE
-                    targetSlide.setForwardNavigationAllowed(true)
+                    targetSlide.isForwardNavigationAllowed = true
                 }
                 is QAHealthFragment -> {
                     nextButton?.text = getString(R.string.weiter)
-                    setIndicatorEnabled(true)
+                    isIndicatorEnabled = true
                     backButton?.visibility = View.VISIBLE
                     nextButton?.visibility = View.VISIBLE
                     skipButton?.visibility = View.GONE
                     extraButton?.visibility = View.VISIBLE
-                    targetSlide.setForwardNavigationAllowed(true)
+                    targetSlide.isForwardNavigationAllowed = true
                     if (targetSlide.question.noneAnswerText != null) {
                         extraButton?.text = targetSlide.question.noneAnswerText
                     }
                 }
                 is QAPreRecommendationFragment -> {
                     nextButton?.text = getString(R.string.weiter)
-                    setIndicatorEnabled(true)
+                    isIndicatorEnabled = true
                     backButton?.visibility = View.VISIBLE
                     nextButton?.visibility = View.VISIBLE
                     extraButton?.visibility = View.GONE
                     skipButton?.visibility = View.GONE
-                    targetSlide.setForwardNavigationAllowed(true)
+                    targetSlide.isForwardNavigationAllowed = true
                     if (!registrationFirstName.isNullOrBlank()) {
                         val title = String.format(getString(R.string.onboarding_title_user_almost_done), registrationFirstName)
-                        targetSlide.setTitle(title)
+                        targetSlide.title = title
                     }
                     registrationUserLevel?.let {
                         val description = String.format(getString(R.string.onboarding_pre_recommendation_description), it.levelName)
-                        targetSlide.setDescription(ViewUtils.getSpanned(description))
+                        targetSlide.description = ViewUtils.getSpanned(description)
                     }
                 }
                 is RecommendationVideosFragment -> {
                     nextButton?.text = getString(R.string.onboarding_qa_button_store_list)
-                    setIndicatorEnabled(true)
+                    isIndicatorEnabled = true
                     backButton?.visibility = View.VISIBLE
                     nextButton?.visibility = View.VISIBLE
                     extraButton?.visibility = View.GONE
                     skipButton?.visibility = View.GONE
-                    targetSlide.setForwardNavigationAllowed(true)
+                    targetSlide.isForwardNavigationAllowed = true
                 }
                 is RecommendationUserListTitleFragment -> {
                     nextButton?.text = getString(R.string.onboarding_qa_button_create_list)
-                    setIndicatorEnabled(true)
+                    isIndicatorEnabled = true
                     backButton?.visibility = View.VISIBLE
                     nextButton?.visibility = View.VISIBLE
                     extraButton?.visibility = View.GONE
                     skipButton?.visibility = View.GONE
                     // Forward navigation stays off here until the slide itself enables it.
-                    targetSlide.setForwardNavigationAllowed(false)
+                    targetSlide.isForwardNavigationAllowed = false
                 }
                 else -> {
                     nextButton?.text = getString(R.string.weiter)
-                    setIndicatorEnabled(true)
+                    isIndicatorEnabled = true
                     backButton?.visibility = View.VISIBLE
                     nextButton?.visibility = View.VISIBLE
                     extraButton?.visibility = View.GONE
                     skipButton?.visibility = View.GONE
-                    targetSlide.setForwardNavigationAllowed(true)
+                    targetSlide.isForwardNavigationAllowed = true
 
                 }
             }
@@ -478,7 +478,7 @@ abstract class QAActivity : IntroBaseActivity(), ILoadingActivity, IAlertActivit
     //endregion
     override fun onBackPressed() {
         val currentSlide = currentSlide
-        val previousSlide = previousSlideIfAny
+        val previousSlide = getPreviousSlideIfAny()
 
         // The order matters. An open overlay closes first. The registration slide leaves the flow.
         // Otherwise the buttons are re-enabled and the previous slide is prepared before the base
@@ -706,7 +706,7 @@ abstract class QAActivity : IntroBaseActivity(), ILoadingActivity, IAlertActivit
     override fun setError(error: String?) {
         val alertBar = findViewById<AlertBarView>(R.id.alertBarView)
         if (!error.isNullOrEmpty() && alertBar != null) {
-            alertBar.setError(error)
+            alertBar.error = error
         }
     }
 
@@ -766,13 +766,13 @@ abstract class QAActivity : IntroBaseActivity(), ILoadingActivity, IAlertActivit
      */
     private fun setupWaveAni() {
         val waveLottiAnimationView = findViewById<LottieAnimationView>(R.id.lottie_wave)
-        val composition = LottieAnimationModel.getWaveComposition()
+        val composition = LottieAnimationModel.waveComposition
         if (composition != null) {
             waveLottiAnimationView?.setComposition(composition)
         }
         waveLottiAnimationView?.let {
             it.repeatMode = ValueAnimator.RESTART
-            it.setFrame(LottieAnimationModel.getWaveFrame())
+            it.setFrame(LottieAnimationModel.waveFrame)
             it.resumeAnimation()
         }
     }
@@ -781,7 +781,7 @@ abstract class QAActivity : IntroBaseActivity(), ILoadingActivity, IAlertActivit
         super.onResume()
         val waveLottiAnimationView = findViewById<LottieAnimationView>(R.id.lottie_wave)
         // Re-syncs to the shared frame, which may have moved while paused.
-        waveLottiAnimationView?.setFrame(LottieAnimationModel.getWaveFrame())
+        waveLottiAnimationView?.setFrame(LottieAnimationModel.waveFrame)
         waveLottiAnimationView?.resumeAnimation()
     }
 

@@ -19,8 +19,7 @@ class QAChipsFragment : QABaseFragment(), CompoundButton.OnCheckedChangeListener
 
     override lateinit var question: OnboardingQuestionVO
 
-    override val layoutId: Int
-        get() = R.layout.fragment_qa_chips
+    override fun getLayoutId(): Int = R.layout.fragment_qa_chips
 
     override var showsAsOverlay: Boolean = true
 

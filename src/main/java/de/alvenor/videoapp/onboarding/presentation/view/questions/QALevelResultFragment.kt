@@ -14,14 +14,13 @@ class QALevelResultFragment : IntroBaseFragment() {
     private val viewModel: OnboardingQuestionsViewModel by activityViewModels()
     private lateinit var mLevelVO: LevelVO
 
-    override val layoutId: Int
-        get() = R.layout.fragment_qa_level_result
+    override fun getLayoutId(): Int = R.layout.fragment_qa_level_result
 
     /**
      * Nothing changes until the view model holds a registration level.
      */
     override fun updateViews() {
-        viewModel.registrationUserLevel?.let {
+        viewModel.getRegistrationUserLevel()?.let {
             setLevelVO(it)
         }
     }

@@ -133,14 +133,14 @@ class QANameFragment : IntroBaseFragment() {
             return false
         }
 
-        viewModel.setRegistrationFirstName(nameTextInput?.text.toString())
+        viewModel.registrationFirstName = nameTextInput?.text.toString()
         return true
     }
 
     override fun updateViews() {
         // Prefill only when a name is stored and the field is still empty, so typed text is never
         // overwritten.
-        if (viewModel.getRegistrationFirstName().isBlank()) {
+        if (viewModel.registrationFirstName.isBlank()) {
             return
         }
 
@@ -148,6 +148,6 @@ class QANameFragment : IntroBaseFragment() {
             return
         }
 
-        nameTextInput?.setText(viewModel.getRegistrationFirstName())
+        nameTextInput?.setText(viewModel.registrationFirstName)
     }
 }

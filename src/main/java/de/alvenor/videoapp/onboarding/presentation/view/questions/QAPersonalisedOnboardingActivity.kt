@@ -90,7 +90,7 @@ class QAPersonalisedOnboardingActivity : QAActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        startOnboarding = true
+        isStartOnboarding = true
         if (resources.getBoolean(R.bool.portrait_only))
         {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -161,26 +161,20 @@ class QAPersonalisedOnboardingActivity : QAActivity() {
         }
     }
 
-    override fun getRegistrationFirstName(): String
-    {
-        return viewModel.getRegistrationFirstName()
-    }
+    override val registrationFirstName: String
+        get() = viewModel.registrationFirstName
 
-    override fun getRegistrationUserLevel(): LevelVO?
-    {
-        return viewModel.getRegistrationUserLevel()
-    }
+    override val registrationUserLevel: LevelVO?
+        get() = viewModel.getRegistrationUserLevel()
 
-    override fun isBasicRegistrationInfoAvailable(): Boolean
-    {
-        return viewModel.isBasicRegistrationInfoAvailable()
-    }
+    override val isBasicRegistrationInfoAvailable: Boolean
+        get() = viewModel.isBasicRegistrationInfoAvailable()
 
     override fun loadInitialSlides()
     {
         val isGermanLocale = (viewModel.getLocalLocale(this) == Locale.GERMAN)
         //add registration slide
-        val trialDays: Int = max((subscriptionTrialEligibilityHelper as SubscriptionOfferEligibilityManager).getOfferDurationInDays(), 7)
+        val trialDays: Int = max((subscriptionTrialEligibilityHelper as SubscriptionOfferEligibilityManager).offerDurationInDays, 7)
         addSlide(
             QARegistrationFragment.createInstance(
                 getString(R.string.register_now),
@@ -269,14 +263,14 @@ class QAPersonalisedOnboardingActivity : QAActivity() {
                     }
                     else
                     {
-                        recommendationsSlide.setResultVideoIds(recommendedVideos)
+                        recommendationsSlide.resultVideoIds = recommendedVideos
                         recommendationsSlide.arguments?.putIntegerArrayList("VideosList", recommendedVideos.toCollection(ArrayList()))
 
                         // The plural is chosen by count and then filled with it: 5 videos picks
                         // the quantity string for 5 and formats 5 into it.
                         var videoSliderTitle = recommendationsSlide.resources.getQuantityString(R.plurals.onboarding_recommendations_description, recommendedVideos.size)
                         videoSliderTitle = String.format(videoSliderTitle, recommendedVideos.size)
-                        recommendationsSlide.setDescription(ViewUtils.getSpanned(videoSliderTitle))
+                        recommendationsSlide.description = ViewUtils.getSpanned(videoSliderTitle)
 
                         if(currentSlide != null)
                         {
@@ -346,7 +340,7 @@ class QAPersonalisedOnboardingActivity : QAActivity() {
             // Set right after the slides are added, so returning to the name slide never adds the
             // question slides a second time.
             instance.areDynamicSlidesAdded = true
-            instance.setIndicatorEnabled(false)
+            instance.isIndicatorEnabled = false
             currentFragment.isForwardNavigationAllowed = true
 
             // The indicator is refreshed only after the new slides exist, so it counts them.
@@ -384,7 +378,7 @@ class QAPersonalisedOnboardingActivity : QAActivity() {
 
     override fun onNextPressed(currentFragment: IntroBaseFragment, nextFragment: IntroBaseFragment?) {
 
-        val nextButton = getNextButton()
+        val nextButton = this.nextButton
         if (nextButton != null && nextFragment != null)
         {
             processTrackingParams(nextButton.text.toString(), currentFragment, nextFragment)
@@ -427,7 +421,7 @@ class QAPersonalisedOnboardingActivity : QAActivity() {
                             if(!isTrialAvailable)
                             {
                                 // store credentials in Smart Lock when not eligible for a trial
-                                SmartLockPasswordManager.saveCredential(context, viewModel.getRegistrationEmail(), viewModel.getRegistrationPassword()).continueWith {
+                                SmartLockPasswordManager.saveCredential(context, viewModel.registrationEmail, viewModel.registrationPassword).continueWith {
                                     instance.handleFirstStepAfterRegistration(registerTask, currentFragment)
                                 }
                             }
@@ -454,7 +448,7 @@ class QAPersonalisedOnboardingActivity : QAActivity() {
             {
                 // An empty first name skips the name submission and only loads the question slides
                 // if they are still missing.
-                if (instance.getRegistrationFirstName().isNotEmpty())
+                if (instance.registrationFirstName.isNotEmpty())
                 {
                     instance.setIsLoading(true)
                     val context = instance.applicationContext
@@ -487,7 +481,7 @@ class QAPersonalisedOnboardingActivity : QAActivity() {
                 }
                 else
                 {
-                    val nextButton = instance.getNextButton()
+                    val nextButton = instance.nextButton
                     nextButton?.postDelayed({
                         instance.goToNextSlide(false)
                     }, 300)

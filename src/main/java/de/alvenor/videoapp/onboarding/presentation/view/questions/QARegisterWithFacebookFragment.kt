@@ -62,7 +62,7 @@ class QARegisterWithFacebookFragment : IntroBaseFragment() {
     override var showsAsOverlay = true
 
     private lateinit var resultLauncher: ActivityResultLauncher<Intent>
-    override val layoutId: Int = R.layout.fragment_qa_register_with_facebook
+    override fun getLayoutId(): Int = R.layout.fragment_qa_register_with_facebook
     override fun updateViews() {}
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,12 +131,12 @@ class QARegisterWithFacebookFragment : IntroBaseFragment() {
         val token = loginResult.accessToken.token
         // A blank token is never stored.
         if (token.isNotBlank()){
-            viewModel.setRegistrationFacebookToken(token)
+            viewModel.registrationFacebookToken = token
         }
         // execute the signup command
         val locale = viewModel.getLocalLocale(context)
         val info = MetadataHelper.getRegionInformation(context!!)
-        val isEligibleForTrialOffer = (subscriptionTrialEligibilityHelper as SubscriptionOfferEligibilityManager).isEligibleForTrialOffer()
+        val isEligibleForTrialOffer = (subscriptionTrialEligibilityHelper as SubscriptionOfferEligibilityManager).isEligibleForTrialOffer
         val anbindFb = SignupWithFacebookCommand(
             context!!, loginResult,
             userAcceptedConditions,
@@ -153,7 +153,7 @@ class QARegisterWithFacebookFragment : IntroBaseFragment() {
                 // "abc".
                 val token: String = it.result.getString("long_live_token")
                     .filter { !it.toString().isBlank() }
-                viewModel.setRegistrationFacebookToken(token)
+                viewModel.registrationFacebookToken = token
             }
             // On failure, enableUI hides the loader and turns the register button back on before
             // the error dialog is shown.
@@ -161,7 +161,7 @@ class QARegisterWithFacebookFragment : IntroBaseFragment() {
                 enableUI()
                 it.error?.let { (activity as QAActivity).showErrorDialog(it) }
                 Log.d(TAG,"---------login fails! error: " + it.error)
-            } else if(mSessionModel.isAuthenticated) {
+            } else if(mSessionModel.isAuthenticated()) {
                 //proceed with the registration
                 proceedRegister()
                 Log.d(TAG,"---------login succeeds from QARegistrationFragment --> moving forward")
@@ -226,7 +226,7 @@ class QARegisterWithFacebookFragment : IntroBaseFragment() {
             it.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
             // The connectivity check comes before disableUI, so the button stays usable when there
             // is no network.
-            if (!connectivityModel.isConnected) {
+            if (!connectivityModel.isConnected()) {
                 this.setError(
                     getString(R.string.error_no_internet_message)
                 )

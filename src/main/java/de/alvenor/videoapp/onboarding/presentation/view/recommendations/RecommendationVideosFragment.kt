@@ -112,7 +112,7 @@ class RecommendationVideosFragment : IntroBaseFragment() {
                         // The fetch can finish after the fragment was removed; the list is then
                         // left untouched.
                         if (!isAdded) return@post
-                        adapter.submitList(it.result.toMutableList())
+                        adapter.submitList(it.result?.toMutableList())
                         // The checked state comes from the activity-scoped selection, so it is
                         // reapplied after each new list is submitted.
                         adapter.setCheckedItems(viewModel.onboardingSelectedUserListVideoIds)

@@ -101,7 +101,7 @@ class WelcomeIntroActivity : IntroBaseActivity() {
         // 0 can follow slide 2.
         allowLoopOnSlideFlow = true
         autoSlideDelayInMs = 8_000
-        scrollDurationFactor = 2.0
+        setScrollDurationFactor(2.0)
 
         registerButton?.setOnClickListener { navigateToNextScreen() }
         loginButton?.setOnClickListener { navigateToNextScreen(true) }
@@ -137,7 +137,7 @@ class WelcomeIntroActivity : IntroBaseActivity() {
         }
         slides.filterIsInstance<WelcomeIntroFragment>().filter { it.isVisible }
             .forEach {
-                it.makeInitialViewAnimation(Gravity.TOP, finalCallback = { navigate() })
+                it.makeInitialViewAnimation(Gravity.TOP, onAnimationEnd = { navigate() })
             }
     }
 

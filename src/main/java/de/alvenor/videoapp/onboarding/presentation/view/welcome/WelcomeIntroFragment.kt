@@ -167,7 +167,7 @@ class WelcomeIntroFragment : IntroBaseFragment() {
                 // restart it at waveFrame.
                 return@let
             LottieAnimationModel.waveComposition?.let {
-                waveView.composition = it
+                waveView.setComposition(it)
                 waveView.repeatMode = LottieDrawable.RESTART
                 // Starts at the shared frame so the wave continues where it was instead of jumping
                 // to frame 0.
