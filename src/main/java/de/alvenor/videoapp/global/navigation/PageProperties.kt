@@ -14,8 +14,8 @@ data class PageProperties(
 
     // Maps the screen type to a mode label; types without a listed label, and the listed null
     // ones, give null.
-    val leanplumState: String?
-        get() = when (type) {
+    val leanplumState: String? get() =
+        when (type) {
             // The player and filter count as single training only outside a user program; inside
             // one they give null.
             FilterScreen,
@@ -81,8 +81,8 @@ data class PageProperties(
 
     // This when has no else branch, so every new ViewstateType needs a tracking name here before
     // the code compiles.
-    val pageViewTracking: String
-        get() = when (type) {
+    val pageViewTracking: String get() =
+        when (type) {
             Paywall -> "paywall"
             PurchaseSubscription -> "purchase_pass"
             PurchasePrivacy -> "Purchase Screen Datenschutzbestimmungen"

@@ -48,17 +48,17 @@ class PurchaseUseCase {
     }
 
     private fun getSubscriptionSkus(): ArrayList<String> {
-        return purchaseModel.getSubscriptionProducts()
+        return purchaseModel.subscriptionProducts
     }
 
-    fun getOfferVO(): FirestoreOfferVO {
-        return purchaseModel.getDiscountOfferVO()
+    fun getOfferVO(): FirestoreOfferVO? {
+        return purchaseModel.discountOfferVO
     }
 
     fun setProductDetails() {
         // Leaves the model unchanged when the manager has no product list.
-        subscriptionManager.getProductDetailsList()?.let {
-            purchaseModel.setProductDetails(it)
+        subscriptionManager.productDetailsList?.let {
+            purchaseModel.productDetails = it
         }
     }
 
@@ -80,7 +80,7 @@ class PurchaseUseCase {
     fun getSubscriptionError(): SubscriptionError {
         // Snapshot of the manager's last error state. The exception message is null when there is
         // no exception.
-        val subscriptionError = SubscriptionError(subscriptionManager.getErrorCode(), subscriptionManager.getDebugMessage())
+        val subscriptionError = SubscriptionError(subscriptionManager.errorCode, subscriptionManager.debugMessage)
         subscriptionError.setExceptionMessage(subscriptionManager.getApiException()?.message)
         return subscriptionError
     }
