@@ -96,7 +96,7 @@ class HomeViewModel(
         return useCase.getProgramFocusVOs()
     }
 
-    fun getProgramSortVOs(): ArrayList<VideoSortVO>? {
+    fun getProgramSortVOs(): ArrayList<VideoSortVO> {
         return useCase.getProgramSortVOs()
     }
 
