@@ -44,7 +44,7 @@ class QAYogaProfileActivity : QAActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        startOnboarding = false
+        isStartOnboarding = false
         val isPortrait = resources.getBoolean(R.bool.portrait_only)
         if (isPortrait) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -182,9 +182,8 @@ class QAYogaProfileActivity : QAActivity() {
         idOfAnswerNeededToBeSubmittedEmpty = -1
     }
 
-    override fun getRegistrationFirstName(): String {
-        return ""
-    }
+    override val registrationFirstName: String
+        get() = ""
 
     private fun saveProfile(idOfAnswerNeededToBeSubmittedEmpty: Int) {
         setIsLoading(true)
@@ -233,10 +232,9 @@ class QAYogaProfileActivity : QAActivity() {
 
     override fun switchToWelcomeScreen() {}
 
-    override fun getRegistrationUserLevel(): LevelVO? {
-        return null
-    }
+    override val registrationUserLevel: LevelVO?
+        get() = null
 
-    override fun isBasicRegistrationInfoAvailable(): Boolean = true
+    override val isBasicRegistrationInfoAvailable: Boolean get() = true
 
 }
