@@ -84,7 +84,7 @@ class HomeVideosCategoriesVerticalFragment : ABaseFragment(), VideoCategoriesVer
 	// endregion
 
 	// region ABaseFragment
-	override fun getNavigationBarTitle(context: Context): String {
+	override fun getNavigationBarTitle(context: Context): String? {
 		// Falls back to the base title when the category or its localised name is missing.
 		return categoryVO?.getLocalisedNameIfAny(context) ?: super.getNavigationBarTitle(context)
 	}
