@@ -159,7 +159,7 @@ class MyProgramsListFragment : ABaseFragment(), MyProgramsListAdapter.OnClickLis
     /**
      * Returns the navigation bar title
      */
-    override fun getNavigationBarTitle(context: Context): String
+    override fun getNavigationBarTitle(context: Context): String?
     {
         // Falls back to the base title when no category argument is set.
         return myProgramsCategoryVO?.getTitle(context) ?: super.getNavigationBarTitle(

@@ -59,7 +59,7 @@ class ProgramCategoriesVerticalFragment : ABaseFragment(), ProgramCategoriesVert
         getViewModel(null, ProgramViewModel::class, null)
     }
 
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         return (arguments?.getString(ARG_TITLE) ?: super.getNavigationBarTitle(context))
     }
 

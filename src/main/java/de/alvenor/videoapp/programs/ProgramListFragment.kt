@@ -210,7 +210,7 @@ class ProgramListFragment : ABaseFragment(), ProgramListAdapter.OnClickListener,
         }
     }
 
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         // Falls back to the base title when no focus argument was passed.
         return programFocusVO?.title ?: super.getNavigationBarTitle(context)
     }

@@ -78,7 +78,7 @@ class ImprintFragment : AStaticPageFragment() {
 		return null
 	}
 
-	override fun getNavigationBarTitle(context: Context): String {
+	override fun getNavigationBarTitle(context: Context): String? {
 		// A null screenTitle falls back to the base class title.
 		return screenTitle?.let {
 			it

@@ -177,7 +177,7 @@ class LanguageDetailsFragment : ABaseFragment() {
         )
     }
 
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         // Falls back to the base title when no title was passed in.
         return screenTitle ?: super.getNavigationBarTitle(context)
     }

@@ -85,7 +85,7 @@ class NotificationsDetailsFragment : ABaseFragment() {
         }
     }
 
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         return screenTitle ?: super.getNavigationBarTitle(context)
     }
 

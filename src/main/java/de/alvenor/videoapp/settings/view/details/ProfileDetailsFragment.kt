@@ -248,7 +248,7 @@ class ProfileDetailsFragment: ABaseFragment(), View.OnClickListener {
     // OVERWRITES
     //
 
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         // A null screenTitle falls back to the base class title.
         return screenTitle ?: super.getNavigationBarTitle(context)
     }

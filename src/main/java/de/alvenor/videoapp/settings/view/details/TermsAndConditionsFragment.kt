@@ -52,7 +52,7 @@ class TermsAndConditionsFragment : AStaticPageFragment() {
      * screenTitle is only set by navToThis with a title and is not kept in arguments. When it is
      * null the superclass title is used.
      */
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         if (screenTitle != null) {
             return screenTitle!!
         }

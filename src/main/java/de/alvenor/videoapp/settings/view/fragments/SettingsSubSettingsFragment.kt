@@ -141,7 +141,7 @@ class SettingsSubSettingsFragment : ABaseFragment(), SettingsAdapter.OnClickList
 
     //region override methods
 
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         // Title fallback order: the string resource, then the plain title, then the base class
         // title.
         return settingsVO?.titleStringResource?.let { context.getString(it) }

@@ -516,8 +516,8 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 	}
 	
 	private fun showVideoOptionsDialog(userListItem: FirestoreVideoVO) {
-		videosViewModel.getDownloadedVideoVOs().continueWith { task ->
-			val listOfDownloadedVideos = task.result.orEmpty().map { it.videoId }
+		videosViewModel.downloadedVideoVOs.continueWith { task ->
+			val listOfDownloadedVideos = task.result.map { it.videoId }
 			val isVideoDownloaded = listOfDownloadedVideos.contains(userListItem.id)
 			
 			activity?.also { activity ->
