@@ -91,7 +91,7 @@ class GoogleFitSettingsDetailFragment : ABaseFragment() {
 		super.onDestroy()
 	}
 
-	override fun getNavigationBarTitle(context: Context): String {
+	override fun getNavigationBarTitle(context: Context): String? {
 		return screenTitle ?: super.getNavigationBarTitle(context)
 	}
 

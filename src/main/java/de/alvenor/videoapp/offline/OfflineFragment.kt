@@ -103,7 +103,7 @@ class OfflineFragment : ABaseFragment() {
         setupLoader()
     }
 
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         return navigationTitle
     }
 

@@ -62,7 +62,7 @@ abstract class ABaseFragment : Fragment(), IPageProperties, INavigationBarPropsP
     /**
      * @see INavigationBarPropsProvider.getNavigationBarTitle
      */
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         // Empty title by default. Subclasses override it to show one.
         return ""
     }

@@ -140,7 +140,7 @@ class YogaProfileFragment : ABaseFragment(), YogaProfileQAAdapter.OnClickListene
         addListeners()
     }
 
-    override fun getNavigationBarTitle(context: Context): String {
+    override fun getNavigationBarTitle(context: Context): String? {
         return screenTitle ?: super.getNavigationBarTitle(context)
     }
 
