@@ -6,4 +6,4 @@ import de.telbenor.models.ConnectivityModel
 /**
  * Carries the new connectivity state and the context that noticed the change.
  */
-class ConnectivityChangedEvent(val connectivityState: ConnectivityModel.ConnectivityState, val context: Context)
+class ConnectivityChangedEvent(@JvmField val connectivityState: ConnectivityModel.ConnectivityState, val context: Context)

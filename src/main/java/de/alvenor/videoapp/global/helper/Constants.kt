@@ -1,9 +1,12 @@
 package de.alvenor.videoapp.global.helper
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.leanplum.Leanplum
 import de.alvenor.videoapp.R
+import de.alvenor.videoapp.auth.OnboardingActivity
+import de.alvenor.videoapp.global.MainActivity
 import java.util.Locale
 
 object Constants {
@@ -90,12 +93,12 @@ object Constants {
     /**
      * Activities that are started as the new root of the task.
      */
-    enum class Viewstate(private val activityClassName: String) {
-        OnBoarding("de.alvenor.videoapp.auth.OnboardingActivity"),
-        Main("de.alvenor.videoapp.global.MainActivity");
+    enum class Viewstate(private val activityClass: Class<out Activity>) {
+        OnBoarding(OnboardingActivity::class.java),
+        Main(MainActivity::class.java);
 
         fun startActivityAndClearStack(context: Context) {
-            val intent = Intent().setClassName(context, activityClassName)
+            val intent = Intent(context, activityClass)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             context.startActivity(intent)
         }
