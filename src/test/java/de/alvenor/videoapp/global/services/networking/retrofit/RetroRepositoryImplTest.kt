@@ -3,8 +3,6 @@ package de.alvenor.videoapp.global.services.networking.retrofit
 import android.app.Application
 import com.sun.net.httpserver.HttpServer
 import de.alvenor.videoapp.R
-import java.lang.reflect.ParameterizedType
-import java.lang.reflect.Type
 import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -14,8 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import retrofit2.Call
-import retrofit2.CallAdapter
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -35,21 +31,11 @@ class RetroRepositoryImplTest {
     }
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    // Hands each RetrofitApiResponse<T> return type to the project's call adapter.
-    private val apiResponseAdapters = object : CallAdapter.Factory() {
-        override fun get(returnType: Type, annotations: Array<out Annotation>, retrofit: Retrofit): CallAdapter<*, *>? {
-            if (getRawType(returnType) != Call::class.java) return null
-            val wrapped = getParameterUpperBound(0, returnType as ParameterizedType)
-            if (getRawType(wrapped) != RetrofitApiResponse::class.java) return null
-            return RetrofitApiResponseCallAdapter(getParameterUpperBound(0, wrapped as ParameterizedType))
-        }
-    }
-
     private val repository = RetroRepositoryImpl(
         Retrofit.Builder()
             .baseUrl("http://127.0.0.1:${server.address.port}/")
             .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(apiResponseAdapters)
+            .addCallAdapterFactory(RetrofitService.ApiResponseCallAdapterFactory())
             .build()
             .create(RetrofitApiService::class.java),
         RetrofitStringUtils(app)
