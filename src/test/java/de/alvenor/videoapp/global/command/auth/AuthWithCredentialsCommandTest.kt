@@ -50,6 +50,7 @@ class AuthWithCredentialsCommandTest {
         .create(RetrofitApiService::class.java)
 
     init {
+        stopKoin() // the Application started the app's own graph
         startKoin {
             modules(module {
                 single<ISessionModel> { session }
