@@ -1,17 +1,12 @@
 package de.alvenor.videoapp.global.koin
 
 import de.alvenor.videoapp.global.model.IServerDeliveredVideosModel
-import de.alvenor.videoapp.global.model.ServerDeliveredVideosModel
-import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.services.networking.retrofit.RetrofitApiService
 import de.alvenor.videoapp.global.services.networking.retrofit.RetrofitService
 import de.alvenor.videoapp.myprofile.data.api.IYogaProfileService
-import de.alvenor.videoapp.myprofile.data.api.YogaProfileService
 import de.alvenor.videoapp.onboarding.model.api.IOnboardingQuestionsService
-import de.alvenor.videoapp.onboarding.model.api.OnboardingQuestionsService
 import org.koin.core.module.Module
-import org.koin.core.parameter.ParametersHolder
 
 /**
  * Registers the networking singletons; each is built once, on first request, with constructor
@@ -20,36 +15,24 @@ import org.koin.core.parameter.ParametersHolder
 internal object RemoteModule : Function1<Module, Unit> {
   override operator fun invoke(module: Module): Unit {
     module.single<RetrofitService> {
-        RetrofitService(
-          get(),
-          get(),
-          get()
-        )
-      }
+      RetrofitServiceDefinition(this, it)
+    }
+    // The API object is the one the RetrofitService holds.
     module.single<RetrofitApiService> {
-        // The API object is the one the RetrofitService holds. The caller's parameters matter
-        // only on the request that creates the single.
-        val p0: ParametersHolder = it
-        get<RetrofitService> { p0 }.retrofitService
-      }
+      RetrofitApiServiceDefinition(this, it)
+    }
     module.single<IApiRequestService> {
-        ApiRequestService()
-      }
-    // The services below take the request service, with the caller's parameters forwarded.
+      ApiRequestServiceDefinition(this, it)
+    }
+    // The services below take the request service.
     module.single<IServerDeliveredVideosModel> {
-        ServerDeliveredVideosModel()
-      }
+      ServerDeliveredVideosModelDefinition(this, it)
+    }
     module.single<IOnboardingQuestionsService> {
-        val p0: ParametersHolder = it
-        OnboardingQuestionsService(
-          get { p0 }
-        )
-      }
+      OnboardingQuestionsServiceDefinition(this, it)
+    }
     module.single<IYogaProfileService> {
-        val p0: ParametersHolder = it
-        YogaProfileService(
-          get { p0 }
-        )
-      }
+      YogaProfileServiceDefinition(this, it)
+    }
   }
 }

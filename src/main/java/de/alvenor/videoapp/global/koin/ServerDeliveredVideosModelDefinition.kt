@@ -12,9 +12,9 @@ object ServerDeliveredVideosModelDefinition {
         scope: Scope,
         parameters: ParametersHolder
     ): IServerDeliveredVideosModel {
-        // Returns the concrete model typed as IServerDeliveredVideosModel, and resolves nothing
-        // from the scope.
-        return ServerDeliveredVideosModel()
+        // Returns the concrete model typed as IServerDeliveredVideosModel, handed the request
+        // service so that a load before the first videos view model can reach the server.
+        return ServerDeliveredVideosModel().also { it.initializeApiRequestService(scope.get()) }
     }
 
 }
