@@ -1,6 +1,8 @@
 package de.telbenor.helpers
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.annotation.StringRes
 
@@ -20,7 +22,11 @@ object ToastHelper {
         showToastWithStringResource(context, context.getString(resId, formatArg))
     }
 
+    /**
+     * Callable from any thread (the offer-eligibility state is shown from a background coroutine):
+     * the toast is made on the main thread.
+     */
     fun showToastWithStringResource(context: Context, message: String) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+        Handler(Looper.getMainLooper()).post { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
     }
 }

@@ -1,7 +1,9 @@
 package de.alvenor.videoapp.start
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -25,6 +28,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.security.Permission
 
 /**
  * The start command (not a test; surefire runs it only when named):
@@ -44,21 +48,49 @@ class StartApp {
     fun start() {
         val backend = BackendServer().start(BackendServer.APP_PORT)
         try {
+            // Android creates the manifest's content providers with the process; Robolectric leaves that to the caller.
+            val app = RuntimeEnvironment.getApplication()
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+                Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+            }
             System.getProperty("start.account")?.let { signIn(it, System.getProperty("start.password").orEmpty()) }
-            var activity: Activity = Robolectric.buildActivity(OnboardingActivity::class.java,
-                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+            // The app ends its process to restart in the user's language; Android then launches the restart intent.
+            // Here the exit is stopped and the restart intent followed like any other started activity.
+            System.setSecurityManager(object : SecurityManager() {
+                override fun checkPermission(perm: Permission) {}
+                override fun checkExit(status: Int) = throw ProcessExit()
+            })
+            var activity: Activity = launch(OnboardingActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
             val deadline = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "20").toLong() * 1000
             while (System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+                exitTrapped(activity) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200)) }
                 Thread.sleep(50)
                 val next = shadowOf(activity).nextStartedActivity ?: continue
                 val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
                 println("[start] ${activity.javaClass.simpleName} started ${cls.simpleName}")
-                activity = Robolectric.buildActivity(cls, next).setup().get()
+                activity = launch(cls, next)
             }
             report(activity)
         } finally {
+            System.setSecurityManager(null)
             backend.stop()
+        }
+    }
+
+    private class ProcessExit : SecurityException("process exit")
+
+    private fun launch(cls: Class<out Activity>, intent: Intent): Activity {
+        val controller = Robolectric.buildActivity(cls, intent)
+        exitTrapped(controller.get()) { controller.setup() }
+        return controller.get()
+    }
+
+    private fun exitTrapped(activity: Activity, step: () -> Unit) {
+        try {
+            step()
+        } catch (e: Throwable) {
+            if (generateSequence(e) { it.cause }.none { it is ProcessExit }) throw e
+            println("[start] ${activity.javaClass.simpleName} ended the process to restart the app")
         }
     }
 

@@ -4,6 +4,9 @@ import de.alvenor.videoapp.global.tracking.GdprConsentManager
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 import de.alvenor.videoapp.global.tracking.TrackingManager
 import de.alvenor.videoapp.global.tracking.tracker.FacebookTracker
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import org.koin.dsl.module
 
 /**
@@ -130,9 +133,13 @@ val localModule = module {
     single { UserListsUseCaseDefinition(this, it) }
     single { OnboardingQuestionsUseCaseDefinition(this, it) }
 
-    // One app-wide scope for every consumer that takes a CoroutineScope: the scope of a home view
-    // model that no screen owns, so it is never cleared.
-    single { HomeScopeDefinition(this, it) }
+    // This is one app-wide scope shared by every consumer that takes a CoroutineScope. Work runs
+    // on the main thread unless a caller switches dispatcher. Because the parent is a plain Job,
+    // an uncaught failure in one child cancels the Job and every other child, and later launches
+    // in this scope do not start.
+    single<CoroutineScope> {
+        CoroutineScope(Dispatchers.Main + Job())
+    }
 
     single { FreeTrialBannerDefinition(this, it) }
     single { PurchasePromptBannerDefinition(this, it) }
