@@ -1,5 +1,6 @@
 package de.alvenor.videoapp.home.models
 
+import android.content.Context
 import android.util.Log
 import bolts.Task
 import com.google.firebase.firestore.Query
@@ -11,6 +12,7 @@ import java.util.Date
 import java.util.Timer
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.fixedRateTimer
+import org.koin.java.KoinJavaComponent.inject
 
 /**
  * Model for the latest published videos
@@ -23,6 +25,7 @@ object FirestoreNewsVideosModel : AFirestoreNewsModel() {
      */
     private val videosRef = firestore.root.collection("video")
     private var timer : Timer? = null
+    private val context by inject<Context>(Context::class.java)
 
     override fun lastVisitedKey() =  "${sessionModel.userId}_ye_newVideos_last_visited_timestamp_in_ms"
 
@@ -99,7 +102,7 @@ object FirestoreNewsVideosModel : AFirestoreNewsModel() {
         // The query fetches 20 but the list stops at 12. Unparseable documents don't count, so
         // later results fill their places.
         for (document in querySnapshot) {
-            val videoData = FirestoreVideoService.getParsedVideoData(document) ?: continue
+            val videoData = FirestoreVideoService().getParsedVideoData(context, document) ?: continue
             this.latestElements?.add(videoData) ?: continue
             if (this.latestElements!!.size == 12) {
                 break

@@ -15,12 +15,13 @@ import de.alvenor.videoapp.global.model.vo.DownloadVersionVO
 import de.alvenor.videoapp.global.model.vo.MultiVersionImageDataVO
 import de.alvenor.videoapp.global.model.vo.TeacherVO
 import de.alvenor.videoapp.global.model.vo.VideoVersionVO
+import de.alvenor.videoapp.home.vos.FirestoreNewsModelData
 import de.alvenor.videoapp.home.vos.FirestoreRecentItemsModelData
 
 import java.util.Date
 
 @IgnoreExtraProperties
-class FirestoreVideoVO : Parcelable, FirestoreRecentItemsModelData {
+class FirestoreVideoVO : Parcelable, FirestoreRecentItemsModelData, FirestoreNewsModelData {
 
     override var id: Int = 0
     var categories: ArrayList<Int>? = null

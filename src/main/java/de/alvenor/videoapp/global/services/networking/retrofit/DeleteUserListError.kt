@@ -10,7 +10,7 @@ internal class DeleteUserListError(
         e: RetrofitApiResponse.ApiFailureResponse.Error<Unit>
     ) {
         // The method name labels the failure; whatever handleError returns is emitted unchanged.
-        val errorResponse = handleError(methodName, e.message())
+        val errorResponse = handleError<Unit>(methodName, e.message())
         collector.emit(errorResponse)
     }
 }

@@ -12,7 +12,7 @@ internal class DeleteUserListException(
     ) {
         // Thrown exceptions take this path, not Error; handleException also gets the repository's
         // stringUtils, unlike handleError.
-        val exception = handleException(
+        val exception = handleException<Unit>(
             methodName,
             e.exception,
             repository.stringUtils

@@ -12,7 +12,7 @@ internal class DeleteUserListItemsError(
     ) {
         // Same handling as DeleteUserListError, typed for UserListsResponse; whatever handleError
         // returns is emitted unchanged.
-        val errorResponse = handleError(methodName, e.message())
+        val errorResponse = handleError<UserListsResponse>(methodName, e.message())
         collector.emit(errorResponse)
     }
 }

@@ -13,7 +13,7 @@ internal class DeleteUserListItemsException(
     ) {
         // Same as DeleteUserListItemsError's exception counterpart: one state is emitted per
         // exception, never dropped like null successes.
-        val exception = handleException(
+        val exception = handleException<UserListsResponse>(
             methodName,
             e.exception,
             repository.stringUtils

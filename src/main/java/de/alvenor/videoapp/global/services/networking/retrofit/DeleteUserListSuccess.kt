@@ -10,6 +10,6 @@ internal class DeleteUserListSuccess(
     ) {
         val data = response.data
         // Emits without a null check, so every call yields one success state.
-        collector.emit(RetrofitDataState.success(data))
+        collector.emit(RetrofitDataState.success(data ?: Unit))
     }
 }

@@ -10,6 +10,6 @@ internal class DeleteUserOrderListenerSuccess(
     ) {
         val data = response.data
         // Emits even when data is null; there is no check, unlike DeleteUserListItemsSuccess.
-        collector.emit(RetrofitDataState.success(data))
+        collector.emit(RetrofitDataState.success(data ?: Unit))
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun FlowCollector<RetrofitDataState<Unit>>.emitUpdateUserListEr
     e: RetrofitApiResponse.ApiFailureResponse.Error<Unit>
 ) {
     // Handle Error
-    val handleErrorState = handleError(methodName, e.message())
+    val handleErrorState = handleError<Unit>(methodName, e.message())
 
     // Emit the error state
     emit(handleErrorState)

@@ -11,7 +11,7 @@ internal suspend fun FlowCollector<RetrofitDataState<Unit>>.emitUpdateUserListEx
     e: RetrofitApiResponse.ApiFailureResponse.Exception<Unit>
 ) {
     // Handle Exception
-    val handleExceptionState = handleException(methodName, e.exception, repository.stringUtils)
+    val handleExceptionState = handleException<Unit>(methodName, e.exception, repository.stringUtils)
 
     // Emit the error state
     emit(handleExceptionState)

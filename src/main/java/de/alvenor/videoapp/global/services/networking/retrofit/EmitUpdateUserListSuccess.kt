@@ -12,6 +12,6 @@ internal suspend fun FlowCollector<RetrofitDataState<Unit>>.emitUpdateUserListSu
     val data = response.data
 
     // Emit the success state with the actual data object
-    emit(RetrofitDataState.success(data))
+    emit(RetrofitDataState.success(data ?: Unit))
 
 }

@@ -12,5 +12,5 @@ internal suspend fun FlowCollector<RetrofitDataState<Unit>>.emitUpdateUserListsI
     val data = response.data
 
     // Emit the success state with the actual data object
-    emit(RetrofitDataState.success(data))
+    emit(RetrofitDataState.success(data ?: Unit))
 }

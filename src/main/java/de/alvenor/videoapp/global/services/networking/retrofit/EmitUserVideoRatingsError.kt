@@ -7,6 +7,6 @@ private suspend fun FlowCollector<RetrofitDataState<Map<String, Int>>>.emitUserV
     e: RetrofitApiResponse.ApiFailureResponse.Error<Map<String, Int>>
 ) {
     // Only the message and methodName feed the emitted error state.
-    val error = handleError(methodName, e.message())
+    val error = handleError<Map<String, Int>>(methodName, e.message())
     emit(error)
 }

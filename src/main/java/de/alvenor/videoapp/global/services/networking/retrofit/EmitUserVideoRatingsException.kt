@@ -8,6 +8,6 @@ private suspend fun FlowCollector<RetrofitDataState<Map<String, Int>>>.emitUserV
     retroRepositoryImpl: RetroRepositoryImpl
 ) {
     // The repository is needed here only for its stringUtils, passed to handleException.
-    val exception = handleException(methodName, e.exception, retroRepositoryImpl.stringUtils)
+    val exception = handleException<Map<String, Int>>(methodName, e.exception, retroRepositoryImpl.stringUtils)
     emit(exception)
 }

@@ -8,6 +8,6 @@ private suspend fun FlowCollector<RetrofitDataState<UserVideosResponse>>.emitUse
     e: RetrofitApiResponse.ApiFailureResponse.Error<UserVideosResponse>
 ) {
     // Only the failure's message is forwarded, with methodName, to build the emitted error.
-    val error = handleError(methodName, e.message())
+    val error = handleError<UserVideosResponse>(methodName, e.message())
     emit(error)
 }

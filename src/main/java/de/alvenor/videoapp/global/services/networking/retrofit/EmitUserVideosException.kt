@@ -10,6 +10,6 @@ private suspend fun FlowCollector<RetrofitDataState<UserVideosResponse>>.emitUse
 ) {
     // handleException wraps the caught throwable, and the repository supplies only its
     // stringUtils.
-    val exception = handleException(methodName, e.exception, retroRepositoryImpl.stringUtils)
+    val exception = handleException<UserVideosResponse>(methodName, e.exception, retroRepositoryImpl.stringUtils)
     emit(exception)
 }

@@ -8,6 +8,6 @@ private suspend fun FlowCollector<RetrofitDataState<VideoSearchResponse>>.emitVi
     e: RetrofitApiResponse.ApiFailureResponse.Error<VideoSearchResponse>
 ) {
     // Only the failure's message reaches handleError, with methodName passed alongside.
-    val error = handleError(methodName, e.message())
+    val error = handleError<VideoSearchResponse>(methodName, e.message())
     emit(error)
 }

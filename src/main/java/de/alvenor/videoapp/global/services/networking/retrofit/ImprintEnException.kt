@@ -15,7 +15,7 @@ internal suspend fun imprintEnException(
     collector.emit(
         handleException(
             methodName = methodName,
-            e = e.exception,
+            exception = e.exception,
             stringUtils = repository.stringUtils,
         )
     )

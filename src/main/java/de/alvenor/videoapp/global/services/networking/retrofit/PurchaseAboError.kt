@@ -18,7 +18,7 @@ private suspend fun purchaseAboError(
     collector.emit(
         RetrofitDataState.error(
             message = errorMessage,
-            errorCode = error.response.code(),
+            code = error.response.code(),
         )
     )
 }

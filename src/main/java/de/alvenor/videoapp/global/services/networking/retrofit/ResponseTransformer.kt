@@ -101,16 +101,23 @@ val <T> RetrofitApiResponse.ApiFailureResponse.Error<T>.message : String
         }
     }
 
+/** The same message in the call forms message(e) and e.message() */
+@JvmName("messageOf")
+fun <T> message(e: RetrofitApiResponse.ApiFailureResponse.Error<T>) = e.message
+fun <T> RetrofitApiResponse.ApiFailureResponse.Error<T>.message() = message
+
 val <T> RetrofitApiResponse.ApiFailureResponse.Exception<T>.message : String
     get() {
         return this.toString()
     }
 
+@PublishedApi
 internal fun <T> handleError(methodName: String?, message: String) : RetrofitDataState.Error<T> {
     Log.e(methodName, message)
     return RetrofitDataState.error(message)
 }
 
+@PublishedApi
 internal fun <T> handleException(methodName: String?, exception: Throwable, stringUtils: RetrofitStringUtils) : RetrofitDataState.Error<T>
 {
     Log.e(methodName, exception.toString())
@@ -118,3 +125,9 @@ internal fun <T> handleException(methodName: String?, exception: Throwable, stri
     // class name goes only to the log.
     return RetrofitDataState.error(stringUtils.printExceptionMessage(exception.message))
 }
+
+/** handleError and handleException called on the method name */
+@JvmName("handleErrorOf")
+fun <T> String?.handleError(message: String) = handleError<T>(this, message)
+@JvmName("handleExceptionOf")
+fun <T> String?.handleException(exception: Throwable, stringUtils: RetrofitStringUtils) = handleException<T>(this, exception, stringUtils)

@@ -15,7 +15,7 @@ internal suspend inline fun RetroRepositoryImpl.requestFindItemInUsersListError(
     responseFlow.emit(
         handleError(
             methodName = methodName,
-            errorMessage = e.message()
+            message = e.message()
         )
     )
 }

@@ -15,7 +15,7 @@ internal suspend inline fun RetroRepositoryImpl.requestOnboardingQuestionsError(
     responseFlow.emit(
         handleError(
             methodName = methodName,
-            errorMessage = e.message()
+            message = e.message()
         )
     )
 }

@@ -12,7 +12,7 @@ internal suspend inline fun RetroRepositoryImpl.requestPaymentProductsError(
     responseFlow.emit(
         handleError(
             methodName = methodName,
-            errorMessage = e.message()
+            message = e.message()
         )
     )
 }

@@ -9,5 +9,5 @@ internal class SubmitRemoveFromFavouritesSuccessEmitter(
      * Wraps response.data as success; with Unit it carries no payload.
      */
     suspend operator fun invoke(response: RetrofitApiResponse.ApiSuccessResponse<Unit>) =
-        collector.emit(RetrofitDataState.success(response.data))
+        collector.emit(RetrofitDataState.success(response.data ?: Unit))
 }

@@ -9,5 +9,5 @@ internal class SubmitResetPasswordSuccessEmitter(
      * Emits one success state wrapping response.data; suspends until the collector accepts it.
      */
     suspend operator fun invoke(response: RetrofitApiResponse.ApiSuccessResponse<Unit>) =
-        collector.emit(RetrofitDataState.success(response.data))
+        collector.emit(RetrofitDataState.success(response.data ?: Unit))
 }

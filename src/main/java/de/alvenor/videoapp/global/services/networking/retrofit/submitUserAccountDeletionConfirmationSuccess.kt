@@ -8,5 +8,5 @@ private suspend fun RetroRepositoryImpl.submitUserAccountDeletionConfirmationSuc
 ) {
     // Emits success whatever data holds, null included, since a Unit reply carries no payload to
     // check.
-    collector.emit(RetrofitDataState.success(response.data))
+    collector.emit(RetrofitDataState.success(response.data ?: Unit))
 }

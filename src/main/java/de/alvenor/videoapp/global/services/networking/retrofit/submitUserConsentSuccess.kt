@@ -7,5 +7,5 @@ private suspend fun RetroRepositoryImpl.submitUserConsentSuccess(
     collector: FlowCollector<RetrofitDataState<Unit>>
 ) {
     // Emits success whatever data holds, null included; no payload check is made.
-    collector.emit(RetrofitDataState.success(response.data))
+    collector.emit(RetrofitDataState.success(response.data ?: Unit))
 }
