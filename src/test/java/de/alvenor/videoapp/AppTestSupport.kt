@@ -1,0 +1,137 @@
+package de.alvenor.videoapp
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import de.alvenor.backendstub.BackendServer
+import de.alvenor.videoapp.auth.OnboardingActivity
+import de.alvenor.videoapp.auth.model.ISessionModel
+import de.alvenor.videoapp.auth.vo.OAuthDataVo
+import org.json.JSONObject
+import org.koin.java.KoinJavaComponent
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.security.Permission
+import java.time.Duration
+
+/**
+ * Runs the app as a user meets it, for the start command and the job tests: the backend stand-in on the app's port,
+ * the manifest's providers, an optional stored sign-in, the launcher activity, and the activities the app starts
+ * while the main looper runs (a process restart is followed like Android relaunching the restart intent).
+ */
+object AppTestSupport {
+
+    private class ProcessExit : SecurityException("process exit")
+
+    /** Starts the backend stand-in on R.string.baseUrl's port; stop it when done. */
+    fun startBackend(): BackendServer = BackendServer().start(BackendServer.APP_PORT)
+
+    /** Android creates the manifest's content providers with the process; Robolectric leaves that to the caller. */
+    fun createProviders() {
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+        }
+    }
+
+    /** Stores the tokens of a password grant in the app's session, as after a login. */
+    fun signIn(email: String, password: String) {
+        val query = listOf("grant_type" to "password", "username" to email, "password" to password)
+            .joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
+        val connection = URL("http://127.0.0.1:${BackendServer.APP_PORT}/oauth/token?$query").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        val body = JSONObject(connection.inputStream.bufferedReader().readText())
+        KoinJavaComponent.get<ISessionModel>(ISessionModel::class.java).authenticationData = OAuthDataVo().apply {
+            accessToken = body.getString("access_token")
+            refreshToken = body.getString("refresh_token")
+        }
+    }
+
+    /** Providers, optional sign-in, then the launcher; followed until [until] holds (or [seconds] pass when it never does). */
+    fun startApp(account: String? = null, password: String? = null, seconds: Long = 20,
+                 until: (Activity) -> Boolean = { false }): Activity {
+        createProviders()
+        account?.let { signIn(it, password.orEmpty()) }
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        return follow(launch(OnboardingActivity::class.java, launcher), seconds, until)
+    }
+
+    /** Idles the main looper while background work runs, launching each activity the app starts. */
+    fun follow(start: Activity, seconds: Long = 20, until: (Activity) -> Boolean = { false }): Activity {
+        var activity = start
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < deadline && !until(activity)) {
+            exitTrapped(activity) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            Thread.sleep(20)
+            val next = shadowOf(activity).nextStartedActivity ?: continue
+            val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+            log("${activity.javaClass.simpleName} started ${cls.simpleName}")
+            activity = launch(cls, next)
+        }
+        return activity
+    }
+
+    /** Idles the main looper for [millis] of app time while background threads (network, tasks) get real time too. */
+    fun idle(millis: Long = 1000) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Polls [condition] while idling, up to [seconds]; true when it held. */
+    fun await(seconds: Long = 10, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            if (condition()) return true
+            idle(100)
+        }
+        return condition()
+    }
+
+    fun launch(cls: Class<out Activity>, intent: Intent): Activity {
+        val controller = Robolectric.buildActivity(cls, intent)
+        exitTrapped(controller.get()) { controller.setup() }
+        return controller.get()
+    }
+
+    /** The visible texts of a screen, in layout order. */
+    fun texts(root: View): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            (view as? TextView)?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }?.let { texts += it }
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(root)
+        return texts
+    }
+
+    // The app ends its process to restart in the user's language; the exit is stopped and the restart followed.
+    private fun exitTrapped(activity: Activity, step: () -> Unit) {
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = throw ProcessExit()
+        })
+        try {
+            step()
+        } catch (e: Throwable) {
+            if (generateSequence(e) { it.cause }.none { it is ProcessExit }) throw e
+            log("${activity.javaClass.simpleName} ended the process to restart the app")
+        } finally {
+            System.setSecurityManager(null)
+        }
+    }
+
+    private fun log(line: String) = println("[start] $line")
+}
