@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,11 +19,13 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.security.Permission
 import java.time.Duration
+import java.util.WeakHashMap
 
 /**
  * Runs the app as a user meets it, for the start command and the job tests: the backend stand-in on the app's port,
@@ -75,7 +79,11 @@ object AppTestSupport {
             val next = shadowOf(activity).nextStartedActivity ?: continue
             val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
             log("${activity.javaClass.simpleName} started ${cls.simpleName}")
+            // as on a device: the starting activity pauses, the new one comes up, then the old one stops (and ends when finishing)
+            val previous = controllers[activity]
+            exitTrapped(activity) { previous?.pause() }
             activity = launch(cls, next)
+            exitTrapped(activity) { previous?.stop(); if (previous?.get()?.isFinishing == true) previous.destroy() }
         }
         return activity
     }
@@ -99,8 +107,21 @@ object AppTestSupport {
         return condition()
     }
 
+    /** Draws the activity's window every 16 ms of [millis] app time, as a display does, so running scrolls advance. */
+    fun frames(activity: Activity, millis: Long) {
+        val root = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888))
+        repeat((millis / 16).toInt()) {
+            root.draw(canvas)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+    }
+
+    private val controllers = WeakHashMap<Activity, ActivityController<out Activity>>()
+
     fun launch(cls: Class<out Activity>, intent: Intent): Activity {
         val controller = Robolectric.buildActivity(cls, intent)
+        controllers[controller.get()] = controller
         exitTrapped(controller.get()) { controller.setup() }
         return controller.get()
     }

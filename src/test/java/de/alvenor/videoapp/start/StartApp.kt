@@ -10,6 +10,7 @@ import de.alvenor.videoapp.AppTestSupport
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -26,6 +27,7 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720x1280 phone screen
 class StartApp {
 
     @Test
@@ -44,9 +46,7 @@ class StartApp {
 
     private fun report(activity: Activity) {
         val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 720, 1280)
+        AppTestSupport.frames(activity, 1000) // running scrolls and animations settle as on a display
         println("[start] screen: ${activity.javaClass.name}")
         val fragments = (activity as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
         println("[start] fragments: " + fragments.filter { it.isVisible }.joinToString { it.javaClass.simpleName })
@@ -59,7 +59,7 @@ class StartApp {
         }
         walk(root)
         println("[start] controls: " + controls.joinToString(" | "))
-        val bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target").mkdirs()
         FileOutputStream("target/start-screen.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
