@@ -9,10 +9,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import de.alvenor.videoapp.R
+import de.alvenor.videoapp.databinding.FragmentProgramDetailBinding
+import de.alvenor.videoapp.databinding.RowItemSingleAnswerBinding
 import de.alvenor.videoapp.global.decorations.HorizontalListDecoration
 import de.alvenor.videoapp.global.searchFilters.views.CircularImageView
 import de.alvenor.videoapp.global.searchFilters.views.ExpandableLayout
@@ -137,6 +140,26 @@ class ViewRulesTest {
         inflated(R.layout.layout_filter_video_length, R.id.seek_bar_video_length, RulerValuePicker::class.java)
         inflated(R.layout.layout_teacher_item, R.id.civ_profile_image, CircularImageView::class.java)
         inflated(R.layout.item_booksmarks_list_bottom_sheet, R.id.itemImageView, CircularImageView::class.java)
+    }
+
+    /** DataBindingUtil finds the app's binding by the layout's tag; a future program swaps the join buttons. */
+    @Test
+    fun bindingsBindTheirLayouts() {
+        val inflater = LayoutInflater.from(ContextThemeWrapper(context, R.style.Theme_AlveNor))
+        val row = DataBindingUtil.inflate<RowItemSingleAnswerBinding>(inflater, R.layout.row_item_single_answer, null, false)
+        assertTrue(row.tvTitle.id == R.id.tv_title && row.root === row.rootLayout)
+
+        val detail = DataBindingUtil.inflate<FragmentProgramDetailBinding>(inflater, R.layout.fragment_program_detail, null, false)
+        detail.setIsFuture(true)
+        detail.setIsFutureUserProgram(false)
+        detail.executePendingBindings()
+        assertEquals(View.GONE, detail.joinButton.visibility)
+        assertEquals(View.VISIBLE, detail.joinFutureProgramButton.visibility)
+        assertEquals(View.GONE, detail.meineProgramButton.visibility)
+        detail.setIsFutureUserProgram(true)
+        detail.executePendingBindings()
+        assertEquals(View.GONE, detail.joinFutureProgramButton.visibility)
+        assertEquals(View.VISIBLE, detail.futureProgramAbmeldenButton.visibility)
     }
 
     @Test
