@@ -142,6 +142,20 @@ public final class BackendServer {
         }
     }
 
+    /** The Facebook identity linked to the account, or null. */
+    public String facebookId(String email) {
+        synchronized (state) {
+            return existing(email).facebookId;
+        }
+    }
+
+    /** The push registrations of the account's devices. */
+    public List<String> devices(String email) {
+        synchronized (state) {
+            return new ArrayList<>(existing(email).devices);
+        }
+    }
+
     /** Moves the server's clock forward (tokens and passes expire by it). */
     public void advanceClock(Duration by) {
         synchronized (state) {

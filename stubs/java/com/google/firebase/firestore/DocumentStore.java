@@ -1,5 +1,5 @@
 // Part of the stand-in for Cloud Firestore (firebase-firestore is not served here): the in-memory documents, loaded
-// once from the seed file.
+// once from the seed file; a test may write a document as the app's servers would, and its listeners hear it.
 package com.google.firebase.firestore;
 
 import com.google.firebase.Timestamp;
@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,5 +120,31 @@ final class DocumentStore {
             }
         }
         return result;
+    }
+
+    private static final Map<String, List<Runnable>> WATCHERS = new HashMap<>();
+
+    /** Replaces the document's fields (null removes it), as the app's servers do, and runs its watchers. */
+    static void write(String path, Map<String, Object> fields) {
+        List<Runnable> watchers;
+        synchronized (DocumentStore.class) {
+            if (fields == null) {
+                documents().remove(path);
+            } else {
+                documents().put(path, fields);
+            }
+            watchers = new ArrayList<>(WATCHERS.getOrDefault(path, List.of()));
+        }
+        watchers.forEach(Runnable::run);
+    }
+
+    /** Runs the watcher after each write of the document until the registration is removed. */
+    static synchronized ListenerRegistration watch(String path, Runnable watcher) {
+        WATCHERS.computeIfAbsent(path, key -> new ArrayList<>()).add(watcher);
+        return () -> {
+            synchronized (DocumentStore.class) {
+                WATCHERS.get(path).remove(watcher);
+            }
+        };
     }
 }

@@ -1,27 +1,43 @@
 package de.alvenor.videoapp.jobs
 
 import android.app.Activity
+import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import com.facebook.AccessToken
+import com.facebook.FacebookActivity
+import com.facebook.internal.CallbackManagerImpl
+import com.facebook.login.LoginClient
+import com.google.android.material.navigation.NavigationView
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.global.MainActivity
+import de.alvenor.videoapp.global.services.firestore.IFirestoreService
+import de.alvenor.videoapp.global.services.networking.retrofit.TokenAuthenticator
 import de.alvenor.videoapp.onboarding.presentation.view.common.widgets.SlidesViewPager
 import de.alvenor.videoapp.onboarding.presentation.view.login.LoginActivity
 import de.alvenor.videoapp.onboarding.presentation.view.questions.QAPersonalisedOnboardingActivity
 import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Issue 12, sign-in and session: each job from the app's start, through its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +47,13 @@ class SignInJobsTest {
 
     @After
     fun tearDown() = backend.stop()
+
+    /** A new process starts with the authenticator unlocked; its flags are static and outlive a test here. */
+    @Before
+    fun freshProcess() {
+        TokenAuthenticator.isReAuthenticationUnlocked = true
+        TokenAuthenticator.hasForceLoggedOut = false
+    }
 
     private val session get() = KoinJavaComponent.get<ISessionModel>(ISessionModel::class.java)
 
@@ -63,8 +86,7 @@ class SignInJobsTest {
         type(login, R.id.passwordTextInput, "ben-pass-1")
         login.findViewById<Button>(R.id.loginButton).performClick()
 
-        val main = AppTestSupport.follow(login, 30) { it is MainActivity && "Hello Ben!" in AppTestSupport.texts(it.window.decorView) }
-        assertTrue("Hello Ben!" in AppTestSupport.texts(main.window.decorView))
+        followToHome(login, "Ben")
         assertEquals("ben@example.com", session.sessionData?.email)
     }
 
@@ -100,6 +122,96 @@ class SignInJobsTest {
         assertTrue(backend.passwordResetToken("anna@example.com") != null)
     }
 
+    /** Job 4: the login button starts the Facebook SDK's login; its success with Anna's token opens her Home. */
+    @Test
+    fun job4_logInWithFacebook() {
+        val login = openLogin()
+        facebookLogin(login, "fb-test-token-anna", "fb-1001")
+        followToHome(login, "Anna", 40)
+        assertEquals("anna@example.com", session.sessionData?.email)
+    }
+
+    /** Job 5: a Facebook login no account has yet switches the form to linking; Ben's login links it and opens Home. */
+    @Test
+    fun job5_linkFacebookToEmailAccount() {
+        val login = openLogin()
+        facebookLogin(login, "fb-test-token-clara", "fb-2002")
+        val linkTitle = login.getString(R.string.onboarding_login_facebook_link_title)
+        assertTrue(AppTestSupport.await(10) { login.findViewById<TextView>(R.id.title).text.toString() == linkTitle })
+        type(login, R.id.emailTextInput, "ben@example.com")
+        type(login, R.id.passwordTextInput, "ben-pass-1")
+        login.findViewById<Button>(R.id.loginButton).performClick()
+
+        followToHome(login, "Ben")
+        assertEquals("fb-2002", backend.facebookId("ben@example.com"))
+    }
+
+    /** Job 14: the stored access token has expired; the start's first call is refused, the refresh token renews both tokens and Home opens. */
+    @Test
+    fun job14_silentSessionRenewal() {
+        AppTestSupport.signIn("ben@example.com", "ben-pass-1")
+        val expiredAccessToken = session.accessToken()
+        val usedRefreshToken = session.refreshToken()
+        backend.advanceClock(Duration.ofHours(3))
+
+        followToHome(AppTestSupport.startApp { it is MainActivity }, "Ben")
+        assertNotEquals(expiredAccessToken, session.accessToken())
+        assertNotEquals(usedRefreshToken, session.refreshToken())
+    }
+
+    /** Job 16: Settings' Log out, confirmed, removes the device from the account, clears the session and shows Welcome. */
+    @Test
+    fun job16_logOut() {
+        val main = startHome()
+        assertTrue(AppTestSupport.await(10) { backend.devices("ben@example.com").isNotEmpty() })
+        main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_settings, 0)
+        assertTrue(AppTestSupport.await(10) { findView<Button>(main, R.id.logoutButton) != null })
+        findView<Button>(main, R.id.logoutButton)!!.performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.positiveButton).performClick()
+
+        val welcome = AppTestSupport.follow(main, 20) { it is WelcomeIntroActivity }
+        assertTrue(welcome is WelcomeIntroActivity)
+        assertFalse(session.isAuthenticated())
+        assertTrue(backend.devices("ben@example.com").isEmpty())
+    }
+
+    /** Job 17: a pass bought elsewhere reaches the running app once the user's order document appears. */
+    @Test
+    fun job17_remoteOrderRefreshesPass() {
+        startHome()
+        assertFalse(session.hasValidPass())
+        backend.grantPass("ben@example.com", Duration.ofDays(30))
+        val order = KoinJavaComponent.get<IFirestoreService>(IFirestoreService::class.java).root
+            .collection("user_order_listener").document(session.userId!!)
+        order.setTestData(mapOf("id" to 1L))
+        try {
+            assertTrue(AppTestSupport.await(10) { session.hasValidPass() })
+        } finally {
+            order.setTestData(null)
+        }
+    }
+
+    private fun startHome(): Activity = followToHome(AppTestSupport.startApp("ben@example.com", "ben-pass-1") { it is MainActivity }, "Ben")
+
+    /** Follows the app on to Home and checks that it greets [name]. */
+    private fun followToHome(from: Activity, name: String, seconds: Long = 30): Activity =
+        AppTestSupport.follow(from, seconds) { it is MainActivity && "Hello $name!" in AppTestSupport.texts(it.window.decorView) }
+            .also { assertTrue("Hello $name!" in AppTestSupport.texts(it.window.decorView)) }
+
+    /** A view of the activity or of any fragment it shows, dialogs included. */
+    private fun <T : View> findView(activity: Activity, id: Int): T? {
+        fun search(fragments: FragmentManager): T? =
+            fragments.fragments.firstNotNullOfOrNull { it.view?.findViewById<T>(id) ?: search(it.childFragmentManager) }
+        return activity.findViewById(id) ?: search((activity as FragmentActivity).supportFragmentManager)
+    }
+
+    /** Clicks the Facebook button and answers the SDK's login with the identity's token. */
+    private fun facebookLogin(login: Activity, token: String, facebookUserId: String) {
+        login.findViewById<View>(R.id.loginWithFacebookButton).performClick()
+        AppTestSupport.idle(300)
+        answerFacebookLogin(login, token, facebookUserId)
+    }
+
     private fun startWelcome(): Activity =
         AppTestSupport.startApp { it is WelcomeIntroActivity }.also { assertTrue(it is WelcomeIntroActivity) }
 
@@ -111,5 +223,21 @@ class SignInJobsTest {
 
     private fun type(activity: Activity, id: Int, text: String) {
         activity.findViewById<TextView>(id).apply { requestFocus(); setText(text) }
+    }
+
+    companion object {
+        /** Checks that the SDK's login activity was started for a result and answers it with a login of the identity's token. */
+        fun answerFacebookLogin(activity: Activity, token: String, facebookUserId: String) {
+            val started = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).nextStartedActivity // the SDK's login screen is answered below instead of shown
+            assertEquals(FacebookActivity::class.java.name, started.intent.component?.className)
+            assertEquals(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), started.requestCode)
+            @Suppress("DEPRECATION")
+            val request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!
+                .getParcelable<LoginClient.Request>("request")!!
+            val accessToken = AccessToken(token, request.applicationId, facebookUserId, request.permissions, null, null, null, null, null, null)
+            val result = LoginClient.Result.createTokenResult(request, accessToken)
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+        }
     }
 }

@@ -32,8 +32,9 @@ object PushNotificationsModel : IPushNotificationsModel {
     }
 
     override fun logout(): Task<Any> {
-        return getParams().continueWith {
-            mApiRequestService.request(Constants.APIPath.DeviceRemove.path(), 1, it.result).continueWith {
+        // continueWithTask, so the logout that waits on this task resets the session only after the device is removed
+        return getParams().continueWithTask {
+            mApiRequestService.request(Constants.APIPath.DeviceRemove.path(), 1, it.result).continueWith<Any> {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(NotificationConstants.TOPIC_VIDEOS_PUBLISHED)
             }
         }

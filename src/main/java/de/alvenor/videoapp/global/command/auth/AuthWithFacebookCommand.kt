@@ -21,8 +21,8 @@ import java.util.HashMap
 import java.util.Locale
 
 /**
- * Signs in with a Facebook access token. A response containing long_live_token is turned into a
- * "register first" error instead of a login.
+ * Signs in with a Facebook access token. A response containing long_live_token (no account has this
+ * Facebook login yet) is handed on as the result, instead of a login.
  */
 class AuthWithFacebookCommand (private val context: Context, private val loginData : LoginResult, private val localLocale: Locale?) : ACommand<Any>(){
 
@@ -59,11 +59,8 @@ class AuthWithFacebookCommand (private val context: Context, private val loginDa
                 CheckAuthenticationCommand(context, Constants.AuthType.LoginViaFacebook).execute()
             }
             else if((task.result as JSONObject?)?.has("long_live_token") == true) {
-                val e = Exception(context.getString(R.string.onboarding_login_facebook_error_register_first))
-
-                val taskCompletionSource = TaskCompletionSource<Any>()
-                taskCompletionSource.setError(e)
-                taskCompletionSource.task
+                // handed to the login screen, which switches to linking the Facebook login with an e-mail account
+                task.result
             }
             else if(task.isFaulted) {
                 val taskCompletionSource = TaskCompletionSource<Any>()

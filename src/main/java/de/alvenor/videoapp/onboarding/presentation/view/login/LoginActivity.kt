@@ -1,5 +1,6 @@
 package de.alvenor.videoapp.onboarding.presentation.view.login
 
+import android.content.Intent
 import android.os.Bundle
 
 import androidx.fragment.app.DialogFragment
@@ -58,6 +59,13 @@ class LoginActivity : ABaseActivity(), ILoadingActivity, IAlertActivity {
         } else {
             ActivityHelper.switchToWelcomeIntroActivity(this)
         }
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The Facebook login's result goes to the shown screen, which hands it to the SDK's callback manager.
+        supportFragmentManager.findFragmentById(R.id.main_display_content)?.onActivityResult(requestCode, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
