@@ -96,8 +96,8 @@ fun ImageView.loadRectImage(
     } else {
         Picasso.get().load(imageURL).apply {
             // The loading drawable shows while fetching, and the error drawable replaces it if the
-            // load fails.
-            this.placeholder(loadingPlaceholder)
+            // load fails. 0 (as the list-item callers pass) means no loading drawable.
+            if (loadingPlaceholder != 0) this.placeholder(loadingPlaceholder)
             this.error(errorPlaceholder)
         }.into(this)
     }
