@@ -10,10 +10,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.auth.OnboardingActivity
 import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.auth.vo.OAuthDataVo
+import de.alvenor.videoapp.global.services.networking.retrofit.TokenAuthenticator
+import de.alvenor.videoapp.pushNotifications.models.PushNotificationsModel
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
@@ -63,10 +67,35 @@ object AppTestSupport {
     /** Providers, optional sign-in, then the launcher; followed until [until] holds (or [seconds] pass when it never does). */
     fun startApp(account: String? = null, password: String? = null, seconds: Long = 20,
                  until: (Activity) -> Boolean = { false }): Activity {
+        freshProcess()
         createProviders()
         account?.let { signIn(it, password.orEmpty()) }
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         return follow(launch(OnboardingActivity::class.java, launcher), seconds, until)
+    }
+
+    /**
+     * Statics outlive the test's application in Robolectric's sandbox, unlike in a new process: screens of an earlier
+     * test stayed on EventBus's default bus and took the navigation events, PushNotificationsModel's Koin lazies still
+     * held that test's session (its add_device got a 401), and TokenAuthenticator's flags stayed set. They start anew.
+     */
+    fun freshProcess() {
+        val bus = EventBus.getDefault()
+        val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>
+        subscribers.keys.filterNotNull()
+            .filter { it is Activity || it is Fragment || it.javaClass.enclosingClass?.let(Activity::class.java::isAssignableFrom) == true }
+            .forEach { bus.unregister(it) }
+        val instance = PushNotificationsModel
+        instance.javaClass.declaredFields.filter { it.name.endsWith("\$delegate") }.forEach { field ->
+            val type = instance.javaClass.getDeclaredMethod("get" + field.name.removeSuffix("\$delegate").replaceFirstChar { it.uppercase() }).returnType
+            field.isAccessible = true
+            val lazy = field.get(instance)
+            lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, { KoinJavaComponent.get<Any>(type) })
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+                .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
+        }
+        TokenAuthenticator.isReAuthenticationUnlocked = true
+        TokenAuthenticator.hasForceLoggedOut = false
     }
 
     /** Idles the main looper while background work runs, launching each activity the app starts. */

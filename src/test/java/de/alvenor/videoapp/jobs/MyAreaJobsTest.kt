@@ -20,15 +20,12 @@ import de.alvenor.videoapp.myAlvenor.MyAlveNorFragment
 import de.alvenor.videoapp.myAlvenor.MyVideosListFragment
 import de.alvenor.videoapp.myprofile.presentation.view.QAYogaProfileActivity
 import de.alvenor.videoapp.myprofile.presentation.view.fragment.YogaProfileFragment
-import de.alvenor.videoapp.pushNotifications.models.PushNotificationsModel
 import de.alvenor.videoapp.userLists.views.fragment.UserListDetailsFragment
 import de.alvenor.videoapp.userLists.views.fragment.UserListsFragment
-import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
@@ -45,30 +42,7 @@ class MyAreaJobsTest {
     private val backend: BackendServer = AppTestSupport.startBackend()
 
     @After
-    fun tearDown() {
-        backend.stop()
-        unregisterFromBus { true }
-    }
-
-    /**
-     * EventBus's default bus and Kotlin objects outlive the test's application in Robolectric's sandbox, unlike in a
-     * new process: activities of an earlier test still took the navigation events, and an object's Koin lazies
-     * resolved there still sent that test's access token (PushNotificationsModel's add_device got a 401, the app
-     * logged out). Screens left on the bus are unregistered, the object's lazies resolve again.
-     */
-    @Before
-    fun freshProcess() {
-        unregisterFromBus { it is Activity || it is Fragment || it.javaClass.enclosingClass?.let(Activity::class.java::isAssignableFrom) == true }
-        val instance = PushNotificationsModel
-        instance.javaClass.declaredFields.filter { it.name.endsWith("\$delegate") }.forEach { field ->
-            val type = instance.javaClass.getDeclaredMethod("get" + field.name.removeSuffix("\$delegate").replaceFirstChar { it.uppercase() }).returnType
-            field.isAccessible = true
-            val lazy = field.get(instance)
-            lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, { KoinJavaComponent.get<Any>(type) })
-            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-                .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
-        }
-    }
+    fun tearDown() = backend.stop()
 
     /** Job 38: a video's heart opens the list sheet; a blank new list name is refused; favourite, an old and a new list are saved. */
     @Test
@@ -262,12 +236,6 @@ class MyAreaJobsTest {
 
     private fun ints(json: JSONObject, key: String): List<Int> =
         json.getJSONArray(key).let { array -> (0 until array.length()).map { array.getInt(it) } }
-
-    private fun unregisterFromBus(which: (Any) -> Boolean) {
-        val bus = EventBus.getDefault()
-        val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>
-        subscribers.keys.filterNotNull().filter(which).forEach { bus.unregister(it) }
-    }
 
     /** Idles until [condition] holds (15 s at most); fails with what the screen shows otherwise. */
     private fun waitFor(activity: Activity, condition: () -> Boolean) {

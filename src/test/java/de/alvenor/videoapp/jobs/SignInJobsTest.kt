@@ -18,13 +18,11 @@ import de.alvenor.videoapp.R
 import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.global.MainActivity
 import de.alvenor.videoapp.global.services.firestore.IFirestoreService
-import de.alvenor.videoapp.global.services.networking.retrofit.TokenAuthenticator
 import de.alvenor.videoapp.onboarding.presentation.view.common.widgets.SlidesViewPager
 import de.alvenor.videoapp.onboarding.presentation.view.login.LoginActivity
 import de.alvenor.videoapp.onboarding.presentation.view.questions.QAPersonalisedOnboardingActivity
 import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActivity
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -47,13 +45,6 @@ class SignInJobsTest {
 
     @After
     fun tearDown() = backend.stop()
-
-    /** A new process starts with the authenticator unlocked; its flags are static and outlive a test here. */
-    @Before
-    fun freshProcess() {
-        TokenAuthenticator.isReAuthenticationUnlocked = true
-        TokenAuthenticator.hasForceLoggedOut = false
-    }
 
     private val session get() = KoinJavaComponent.get<ISessionModel>(ISessionModel::class.java)
 
@@ -109,7 +100,7 @@ class SignInJobsTest {
         val login = openLogin()
         type(login, R.id.emailTextInput, "anna@example.com")
         login.findViewById<TextView>(R.id.lostPasswordButton).performClick()
-        AppTestSupport.idle(500)
+        assertTrue(AppTestSupport.await(10) { login.findViewById<Button>(R.id.resetButton) != null })
         val email = login.findViewById<TextView>(R.id.emailTextInput)
         assertEquals("anna@example.com", email.text.toString())
         type(login, R.id.emailTextInput, "anna@")
