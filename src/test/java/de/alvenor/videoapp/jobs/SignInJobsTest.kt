@@ -22,6 +22,16 @@ import de.alvenor.videoapp.onboarding.presentation.view.common.widgets.SlidesVie
 import de.alvenor.videoapp.onboarding.presentation.view.login.LoginActivity
 import de.alvenor.videoapp.onboarding.presentation.view.questions.QAPersonalisedOnboardingActivity
 import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActivity
+import de.alvenor.videoapp.auth.vo.SessionVo
+import de.alvenor.videoapp.global.helper.PersistentDataUtil
+import de.alvenor.videoapp.offline.OfflineFragment
+import de.telbenor.events.ConnectivityChangedEvent
+import de.telbenor.models.ConnectivityModel
+import de.telbenor.models.IConnectivityModel
+import org.greenrobot.eventbus.EventBus
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -182,6 +192,42 @@ class SignInJobsTest {
         }
     }
 
+    /** Job 15: without network the stored session starts offline (Home, no-connection banner, online-only items show the offline screen); the connection's return renews the session. */
+    @Test
+    fun job15_offlineMode() {
+        val network = object : IConnectivityModel { var connected = true; override fun isConnected() = connected }
+        loadKoinModules(module(override = true) { single<IConnectivityModel> { network } })
+        startHome()
+        network.connected = false
+        val refreshToken = session.refreshToken()
+        val noConnection = RuntimeEnvironment.getApplication().getString(R.string.no_connection)
+        val main = AppTestSupport.startApp { it is MainActivity && noConnection in AppTestSupport.texts(it.window.decorView) }
+        assertTrue(noConnection in AppTestSupport.texts(main.window.decorView))
+        assertTrue(AppTestSupport.await(10) { "Hello Ben!" in AppTestSupport.texts(main.window.decorView) })
+        main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_my_alvenor, 0)
+        assertTrue(AppTestSupport.await(10) { top(main) is OfflineFragment })
+        assertEquals(refreshToken, session.refreshToken())
+
+        network.connected = true
+        EventBus.getDefault().post(ConnectivityChangedEvent(ConnectivityModel.ConnectivityState.Wifi, main))
+        assertTrue(AppTestSupport.await(10) { top(main) !is OfflineFragment && session.refreshToken() != refreshToken })
+        assertTrue(main.getString(R.string.connection_restored) in AppTestSupport.texts(main.window.decorView))
+    }
+
+    /** The offline window: a sign-in 29 days ago still starts offline, one 31 days ago no longer does. */
+    @Test
+    fun offlineWindowIsThirtyDays() {
+        val network = object : IConnectivityModel { override fun isConnected() = false }
+        loadKoinModules(module(override = true) { single<IConnectivityModel> { network } })
+        AppTestSupport.signIn("ben@example.com", "ben-pass-1")
+        session.setSessionData(RuntimeEnvironment.getApplication(), SessionVo().apply { userId = "2"; email = "ben@example.com" })
+        val prefs = KoinJavaComponent.get<PersistentDataUtil>(PersistentDataUtil::class.java)
+        prefs.storeLongWithKey(System.currentTimeMillis() - Duration.ofDays(29).toMillis(), "ye_last_login_time")
+        assertTrue(session.useOfflineMode())
+        prefs.storeLongWithKey(System.currentTimeMillis() - Duration.ofDays(31).toMillis(), "ye_last_login_time")
+        assertFalse(session.useOfflineMode())
+    }
+
     private fun startHome(): Activity = followToHome(AppTestSupport.startApp("ben@example.com", "ben-pass-1") { it is MainActivity }, "Ben")
 
     /** Follows the app on to Home and checks that it greets [name]. */
@@ -190,6 +236,8 @@ class SignInJobsTest {
             .also { assertTrue("Hello $name!" in AppTestSupport.texts(it.window.decorView)) }
 
     /** A view of the activity or of any fragment it shows, dialogs included. */
+    private fun top(activity: Activity) = (activity as FragmentActivity).supportFragmentManager.findFragmentById(R.id.main_display_content)
+
     private fun <T : View> findView(activity: Activity, id: Int): T? {
         fun search(fragments: FragmentManager): T? =
             fragments.fragments.firstNotNullOfOrNull { it.view?.findViewById<T>(id) ?: search(it.childFragmentManager) }
