@@ -156,6 +156,24 @@ public final class BackendServer {
         }
     }
 
+    /** The account's user fields as the app gets them (firstname, onboarding_state, …). */
+    public java.util.Map<String, Object> user(String email) {
+        synchronized (state) {
+            return state.userJson(existing(email));
+        }
+    }
+
+    /** The account's user lists, each as "title (created place): item ids". */
+    public List<String> lists(String email) {
+        synchronized (state) {
+            List<String> lists = new ArrayList<>();
+            for (State.UserList list : existing(email).lists) {
+                lists.add(list.title + " (" + list.createdPlace + "): " + list.items.stream().map(item -> item.itemId).toList());
+            }
+            return lists;
+        }
+    }
+
     /** Moves the server's clock forward (tokens and passes expire by it). */
     public void advanceClock(Duration by) {
         synchronized (state) {

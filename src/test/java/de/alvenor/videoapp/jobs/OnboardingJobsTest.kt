@@ -1,0 +1,75 @@
+package de.alvenor.videoapp.jobs
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import de.alvenor.backendstub.BackendServer
+import de.alvenor.videoapp.AppTestSupport
+import de.alvenor.videoapp.R
+import de.alvenor.videoapp.auth.model.ISessionModel
+import de.alvenor.videoapp.global.MainActivity
+import de.alvenor.videoapp.onboarding.presentation.view.questions.QAPersonalisedOnboardingActivity
+import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Registration and onboarding: each job from the app's start, through its real slides, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class OnboardingJobsTest {
+
+    private val backend: BackendServer = AppTestSupport.startBackend()
+
+    @After
+    fun tearDown() = backend.stop()
+
+    private val session get() = KoinJavaComponent.get<ISessionModel>(ISessionModel::class.java)
+
+    /** Job 7: the button waits for a valid address, password and the privacy switch; a taken address is refused, a new one registers and (English) opens Home. */
+    @Test
+    fun job7_registerWithEmail() {
+        val onboarding = openRegistration()
+        val register = onboarding.findViewById<Button>(R.id.btn_register)
+        type(onboarding, R.id.et_register, "clara@example")
+        type(onboarding, R.id.et_pw, "clara-pass-1")
+        onboarding.findViewById<SwitchCompat>(R.id.switch_privacy).performClick()
+        assertFalse(register.isEnabled)
+        type(onboarding, R.id.et_register, "ben@example.com")
+        assertTrue(register.isEnabled)
+        register.performClick()
+        val taken = "This e-mail address is already taken."
+        assertTrue(AppTestSupport.await(20) { ShadowDialog.getLatestDialog()?.let { taken in AppTestSupport.texts(it.window!!.decorView) } == true })
+        ShadowDialog.getLatestDialog().dismiss()
+
+        type(onboarding, R.id.et_register, "clara@example.com")
+        register.performClick()
+        val main = AppTestSupport.follow(onboarding, 30) { it is MainActivity && "Hello!" in AppTestSupport.texts(it.window.decorView) }
+        assertTrue("Hello!" in AppTestSupport.texts(main.window.decorView))
+        assertEquals("clara@example.com", session.sessionData?.email)
+        assertEquals("en", backend.user("clara@example.com")["locale"])
+    }
+
+    private fun openRegistration(): Activity {
+        val welcome = AppTestSupport.startApp { it is WelcomeIntroActivity }
+        welcome.findViewById<View>(R.id.btn_register).performClick()
+        // each welcome slide's exit animation starts the registration; on a device CLEAR_TOP leaves the last one
+        val onboarding = AppTestSupport.follow(welcome, 10) {
+            it is QAPersonalisedOnboardingActivity && shadowOf(it).peekNextStartedActivity() == null && it.findViewById<View>(R.id.et_register) != null
+        }
+        assertTrue(onboarding.findViewById<View>(R.id.et_register) != null)
+        return onboarding
+    }
+
+    private fun type(activity: Activity, id: Int, text: String) {
+        activity.findViewById<TextView>(id).apply { requestFocus(); setText(text) }
+    }
+}
