@@ -47,7 +47,7 @@ class OnboardingJobsTest {
         assertTrue(register.isEnabled)
         register.performClick()
         val taken = "This e-mail address is already taken."
-        assertTrue(AppTestSupport.await(20) { ShadowDialog.getLatestDialog()?.let { taken in AppTestSupport.texts(it.window!!.decorView) } == true })
+        assertTrue(AppTestSupport.await(20) { taken in dialogTexts() })
         ShadowDialog.getLatestDialog().dismiss()
 
         type(onboarding, R.id.et_register, "clara@example.com")
@@ -57,6 +57,29 @@ class OnboardingJobsTest {
         assertEquals("clara@example.com", session.sessionData?.email)
         assertEquals("en", backend.user("clara@example.com")["locale"])
     }
+
+    /** Job 8: the terms switch unlocks the Facebook button; an identity already registered is refused, Clara's registers and (English) opens her Home. */
+    @Test
+    fun job8_registerWithFacebook() {
+        val onboarding = openRegistration()
+        onboarding.findViewById<View>(R.id.btn_facebook).performClick()
+        assertTrue(AppTestSupport.await(10) { onboarding.findViewById<Button>(R.id.registerButton) != null })
+        val register = onboarding.findViewById<Button>(R.id.registerButton)
+        assertFalse(register.isEnabled)
+        onboarding.findViewById<SwitchCompat>(R.id.switchCompat).performClick()
+        register.performClick()
+        SignInJobsTest.answerFacebookLogin(onboarding, "fb-test-token-anna", "fb-1001")
+        assertTrue(AppTestSupport.await(20) { dialogTexts().contains("This Facebook account is already registered.") })
+        ShadowDialog.getLatestDialog().dismiss()
+
+        register.performClick()
+        SignInJobsTest.answerFacebookLogin(onboarding, "fb-test-token-clara", "fb-2002")
+        val main = AppTestSupport.follow(onboarding, 30) { it is MainActivity && "Hello Clara!" in AppTestSupport.texts(it.window.decorView) }
+        assertTrue("Hello Clara!" in AppTestSupport.texts(main.window.decorView))
+        assertEquals("fb-2002", backend.facebookId("clara@example.com"))
+    }
+
+    private fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { AppTestSupport.texts(it.window!!.decorView) }.orEmpty()
 
     private fun openRegistration(): Activity {
         val welcome = AppTestSupport.startApp { it is WelcomeIntroActivity }
