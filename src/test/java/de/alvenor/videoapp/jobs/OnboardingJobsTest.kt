@@ -20,6 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.google.android.material.textfield.TextInputLayout
+import de.alvenor.videoapp.onboarding.presentation.view.questions.QANameFragment
+import de.alvenor.videoapp.onboarding.presentation.view.questions.QAPostNameFragment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -78,6 +82,37 @@ class OnboardingJobsTest {
         assertTrue("Hello Clara!" in AppTestSupport.texts(main.window.decorView))
         assertEquals("fb-2002", backend.facebookId("clara@example.com"))
     }
+
+    /** Job 9 (German): a name with a digit is refused on the slide; "Dora" is stored as the account's first name and greets on the next slide. */
+    @Test
+    @Config(qualifiers = "de")
+    fun job9_enterFirstName() {
+        val onboarding = registerGerman("dora@example.com")
+        type(onboarding, R.id.et_name, "D0ra")
+        next(onboarding)
+        assertTrue(AppTestSupport.await(5) { onboarding.findViewById<TextInputLayout>(R.id.til_name).error == "Please enter a valid name." })
+        assertTrue(onboarding.currentSlide is QANameFragment)
+        assertEquals(null, backend.user("dora@example.com")["firstname"])
+
+        type(onboarding, R.id.et_name, "Dora")
+        next(onboarding)
+        assertTrue(AppTestSupport.await(20) { onboarding.currentSlide is QAPostNameFragment })
+        assertTrue("Nice to meet you, Dora!" in AppTestSupport.texts(onboarding.currentSlide!!.requireView()))
+        assertEquals("Dora", backend.user("dora@example.com")["firstname"])
+    }
+
+    /** Registers [email] on a German device; the app goes on to the name slide. */
+    private fun registerGerman(email: String): QAPersonalisedOnboardingActivity {
+        val onboarding = openRegistration() as QAPersonalisedOnboardingActivity
+        type(onboarding, R.id.et_register, email)
+        type(onboarding, R.id.et_pw, "secret-pass-1")
+        onboarding.findViewById<SwitchCompat>(R.id.switch_privacy).performClick()
+        onboarding.findViewById<Button>(R.id.btn_register).performClick()
+        assertTrue(AppTestSupport.await(20) { onboarding.currentSlide is QANameFragment })
+        return onboarding
+    }
+
+    private fun next(onboarding: Activity) = onboarding.findViewById<Button>(R.id.btn_next).performClick()
 
     private fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { AppTestSupport.texts(it.window!!.decorView) }.orEmpty()
 

@@ -443,7 +443,7 @@ class QAPersonalisedOnboardingActivity : QAActivity() {
                     instance.goToNextSlide()
                 }
             }
-            else if (currentFragment is QANameFragment)
+            else if (currentFragment is QANameFragment && currentFragment.doSubmit())
 
             {
                 // An empty first name skips the name submission and only loads the question slides
