@@ -174,6 +174,13 @@ public final class BackendServer {
         }
     }
 
+    /** The onboarding answers the account sent (question id → answer ids). */
+    public java.util.Map<Integer, List<Integer>> answers(String email) {
+        synchronized (state) {
+            return new java.util.LinkedHashMap<>(existing(email).answers);
+        }
+    }
+
     /** Moves the server's clock forward (tokens and passes expire by it). */
     public void advanceClock(Duration by) {
         synchronized (state) {

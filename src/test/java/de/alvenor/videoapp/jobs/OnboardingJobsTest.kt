@@ -20,6 +20,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import de.alvenor.videoapp.onboarding.presentation.view.common.IntroBaseFragment
+import de.alvenor.videoapp.onboarding.presentation.view.questions.QAChipsFragment
+import de.alvenor.videoapp.onboarding.presentation.view.questions.QAHealthFragment
+import de.alvenor.videoapp.onboarding.presentation.view.questions.QALevelResultFragment
+import de.alvenor.videoapp.onboarding.presentation.view.questions.QASingleFragment
+import de.alvenor.videoapp.onboarding.presentation.view.recommendations.QAPreRecommendationFragment
 import org.robolectric.annotation.Config
 import com.google.android.material.textfield.TextInputLayout
 import de.alvenor.videoapp.onboarding.presentation.view.questions.QANameFragment
@@ -99,6 +107,73 @@ class OnboardingJobsTest {
         assertTrue(AppTestSupport.await(20) { onboarding.currentSlide is QAPostNameFragment })
         assertTrue("Nice to meet you, Dora!" in AppTestSupport.texts(onboarding.currentSlide!!.requireView()))
         assertEquals("Dora", backend.user("dora@example.com")["firstname"])
+    }
+
+    /** Job 10 (German): Next waits for an answer; single, chip and body-part answers (several where allowed) reach the backend, which answers the recommendations. */
+    @Test
+    @Config(qualifiers = "de")
+    fun job10_personalisedQuestionnaire() {
+        val onboarding = toQuestions()
+        assertTrue("Wie viel Yoga-Erfahrung hast du?" in AppTestSupport.texts(onboarding.currentSlide!!.requireView()))
+        assertFalse(onboarding.findViewById<Button>(R.id.btn_next).isEnabled)
+        tap(onboarding, "Viel")
+        tap(onboarding, "Ein wenig")
+        assertTrue(onboarding.findViewById<Button>(R.id.btn_next).isEnabled)
+        nextTo(onboarding) { it is QALevelResultFragment && it.isForwardNavigationAllowed }
+        nextTo(onboarding) { it is QAChipsFragment }
+        tap(onboarding, "Sanft & ruhig")
+        tap(onboarding, "Spirituell")
+        nextTo(onboarding) { it is QAHealthFragment }
+        tap(onboarding, "Nacken")
+        tap(onboarding, "Schultern")
+        nextTo(onboarding) { it is QASingleFragment }
+        tap(onboarding, "Abends")
+        nextTo(onboarding) { it is QAPreRecommendationFragment }
+        val answers = mapOf(1 to listOf(2), 2 to listOf(5, 6), 3 to listOf(10, 11), 5 to listOf(23))
+        assertTrue(AppTestSupport.await(10) { backend.answers("dora@example.com") == answers })
+    }
+
+    /** Job 11 (German): the level slide shows the backend's level for the experience answer; "Later" marks the onboarding partially completed and opens Home. */
+    @Test
+    @Config(qualifiers = "de")
+    fun job11_yogaLevelResult() {
+        val onboarding = toQuestions()
+        tap(onboarding, "Ein wenig")
+        nextTo(onboarding) { it is QALevelResultFragment && it.isForwardNavigationAllowed }
+        val texts = AppTestSupport.texts(onboarding.currentSlide!!.requireView())
+        assertTrue(texts.toString(), "Du hast schon erste Erfahrung." in texts && "Your level is Grundstufe (level 2)." in texts)
+        onboarding.findViewById<Button>(R.id.btn_extra).performClick()
+        val main = AppTestSupport.follow(onboarding, 30) { it is MainActivity && "Hello Dora!" in AppTestSupport.texts(it.window.decorView) }
+        assertTrue("Hello Dora!" in AppTestSupport.texts(main.window.decorView))
+        assertEquals("partially_completed", backend.user("dora@example.com")["onboarding_state"])
+    }
+
+    /** Registers Dora on a German device, enters her name and starts the questions. */
+    private fun toQuestions(): QAPersonalisedOnboardingActivity {
+        val onboarding = registerGerman("dora@example.com")
+        type(onboarding, R.id.et_name, "Dora")
+        next(onboarding)
+        assertTrue(AppTestSupport.await(20) { onboarding.currentSlide is QAPostNameFragment })
+        nextTo(onboarding) { it is QASingleFragment }
+        return onboarding
+    }
+
+    /** Clicks Next and waits for the slide that [slide] accepts. */
+    private fun nextTo(onboarding: QAPersonalisedOnboardingActivity, slide: (IntroBaseFragment) -> Boolean) {
+        AppTestSupport.idle(700)
+        next(onboarding)
+        assertTrue(AppTestSupport.await(20) { onboarding.currentSlide?.let(slide) == true })
+        AppTestSupport.idle(700)
+    }
+
+    /** Taps the answer labelled [label] on the current slide. */
+    private fun tap(onboarding: QAPersonalisedOnboardingActivity, label: String) {
+        fun find(view: View): View? = if (view is TextView && view.text.toString() == label) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        var view = find(onboarding.currentSlide!!.requireView())!!
+        while (view !is CompoundButton && !view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        AppTestSupport.idle(100)
     }
 
     /** Registers [email] on a German device; the app goes on to the name slide. */
