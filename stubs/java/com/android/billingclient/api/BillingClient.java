@@ -62,6 +62,14 @@ public final class BillingClient {
         }
     }
 
+    /**
+     * Makes the store offer a free trial of the period (ISO 8601, e.g. "P14D") in place of the introductory price, as
+     * it does to an account new to the trial; null ends that. For tests only: the trial still has to be bought.
+     */
+    public static void offerTestFreeTrial(@Nullable String period) {
+        StoreCatalogue.testTrialPeriod = period;
+    }
+
     private static List<Purchase> accountPurchases(String productType) {
         List<Purchase> result = new ArrayList<>();
         synchronized (ACCOUNT_PURCHASES) {

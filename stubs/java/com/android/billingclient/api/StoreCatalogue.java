@@ -26,6 +26,9 @@ final class StoreCatalogue {
         }
     }
 
+    /** Set by a test's BillingClient.offerTestFreeTrial: the trial period offered in place of the introductory price. */
+    static volatile String testTrialPeriod;
+
     private StoreCatalogue() {
     }
 
@@ -42,7 +45,12 @@ final class StoreCatalogue {
         List<ProductDetails.SubscriptionOfferDetails> offers = new ArrayList<>();
         offers.add(new ProductDetails.SubscriptionOfferDetails(null, productId + ":base",
                 Collections.singletonList(regular)));
-        if (introductoryPrice > 0) {
+        if (testTrialPeriod != null) {
+            List<ProductDetails.PricingPhase> phases = new ArrayList<>();
+            phases.add(new ProductDetails.PricingPhase(0L, CURRENCY, testTrialPeriod));
+            phases.add(regular);
+            offers.add(new ProductDetails.SubscriptionOfferDetails("freeintro", productId + ":freeintro", phases));
+        } else if (introductoryPrice > 0) {
             List<ProductDetails.PricingPhase> phases = new ArrayList<>();
             phases.add(new ProductDetails.PricingPhase(introductoryPrice, CURRENCY, period));
             phases.add(regular);

@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfig (firebase-config is not served here): there is
-// no server, so the values are the in-app defaults.
+// no server, so the values are the in-app defaults unless a test has it serve some (setTestValue).
 package com.google.firebase.remoteconfig;
 
 import androidx.annotation.NonNull;
@@ -14,6 +14,9 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, Object> defaults = new HashMap<>();
+
+    /** Values a test has the console serve (a key mapped to null serves nothing); they win over the defaults. */
+    private static final Map<String, Object> SERVED = new HashMap<>();
 
     private FirebaseRemoteConfig() {
     }
@@ -44,8 +47,20 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(false);
     }
 
-    /** The default for the key ("true" or true), false without one. */
+    /** The served value or else the default for the key ("true" or true), false without one. */
     public synchronized boolean getBoolean(@NonNull String key) {
+        synchronized (SERVED) {
+            if (SERVED.get(key) != null) {
+                return Boolean.parseBoolean(String.valueOf(SERVED.get(key)));
+            }
+        }
         return Boolean.parseBoolean(String.valueOf(defaults.get(key)));
+    }
+
+    /** Has the console serve the value for the key (null: serve none); for tests only. */
+    public static void setTestValue(@NonNull String key, Object value) {
+        synchronized (SERVED) {
+            SERVED.put(key, value);
+        }
     }
 }
