@@ -1,8 +1,20 @@
 package de.alvenor.videoapp.jobs
 
 import android.app.Activity
+import android.app.SearchManager
+import android.app.SearchableInfo
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.util.AttributeSet
+import android.util.Xml
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -10,15 +22,25 @@ import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.global.MainActivity
+import com.google.android.material.navigation.NavigationView
+import de.alvenor.videoapp.global.searchFilters.fragment.ResultFragment
+import de.alvenor.videoapp.global.searchFilters.search_suggestions.SearchSuggestionProvider
+import de.alvenor.videoapp.home.HomeFragment
 import de.alvenor.videoapp.home.HomeVideosCategoriesVerticalFragment
 import de.alvenor.videoapp.videoList.VideoListFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.xmlpull.v1.XmlPullParser
 
 /** Issue: video lists, search and filters; each job from the app's start, through its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +75,96 @@ class VideoListsJobsTest {
         assertEquals(main.getString(R.string.video_list_sort_length_asc), main.findViewById<TextView>(R.id.sortButton).text.toString())
     }
 
+
+    /** Job 28: a blank query is ignored; a query runs the title search; it comes back as a suggestion from two letters on, and picking it searches again. */
+    @Test
+    @Config(shadows = [ManifestSearchManager::class])
+    fun job28_textSearchWithSuggestions() {
+        val main = startAnna() as MainActivity
+        search(main, " ")
+        AppTestSupport.idle(1000)
+        assertTrue(shown(main) is HomeFragment)
+        search(main, "Vinyasa")
+        waitFor(main) { shown(main) is ResultFragment && titles(main).size == 2 }
+        assertEquals(setOf("Kraftvoller Vinyasa", "Vinyasa am Mittag"), titles(main).toSet())
+
+        main.onBackPressed()
+        waitFor(main) { shown(main) is HomeFragment }
+        if (!main.searchBar!!.isExpanded) main.searchBar!!.getChildAt(0).performClick()
+        val input = main.findViewById<EditText>(R.id.search_bar_input_text)
+        input.setText("Vi")
+        waitFor(main) { popup("Vinyasa") != null }
+        input.setText("V")
+        AppTestSupport.idle(300)
+        assertFalse(main.searchBar!!.searchAutocomplete!!.isPopupShowing)
+        input.setText("Vi")
+        waitFor(main) { popup("Vinyasa") != null }
+        click(popup("Vinyasa")!!.parent as View, "Vinyasa")
+        waitFor(main) { shown(main) is ResultFragment && titles(main).size == 2 }
+    }
+
+    /** Job 29: the filter screen lists the backend's options; submit is off until a level is chosen, which updates the count; submitting shows those videos. */
+    @Test
+    fun job29_filterScreen() {
+        val main = openFilter()
+        val submit = main.findViewById<Button>(R.id.buttonSubmit)
+        assertFalse(submit.isEnabled)
+        main.findViewById<View>(R.id.foc_level).performClick()
+        waitFor(main) { find(main.window.decorView, "Fortgeschritten") != null }
+        assertTrue(AppTestSupport.texts(main.window.decorView).containsAll(listOf("Einsteiger", "Grundstufe", "Mittelstufe")))
+        click(main.window.decorView, "Fortgeschritten")
+        waitFor(main) { submit.isEnabled && submit.text.toString() == main.getString(R.string.text_button_apply_results).format(3) }
+        submit.performClick()
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_show_results).format(3) }
+        submit.performClick()
+        waitFor(main) { shown(main) is ResultFragment && titles(main).size == 3 }
+        assertEquals(setOf("Kraftvoller Vinyasa", "Yin für den Rücken", "Atem-Meditation"), titles(main).toSet())
+    }
+
+    /** Job 30: filter results come newest first from the backend; the sort menu re-submits and shows them shortest first. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    fun job30_searchFilterResults() {
+        val main = openFilter()
+        main.findViewById<View>(R.id.foc_level).performClick()
+        waitFor(main) { find(main.window.decorView, "Grundstufe") != null }
+        click(main.window.decorView, "Grundstufe")
+        val submit = main.findViewById<Button>(R.id.buttonSubmit)
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_apply_results).format(5) }
+        submit.performClick()
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_show_results).format(5) }
+        submit.performClick()
+        waitFor(main) { shown(main) is ResultFragment && titles(main).size == 5 }
+        assertEquals(listOf("Abendentspannung", "Vinyasa am Mittag", "Sanfter Morgen-Flow", "Yin für den Rücken", "Atem-Meditation"), titles(main))
+
+        main.findViewById<View>(R.id.sort_by_container).performClick()
+        val shortestFirst = main.getString(R.string.video_list_sort_length_asc)
+        waitFor(main) { shortestFirst in dialogTexts() }
+        click(ShadowDialog.getLatestDialog().window!!.decorView, shortestFirst)
+        val shortest = listOf("Atem-Meditation", "Vinyasa am Mittag", "Sanfter Morgen-Flow", "Abendentspannung", "Yin für den Rücken")
+        waitFor(main) { titles(main) == shortest }
+        AppTestSupport.idle(1000)
+        assertEquals(shortest, titles(main))
+    }
+
+    /** Job 31: Settings' "delete search history" asks first; confirming empties the saved queries. */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    fun job31_clearSearchHistory() {
+        val main = startAnna() as MainActivity
+        search(main, "Yin")
+        waitFor(main) { shown(main) is ResultFragment }
+        assertEquals(1, savedQueries(main))
+        main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_settings, 0)
+        val item = main.getString(R.string.settings_section_alvenor_recent_search)
+        waitFor(main) { item in dialogTexts() || find(main.window.decorView, item) != null }
+        click(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: main.window.decorView, item)
+        waitFor(main) { main.getString(R.string.settings_dialog_clear_history_button_positive) in dialogTexts() }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positiveButton).performClick()
+        AppTestSupport.idle(500)
+        assertEquals(0, savedQueries(main))
+    }
+
     // ---- helpers ----
 
     private fun startAnna(): Activity = AppTestSupport.startApp("anna@example.com", "anna-pass-1", 40) {
@@ -64,6 +176,26 @@ class VideoListsJobsTest {
         main.findViewById<View>(R.id.sectionTitle).performClick()
         waitFor(main) { shown(main) is HomeVideosCategoriesVerticalFragment && "Kraft & Flow" in AppTestSupport.texts(shown(main)!!.requireView()) }
     }
+
+    private fun openFilter(): Activity = startAnna().also { main ->
+        main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_filter, 0)
+        waitFor(main) { main.findViewById<View>(R.id.foc_level) != null && main.findViewById<View>(R.id.foc_level).isShown }
+    }
+
+    /** Opens the search bar, types the query and presses the keyboard's search key. */
+    private fun search(main: MainActivity, query: String) {
+        if (!main.searchBar!!.isExpanded) main.searchBar!!.getChildAt(0).performClick()
+        val input = main.findViewById<EditText>(R.id.search_bar_input_text)
+        input.setText(query)
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    /** The suggestion popup's row holding the text, if a popup window shows it. */
+    private fun popup(text: String): View? =
+        WindowManagerGlobal.getInstance().windowViews.lastOrNull { it.javaClass.simpleName.contains("Popup") }?.let { find(it, text) }
+
+    private fun savedQueries(main: Activity): Int =
+        main.contentResolver.query(Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/suggestions"), null, null, null, null)!!.use { it.count }
 
     /** The video titles of the shown screen's rows, in order. */
     private fun titles(main: Activity): List<String> {
@@ -104,6 +236,20 @@ class VideoListsJobsTest {
             println("FAILED TEXTS " + AppTestSupport.texts(activity.window.decorView))
             println("FAILED DIALOG " + dialogTexts())
             throw AssertionError("condition not met")
+        }
+    }
+
+    /** Android's SearchManager reads an activity's searchable from its manifest meta-data; Robolectric's answers null. */
+    @Implements(SearchManager::class)
+    class ManifestSearchManager {
+        @Implementation
+        fun getSearchableInfo(name: ComponentName): SearchableInfo? {
+            val context = RuntimeEnvironment.getApplication()
+            val resource = context.packageManager.getActivityInfo(name, PackageManager.GET_META_DATA).metaData?.getInt("android.app.searchable") ?: return null
+            val xml = context.resources.getXml(resource)
+            while (xml.next() != XmlPullParser.START_TAG) continue
+            return SearchableInfo::class.java.getDeclaredConstructor(Context::class.java, AttributeSet::class.java, ComponentName::class.java)
+                .apply { isAccessible = true }.newInstance(context, Xml.asAttributeSet(xml), name)
         }
     }
 }
