@@ -156,6 +156,19 @@ public final class BackendServer {
         }
     }
 
+    /** The articles the account has read in the units of its programs. */
+    public List<Integer> articlesRead(String email) {
+        synchronized (state) {
+            List<Integer> read = new ArrayList<>();
+            for (State.Enrolment enrolment : existing(email).programs) {
+                for (State.UnitProgress unit : enrolment.units) {
+                    read.addAll(unit.articlesDone);
+                }
+            }
+            return read;
+        }
+    }
+
     /** Moves the server's clock forward (tokens and passes expire by it). */
     public void advanceClock(Duration by) {
         synchronized (state) {

@@ -86,7 +86,18 @@ final class LibraryApi {
             if (!state.catalogue.shelf(BackendServer.language(call, account)).articles.containsKey(article)) {
                 throw ApiError.notFound("Article " + article);
             }
-            progress(state, account, Call.integer(call.body, "pu_id"), Call.integer(call.body, "unit_id"),
+            // the app sends the unit's index (1, 2, ...) as unit_id here, unlike on watched videos
+            Integer puId = Call.integer(call.body, "pu_id");
+            Integer index = Call.integer(call.body, "unit_id");
+            Integer unitId = null;
+            for (State.Enrolment enrolment : account.programs) {
+                for (State.UnitProgress unit : enrolment.units) {
+                    if (puId != null && enrolment.puId == puId && index != null && unit.unit.index() == index) {
+                        unitId = unit.unit.id();
+                    }
+                }
+            }
+            progress(state, account, puId, unitId,
                     unit -> unit.unit.articles().contains(article) && unit.articlesDone.add(article));
             return Map.of();
         });
