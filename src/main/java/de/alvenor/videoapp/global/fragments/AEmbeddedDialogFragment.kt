@@ -94,11 +94,16 @@ abstract class AEmbeddedDialogFragment : DialogFragment() {
             addView(backButton, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             addView(titleView, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
-        return LinearLayout(context).apply {
+        val body = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(ContextCompat.getColor(context, R.color.colorBackground))
             addView(titleBar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             addView(FrameLayout(context).apply { id = R.id.bodyContainer }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        }
+        // The screens' success banner (MessageBannerHelper.notifySuccess on their window) sits over the body.
+        return FrameLayout(context).apply {
+            addView(body)
+            inflater.inflate(R.layout.view_notification_banner, this, true)
         }
     }
 
