@@ -265,11 +265,11 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
     }
 
     /**
-     * Completes the returned task the first time isInitialisedFlow emits true, with a null product
-     * list turned into an empty one. trySetResult ignores later emissions. Collection runs until
-     * the view lifecycle ends, so if initialisation never reports true, the task never completes
-     * and the loading overlay stays up. Needs a view, because viewLifecycleOwner throws before
-     * onCreateView or after onDestroyView.
+     * Once isInitialisedFlow emits true, ProductDetailsCollector has the view model query the
+     * products into their 12/6/1-month slots and completes the returned task with them.
+     * Collection runs until the view lifecycle ends, so if initialisation never reports true, the
+     * task never completes and the loading overlay stays up. Needs a view, because
+     * viewLifecycleOwner throws before onCreateView or after onDestroyView.
      */
     private fun queryProductDetails(): Task<List<ProductDetails>> {
         val task = TaskCompletionSource<List<ProductDetails>>()
@@ -277,11 +277,7 @@ class SubscriptionPurchaseDialogFragment : AFullscreenDialogFragment(),
         // check if the initialisation has finished
         viewLifecycleOwner.lifecycleScope.launch {
             (subscriptionTrialEligibilityHelper as SubscriptionOfferEligibilityManager)
-                .isInitialisedFlow.collect { isInitialised ->
-                    if (isInitialised) {
-                        task.trySetResult(mSubscriptionManager.productDetailsList.orEmpty())
-                    }
-                }
+                .isInitialisedFlow.collect(ProductDetailsCollector<Unit>(this@SubscriptionPurchaseDialogFragment, task))
         }
         return task.task
     }
