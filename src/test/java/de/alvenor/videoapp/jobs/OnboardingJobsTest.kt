@@ -20,6 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
+import androidx.recyclerview.widget.RecyclerView
+import de.alvenor.videoapp.onboarding.presentation.view.recommendations.RecommendationUserListTitleFragment
+import de.alvenor.videoapp.onboarding.presentation.view.recommendations.RecommendationVideosFragment
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import de.alvenor.videoapp.onboarding.presentation.view.common.IntroBaseFragment
@@ -146,6 +149,47 @@ class OnboardingJobsTest {
         val main = AppTestSupport.follow(onboarding, 30) { it is MainActivity && "Hello Dora!" in AppTestSupport.texts(it.window.decorView) }
         assertTrue("Hello Dora!" in AppTestSupport.texts(main.window.decorView))
         assertEquals("partially_completed", backend.user("dora@example.com")["onboarding_state"])
+    }
+
+    /** Job 12 (German): the recommended videos are listed; two ticked videos and a title (an empty one is refused) become Dora's first list, then Home opens her lists. */
+    @Test
+    @Config(qualifiers = "de")
+    fun job12_recommendationsAndFirstUserList() {
+        val onboarding = toQuestions()
+        tap(onboarding, "Ein wenig")
+        nextTo(onboarding) { it is QALevelResultFragment && it.isForwardNavigationAllowed }
+        nextTo(onboarding) { it is QAChipsFragment }
+        tap(onboarding, "Sanft & ruhig")
+        nextTo(onboarding) { it is QAHealthFragment }
+        tap(onboarding, "Nacken")
+        nextTo(onboarding) { it is QASingleFragment }
+        tap(onboarding, "Abends")
+        nextTo(onboarding) { it is QAPreRecommendationFragment }
+        nextTo(onboarding) { it is RecommendationVideosFragment }
+        val list = onboarding.currentSlide!!.requireView().findViewById<RecyclerView>(R.id.videoListRecyclerView)
+        assertTrue(AppTestSupport.await(10) { list.childCount > 0 })
+        assertFalse(onboarding.findViewById<Button>(R.id.btn_next).isEnabled)
+        val titles = (0..1).map { position ->
+            list.scrollToPosition(position)
+            AppTestSupport.idle(200)
+            val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+            row.findViewById<View>(R.id.cv_root).performClick()
+            row.findViewById<TextView>(R.id.videoTitle).text.toString()
+        }
+        assertEquals(listOf("Yin für den Rücken", "Abendentspannung"), titles)
+        assertTrue(onboarding.findViewById<Button>(R.id.btn_next).isEnabled)
+        nextTo(onboarding) { it is RecommendationUserListTitleFragment }
+        next(onboarding)
+        assertTrue(AppTestSupport.await(5) { onboarding.findViewById<TextInputLayout>(R.id.til_user_list_title).error == "Please enter a valid name." })
+        type(onboarding, R.id.et_user_list_title, "Mein Start")
+        next(onboarding)
+        assertTrue(AppTestSupport.await(20) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btn_positive) != null })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_positive).performClick()
+
+        val main = AppTestSupport.follow(onboarding, 30) { it is MainActivity && "Mein Start" in AppTestSupport.texts(it.window.decorView) }
+        assertTrue(AppTestSupport.texts(main.window.decorView).toString(), "Mein Start" in AppTestSupport.texts(main.window.decorView))
+        assertEquals(listOf("Mein Start (onboarding): [102, 106]"), backend.lists("dora@example.com"))
+        assertEquals("fully_completed", backend.user("dora@example.com")["onboarding_state"])
     }
 
     /** Registers Dora on a German device, enters her name and starts the questions. */
