@@ -192,6 +192,26 @@ class OnboardingJobsTest {
         assertEquals("fully_completed", backend.user("dora@example.com")["onboarding_state"])
     }
 
+    /** Job 13 (German): back on the registration slide returns to Welcome; after registering and naming, Skip marks the onboarding skipped and opens Home. */
+    @Test
+    @Config(qualifiers = "de")
+    fun job13_skipOnboarding() {
+        val first = openRegistration()
+        first.findViewById<View>(R.id.iv_back).performClick()
+        val welcome = AppTestSupport.follow(first, 10) { it is WelcomeIntroActivity }
+        assertTrue(welcome is WelcomeIntroActivity)
+
+        val onboarding = registerGerman("dora@example.com", welcome)
+        type(onboarding, R.id.et_name, "Dora")
+        next(onboarding)
+        assertTrue(AppTestSupport.await(20) { onboarding.currentSlide is QAPostNameFragment })
+        AppTestSupport.idle(700)
+        onboarding.findViewById<View>(R.id.tv_skip).performClick()
+        val main = AppTestSupport.follow(onboarding, 30) { it is MainActivity && "Hello Dora!" in AppTestSupport.texts(it.window.decorView) }
+        assertTrue("Hello Dora!" in AppTestSupport.texts(main.window.decorView))
+        assertEquals("skipped", backend.user("dora@example.com")["onboarding_state"])
+    }
+
     /** Registers Dora on a German device, enters her name and starts the questions. */
     private fun toQuestions(): QAPersonalisedOnboardingActivity {
         val onboarding = registerGerman("dora@example.com")
@@ -221,8 +241,8 @@ class OnboardingJobsTest {
     }
 
     /** Registers [email] on a German device; the app goes on to the name slide. */
-    private fun registerGerman(email: String): QAPersonalisedOnboardingActivity {
-        val onboarding = openRegistration() as QAPersonalisedOnboardingActivity
+    private fun registerGerman(email: String, welcome: Activity? = null): QAPersonalisedOnboardingActivity {
+        val onboarding = openRegistration(welcome) as QAPersonalisedOnboardingActivity
         type(onboarding, R.id.et_register, email)
         type(onboarding, R.id.et_pw, "secret-pass-1")
         onboarding.findViewById<SwitchCompat>(R.id.switch_privacy).performClick()
@@ -235,8 +255,8 @@ class OnboardingJobsTest {
 
     private fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { AppTestSupport.texts(it.window!!.decorView) }.orEmpty()
 
-    private fun openRegistration(): Activity {
-        val welcome = AppTestSupport.startApp { it is WelcomeIntroActivity }
+    private fun openRegistration(shown: Activity? = null): Activity {
+        val welcome = shown ?: AppTestSupport.startApp { it is WelcomeIntroActivity }
         welcome.findViewById<View>(R.id.btn_register).performClick()
         // each welcome slide's exit animation starts the registration; on a device CLEAR_TOP leaves the last one
         val onboarding = AppTestSupport.follow(welcome, 10) {
