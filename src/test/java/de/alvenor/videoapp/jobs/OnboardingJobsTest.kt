@@ -20,6 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
+import androidx.recyclerview.widget.RecyclerView
+import de.alvenor.videoapp.onboarding.presentation.view.recommendations.RecommendationUserListTitleFragment
+import de.alvenor.videoapp.onboarding.presentation.view.recommendations.RecommendationVideosFragment
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import de.alvenor.videoapp.onboarding.presentation.view.common.IntroBaseFragment
@@ -148,6 +151,67 @@ class OnboardingJobsTest {
         assertEquals("partially_completed", backend.user("dora@example.com")["onboarding_state"])
     }
 
+    /** Job 12 (German): the recommended videos are listed; two ticked videos and a title (an empty one is refused) become Dora's first list, then Home opens her lists. */
+    @Test
+    @Config(qualifiers = "de")
+    fun job12_recommendationsAndFirstUserList() {
+        val onboarding = toQuestions()
+        tap(onboarding, "Ein wenig")
+        nextTo(onboarding) { it is QALevelResultFragment && it.isForwardNavigationAllowed }
+        nextTo(onboarding) { it is QAChipsFragment }
+        tap(onboarding, "Sanft & ruhig")
+        nextTo(onboarding) { it is QAHealthFragment }
+        tap(onboarding, "Nacken")
+        nextTo(onboarding) { it is QASingleFragment }
+        tap(onboarding, "Abends")
+        nextTo(onboarding) { it is QAPreRecommendationFragment }
+        nextTo(onboarding) { it is RecommendationVideosFragment }
+        val list = onboarding.currentSlide!!.requireView().findViewById<RecyclerView>(R.id.videoListRecyclerView)
+        assertTrue(AppTestSupport.await(10) { list.childCount > 0 })
+        assertFalse(onboarding.findViewById<Button>(R.id.btn_next).isEnabled)
+        val titles = (0..1).map { position ->
+            list.scrollToPosition(position)
+            AppTestSupport.idle(200)
+            val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+            row.findViewById<View>(R.id.cv_root).performClick()
+            row.findViewById<TextView>(R.id.videoTitle).text.toString()
+        }
+        assertEquals(listOf("Yin für den Rücken", "Abendentspannung"), titles)
+        assertTrue(onboarding.findViewById<Button>(R.id.btn_next).isEnabled)
+        nextTo(onboarding) { it is RecommendationUserListTitleFragment }
+        next(onboarding)
+        assertTrue(AppTestSupport.await(5) { onboarding.findViewById<TextInputLayout>(R.id.til_user_list_title).error == "Please enter a valid name." })
+        type(onboarding, R.id.et_user_list_title, "Mein Start")
+        next(onboarding)
+        assertTrue(AppTestSupport.await(20) { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btn_positive) != null })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_positive).performClick()
+
+        val main = AppTestSupport.follow(onboarding, 30) { it is MainActivity && "Mein Start" in AppTestSupport.texts(it.window.decorView) }
+        assertTrue(AppTestSupport.texts(main.window.decorView).toString(), "Mein Start" in AppTestSupport.texts(main.window.decorView))
+        assertEquals(listOf("Mein Start (onboarding): [102, 106]"), backend.lists("dora@example.com"))
+        assertEquals("fully_completed", backend.user("dora@example.com")["onboarding_state"])
+    }
+
+    /** Job 13 (German): back on the registration slide returns to Welcome; after registering and naming, Skip marks the onboarding skipped and opens Home. */
+    @Test
+    @Config(qualifiers = "de")
+    fun job13_skipOnboarding() {
+        val first = openRegistration()
+        first.findViewById<View>(R.id.iv_back).performClick()
+        val welcome = AppTestSupport.follow(first, 10) { it is WelcomeIntroActivity }
+        assertTrue(welcome is WelcomeIntroActivity)
+
+        val onboarding = registerGerman("dora@example.com", welcome)
+        type(onboarding, R.id.et_name, "Dora")
+        next(onboarding)
+        assertTrue(AppTestSupport.await(20) { onboarding.currentSlide is QAPostNameFragment })
+        AppTestSupport.idle(700)
+        onboarding.findViewById<View>(R.id.tv_skip).performClick()
+        val main = AppTestSupport.follow(onboarding, 30) { it is MainActivity && "Hello Dora!" in AppTestSupport.texts(it.window.decorView) }
+        assertTrue("Hello Dora!" in AppTestSupport.texts(main.window.decorView))
+        assertEquals("skipped", backend.user("dora@example.com")["onboarding_state"])
+    }
+
     /** Registers Dora on a German device, enters her name and starts the questions. */
     private fun toQuestions(): QAPersonalisedOnboardingActivity {
         val onboarding = registerGerman("dora@example.com")
@@ -177,8 +241,8 @@ class OnboardingJobsTest {
     }
 
     /** Registers [email] on a German device; the app goes on to the name slide. */
-    private fun registerGerman(email: String): QAPersonalisedOnboardingActivity {
-        val onboarding = openRegistration() as QAPersonalisedOnboardingActivity
+    private fun registerGerman(email: String, welcome: Activity? = null): QAPersonalisedOnboardingActivity {
+        val onboarding = openRegistration(welcome) as QAPersonalisedOnboardingActivity
         type(onboarding, R.id.et_register, email)
         type(onboarding, R.id.et_pw, "secret-pass-1")
         onboarding.findViewById<SwitchCompat>(R.id.switch_privacy).performClick()
@@ -191,8 +255,8 @@ class OnboardingJobsTest {
 
     private fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.let { AppTestSupport.texts(it.window!!.decorView) }.orEmpty()
 
-    private fun openRegistration(): Activity {
-        val welcome = AppTestSupport.startApp { it is WelcomeIntroActivity }
+    private fun openRegistration(shown: Activity? = null): Activity {
+        val welcome = shown ?: AppTestSupport.startApp { it is WelcomeIntroActivity }
         welcome.findViewById<View>(R.id.btn_register).performClick()
         // each welcome slide's exit animation starts the registration; on a device CLEAR_TOP leaves the last one
         val onboarding = AppTestSupport.follow(welcome, 10) {
