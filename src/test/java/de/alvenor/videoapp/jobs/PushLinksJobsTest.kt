@@ -1,0 +1,102 @@
+package de.alvenor.videoapp.jobs
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.messaging.RemoteMessage
+import de.alvenor.backendstub.BackendServer
+import de.alvenor.videoapp.AppTestSupport
+import de.alvenor.videoapp.R
+import de.alvenor.videoapp.auth.OnboardingActivity
+import de.alvenor.videoapp.global.MainActivity
+import de.alvenor.videoapp.global.searchFilters.fragment.FilterMainFragment
+import de.alvenor.videoapp.programs.ProgramDetailFragment
+import de.alvenor.videoapp.pushNotifications.MixpannelMessagingService
+import de.alvenor.videoapp.userLists.views.fragment.UserListsFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 22, push, tracking and deep links: each job from the app's start, through its real screens, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PushLinksJobsTest {
+
+    private val backend: BackendServer = AppTestSupport.startBackend()
+
+    @After
+    fun tearDown() = backend.stop()
+
+    /** Job 69: the start registers the installation's push token under the app's scope for the signed-in user only. */
+    @Test
+    fun job69_deviceRegistrationForPush() {
+        startBen()
+        val token = "android.app.alvenor.de:" + FirebaseInstallations.getInstance().getToken(false).result.token
+        assertTrue(AppTestSupport.await(10) { backend.devices("ben@example.com") == listOf(token) })
+        assertEquals(emptyList<String>(), backend.devices("anna@example.com"))
+    }
+
+    /** Job 70: a Mixpanel push shows a notification with the app's default icon; its tap routes the push's link into the app. */
+    @Test
+    fun job70_pushMessageServices() {
+        val main = startBen()
+        val push = RemoteMessage.Builder("alvenor@fcm.googleapis.com").addData("mp_message", "New: Lunchtime vinyasa")
+            .addData("mp_title", "AlveNor").addData("mp_campaign_id", "7").addData("mp_message_id", "70").addData("mp", "{}")
+            .addData("mp_ontap", "{\"type\":\"deeplink\",\"uri\":\"alvenor://filters\"}").build()
+        Robolectric.buildService(MixpannelMessagingService::class.java).create().get().onMessageReceived(push)
+        val notifications = shadowOf(main.getSystemService(NotificationManager::class.java))
+        assertTrue(AppTestSupport.await(5) { notifications.allNotifications.isNotEmpty() })
+        val notification = notifications.allNotifications.single()
+        assertEquals("New: Lunchtime vinyasa", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(R.drawable.ic_notification_icon, notification.smallIcon.resId)
+
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        val route = AppTestSupport.launch(Class.forName(main.packageManager.resolveActivity(tap, 0)!!.activityInfo.name).asSubclass(Activity::class.java), tap)
+        open(main, shadowOf(route).nextStartedActivity) { top(it) is FilterMainFragment }
+    }
+
+    /** Job 72: links of each form open their screen in the running app: a host link, a shared web path, a notification's item extras; an unknown type stays on Home. */
+    @Test
+    fun job72_deepLinks() {
+        var main = startBen()
+        main = open(main, Intent(Intent.ACTION_VIEW, Uri.parse("alvenor://filters"))) { top(it) is FilterMainFragment }
+        main = open(main, Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:18765/meine-listen"))) { top(it) is UserListsFragment }
+        main = open(main, Intent(main, OnboardingActivity::class.java).putExtra("item_type", "program").putExtra("item_id", "41")) {
+            top(it) is ProgramDetailFragment && "A strong back in 3 days" in AppTestSupport.texts(it.window.decorView)
+        }
+        // a link of a type the app doesn't know leaves the user on Home
+        main = open(main, Intent(Intent.ACTION_VIEW, Uri.parse("alvenor://deeplink?item_type=podcast&item_id=1"))) { it is MainActivity && "Hello Ben!" in AppTestSupport.texts(it.window.decorView) }
+        AppTestSupport.idle(2000)
+        assertTrue(top(main)!!.javaClass.simpleName, "Hello Ben!" in AppTestSupport.texts(main.window.decorView))
+    }
+
+    private fun startBen(): FragmentActivity {
+        val main = AppTestSupport.startApp("ben@example.com", "ben-pass-1", 60) {
+            it is MainActivity && "Hello Ben!" in AppTestSupport.texts(it.window.decorView)
+        }
+        assertTrue(main is MainActivity)
+        AppTestSupport.idle(1500)
+        return main as FragmentActivity
+    }
+
+    /** Another app hands the link to the system, which starts the activity the manifest names for it; followed until [shown] holds. */
+    private fun open(from: FragmentActivity, link: Intent, shown: (FragmentActivity) -> Boolean): FragmentActivity {
+        val target = from.packageManager.resolveActivity(link, 0)!!.activityInfo.name
+        assertEquals(OnboardingActivity::class.java.name, target)
+        from.startActivity(link.setClassName(from, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        val next = AppTestSupport.follow(from, 40) { it !== from && it is MainActivity && shown(it as FragmentActivity) }
+        assertTrue("${(next as? FragmentActivity)?.let { top(it) }} ${AppTestSupport.texts(next.window.decorView)}", next !== from && shown(next as FragmentActivity))
+        return next as FragmentActivity
+    }
+
+    private fun top(main: FragmentActivity): Fragment? = main.supportFragmentManager.findFragmentById(R.id.main_display_content)
+}
