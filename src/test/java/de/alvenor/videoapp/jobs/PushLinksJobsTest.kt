@@ -5,6 +5,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.firebase.installations.FirebaseInstallations
@@ -13,19 +19,28 @@ import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.auth.OnboardingActivity
+import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.global.MainActivity
+import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.tracking.GdprConsentManager
 import de.alvenor.videoapp.global.searchFilters.fragment.FilterMainFragment
 import de.alvenor.videoapp.programs.ProgramDetailFragment
 import de.alvenor.videoapp.pushNotifications.MixpannelMessagingService
 import de.alvenor.videoapp.userLists.views.fragment.UserListsFragment
 import org.junit.After
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** Issue 22, push, tracking and deep links: each job from the app's start, through its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +79,22 @@ class PushLinksJobsTest {
         open(main, shadowOf(route).nextStartedActivity) { top(it) is FilterMainFragment }
     }
 
+    /** Job 71: without communication consent the app's events are held back; granting Targeting (C0004) in Settings reaches the backend and gives the trackers consent. */
+    @Test
+    fun job71_consentAndAnalyticsPlumbing() {
+        val main = startBen()
+        val consent = KoinJavaComponent.get<GdprConsentManager>(GdprConsentManager::class.java)
+        assertFalse(consent.hasConsent(Constants.GdprType.Communication))
+        main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_settings, 0)
+        settingsItem("Privacy")
+        settingsItem("Tracking")
+        settingsItem("Targeting")
+        assertTrue(AppTestSupport.await(10) { settings()?.findViewById<SwitchCompat>(R.id.switchCompat)?.isShown == true })
+        settings()!!.findViewById<SwitchCompat>(R.id.switchCompat).performClick()
+        assertTrue(AppTestSupport.await(10) { consent.hasConsent(Constants.GdprType.Communication) })
+        assertTrue(user().getJSONObject("preferences").getJSONObject("gdpr").getBoolean("C0004"))
+    }
+
     /** Job 72: links of each form open their screen in the running app: a host link, a shared web path, a notification's item extras; an unknown type stays on Home. */
     @Test
     fun job72_deepLinks() {
@@ -96,6 +127,32 @@ class PushLinksJobsTest {
         val next = AppTestSupport.follow(from, 40) { it !== from && it is MainActivity && shown(it as FragmentActivity) }
         assertTrue("${(next as? FragmentActivity)?.let { top(it) }} ${AppTestSupport.texts(next.window.decorView)}", next !== from && shown(next as FragmentActivity))
         return next as FragmentActivity
+    }
+
+    private fun settings(): View? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView
+
+    /** Clicks the row with [title] on the settings page, scrolling its list down to it. */
+    private fun settingsItem(title: String) {
+        assertTrue(title, AppTestSupport.await(10) {
+            settings()?.let { find(it, title) != null || it.findViewById<RecyclerView>(R.id.rv_styles)?.scrollBy(0, 300) == Unit && false } == true
+        })
+        var view: View? = find(settings()!!, title)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+        AppTestSupport.idle(500)
+    }
+
+    private fun find(root: View, text: String): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text.toString().trim() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun user(): JSONObject {
+        val connection = URL("${backend.baseUrl()}/api/v2/user").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer " + KoinJavaComponent.get<ISessionModel>(ISessionModel::class.java).authenticationData!!.accessToken)
+        return JSONObject(connection.inputStream.bufferedReader().readText()).getJSONObject("user")
     }
 
     private fun top(main: FragmentActivity): Fragment? = main.supportFragmentManager.findFragmentById(R.id.main_display_content)
