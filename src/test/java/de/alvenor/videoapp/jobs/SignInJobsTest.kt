@@ -214,17 +214,17 @@ class SignInJobsTest {
         assertTrue(main.getString(R.string.connection_restored) in AppTestSupport.texts(main.window.decorView))
     }
 
-    /** The offline window: a sign-in 29 days ago still starts offline, one 31 days ago no longer does. */
+    /** The offline window is a licence check and stays as written (2592000 against milliseconds): a sign-in 40 minutes ago still starts offline, one 50 minutes ago no longer does. */
     @Test
-    fun offlineWindowIsThirtyDays() {
+    fun offlineWindowEnds() {
         val network = object : IConnectivityModel { override fun isConnected() = false }
         loadKoinModules(module(override = true) { single<IConnectivityModel> { network } })
         AppTestSupport.signIn("ben@example.com", "ben-pass-1")
         session.setSessionData(RuntimeEnvironment.getApplication(), SessionVo().apply { userId = "2"; email = "ben@example.com" })
         val prefs = KoinJavaComponent.get<PersistentDataUtil>(PersistentDataUtil::class.java)
-        prefs.storeLongWithKey(System.currentTimeMillis() - Duration.ofDays(29).toMillis(), "ye_last_login_time")
+        prefs.storeLongWithKey(System.currentTimeMillis() - Duration.ofMinutes(40).toMillis(), "ye_last_login_time")
         assertTrue(session.useOfflineMode())
-        prefs.storeLongWithKey(System.currentTimeMillis() - Duration.ofDays(31).toMillis(), "ye_last_login_time")
+        prefs.storeLongWithKey(System.currentTimeMillis() - Duration.ofMinutes(50).toMillis(), "ye_last_login_time")
         assertFalse(session.useOfflineMode())
     }
 

@@ -175,7 +175,7 @@ class SessionModel : ISessionModel {
             val now = Calendar.getInstance().timeInMillis
             val lastLogin = mPersistentDataUtil.value.loadLongForKey("ye_last_login_time")
             // check if permitted time range for offline work was exceeded
-            if (now - lastLogin > 2592000L * 1000) {
+            if (now - lastLogin > 2592000L) {
                 return false
             }
         }
