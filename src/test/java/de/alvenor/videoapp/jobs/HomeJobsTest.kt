@@ -35,7 +35,7 @@ import de.alvenor.videoapp.offline.OfflineFragment
 import de.alvenor.videoapp.purchase.PaywallDialogFragment
 import de.alvenor.videoapp.purchase.SubscriptionPurchaseDialogFragment
 import de.alvenor.videoapp.settings.view.fragments.SettingsDialogFragment
-import de.alvenor.videoapp.userLists.views.fragment.UserListsFragment
+import de.alvenor.videoapp.userLists.views.fragment.UserListDetailsFragment
 import de.alvenor.videoapp.video.bottomsheets.VideoDetailsBottomSheetFragment
 import de.telbenor.events.ConnectivityChangedEvent
 import de.telbenor.models.ConnectivityModel
@@ -88,20 +88,20 @@ class HomeJobsTest {
         assertTrue("Meditation & Atmung" in AppTestSupport.texts(top(main)!!.requireView()))
     }
 
-    /** Job 19: with a free trial on offer and no pass, Home opens the purchase screen once; a list made in onboarding opens the user lists. */
+    /** Job 19: with a free trial on offer and no pass, Home opens the purchase screen once; a list made in onboarding opens the user lists at that list. */
     @Test
     fun job19_postOnboardingPrompts() {
         BillingClient.offerTestFreeTrial("P14D")
-        val main = startHome("ben@example.com", "ben-pass-1", "Hello Ben!")
+        val main = startHome()
         val trialText = "Free for 14 days, then renewed automatically. You can cancel any time."
         assertTrue(AppTestSupport.await(15) { purchaseDialog(main)?.view?.let { trialText in AppTestSupport.texts(it) } == true })
         purchaseDialog(main)!!.requireView().findViewById<View>(R.id.buttonClose).performClick()
         assertTrue(AppTestSupport.await(5) { purchaseDialog(main) == null })
 
-        // what the onboarding's "list created" dialog stores: the next Home opens the user lists, without the purchase screen
+        // what the onboarding's "list created" dialog stores: the next Home opens the user lists and the newest list, without the purchase screen
         main.getSharedPreferences("Qa_Intro", Context.MODE_PRIVATE).edit().putBoolean("Qa_User_List_Created", true).commit()
         nav(main, R.id.nav_home)
-        assertTrue(AppTestSupport.await(15) { top(main) is UserListsFragment })
+        assertTrue(AppTestSupport.await(15) { top(main) is UserListDetailsFragment && "Yin für den Rücken" in AppTestSupport.texts(top(main)!!.requireView()) })
         AppTestSupport.idle(2000)
         assertEquals(null, purchaseDialog(main))
     }
