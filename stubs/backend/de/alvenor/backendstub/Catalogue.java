@@ -207,7 +207,10 @@ final class Catalogue {
             case "level_options" -> video.levels.contains(optionId) || video.levels.contains(-1);
             case "style_options" -> video.styles.contains(shelf.styles.get(optionId));
             case "teacher_options" -> video.teachers.containsKey(optionId);
-            case "effort_options" -> video.effort == optionId;
+            case "effort_options" -> {
+                JsonObject option = option("effort_options", optionId);
+                yield option != null && video.effort == option.get("effort").getAsInt();
+            }
             case "duration_options" -> {
                 JsonObject option = option("duration_options", optionId);
                 yield option != null && video.duration() >= option.get("min").getAsInt()

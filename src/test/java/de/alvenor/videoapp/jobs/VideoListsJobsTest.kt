@@ -103,7 +103,7 @@ class VideoListsJobsTest {
         waitFor(main) { shown(main) is ResultFragment && titles(main).size == 2 }
     }
 
-    /** Job 29: the filter screen lists the backend's options; submit is off until a level is chosen, which updates the count; submitting shows those videos. */
+    /** Job 29: the filter screen lists the backend's options; submit is off until a filter is chosen; level and effort update the count; submitting shows those videos. */
     @Test
     fun job29_filterScreen() {
         val main = openFilter()
@@ -116,9 +116,15 @@ class VideoListsJobsTest {
         waitFor(main) { submit.isEnabled && submit.text.toString() == main.getString(R.string.text_button_apply_results).format(3) }
         submit.performClick()
         waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_show_results).format(3) }
+        main.findViewById<View>(R.id.foc_efforts).performClick()
+        waitFor(main) { find(main.window.decorView, "Leicht") != null }
+        main.findViewById<View>(R.id.iv_effort_1).performClick()
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_apply_results).format(2) }
         submit.performClick()
-        waitFor(main) { shown(main) is ResultFragment && titles(main).size == 3 }
-        assertEquals(setOf("Kraftvoller Vinyasa", "Yin für den Rücken", "Atem-Meditation"), titles(main).toSet())
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_show_results).format(2) }
+        submit.performClick()
+        waitFor(main) { shown(main) is ResultFragment && titles(main).size == 2 }
+        assertEquals(setOf("Yin für den Rücken", "Atem-Meditation"), titles(main).toSet())
     }
 
     /** Job 30: filter results come newest first from the backend; the sort menu re-submits and shows them shortest first. */
