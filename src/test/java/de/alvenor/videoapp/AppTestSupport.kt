@@ -117,6 +117,14 @@ object AppTestSupport {
         return activity
     }
 
+    /** As Android does when [finishing] ends: it pauses, the activity below it comes back, then it stops and is destroyed. */
+    fun returnTo(below: Activity, finishing: Activity): Activity {
+        exitTrapped(finishing) { controllers[finishing]?.pause() }
+        exitTrapped(below) { controllers[below]?.restart()?.resume() }
+        exitTrapped(finishing) { controllers[finishing]?.stop()?.destroy() }
+        return below
+    }
+
     /** Idles the main looper for [millis] of app time while background threads (network, tasks) get real time too. */
     fun idle(millis: Long = 1000) {
         val end = System.currentTimeMillis() + millis

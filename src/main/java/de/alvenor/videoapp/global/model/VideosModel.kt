@@ -119,7 +119,7 @@ class VideosModel : IVideosModel {
         // An empty id gives a finished task without a video, so callers must handle a null result.
         if(videoID.isNullOrEmpty()) return Task.forResult(null)
 
-        return firestoreVideoService.getVideoVO(context, videoID)
+        return firestoreVideoService.getVideoVO(context, videoID).onSuccess { getParsedVideoData(mapOf(it.result.videoId.toString() to it.result)).first() }
     }
 
 
