@@ -129,7 +129,8 @@ class EmptyRecyclerView : RecyclerView {
                 // Registering the same observer twice throws IllegalStateException, so it is
                 // removed first.
                 observer?.let {
-                    baseAdapter.unregisterAdapterDataObserver(it)
+                    // unregistering an observer that isn't registered throws, which skipped the registration
+                    runCatching { baseAdapter.unregisterAdapterDataObserver(it) }
                     baseAdapter.registerAdapterDataObserver(it)
                 }
             } catch (e: Exception) {
