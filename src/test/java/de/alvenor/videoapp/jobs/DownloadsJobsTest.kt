@@ -24,6 +24,7 @@ import de.alvenor.videoapp.global.MainActivity
 import de.alvenor.videoapp.global.helper.PersistentDataUtil
 import de.alvenor.videoapp.global.services.firestore.IFirestoreService
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
 import java.time.Duration
 
 /** Downloads: each job from the app's start, through its real screens, against the backend stand-in. */
@@ -67,6 +69,8 @@ class DownloadsJobsTest {
             "With music - High quality (4 KB)", "Without music - Low quality (4 KB)", "Without music - High quality (4 KB)"), dialogTexts())
         click(ShadowDialog.getLatestDialog().window!!.decorView, "Without music - High quality (4 KB)")
         waitFor(main) { downloaded(106) == listOf("1061.mp4") }
+        val chosen = URL("${backend.baseUrl()}/api/v1/video_versions/1062/mp4_720?access_token=${session.accessToken()}").readBytes()
+        assertArrayEquals(chosen, File(RuntimeEnvironment.getApplication().filesDir, "downloads/106/1061.mp4").readBytes())
         assertTrue(KoinJavaComponent.get<IDownloadsModel>(IDownloadsModel::class.java).getDownloadedVideoData(106) != null)
         downloadButton(main, "Abendentspannung").performClick()
         waitFor(main) { ShadowToast.getTextOfLatestToast() == "\"Abendentspannung\" is already in your downloads." }
