@@ -24,7 +24,7 @@ public class AndroidPrep {
         if (Files.exists(out.resolve("classes.jar"))) jars.add(out.resolve("classes.jar"));
         if (Files.isDirectory(out.resolve("libs")))
           try (Stream<Path> s = Files.list(out.resolve("libs"))) { s.filter(p -> p.toString().endsWith(".jar")).forEach(jars::add); }
-        for (Path jar : jars) unzip(jar, dest, e -> !e.equals("META-INF/MANIFEST.MF") && !e.startsWith("META-INF/versions/"));
+        for (Path jar : jars) unzip(jar, dest, e -> !e.equals("META-INF/MANIFEST.MF") && !e.startsWith("META-INF/versions/") && !standIn(base, e));
         Path res = out.resolve("res");
         if (scope.equals("main") && Files.isDirectory(res) && hasFiles(res)) {
           if (NORMALIZE) normalizeValues(res);
@@ -107,6 +107,15 @@ public class AndroidPrep {
         Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
       }
     }
+  }
+
+  /** A library class (or one of its nested classes) whose stand-in source stubs/java holds stays out: the compilers see
+   *  only the stand-in. */
+  static boolean standIn(Path base, String entry) {
+    if (!entry.endsWith(".class")) return false;
+    String name = entry.substring(0, entry.length() - ".class".length());
+    int nested = name.indexOf('$', name.lastIndexOf('/') + 1);
+    return Files.exists(base.resolve("stubs/java").resolve((nested < 0 ? name : name.substring(0, nested)) + ".java"));
   }
 
   static boolean hasFiles(Path dir) throws IOException { try (Stream<Path> s = Files.walk(dir)) { return s.anyMatch(Files::isRegularFile); } }

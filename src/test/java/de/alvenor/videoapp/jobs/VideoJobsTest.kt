@@ -1,7 +1,6 @@
 package de.alvenor.videoapp.jobs
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -12,16 +11,6 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.gms.cast.framework.CastButtonFactory
-import com.google.android.gms.cast.framework.CastContext
-import com.google.android.gms.cast.framework.CastOptions
-import com.google.android.gms.cast.framework.CastSession
-import com.google.android.gms.cast.framework.SessionManager
-import com.google.android.gms.cast.framework.SessionManagerListener
-import com.google.android.gms.cast.framework.zzam
-import com.google.android.gms.cast.internal.zzn
-import com.google.android.gms.internal.cast.zzbd
-import androidx.mediarouter.app.MediaRouteButton
 import com.google.android.material.navigation.NavigationView
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
@@ -44,11 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
@@ -56,8 +41,6 @@ import java.time.Duration
 
 /** Issue: video detail, playback, watched videos, rating and sharing; each job from the app's start, through its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.google.android.gms.cast.framework."],
-    shadows = [VideoJobsTest.NoCastContext::class, VideoJobsTest.NoCastSessions::class, VideoJobsTest.NoCastButton::class])
 class VideoJobsTest {
 
     private val backend: BackendServer = AppTestSupport.startBackend()
@@ -262,49 +245,6 @@ class VideoJobsTest {
             println("FAILED TEXTS " + AppTestSupport.texts(activity.window.decorView))
             println("FAILED DIALOG " + dialogTexts())
             throw AssertionError("condition not met")
-        }
-    }
-
-    // Cast's CastContext loads its implementation from Google Play services, which this host lacks (getSharedInstance
-    // throws on the playback screen's start). As on a device with no cast device around: a context without sessions.
-    @Implements(CastContext::class)
-    class NoCastContext {
-        @Implementation
-        fun __constructor__(context: Context?, options: CastOptions?, providers: List<*>?, loader: zzbd?, client: zzn?) {}
-
-        @Implementation
-        fun getSessionManager(): SessionManager = SessionManager(null, RuntimeEnvironment.getApplication())
-
-        companion object {
-            @JvmStatic
-            @Implementation
-            fun getSharedInstance(context: Context): CastContext = CastContext::class.java
-                .getDeclaredConstructor(Context::class.java, CastOptions::class.java, List::class.java, zzbd::class.java, zzn::class.java)
-                .apply { isAccessible = true }.newInstance(context, null, null, null, null)
-        }
-    }
-
-    @Implements(SessionManager::class)
-    class NoCastSessions {
-        @Implementation
-        fun __constructor__(service: zzam?, context: Context?) {}
-
-        @Implementation
-        fun getCurrentCastSession(): CastSession? = null
-
-        @Implementation
-        fun addSessionManagerListener(listener: SessionManagerListener<*>?, type: Class<*>?) {}
-
-        @Implementation
-        fun removeSessionManagerListener(listener: SessionManagerListener<*>?, type: Class<*>?) {}
-    }
-
-    @Implements(CastButtonFactory::class)
-    class NoCastButton {
-        companion object {
-            @JvmStatic
-            @Implementation
-            fun setUpMediaRouteButton(context: Context, button: MediaRouteButton) {}
         }
     }
 }
