@@ -3,6 +3,9 @@ package com.google.android.gms.fitness;
 
 import androidx.annotation.NonNull;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
@@ -15,7 +18,15 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class SessionsClient {
+    private static final List<SessionInsertRequest> inserted = new ArrayList<>();
+
     private final GoogleSignInAccount account;
+
+    /** Test call: the sessions Fit has accepted in this process, oldest first. */
+    @NonNull
+    public static List<SessionInsertRequest> testInsertedSessions() {
+        return inserted;
+    }
 
     SessionsClient(GoogleSignInAccount account) {
         this.account = account;
@@ -30,6 +41,7 @@ public class SessionsClient {
         if (!GoogleSignIn.hasPermissions(account, new Scope(DataType.TYPE_ACTIVITY_SEGMENT.writeScope))) {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
         }
+        inserted.add(request);
         return Tasks.forResult(null);
     }
 }
