@@ -192,4 +192,25 @@ object AppTestSupport {
     }
 
     private fun log(line: String) = println("[start] $line")
+
+    /**
+     * The tests' process lives on between tests (one Robolectric sandbox), a device's doesn't: the Koin values that
+     * these Kotlin objects (by class name) took lazily in an earlier test are taken again from this test's Koin.
+     */
+    fun refreshKoinLazies(vararg objectClasses: String) {
+        for (name in objectClasses) {
+            val instance = Class.forName(name).getField("INSTANCE").get(null)
+            instance.javaClass.declaredFields.filter { it.name.endsWith("\$delegate") }.forEach { field ->
+                field.isAccessible = true
+                val lazy = field.get(instance) as? Lazy<*> ?: return@forEach
+                if (!lazy.isInitialized()) return@forEach
+                val old = lazy.value!!
+                val type = generateSequence<Class<*>>(old.javaClass) { it.superclass }.flatMap { sequenceOf(it) + it.interfaces.asSequence() }
+                    .firstOrNull { runCatching { KoinJavaComponent.get<Any>(it) }.isSuccess } ?: return@forEach
+                lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, { KoinJavaComponent.get<Any>(type) })
+                lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+                    .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
+            }
+        }
+    }
 }

@@ -317,12 +317,12 @@ class VideoPlaybackActivity : ABaseActivity(), SessionAvailabilityListener,
                 controllerShowTimeoutMs = -1
                 showController()
 
-                // Artwork is fetched off the main thread, since network I/O is not allowed there.
-                // Any failure only loses the artwork.
+                // Artwork is fetched off the main thread, since network I/O is not allowed there,
+                // and set on it. Any failure only loses the artwork.
                 val thread = Thread {
                     try {
                         val drawable = getDrawableFromUrl(videoVO?.imageUrl)
-                        defaultArtwork = drawable
+                        post { defaultArtwork = drawable }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

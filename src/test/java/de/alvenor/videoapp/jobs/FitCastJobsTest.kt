@@ -135,6 +135,7 @@ class FitCastJobsTest {
         val main = AppTestSupport.startApp("anna@example.com", "anna-pass-1", 60) {
             it is MainActivity && "Hello Anna!" in AppTestSupport.texts(it.window.decorView)
         }
+        AppTestSupport.refreshKoinLazies("de.alvenor.videoapp.settings.util.helpers.SettingsDebugHelper", "de.alvenor.videoapp.googlefit.helpers.GoogleFitHelper", "de.alvenor.videoapp.googlefit.models.GoogleFitSessionModel")
         AppTestSupport.idle(1000)
         main.findViewById<View>(R.id.sectionTitle).performClick()
         assertTrue(AppTestSupport.await(10) { find(main.window.decorView, "Sanfte Praxis") != null })
@@ -157,6 +158,7 @@ class FitCastJobsTest {
             it is MainActivity && "Hello Ben!" in AppTestSupport.texts(it.window.decorView)
         }
         assertTrue(main is MainActivity)
+        AppTestSupport.refreshKoinLazies("de.alvenor.videoapp.settings.util.helpers.SettingsDebugHelper", "de.alvenor.videoapp.googlefit.helpers.GoogleFitHelper", "de.alvenor.videoapp.googlefit.models.GoogleFitSessionModel")
         AppTestSupport.idle(1500)
         return main as FragmentActivity
     }

@@ -145,7 +145,7 @@ class VideoJobsTest {
 
     private fun startAnna(): Activity = AppTestSupport.startApp("anna@example.com", "anna-pass-1", 40) {
         it is MainActivity && "Hello Anna!" in AppTestSupport.texts(it.window.decorView)
-    }.also { assertTrue(it is MainActivity); AppTestSupport.idle(1000) }
+    }.also { assertTrue(it is MainActivity); AppTestSupport.refreshKoinLazies("de.alvenor.videoapp.settings.util.helpers.SettingsDebugHelper"); AppTestSupport.idle(1000) }
 
     private fun openList(): Activity = startAnna().also { main ->
         main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_user_lists, 0)
