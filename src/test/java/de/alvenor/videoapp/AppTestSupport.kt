@@ -1,6 +1,7 @@
 package de.alvenor.videoapp
 
 import android.app.Activity
+import android.app.Application
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -74,12 +75,21 @@ object AppTestSupport {
         return follow(launch(OnboardingActivity::class.java, launcher), seconds, until)
     }
 
+    private var processOf: Application? = null
+
     /**
      * Statics outlive the test's application in Robolectric's sandbox, unlike in a new process: screens of an earlier
      * test stayed on EventBus's default bus and took the navigation events, PushNotificationsModel's Koin lazies still
      * held that test's session (its add_device got a 401), and TokenAuthenticator's flags stayed set. They start anew.
      */
     fun freshProcess() {
+        // The Firestore stand-in's store is static too: an earlier test's SessionModel still heard the user's order
+        // document and, with that test's tokens, logged the user out. Once per test, as its app is its process.
+        if (processOf !== RuntimeEnvironment.getApplication()) {
+            processOf = RuntimeEnvironment.getApplication()
+            (Class.forName("com.google.firebase.firestore.DocumentStore").getDeclaredField("WATCHERS")
+                .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        }
         val bus = EventBus.getDefault()
         val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>
         subscribers.keys.filterNotNull()
