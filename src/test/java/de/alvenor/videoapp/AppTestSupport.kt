@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.auth.OnboardingActivity
 import de.alvenor.videoapp.auth.model.ISessionModel
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -95,15 +97,7 @@ object AppTestSupport {
         subscribers.keys.filterNotNull()
             .filter { it is Activity || it is Fragment || it.javaClass.enclosingClass?.let(Activity::class.java::isAssignableFrom) == true }
             .forEach { bus.unregister(it) }
-        val instance = PushNotificationsModel
-        instance.javaClass.declaredFields.filter { it.name.endsWith("\$delegate") }.forEach { field ->
-            val type = instance.javaClass.getDeclaredMethod("get" + field.name.removeSuffix("\$delegate").replaceFirstChar { it.uppercase() }).returnType
-            field.isAccessible = true
-            val lazy = field.get(instance)
-            lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, { KoinJavaComponent.get<Any>(type) })
-            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-                .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
-        }
+        refreshKoinLazies(PushNotificationsModel::class.java.name)
         TokenAuthenticator.isReAuthenticationUnlocked = true
         TokenAuthenticator.hasForceLoggedOut = false
     }
@@ -222,5 +216,37 @@ object AppTestSupport {
                     .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
             }
         }
+    }
+
+    /** The texts of the dialog showing last, if it shows. */
+    fun dialogTexts(): List<String> =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView) } ?: emptyList()
+
+    fun find(root: View, text: String): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text.toString().trim() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Clicks the nearest clickable view holding the visible text. */
+    fun click(root: View, text: String) {
+        var view: View? = find(root, text) ?: error("no '$text' in ${texts(root)}")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    /** Idles until [condition] holds (15 s at most); fails with what the screen shows otherwise. */
+    fun waitFor(activity: Activity, condition: () -> Boolean) {
+        if (!await(15, condition)) {
+            dump("FAILED", activity)
+            throw AssertionError("condition not met")
+        }
+    }
+
+    private fun dump(tag: String, activity: Activity) {
+        println("$tag FRAGS " + (activity as FragmentActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName })
+        println("$tag TEXTS " + texts(activity.window.decorView))
+        println("$tag DIALOG " + dialogTexts())
     }
 }

@@ -5,14 +5,16 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.navigation.NavigationView
 import com.novoda.downloadmanager.DownloadBatchStatus
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
+import de.alvenor.videoapp.AppTestSupport.click
+import de.alvenor.videoapp.AppTestSupport.dialogTexts
+import de.alvenor.videoapp.AppTestSupport.find
+import de.alvenor.videoapp.AppTestSupport.waitFor
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.auth.vo.OAuthDataVo
@@ -186,41 +188,10 @@ class DownloadsJobsTest {
         AppTestSupport.idle(500)
     }
 
-    private fun dialogTexts(): List<String> =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { AppTestSupport.texts(it.window!!.decorView) } ?: emptyList()
-
-    private fun find(root: View, text: String): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString().trim() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** Clicks the nearest clickable view holding the visible text. */
-    private fun click(root: View, text: String) {
-        var view: View? = find(root, text) ?: error("no '$text' in ${AppTestSupport.texts(root)}")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
-    }
-
     /** The view with [id] in the nearest ancestor of [view] that holds one. */
     private fun rowOf(view: View, id: Int): View {
         var parent = view.parent as View
         while (parent.findViewById<View>(id) == null) parent = parent.parent as View
         return parent.findViewById(id)
-    }
-
-    /** Idles until [condition] holds (15 s at most); fails with what the screen shows otherwise. */
-    private fun waitFor(activity: Activity, condition: () -> Boolean) {
-        if (!AppTestSupport.await(15, condition)) {
-            dump("FAILED", activity)
-            throw AssertionError("condition not met")
-        }
-    }
-
-    private fun dump(tag: String, activity: Activity) {
-        println("$tag FRAGS " + (activity as FragmentActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName })
-        println("$tag TEXTS " + AppTestSupport.texts(activity.window.decorView))
-        println("$tag DIALOG " + dialogTexts())
     }
 }

@@ -3,14 +3,13 @@ package de.alvenor.videoapp.jobs
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
+import de.alvenor.videoapp.AppTestSupport.find
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.global.MainActivity
 import de.alvenor.videoapp.googlefit.helpers.GoogleFitHelper
@@ -172,13 +171,6 @@ class FitCastJobsTest {
     }
 
     private fun settings(): View? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView
-
-    private fun find(root: View, text: String): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString().trim() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
 
     private fun click(root: View, text: String) {
         var view: View? = find(root, text)

@@ -2,7 +2,6 @@ package de.alvenor.videoapp.jobs
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -12,6 +11,9 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.navigation.NavigationView
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
+import de.alvenor.videoapp.AppTestSupport.click
+import de.alvenor.videoapp.AppTestSupport.dialogTexts
+import de.alvenor.videoapp.AppTestSupport.waitFor
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.auth.vo.OAuthDataVo
@@ -229,35 +231,4 @@ class ProgramsJobsTest {
 
     private fun shown(main: Activity): Fragment? =
         (main as FragmentActivity).supportFragmentManager.findFragmentById(R.id.main_display_content)
-
-    private fun dialogTexts(): List<String> =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { AppTestSupport.texts(it.window!!.decorView) } ?: emptyList()
-
-    private fun find(root: View, text: String): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString().trim() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** Clicks the nearest clickable view holding the visible text. */
-    private fun click(root: View, text: String) {
-        var view: View? = find(root, text) ?: error("no '$text' in ${AppTestSupport.texts(root)}")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
-    }
-
-    /** Idles until [condition] holds (15 s at most); fails with what the screen shows otherwise. */
-    private fun waitFor(activity: Activity, condition: () -> Boolean) {
-        if (!AppTestSupport.await(15, condition)) {
-            dump("FAILED", activity)
-            throw AssertionError("condition not met")
-        }
-    }
-
-    private fun dump(tag: String, activity: Activity) {
-        println("$tag FRAGS " + (activity as FragmentActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName })
-        println("$tag TEXTS " + AppTestSupport.texts(activity.window.decorView))
-        println("$tag DIALOG " + dialogTexts())
-    }
 }

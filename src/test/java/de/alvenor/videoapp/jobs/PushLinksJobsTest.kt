@@ -6,8 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
@@ -17,6 +15,7 @@ import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.RemoteMessage
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
+import de.alvenor.videoapp.AppTestSupport.find
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.auth.OnboardingActivity
 import de.alvenor.videoapp.auth.model.ISessionModel
@@ -140,13 +139,6 @@ class PushLinksJobsTest {
         while (view != null && !view.isClickable) view = view.parent as? View
         view!!.performClick()
         AppTestSupport.idle(500)
-    }
-
-    private fun find(root: View, text: String): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString().trim() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
-        return null
     }
 
     private fun user(): JSONObject {

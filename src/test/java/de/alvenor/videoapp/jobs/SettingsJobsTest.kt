@@ -15,10 +15,12 @@ import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActi
 import de.telbenor.helpers.AppHelper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
-import androidx.fragment.app.FragmentActivity
 import com.google.android.material.navigation.NavigationView
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
+import de.alvenor.videoapp.AppTestSupport.dialogTexts
+import de.alvenor.videoapp.AppTestSupport.find
+import de.alvenor.videoapp.AppTestSupport.waitFor
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.global.MainActivity
@@ -302,16 +304,6 @@ class SettingsJobsTest {
         return connection.responseCode
     }
 
-    private fun dialogTexts(): List<String> =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { AppTestSupport.texts(it.window!!.decorView) } ?: emptyList()
-
-    private fun find(root: View, text: String): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString().trim() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
     /** Clicks the nearest clickable view holding the visible text. */
     private fun click(root: View, text: String) {
         press(root, text)
@@ -329,19 +321,5 @@ class SettingsJobsTest {
         val connection = URL("${backend.baseUrl()}/$path").openConnection() as HttpURLConnection
         connection.setRequestProperty("Authorization", "Bearer " + session.authenticationData!!.accessToken)
         return JSONObject(connection.inputStream.bufferedReader().readText())
-    }
-
-    /** Idles until [condition] holds (15 s at most); fails with what the screen shows otherwise. */
-    private fun waitFor(activity: Activity, condition: () -> Boolean) {
-        if (!AppTestSupport.await(15, condition)) {
-            dump("FAILED", activity)
-            throw AssertionError("condition not met")
-        }
-    }
-
-    private fun dump(tag: String, activity: Activity) {
-        println("$tag FRAGS " + (activity as FragmentActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName })
-        println("$tag TEXTS " + AppTestSupport.texts(activity.window.decorView))
-        println("$tag DIALOG " + dialogTexts())
     }
 }

@@ -3,17 +3,18 @@ package de.alvenor.videoapp.jobs
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RatingBar
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.navigation.NavigationView
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
+import de.alvenor.videoapp.AppTestSupport.click
+import de.alvenor.videoapp.AppTestSupport.dialogTexts
+import de.alvenor.videoapp.AppTestSupport.find
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.global.MainActivity
@@ -213,23 +214,6 @@ class VideoJobsTest {
 
     private fun sheet(main: Activity) =
         (main as FragmentActivity).supportFragmentManager.fragments.firstOrNull { it is VideoDetailsBottomSheetFragment && it.isAdded }
-
-    private fun dialogTexts(): List<String> =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { AppTestSupport.texts(it.window!!.decorView) } ?: emptyList()
-
-    private fun find(root: View, text: String): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString().trim() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** Clicks the nearest clickable view holding the visible text. */
-    private fun click(root: View, text: String) {
-        var view: View? = find(root, text) ?: error("no '$text' in ${AppTestSupport.texts(root)}")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
-    }
 
     /** A GET of the backend with the app's current access token. */
     private fun get(path: String): JSONObject {
