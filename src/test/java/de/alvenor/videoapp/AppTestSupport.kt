@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -152,7 +153,11 @@ object AppTestSupport {
     fun frames(activity: Activity, millis: Long) {
         val root = activity.window.decorView
         val canvas = Canvas(Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888))
+        // a display stamps each frame's time on the window, which view animations (a list's layout animation) run by
+        val attachInfo = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }.get(root)
+        val drawingTime = attachInfo.javaClass.getDeclaredField("mDrawingTime").apply { isAccessible = true }
         repeat((millis / 16).toInt()) {
+            drawingTime.set(attachInfo, SystemClock.uptimeMillis())
             root.draw(canvas)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
