@@ -67,6 +67,8 @@ class SignInJobsTest {
             .findViewById<TextView>(R.id.title).text.toString()
         AppTestSupport.frames(welcome, 500)
         assertEquals("Yoga at home", shownTitle())
+        // the teal label stands on the outline's own fill: no tint paints the button in the label's colour
+        assertNull(welcome.findViewById<Button>(R.id.btn_register).backgroundTintList)
         AppTestSupport.frames(welcome, 8_000)
         assertEquals("Programs", shownTitle())
         AppTestSupport.frames(welcome, 16_000)

@@ -7,8 +7,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.SystemClock
 import android.util.AttributeSet
 import android.util.Xml
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -71,6 +73,9 @@ class VideoListsJobsTest {
         click(shown(main)!!.requireView(), "Sanfte Praxis")
         waitFor(main) { shown(main) is VideoListFragment && titles(main).size == 3 }
         assertEquals(listOf("Abendentspannung", "Sanfter Morgen-Flow", "Yin für den Rücken"), titles(main))
+        // a row fits its grid cell: its title gets a width, and the row is shorter than the list
+        assertTrue(main.findViewById<View>(R.id.videoTitle).width > 0)
+        assertTrue(main.findViewById<View>(R.id.cv_root).height < main.findViewById<View>(R.id.videoListRecyclerView).height)
         main.findViewById<View>(R.id.sortButton).performClick()
         waitFor(main) { main.getString(R.string.video_list_sort_length_asc) in dialogTexts() }
         click(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.video_list_sort_length_asc))
@@ -106,7 +111,7 @@ class VideoListsJobsTest {
         waitFor(main) { shown(main) is ResultFragment && titles(main).size == 2 }
     }
 
-    /** Job 29: the filter screen lists the backend's options; submit is off until a filter is chosen; level and effort update the count; submitting shows those videos. */
+    /** Job 29: the filter screen lists the backend's options; submit is off until a filter is chosen; level, effort and duration update the count; submitting shows those videos. */
     @Test
     fun job29_filterScreen() {
         val main = openFilter()
@@ -125,9 +130,14 @@ class VideoListsJobsTest {
         waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_apply_results).format(2) }
         submit.performClick()
         waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_show_results).format(2) }
+        main.findViewById<View>(R.id.foc_duration).performClick()
+        waitFor(main) { find(main.window.decorView, "30 bis 60 Min.") != null }
+        click(main.window.decorView, "30 bis 60 Min.")
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_apply_results).format(1) }
         submit.performClick()
-        waitFor(main) { shown(main) is ResultFragment && titles(main).size == 2 }
-        assertEquals(setOf("Yin für den Rücken", "Atem-Meditation"), titles(main).toSet())
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_show_results).format(1) }
+        submit.performClick()
+        waitFor(main) { shown(main) is ResultFragment && titles(main) == listOf("Yin für den Rücken") }
     }
 
     /** Job 30: filter results come newest first from the backend; the sort menu re-submits and shows them shortest first. */
@@ -186,8 +196,13 @@ class VideoListsJobsTest {
         waitFor(main) { shown(main) is HomeVideosCategoriesVerticalFragment && "Kraft & Flow" in AppTestSupport.texts(shown(main)!!.requireView()) }
     }
 
+    /** A touch on the round filter button, as a finger gives it. */
     private fun openFilter(): Activity = startAnna().also { main ->
-        main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_filter, 0)
+        val button = main.findViewById<View>(R.id.filter_button)
+        val at = IntArray(2).also(button::getLocationInWindow)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) main.window.decorView
+            .dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + button.width / 2f, at[1] + button.height / 2f, 0))
         waitFor(main) { main.findViewById<View>(R.id.foc_level) != null && main.findViewById<View>(R.id.foc_level).isShown }
     }
 
