@@ -1,6 +1,7 @@
 package de.alvenor.videoapp.jobs
 
 import android.app.Activity
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -145,6 +146,10 @@ class OnboardingJobsTest {
         nextTo(onboarding) { it is QALevelResultFragment && it.isForwardNavigationAllowed }
         val texts = AppTestSupport.texts(onboarding.currentSlide!!.requireView())
         assertTrue(texts.toString(), "Du hast schon erste Erfahrung." in texts && "Your level is Grundstufe (level 2)." in texts)
+        // the boxes up to the user's level show filled, the one above only outlined
+        val filled = listOf(R.id.tv_level_0, R.id.tv_level_1, R.id.tv_level_2, R.id.tv_level_3)
+            .map { (onboarding.findViewById<View>(it).background.current as GradientDrawable).color != null }
+        assertEquals(listOf(true, true, true, false), filled)
         onboarding.findViewById<Button>(R.id.btn_extra).performClick()
         val main = AppTestSupport.follow(onboarding, 30) { it is MainActivity && "Hello Dora!" in AppTestSupport.texts(it.window.decorView) }
         assertTrue("Hello Dora!" in AppTestSupport.texts(main.window.decorView))
@@ -165,6 +170,7 @@ class OnboardingJobsTest {
         nextTo(onboarding) { it is QASingleFragment }
         tap(onboarding, "Abends")
         nextTo(onboarding) { it is QAPreRecommendationFragment }
+        assertTrue("Almost done, Dora!" in AppTestSupport.texts(onboarding.currentSlide!!.requireView()))
         nextTo(onboarding) { it is RecommendationVideosFragment }
         val list = onboarding.currentSlide!!.requireView().findViewById<RecyclerView>(R.id.videoListRecyclerView)
         assertTrue(AppTestSupport.await(10) { list.childCount > 0 })
