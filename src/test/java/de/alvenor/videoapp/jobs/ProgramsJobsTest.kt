@@ -97,9 +97,15 @@ class ProgramsJobsTest {
         openProgram(main, "Entspannung", "Gelassen durch den Winter", fromHome = false)
         main.findViewById<View>(R.id.joinFutureProgramButton).performClick()
         waitFor(main) { running() == listOf(41, 42) && main.findViewById<View>(R.id.futureProgramAbmeldenButton).isShown }
+        // the dialog asks; staying keeps the program, only "Sign off" signs off
         main.findViewById<View>(R.id.futureProgramAbmeldenButton).performClick()
+        waitFor(main) { "Sign off from this program?" in dialogTexts() }
+        click(ShadowDialog.getLatestDialog().window!!.decorView, "Stay signed up")
         AppTestSupport.idle(500)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.negativeButton).performClick()
+        assertEquals(listOf(41, 42), running())
+        main.findViewById<View>(R.id.futureProgramAbmeldenButton).performClick()
+        waitFor(main) { "Sign off from this program?" in dialogTexts() }
+        click(ShadowDialog.getLatestDialog().window!!.decorView, "Sign off")
         waitFor(main) { running() == listOf(41) && shown(main) is ProgramListFragment }
     }
 

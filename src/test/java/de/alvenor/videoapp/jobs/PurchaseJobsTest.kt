@@ -72,6 +72,8 @@ class PurchaseJobsTest {
         waitFor(main) { top(main).findViewById<View>(R.id.item3)?.isShown == true }
         val screen = top(main)
         assertTrue(AppTestSupport.texts(screen).containsAll(listOf("12 months", "6 months", "1 month", "Continue with 12 months")))
+        // the feature lines state each period's price for its period
+        assertTrue(AppTestSupport.texts(screen).containsAll(listOf("€59.99 a year, cancel yearly", "€39.99 every 6 months", "€9.99 per month")))
         screen.findViewById<View>(R.id.item2).findViewById<View>(R.id.constraintLayoutItemContainer).performClick()
         assertEquals("Continue with 6 months", screen.findViewById<TextView>(R.id.textViewSubmitTitle).text.toString())
         screen.findViewById<View>(R.id.buttonSubmit).performClick()
