@@ -1,7 +1,7 @@
 // Stand-in for com.google.android.gms.cast.framework.CastContext (play-services-cast-framework 21.2.0 is served, but its
 // CastContext loads its implementation from Google Play services, which this host lacks: getSharedInstance threw on the
-// playback screen's start). As on a device with no cast device around: the options come from the app's
-// OptionsProvider named in the manifest, and the session manager never has a session. Called members only.
+// playback screen's start). The options come from the app's OptionsProvider named in the manifest; the session manager
+// has a session only while a test's own call has a Cast device accept the app's receiver. Called members only.
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
