@@ -16,12 +16,13 @@ import de.alvenor.videoapp.googlefit.helpers.GoogleFitHelper
 import androidx.mediarouter.app.MediaRouteButton
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ext.cast.CastPlayer
-import com.google.android.exoplayer2.ext.cast.SessionAvailabilityListener
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.zbn
 import com.google.android.gms.cast.CastMediaControlIntent
+import com.google.android.gms.cast.MediaMetadata
+import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.common.api.Scope
 import com.google.android.gms.fitness.SessionsClient
 import com.google.android.gms.fitness.data.DataType
@@ -104,7 +105,7 @@ class FitCastJobsTest {
         assertEquals(listOf(Triple("meditation", end - 540, end), Triple("yoga", end - 2700, end - 540)), points)
     }
 
-    /** Job 75: the playback screen's Cast button looks for the app's receiver; with no Cast device it plays on the phone; a Cast session moves playback to the CastPlayer at the same position, its end back to ExoPlayer. */
+    /** Job 75: the playback screen's Cast button looks for the app's receiver; with no Cast device it plays on the phone; a Cast session gets the video's stream, title and position and playback moves to the CastPlayer; its end brings playback back to ExoPlayer at the cast position. */
     @Test
     fun job75_castToChromecast() {
         val (_, player) = startPlayback()
@@ -114,18 +115,27 @@ class FitCastJobsTest {
         val exo = playerView.player as ExoPlayer
         val m3u = "http://127.0.0.1:18765/api/v1/video_versions/1021/m3u"
         assertTrue(exo.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(m3u))
+        assertTrue(AppTestSupport.await(5) { exo.playWhenReady })
         val position = exo.currentPosition
 
-        // the Cast device's session starts: the app's own listener on its CastPlayer
-        (player as SessionAvailabilityListener).onCastSessionAvailable()
+        // a Cast device accepts the app's receiver: the video's redirected stream goes to it
+        val sessions = CastContext.getSharedInstance(player).sessionManager
+        sessions.testStartSession()
+        val receiver = sessions.currentCastSession!!.remoteMediaClient!!
+        assertEquals("http://127.0.0.1:18765/media/version/1021/index.m3u8", receiver.mediaInfo!!.contentId)
+        assertEquals("Yin für den Rücken", receiver.mediaInfo!!.metadata!!.getString(MediaMetadata.KEY_TITLE))
+        assertEquals(position, receiver.approximateStreamPosition)
         assertTrue(playerView.player is CastPlayer)
-        assertEquals(position, (player as VideoPlaybackActivity).playbackPosInMs)
         assertTrue(AppTestSupport.await(10) { playerView.defaultArtwork != null })
         assertTrue(exo.currentMediaItem == null)
 
-        player.onCastSessionUnavailable()
+        // the receiver has played on meanwhile
+        val castPosition = receiver.approximateStreamPosition
+        assertTrue(castPosition > position)
+        sessions.testEndSession()
         assertTrue(playerView.player === exo)
         assertTrue(exo.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(m3u))
+        assertEquals(castPosition, exo.currentPosition)
     }
 
     /** With a pass: Anna's category row "Yin für den Rücken", its sheet's play button, the playback screen playing. */
