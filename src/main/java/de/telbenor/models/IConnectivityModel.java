@@ -1,7 +1,7 @@
 package de.telbenor.models;
 
 /**
- * Connectivity check behind an interface; ConnectivityModel implements it with a constant answer.
+ * Connectivity check behind an interface; ConnectivityModel implements it from the device's ConnectivityManager.
  * Declared in Java so that Kotlin callers may use isConnected both as a function and as a property.
  */
 public interface IConnectivityModel {
