@@ -37,18 +37,12 @@ import de.alvenor.videoapp.purchase.SubscriptionPurchaseDialogFragment
 import de.alvenor.videoapp.settings.view.fragments.SettingsDialogFragment
 import de.alvenor.videoapp.userLists.views.fragment.UserListDetailsFragment
 import de.alvenor.videoapp.video.bottomsheets.VideoDetailsBottomSheetFragment
-import de.telbenor.events.ConnectivityChangedEvent
-import de.telbenor.models.ConnectivityModel
-import de.telbenor.models.IConnectivityModel
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -218,11 +212,9 @@ class HomeJobsTest {
     /** Job 25: offline, online-only drawer items show the offline screen while Settings still opens; the connection's return closes it; its button opens Downloads for a pass holder. */
     @Test
     fun job25_offlineScreen() {
-        val network = object : IConnectivityModel { var connected = true; override fun isConnected() = connected }
-        loadKoinModules(module(override = true) { single<IConnectivityModel> { network } })
         backend.grantPass("ben@example.com", Duration.ofDays(30))
         val main = startHome("ben@example.com", "ben-pass-1", "Hello Ben!")
-        network.connected = false
+        AppTestSupport.network(false)
         nav(main, R.id.nav_user_lists)
         assertTrue(AppTestSupport.await(10) { top(main) is OfflineFragment })
         assertTrue(AppTestSupport.texts(top(main)!!.requireView()).containsAll(listOf("No internet connection", "Downloads")))
@@ -230,10 +222,9 @@ class HomeJobsTest {
         assertTrue(AppTestSupport.await(10) { main.supportFragmentManager.fragments.any { it is SettingsDialogFragment } })
         (main.supportFragmentManager.fragments.first { it is SettingsDialogFragment } as DialogFragment).dismiss()
 
-        network.connected = true
-        EventBus.getDefault().post(ConnectivityChangedEvent(ConnectivityModel.ConnectivityState.Wifi, main))
+        AppTestSupport.network(true)
         assertTrue(AppTestSupport.await(10) { top(main) is HomeFragment })
-        network.connected = false
+        AppTestSupport.network(false)
         nav(main, R.id.nav_my_alvenor)
         assertTrue(AppTestSupport.await(10) { top(main) is OfflineFragment })
         top(main)!!.requireView().findViewById<View>(R.id.downloadButton).performClick()

@@ -25,12 +25,6 @@ import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActi
 import de.alvenor.videoapp.auth.vo.SessionVo
 import de.alvenor.videoapp.global.helper.PersistentDataUtil
 import de.alvenor.videoapp.offline.OfflineFragment
-import de.telbenor.events.ConnectivityChangedEvent
-import de.telbenor.models.ConnectivityModel
-import de.telbenor.models.IConnectivityModel
-import org.greenrobot.eventbus.EventBus
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -195,10 +189,8 @@ class SignInJobsTest {
     /** Job 15: without network the stored session starts offline (Home, no-connection banner, online-only items show the offline screen); the connection's return renews the session. */
     @Test
     fun job15_offlineMode() {
-        val network = object : IConnectivityModel { var connected = true; override fun isConnected() = connected }
-        loadKoinModules(module(override = true) { single<IConnectivityModel> { network } })
         startHome()
-        network.connected = false
+        AppTestSupport.network(false)
         val refreshToken = session.refreshToken()
         val noConnection = RuntimeEnvironment.getApplication().getString(R.string.no_connection)
         val main = AppTestSupport.startApp { it is MainActivity && noConnection in AppTestSupport.texts(it.window.decorView) }
@@ -208,8 +200,7 @@ class SignInJobsTest {
         assertTrue(AppTestSupport.await(10) { top(main) is OfflineFragment })
         assertEquals(refreshToken, session.refreshToken())
 
-        network.connected = true
-        EventBus.getDefault().post(ConnectivityChangedEvent(ConnectivityModel.ConnectivityState.Wifi, main))
+        AppTestSupport.network(true)
         assertTrue(AppTestSupport.await(10) { top(main) !is OfflineFragment && session.refreshToken() != refreshToken })
         assertTrue(main.getString(R.string.connection_restored) in AppTestSupport.texts(main.window.decorView))
     }
@@ -217,8 +208,7 @@ class SignInJobsTest {
     /** The offline window is a licence check and stays as written (2592000 against milliseconds): a sign-in 40 minutes ago still starts offline, one 50 minutes ago no longer does. */
     @Test
     fun offlineWindowEnds() {
-        val network = object : IConnectivityModel { override fun isConnected() = false }
-        loadKoinModules(module(override = true) { single<IConnectivityModel> { network } })
+        AppTestSupport.network(false)
         AppTestSupport.signIn("ben@example.com", "ben-pass-1")
         session.setSessionData(RuntimeEnvironment.getApplication(), SessionVo().apply { userId = "2"; email = "ben@example.com" })
         val prefs = KoinJavaComponent.get<PersistentDataUtil>(PersistentDataUtil::class.java)
