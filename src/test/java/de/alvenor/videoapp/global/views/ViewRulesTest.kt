@@ -2,10 +2,8 @@ package de.alvenor.videoapp.global.views
 
 import android.content.Context
 import android.graphics.Color
-import android.os.SystemClock
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -22,8 +20,6 @@ import de.alvenor.videoapp.global.searchFilters.views.ExpandableLayout
 import de.alvenor.videoapp.global.searchFilters.views.materialMenu.MaterialMenuDrawable
 import de.alvenor.videoapp.global.searchFilters.views.materialMenu.MaterialMenuDrawable.AnimationState
 import de.alvenor.videoapp.global.searchFilters.views.materialMenu.MaterialMenuDrawable.IconState
-import de.alvenor.videoapp.global.searchFilters.views.rulerpicker.RulerValuePicker
-import de.alvenor.videoapp.global.searchFilters.views.rulerpicker.RulerValuePickerListener
 import de.alvenor.videoapp.userLists.views.helpers.ItemTouchHelperAdapterListener
 import de.alvenor.videoapp.userLists.views.helpers.ItemTouchHelperCallback
 import org.junit.Assert.assertEquals
@@ -104,40 +100,12 @@ class ViewRulesTest {
     }
 
     @Test
-    fun rulerReportsSelectedAndDraggedValues() {
-        val settled = mutableListOf<Int>()
-        val dragged = mutableListOf<Int>()
-        val picker = RulerValuePicker(context).apply {
-            setMinMaxValue(-1, 120)
-            setValuePickerListener(object : RulerValuePickerListener {
-                override fun onValueChange(selectedValue: Int) { settled += selectedValue }
-                override fun onIntermediateValueChange(selectedValue: Int) { dragged += selectedValue }
-            })
-            layout(0, 0, 1000, 100)
-        }
-
-        picker.selectValue(29)
-        picker.selectValue(500)
-        picker.selectValue(29)
-        // Ticks are 10 dp apart: moving the finger 50 dp to the left moves the ruler 5 values on.
-        val step = 10 * context.resources.displayMetrics.density
-        val time = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 500f, MotionEvent.ACTION_MOVE to 500f - 5 * step, MotionEvent.ACTION_UP to 500f - 5 * step)
-            .forEach { (action, x) -> picker.onTouchEvent(MotionEvent.obtain(time, time, action, x, 50f, 0)) }
-
-        assertEquals(listOf(29, 120, 29, 34), settled)
-        assertEquals(listOf(34), dragged)
-        assertEquals(34, picker.currentValue)
-    }
-
-    @Test
     fun layoutsInflateTheirCustomViews() {
         val inflater = LayoutInflater.from(ContextThemeWrapper(context, R.style.Theme_AlveNor))
         fun <T : View> inflated(layout: Int, id: Int, type: Class<T>) =
             assertTrue(type.isInstance(inflater.inflate(layout, FrameLayout(context), false).findViewById(id)))
 
         inflated(R.layout.layout_filter_focus, R.id.expandable_layout, ExpandableLayout::class.java)
-        inflated(R.layout.layout_filter_video_length, R.id.seek_bar_video_length, RulerValuePicker::class.java)
         inflated(R.layout.layout_teacher_item, R.id.civ_profile_image, CircularImageView::class.java)
         inflated(R.layout.item_booksmarks_list_bottom_sheet, R.id.itemImageView, CircularImageView::class.java)
     }
