@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.google.firebase.messaging.FirebaseMessaging
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.auth.OnboardingActivity
 import de.alvenor.videoapp.auth.model.ISessionModel
@@ -86,11 +87,13 @@ object AppTestSupport {
      */
     fun freshProcess() {
         // The Firestore stand-in's store is static too: an earlier test's SessionModel still heard the user's order
-        // document and, with that test's tokens, logged the user out. Once per test, as its app is its process.
+        // document and, with that test's tokens, logged the user out. Once per test, as its app is its process (a new
+        // installation, on no FCM topic yet).
         if (processOf !== RuntimeEnvironment.getApplication()) {
             processOf = RuntimeEnvironment.getApplication()
             (Class.forName("com.google.firebase.firestore.DocumentStore").getDeclaredField("WATCHERS")
                 .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+            FirebaseMessaging.getInstance().testTopics().clear()
         }
         val bus = EventBus.getDefault()
         val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>

@@ -12,6 +12,7 @@ import com.google.android.material.navigation.NavigationView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
@@ -25,6 +26,7 @@ import de.alvenor.videoapp.global.tracking.GdprConsentManager
 import de.alvenor.videoapp.global.searchFilters.fragment.FilterMainFragment
 import de.alvenor.videoapp.programs.ProgramDetailFragment
 import de.alvenor.videoapp.pushNotifications.MixpannelMessagingService
+import de.alvenor.videoapp.pushNotifications.NotificationConstants
 import de.alvenor.videoapp.userLists.views.fragment.UserListsFragment
 import org.junit.After
 import org.json.JSONObject
@@ -50,13 +52,14 @@ class PushLinksJobsTest {
     @After
     fun tearDown() = backend.stop()
 
-    /** Job 69: the start registers the installation's push token under the app's scope for the signed-in user only. */
+    /** Job 69: the start registers the installation's push token under the app's scope for the signed-in user only and subscribes the new-videos topic. */
     @Test
     fun job69_deviceRegistrationForPush() {
         startBen()
         val token = "android.app.alvenor.de:" + FirebaseInstallations.getInstance().getToken(false).result.token
         assertTrue(AppTestSupport.await(10) { backend.devices("ben@example.com") == listOf(token) })
         assertEquals(emptyList<String>(), backend.devices("anna@example.com"))
+        assertTrue(AppTestSupport.await(10) { NotificationConstants.TOPIC_VIDEOS_PUBLISHED in FirebaseMessaging.getInstance().testTopics() })
     }
 
     /** Job 70: a Mixpanel push shows a notification with the app's default icon; its tap routes the push's link into the app. */

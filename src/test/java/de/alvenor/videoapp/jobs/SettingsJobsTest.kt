@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.messaging.FirebaseMessaging
 import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActivity
 import de.telbenor.helpers.AppHelper
 import java.time.Duration
@@ -24,6 +25,7 @@ import de.alvenor.videoapp.AppTestSupport.waitFor
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.global.MainActivity
+import de.alvenor.videoapp.pushNotifications.NotificationConstants
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -160,7 +162,7 @@ class SettingsJobsTest {
         assertEquals(View.GONE, top(main).findViewById<View>(R.id.purchaseButton).visibility)
     }
 
-    /** Job 59: the new-videos switch starts on; turning it off is stored and the device is registered again. */
+    /** Job 59: the new-videos switch starts on; turning it off is stored, the device is registered again and leaves the new-videos topic; on again rejoins it. */
     @Test
     fun job59_pushNotificationSetting() {
         val main = openSettings("ben@example.com", "ben-pass-1")
@@ -168,10 +170,15 @@ class SettingsJobsTest {
         waitFor(main) { "New videos" in AppTestSupport.texts(top(main)) }
         val switch = top(main).findViewById<SwitchCompat>(R.id.switchCompat)
         assertTrue(switch.isChecked)
+        val topics = FirebaseMessaging.getInstance().testTopics()
+        waitFor(main) { NotificationConstants.TOPIC_VIDEOS_PUBLISHED in topics }
         switch.performClick()
         val prefs = main.getSharedPreferences(main.getString(R.string.settingsName), Context.MODE_PRIVATE)
         waitFor(main) { !prefs.getBoolean("ye_settings_push_notification_enabled", true) }
         waitFor(main) { backend.devices("ben@example.com").isNotEmpty() }
+        waitFor(main) { NotificationConstants.TOPIC_VIDEOS_PUBLISHED !in topics }
+        switch.performClick()
+        waitFor(main) { NotificationConstants.TOPIC_VIDEOS_PUBLISHED in topics }
     }
 
     /** Job 60: choosing German asks first, saves the locale and restarts the app with the German catalogue. */

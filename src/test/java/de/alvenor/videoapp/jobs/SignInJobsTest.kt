@@ -12,6 +12,7 @@ import com.facebook.FacebookActivity
 import com.facebook.internal.CallbackManagerImpl
 import com.facebook.login.LoginClient
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.messaging.FirebaseMessaging
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
 import de.alvenor.videoapp.R
@@ -25,6 +26,7 @@ import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActi
 import de.alvenor.videoapp.auth.vo.SessionVo
 import de.alvenor.videoapp.global.helper.PersistentDataUtil
 import de.alvenor.videoapp.offline.OfflineFragment
+import de.alvenor.videoapp.pushNotifications.NotificationConstants
 import de.telbenor.events.ConnectivityChangedEvent
 import de.telbenor.models.ConnectivityModel
 import de.telbenor.models.IConnectivityModel
@@ -160,11 +162,12 @@ class SignInJobsTest {
         assertNotEquals(usedRefreshToken, session.refreshToken())
     }
 
-    /** Job 16: Settings' Log out, confirmed, removes the device from the account, clears the session and shows Welcome. */
+    /** Job 16: Settings' Log out, confirmed, removes the device from the account, leaves the new-videos topic, clears the session and shows Welcome. */
     @Test
     fun job16_logOut() {
         val main = startHome()
-        assertTrue(AppTestSupport.await(10) { backend.devices("ben@example.com").isNotEmpty() })
+        val topics = FirebaseMessaging.getInstance().testTopics()
+        assertTrue(AppTestSupport.await(10) { backend.devices("ben@example.com").isNotEmpty() && NotificationConstants.TOPIC_VIDEOS_PUBLISHED in topics })
         main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_settings, 0)
         assertTrue(AppTestSupport.await(10) { findView<Button>(main, R.id.logoutButton) != null })
         findView<Button>(main, R.id.logoutButton)!!.performClick()
@@ -174,6 +177,7 @@ class SignInJobsTest {
         assertTrue(welcome is WelcomeIntroActivity)
         assertFalse(session.isAuthenticated())
         assertTrue(backend.devices("ben@example.com").isEmpty())
+        assertFalse(NotificationConstants.TOPIC_VIDEOS_PUBLISHED in topics)
     }
 
     /** Job 17: a pass bought elsewhere reaches the running app once the user's order document appears. */
