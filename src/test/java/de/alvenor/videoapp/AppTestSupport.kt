@@ -132,6 +132,9 @@ object AppTestSupport {
         return below
     }
 
+    /** As Android does when the user goes to the home screen: the shown activity pauses and stops. */
+    fun leave(activity: Activity) = exitTrapped(activity) { controllers[activity]?.pause()?.stop() }
+
     /** Idles the main looper for [millis] of app time while background threads (network, tasks) get real time too. */
     fun idle(millis: Long = 1000) {
         val end = System.currentTimeMillis() + millis

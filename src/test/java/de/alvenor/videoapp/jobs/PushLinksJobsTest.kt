@@ -25,9 +25,11 @@ import de.alvenor.videoapp.global.helper.Constants
 import de.alvenor.videoapp.global.tracking.GdprConsentManager
 import de.alvenor.videoapp.global.searchFilters.fragment.FilterMainFragment
 import de.alvenor.videoapp.programs.ProgramDetailFragment
+import de.alvenor.videoapp.pushNotifications.LeanplumMessagingService
 import de.alvenor.videoapp.pushNotifications.MixpannelMessagingService
 import de.alvenor.videoapp.pushNotifications.NotificationConstants
 import de.alvenor.videoapp.userLists.views.fragment.UserListsFragment
+import de.alvenor.videoapp.video.bottomsheets.VideoDetailsBottomSheetFragment
 import org.junit.After
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -62,7 +64,7 @@ class PushLinksJobsTest {
         assertTrue(AppTestSupport.await(10) { NotificationConstants.TOPIC_VIDEOS_PUBLISHED in FirebaseMessaging.getInstance().testTopics() })
     }
 
-    /** Job 70: a Mixpanel push shows a notification with the app's default icon; its tap routes the push's link into the app. */
+    /** Job 70: a Mixpanel push shows a notification with the app's default icon; its tap routes the push's link into the app. With the app in the background, a Leanplum push's tap (a broadcast to Leanplum's receiver) opens the app on the push's video. */
     @Test
     fun job70_pushMessageServices() {
         val main = startBen()
@@ -78,7 +80,21 @@ class PushLinksJobsTest {
 
         val tap = shadowOf(notification.contentIntent).savedIntent
         val route = AppTestSupport.launch(Class.forName(main.packageManager.resolveActivity(tap, 0)!!.activityInfo.name).asSubclass(Activity::class.java), tap)
-        open(main, shadowOf(route).nextStartedActivity) { top(it) is FilterMainFragment }
+        val filters = open(main, shadowOf(route).nextStartedActivity) { top(it) is FilterMainFragment }
+
+        AppTestSupport.leave(filters)
+        val leanplum = RemoteMessage.Builder("alvenor@fcm.googleapis.com").addData("lp_message", "New: Gentle morning flow")
+            .addData("_lpm", "7001").addData("lp_channel", "{\"id\":\"videos\",\"name\":\"New videos\",\"importance\":3}")
+            .addData("item_type", "video").addData("item_id", "101").build()
+        Robolectric.buildService(LeanplumMessagingService::class.java).create().get().onMessageReceived(leanplum)
+        fun shown(text: String) = notifications.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == text }
+        assertTrue(AppTestSupport.await(5) { shown("New: Gentle morning flow") != null })
+        shown("New: Gentle morning flow")!!.contentIntent.send()
+        assertTrue(AppTestSupport.await(5) { shadowOf(filters).peekNextStartedActivity() != null })
+        val opened = shadowOf(filters).nextStartedActivity
+        assertEquals(OnboardingActivity::class.java.name, opened.component?.className)
+        val sheet = { it: Activity -> (it as FragmentActivity).supportFragmentManager.fragments.any { f -> f is VideoDetailsBottomSheetFragment && f.view?.let { v -> "Gentle morning flow" in AppTestSupport.texts(v) } == true } }
+        assertTrue(sheet(AppTestSupport.follow(AppTestSupport.launch(OnboardingActivity::class.java, opened), 40) { sheet(it) }))
     }
 
     /** Job 71: without communication consent the app's events are held back; granting Targeting (C0004) in Settings reaches the backend and gives the trackers consent. */
