@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import java.time.Instant;
 import java.time.Period;
 import java.time.ZoneOffset;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -117,7 +118,7 @@ final class AccountApi {
                 throw new ApiError(400, "invalid_grant", "de".equals(BackendServer.language(call, null))
                         ? "E-Mail-Adresse oder Passwort ist falsch." : "E-mail address or password is wrong.");
             }
-            return state.issueTokens(account);
+            return withEvent(state.issueTokens(account), "BE User logged in", "email", call, account);
         }
         if ("refresh_token".equals(grantType)) {
             State.Grant grant = state.refreshTokens.remove(String.valueOf(call.param("refresh_token")));
@@ -144,7 +145,7 @@ final class AccountApi {
         }
         State.Account account = newAccount(state, call, email, language);
         account.passwordHash = State.hashPassword(password);
-        return state.session(account);
+        return withEvent(state.session(account), "BE User registered", "email", call, account);
     }
 
     private static Object facebookSignUp(State state, Call call) {
@@ -166,7 +167,7 @@ final class AccountApi {
         account.firstname = names[0];
         account.lastname = names.length > 1 ? names[1] : null;
         account.facebookId = Call.string(identity, "facebook_id");
-        Map<String, Object> session = state.session(account);
+        Map<String, Object> session = withEvent(state.session(account), "BE User registered", "facebook", call, account);
         session.put("long_live_token", longLiveToken(state, identity));
         return session;
     }
@@ -181,7 +182,15 @@ final class AccountApi {
         if (account == null) {
             return Call.map("long_live_token", longLiveToken(state, identity));
         }
-        return state.session(account);
+        return withEvent(state.session(account), "BE User logged in", "facebook", call, account);
+    }
+
+    /** The answer with a Leanplum event of what happened, which the app replays to Leanplum. */
+    private static Map<String, Object> withEvent(Map<String, Object> answer, String event, String loginType, Call call,
+                                                 State.Account account) {
+        answer.put("leanplum", Call.map("events", List.of(Call.map("event", event, "properties", Call.map("login_type",
+                loginType, "user_id", String.valueOf(account.id), "application", call.query.get("client_id"))))));
+        return answer;
     }
 
     private static JsonObject facebookIdentity(State state, String token, String language) {

@@ -25,6 +25,8 @@ import de.alvenor.videoapp.global.helper.Constants
 import de.alvenor.videoapp.global.tracking.GdprConsentManager
 import de.alvenor.videoapp.global.searchFilters.fragment.FilterMainFragment
 import de.alvenor.videoapp.programs.ProgramDetailFragment
+import de.alvenor.videoapp.onboarding.presentation.view.login.LoginActivity
+import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActivity
 import de.alvenor.videoapp.pushNotifications.LeanplumMessagingService
 import de.alvenor.videoapp.pushNotifications.MixpannelMessagingService
 import de.alvenor.videoapp.pushNotifications.NotificationConstants
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -111,6 +114,17 @@ class PushLinksJobsTest {
         settings()!!.findViewById<SwitchCompat>(R.id.switchCompat).performClick()
         assertTrue(AppTestSupport.await(10) { consent.hasConsent(Constants.GdprType.Communication) })
         assertTrue(user().getJSONObject("preferences").getJSONObject("gdpr").getBoolean("C0004"))
+    }
+
+    /** Job 71: the Leanplum event in a login's answer (Anna's, by Facebook) reaches the Leanplum tracker once her consent is applied. */
+    @Test
+    fun job71_loginEventReachesLeanplum() {
+        val welcome = AppTestSupport.startApp { it is WelcomeIntroActivity }
+        welcome.findViewById<View>(R.id.tv_login).performClick()
+        SignInJobsTest.facebookLogin(AppTestSupport.follow(welcome, 10) { it is LoginActivity }, "fb-test-token-anna", "fb-1001")
+        assertTrue(AppTestSupport.await(20) {
+            ShadowLog.getLogsForTag("YeTracking").any { it.msg == "LeanPlumTracker:: name: BE User logged in, params: {application=YOUR_OAUTH_CLIENT_ID, login_type=facebook, user_id=1}" }
+        })
     }
 
     /** Job 72: links of each form open their screen in the running app: a host link, a shared web path, a notification's item extras; an unknown type stays on Home. */

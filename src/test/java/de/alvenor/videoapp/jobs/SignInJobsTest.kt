@@ -248,13 +248,6 @@ class SignInJobsTest {
         return activity.findViewById(id) ?: search((activity as FragmentActivity).supportFragmentManager)
     }
 
-    /** Clicks the Facebook button and answers the SDK's login with the identity's token. */
-    private fun facebookLogin(login: Activity, token: String, facebookUserId: String) {
-        login.findViewById<View>(R.id.loginWithFacebookButton).performClick()
-        AppTestSupport.idle(300)
-        answerFacebookLogin(login, token, facebookUserId)
-    }
-
     private fun startWelcome(): Activity =
         AppTestSupport.startApp { it is WelcomeIntroActivity }.also { assertTrue(it is WelcomeIntroActivity) }
 
@@ -269,6 +262,13 @@ class SignInJobsTest {
     }
 
     companion object {
+        /** Clicks the Facebook button and answers the SDK's login with the identity's token. */
+        fun facebookLogin(login: Activity, token: String, facebookUserId: String) {
+            login.findViewById<View>(R.id.loginWithFacebookButton).performClick()
+            AppTestSupport.idle(300)
+            answerFacebookLogin(login, token, facebookUserId)
+        }
+
         /** Checks that the SDK's login activity was started for a result and answers it with a login of the identity's token. */
         fun answerFacebookLogin(activity: Activity, token: String, facebookUserId: String) {
             val started = shadowOf(activity).nextStartedActivityForResult
