@@ -112,7 +112,7 @@ class OnboardingJobsTest {
         assertEquals("Dora", backend.user("dora@example.com")["firstname"])
     }
 
-    /** Job 10 (German): Next waits for an answer; single, chip and body-part answers (several where allowed) reach the backend, which answers the recommendations. */
+    /** Job 10 (German): Next waits for an answer; single and body-part answers (several where allowed) and the style question's "none" (-2) reach the backend, which answers the recommendations. */
     @Test
     @Config(qualifiers = "de")
     fun job10_personalisedQuestionnaire() {
@@ -124,15 +124,15 @@ class OnboardingJobsTest {
         assertTrue(onboarding.findViewById<Button>(R.id.btn_next).isEnabled)
         nextTo(onboarding) { it is QALevelResultFragment && it.isForwardNavigationAllowed }
         nextTo(onboarding) { it is QAChipsFragment }
-        tap(onboarding, "Sanft & ruhig")
-        tap(onboarding, "Spirituell")
-        nextTo(onboarding) { it is QAHealthFragment }
+        AppTestSupport.click(onboarding.findViewById(R.id.btn_extra), "Keine Vorliebe")
+        assertTrue(AppTestSupport.await(20) { onboarding.currentSlide is QAHealthFragment })
+        AppTestSupport.idle(700)
         tap(onboarding, "Nacken")
         tap(onboarding, "Schultern")
         nextTo(onboarding) { it is QASingleFragment }
         tap(onboarding, "Abends")
         nextTo(onboarding) { it is QAPreRecommendationFragment }
-        val answers = mapOf(1 to listOf(2), 2 to listOf(5, 6), 3 to listOf(10, 11), 5 to listOf(23))
+        val answers = mapOf(1 to listOf(2), 2 to listOf(-2), 3 to listOf(10, 11), 5 to listOf(23))
         assertTrue(AppTestSupport.await(10) { backend.answers("dora@example.com") == answers })
     }
 
