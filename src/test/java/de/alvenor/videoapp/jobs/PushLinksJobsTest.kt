@@ -12,6 +12,7 @@ import com.google.android.material.navigation.NavigationView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.firebase.installations.FirebaseInstallations
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
@@ -24,8 +25,13 @@ import de.alvenor.videoapp.global.helper.Constants
 import de.alvenor.videoapp.global.tracking.GdprConsentManager
 import de.alvenor.videoapp.global.searchFilters.fragment.FilterMainFragment
 import de.alvenor.videoapp.programs.ProgramDetailFragment
+import de.alvenor.videoapp.onboarding.presentation.view.login.LoginActivity
+import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActivity
+import de.alvenor.videoapp.pushNotifications.LeanplumMessagingService
 import de.alvenor.videoapp.pushNotifications.MixpannelMessagingService
+import de.alvenor.videoapp.pushNotifications.NotificationConstants
 import de.alvenor.videoapp.userLists.views.fragment.UserListsFragment
+import de.alvenor.videoapp.video.bottomsheets.VideoDetailsBottomSheetFragment
 import org.junit.After
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -38,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -50,16 +57,17 @@ class PushLinksJobsTest {
     @After
     fun tearDown() = backend.stop()
 
-    /** Job 69: the start registers the installation's push token under the app's scope for the signed-in user only. */
+    /** Job 69: the start registers the installation's push token under the app's scope for the signed-in user only and subscribes the new-videos topic. */
     @Test
     fun job69_deviceRegistrationForPush() {
         startBen()
         val token = "android.app.alvenor.de:" + FirebaseInstallations.getInstance().getToken(false).result.token
         assertTrue(AppTestSupport.await(10) { backend.devices("ben@example.com") == listOf(token) })
         assertEquals(emptyList<String>(), backend.devices("anna@example.com"))
+        assertTrue(AppTestSupport.await(10) { NotificationConstants.TOPIC_VIDEOS_PUBLISHED in FirebaseMessaging.getInstance().testTopics() })
     }
 
-    /** Job 70: a Mixpanel push shows a notification with the app's default icon; its tap routes the push's link into the app. */
+    /** Job 70: a Mixpanel push shows a notification with the app's default icon; its tap routes the push's link into the app. With the app in the background, a Leanplum push's tap (a broadcast to Leanplum's receiver) opens the app on the push's video. */
     @Test
     fun job70_pushMessageServices() {
         val main = startBen()
@@ -75,7 +83,21 @@ class PushLinksJobsTest {
 
         val tap = shadowOf(notification.contentIntent).savedIntent
         val route = AppTestSupport.launch(Class.forName(main.packageManager.resolveActivity(tap, 0)!!.activityInfo.name).asSubclass(Activity::class.java), tap)
-        open(main, shadowOf(route).nextStartedActivity) { top(it) is FilterMainFragment }
+        val filters = open(main, shadowOf(route).nextStartedActivity) { top(it) is FilterMainFragment }
+
+        AppTestSupport.leave(filters)
+        val leanplum = RemoteMessage.Builder("alvenor@fcm.googleapis.com").addData("lp_message", "New: Gentle morning flow")
+            .addData("_lpm", "7001").addData("lp_channel", "{\"id\":\"videos\",\"name\":\"New videos\",\"importance\":3}")
+            .addData("item_type", "video").addData("item_id", "101").build()
+        Robolectric.buildService(LeanplumMessagingService::class.java).create().get().onMessageReceived(leanplum)
+        fun shown(text: String) = notifications.allNotifications.firstOrNull { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == text }
+        assertTrue(AppTestSupport.await(5) { shown("New: Gentle morning flow") != null })
+        shown("New: Gentle morning flow")!!.contentIntent.send()
+        assertTrue(AppTestSupport.await(5) { shadowOf(filters).peekNextStartedActivity() != null })
+        val opened = shadowOf(filters).nextStartedActivity
+        assertEquals(OnboardingActivity::class.java.name, opened.component?.className)
+        val sheet = { it: Activity -> (it as FragmentActivity).supportFragmentManager.fragments.any { f -> f is VideoDetailsBottomSheetFragment && f.view?.let { v -> "Gentle morning flow" in AppTestSupport.texts(v) } == true } }
+        assertTrue(sheet(AppTestSupport.follow(AppTestSupport.launch(OnboardingActivity::class.java, opened), 40) { sheet(it) }))
     }
 
     /** Job 71: without communication consent the app's events are held back; granting Targeting (C0004) in Settings reaches the backend and gives the trackers consent. */
@@ -92,6 +114,17 @@ class PushLinksJobsTest {
         settings()!!.findViewById<SwitchCompat>(R.id.switchCompat).performClick()
         assertTrue(AppTestSupport.await(10) { consent.hasConsent(Constants.GdprType.Communication) })
         assertTrue(user().getJSONObject("preferences").getJSONObject("gdpr").getBoolean("C0004"))
+    }
+
+    /** Job 71: the Leanplum event in a login's answer (Anna's, by Facebook) reaches the Leanplum tracker once her consent is applied. */
+    @Test
+    fun job71_loginEventReachesLeanplum() {
+        val welcome = AppTestSupport.startApp { it is WelcomeIntroActivity }
+        welcome.findViewById<View>(R.id.tv_login).performClick()
+        SignInJobsTest.facebookLogin(AppTestSupport.follow(welcome, 10) { it is LoginActivity }, "fb-test-token-anna", "fb-1001")
+        assertTrue(AppTestSupport.await(20) {
+            ShadowLog.getLogsForTag("YeTracking").any { it.msg == "LeanPlumTracker:: name: BE User logged in, params: {application=YOUR_OAUTH_CLIENT_ID, login_type=facebook, user_id=1}" }
+        })
     }
 
     /** Job 72: links of each form open their screen in the running app: a host link, a shared web path, a notification's item extras; an unknown type stays on Home. */
