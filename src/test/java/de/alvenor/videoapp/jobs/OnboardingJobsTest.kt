@@ -151,7 +151,7 @@ class OnboardingJobsTest {
         assertEquals("partially_completed", backend.user("dora@example.com")["onboarding_state"])
     }
 
-    /** Job 12 (German): the recommended videos are listed; two ticked videos and a title (an empty one is refused) become Dora's first list, then Home opens her lists. */
+    /** Job 12 (German): the recommended videos are listed; two videos ticked apart by a scroll show ticked, and with a title (an empty one is refused) become Dora's first list, then Home opens her lists. */
     @Test
     @Config(qualifiers = "de")
     fun job12_recommendationsAndFirstUserList() {
@@ -169,14 +169,20 @@ class OnboardingJobsTest {
         val list = onboarding.currentSlide!!.requireView().findViewById<RecyclerView>(R.id.videoListRecyclerView)
         assertTrue(AppTestSupport.await(10) { list.childCount > 0 })
         assertFalse(onboarding.findViewById<Button>(R.id.btn_next).isEnabled)
-        val titles = (0..1).map { position ->
+        val titles = listOf(0, 5).map { position ->
             list.scrollToPosition(position)
             AppTestSupport.idle(200)
             val row = list.findViewHolderForAdapterPosition(position)!!.itemView
             row.findViewById<View>(R.id.cv_root).performClick()
             row.findViewById<TextView>(R.id.videoTitle).text.toString()
         }
-        assertEquals(listOf("Yin für den Rücken", "Abendentspannung"), titles)
+        assertEquals(listOf("Yin für den Rücken", "Kraftvoller Vinyasa"), titles)
+        val ticked = (0 until list.adapter!!.itemCount).filter { position ->
+            list.scrollToPosition(position)
+            AppTestSupport.idle(200)
+            list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<CompoundButton>(R.id.checkBox).isChecked
+        }
+        assertEquals(listOf(0, 5), ticked)
         assertTrue(onboarding.findViewById<Button>(R.id.btn_next).isEnabled)
         nextTo(onboarding) { it is RecommendationUserListTitleFragment }
         next(onboarding)
@@ -188,7 +194,7 @@ class OnboardingJobsTest {
 
         val main = AppTestSupport.follow(onboarding, 30) { it is MainActivity && "Mein Start" in AppTestSupport.texts(it.window.decorView) }
         assertTrue(AppTestSupport.texts(main.window.decorView).toString(), "Mein Start" in AppTestSupport.texts(main.window.decorView))
-        assertEquals(listOf("Mein Start (onboarding): [102, 106]"), backend.lists("dora@example.com"))
+        assertEquals(listOf("Mein Start (onboarding): [102, 103]"), backend.lists("dora@example.com"))
         assertEquals("fully_completed", backend.user("dora@example.com")["onboarding_state"])
     }
 

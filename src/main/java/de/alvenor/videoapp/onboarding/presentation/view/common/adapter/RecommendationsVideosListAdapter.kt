@@ -65,9 +65,14 @@ class RecommendationsVideosListAdapter(val clickListener: VideoRecommendationLis
       holder?.updateData(videoVO)
     }
     val checked = checkedItems[position] ?: false
+    rootView = holder.itemView.findViewById(R.id.cv_root)
+    favButton = holder.itemView.findViewById(R.id.favButton)
+    downloadButton = holder.itemView.findViewById(R.id.downloadButton)
+    checkBox = holder.itemView.findViewById(R.id.checkBox)
     favButton?.visibility = View.GONE
     downloadButton?.visibility = View.GONE
     checkBox?.apply {
+      setOnCheckedChangeListener(null)
       isChecked = checked
       (parent as? View)?.visibility = View.VISIBLE
       setOnCheckedChangeListener { buttonView, isChecked ->
