@@ -267,7 +267,9 @@ open class VideoListFragment : ABaseFragment(), FilterAndSortBarView.OnClickList
 				filterAndSortBarView?.selectedSortVO = updatedSortVO
 				updatedSortVO.sortType?.let { viewModel.setFiltersSortType(it) }
 
-				// reload videos on sort change
+				// reload videos on sort change, paging anew from the first page
+				currentPage = 0
+				hasMoreData = true
 				mVideoListAccessor?.fetchVideos(context!!)?.onSuccess({
 					applySortingAndFilter(it.result)
 				})

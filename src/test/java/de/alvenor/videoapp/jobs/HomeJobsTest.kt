@@ -146,10 +146,10 @@ class HomeJobsTest {
         val pager = dialog.requireView().findViewById<ViewPager>(R.id.viewPager)
         val model = KoinJavaComponent.get<FirestoreRecentVideosModel>(FirestoreRecentVideosModel::class.java)
         val count = model.latestItems!!.size
-        assertEquals(6, count)
+        assertEquals(12, count)
         for (page in 1 until count) { pager.currentItem = page; AppTestSupport.idle(300) }
         val seen = KoinJavaComponent.get<PersistentDataUtil>(PersistentDataUtil::class.java).getIntArrayList(model.pageKey, main)
-        assertEquals(listOf(106, 104, 101, 103, 102, 105), seen.distinct())
+        assertEquals(listOf(106, 104, 101, 103, 102, 105) + (107..112), seen.distinct())
 
         dialog.requireView().findViewById<View>(R.id.closeButton).performClick()
         assertTrue(AppTestSupport.await(5) { !tile.hasUnseenElements })

@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import de.alvenor.backendstub.BackendServer
 import de.alvenor.videoapp.AppTestSupport
 import de.alvenor.videoapp.AppTestSupport.click
@@ -64,18 +65,21 @@ class VideoListsJobsTest {
         assertEquals(listOf("Vinyasa am Mittag", "Kraftvoller Vinyasa"), titles(main))
     }
 
-    /** Job 27: a category lists its videos newest first; the sort sheet re-sorts them (shortest first). */
+    /** Job 27: a category lists its videos newest first, page by page; the sort sheet re-sorts them (shortest first), and scrolling again reaches every page. */
     @Test
     fun job27_categoryVideoList() {
         val main = openCategories()
         click(shown(main)!!.requireView(), "Sanfte Praxis")
-        waitFor(main) { shown(main) is VideoListFragment && titles(main).size == 3 }
-        assertEquals(listOf("Abendentspannung", "Sanfter Morgen-Flow", "Yin für den Rücken"), titles(main))
+        waitFor(main) { shown(main) is VideoListFragment && titles(main).isNotEmpty() }
+        val rounds = (1..28).map { "Sanfte Runde $it" }
+        assertEquals(listOf("Abendentspannung", "Sanfter Morgen-Flow", "Yin für den Rücken") + rounds, scrollThrough(main, R.id.videoListRecyclerView))
         main.findViewById<View>(R.id.sortButton).performClick()
         waitFor(main) { main.getString(R.string.video_list_sort_length_asc) in dialogTexts() }
         click(ShadowDialog.getLatestDialog().window!!.decorView, main.getString(R.string.video_list_sort_length_asc))
-        waitFor(main) { titles(main) == listOf("Sanfter Morgen-Flow", "Abendentspannung", "Yin für den Rücken") }
+        val shortest = listOf("Sanfter Morgen-Flow", "Abendentspannung", "Yin für den Rücken") + rounds
+        waitFor(main) { top(main, R.id.videoListRecyclerView).take(3) == shortest.take(3) }
         assertEquals(main.getString(R.string.video_list_sort_length_asc), main.findViewById<TextView>(R.id.sortButton).text.toString())
+        assertEquals(shortest, scrollThrough(main, R.id.videoListRecyclerView))
     }
 
 
@@ -130,30 +134,30 @@ class VideoListsJobsTest {
         assertEquals(setOf("Yin für den Rücken", "Atem-Meditation"), titles(main).toSet())
     }
 
-    /** Job 30: filter results come newest first from the backend; the sort menu re-submits and shows them shortest first. */
+    /** Job 30: filter results come newest first from the backend, page by page; the sort menu re-submits them shortest first, and scrolling again reaches every page. */
     @Test
     @Config(qualifiers = "h1600dp")
     fun job30_searchFilterResults() {
         val main = openFilter()
         main.findViewById<View>(R.id.foc_level).performClick()
-        waitFor(main) { find(main.window.decorView, "Grundstufe") != null }
-        click(main.window.decorView, "Grundstufe")
+        waitFor(main) { find(main.window.decorView, "Einsteiger") != null }
+        click(main.window.decorView, "Einsteiger")
         val submit = main.findViewById<Button>(R.id.buttonSubmit)
-        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_apply_results).format(5) }
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_apply_results).format(32) }
         submit.performClick()
-        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_show_results).format(5) }
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_show_results).format(32) }
         submit.performClick()
-        waitFor(main) { shown(main) is ResultFragment && titles(main).size == 5 }
-        assertEquals(listOf("Abendentspannung", "Vinyasa am Mittag", "Sanfter Morgen-Flow", "Yin für den Rücken", "Atem-Meditation"), titles(main))
+        waitFor(main) { shown(main) is ResultFragment && titles(main).isNotEmpty() }
+        val rounds = (1..28).map { "Sanfte Runde $it" }
+        assertEquals(listOf("Abendentspannung", "Sanfter Morgen-Flow", "Yin für den Rücken", "Atem-Meditation") + rounds, scrollThrough(main, R.id.rv_search_results))
 
         main.findViewById<View>(R.id.sort_by_container).performClick()
         val shortestFirst = main.getString(R.string.video_list_sort_length_asc)
         waitFor(main) { shortestFirst in dialogTexts() }
         click(ShadowDialog.getLatestDialog().window!!.decorView, shortestFirst)
-        val shortest = listOf("Atem-Meditation", "Vinyasa am Mittag", "Sanfter Morgen-Flow", "Abendentspannung", "Yin für den Rücken")
-        waitFor(main) { titles(main) == shortest }
-        AppTestSupport.idle(1000)
-        assertEquals(shortest, titles(main))
+        val shortest = listOf("Atem-Meditation", "Sanfter Morgen-Flow", "Abendentspannung", "Yin für den Rücken") + rounds
+        waitFor(main) { top(main, R.id.rv_search_results).take(4) == shortest.take(4) }
+        assertEquals(shortest, scrollThrough(main, R.id.rv_search_results))
     }
 
     /** Job 31: Settings' "delete search history" asks first; confirming empties the saved queries. */
@@ -205,6 +209,21 @@ class VideoListsJobsTest {
 
     private fun savedQueries(main: Activity): Int =
         main.contentResolver.query(Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/suggestions"), null, null, null, null)!!.use { it.count }
+
+    /** Scrolls the list back to its top; the titles shown there. */
+    private fun top(main: Activity, list: Int): List<String> {
+        shown(main)!!.requireView().findViewById<RecyclerView>(list).scrollToPosition(0)
+        AppTestSupport.idle(200)
+        return titles(main)
+    }
+
+    /** Scrolls the list down to its end as a user does; the titles in the order they came into view. */
+    private fun scrollThrough(main: Activity, list: Int): List<String> {
+        val view = shown(main)!!.requireView().findViewById<RecyclerView>(list)
+        val seen = LinkedHashSet(titles(main))
+        while (AppTestSupport.await(3) { view.scrollBy(0, view.height / 2); seen.addAll(titles(main)) }) continue
+        return seen.toList()
+    }
 
     /** The video titles of the shown screen's rows, in order. */
     private fun titles(main: Activity): List<String> {

@@ -290,7 +290,7 @@ class ResultFragment : ABaseFragment() {
           isLoading = false
         } else {
           // A page shorter than pageSize is taken as the last one. After that, scroll triggers do
-          // nothing for the life of this fragment.
+          // nothing until a sort change fetches the first page again.
           if (videos.size < pageSize) {
             hasMoreData = false
           }
@@ -437,6 +437,8 @@ class ResultFragment : ABaseFragment() {
               // an existing adapter through addData. Without this, the newly sorted results would
               // follow the old ones.
               adapter?.updateData(listOf())
+              currentPage = 0
+              hasMoreData = true
               if (isSearchMode) {
                 filterAndSearchViewModel.performTextualSearch(
                   requireContext(), filterAndSearchViewModel
