@@ -27,6 +27,7 @@ import de.alvenor.videoapp.AppTestSupport.find
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.global.MainActivity
 import com.google.android.material.navigation.NavigationView
+import de.alvenor.videoapp.global.searchFilters.FilterAndSearchUseCase
 import de.alvenor.videoapp.global.searchFilters.fragment.ResultFragment
 import de.alvenor.videoapp.global.searchFilters.search_suggestions.SearchSuggestionProvider
 import de.alvenor.videoapp.home.HomeFragment
@@ -38,6 +39,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -110,7 +112,7 @@ class VideoListsJobsTest {
         waitFor(main) { shown(main) is ResultFragment && titles(main).size == 2 }
     }
 
-    /** Job 29: the filter screen lists the backend's options; submit is off until a filter is chosen; level and effort update the count; submitting shows those videos. */
+    /** Job 29: the filter screen lists the backend's options; submit is off until a filter is chosen; level, effort and style update the count; a style is sent and counted once; submitting shows those videos. */
     @Test
     fun job29_filterScreen() {
         val main = openFilter()
@@ -129,9 +131,17 @@ class VideoListsJobsTest {
         waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_apply_results).format(2) }
         submit.performClick()
         waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_show_results).format(2) }
+        main.findViewById<View>(R.id.foc_style).performClick()
+        waitFor(main) { find(main.window.decorView, "Yin") != null }
+        click(main.window.decorView, "Yin")
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_apply_results).format(1) }
         submit.performClick()
-        waitFor(main) { shown(main) is ResultFragment && titles(main).size == 2 }
-        assertEquals(setOf("Yin für den Rücken", "Atem-Meditation"), titles(main).toSet())
+        waitFor(main) { submit.text.toString() == main.getString(R.string.text_button_show_results).format(1) }
+        submit.performClick()
+        waitFor(main) { shown(main) is ResultFragment && titles(main) == listOf("Yin für den Rücken") }
+        val filters = KoinJavaComponent.get<FilterAndSearchUseCase>(FilterAndSearchUseCase::class.java)
+        assertEquals("23", filters.getSubmittedFilters()["style_options"])
+        assertEquals(3, filters.getSubmittedFiltersCount())
     }
 
     /** Job 30: filter results come newest first from the backend, page by page; the sort menu re-submits them shortest first, and scrolling again reaches every page. */

@@ -842,10 +842,10 @@ class FilterMainFragment : ABaseFragment(), FilterScreenCallback {
                     filterOption?.let {
                         val filterStyles = filterAndSearchViewModel.appliedFilterStyles
                         when (deselect) {
-                            // removeAll drops every copy of the id; add does not check for an
-                            // existing one.
+                            // An id is added once, though a style's Popular and ordinary chips
+                            // both report it.
                             true -> filterStyles.removeAll { styleId -> styleId == filterOption.id }
-                            else -> filterStyles.add(filterOption.id)
+                            else -> if (filterOption.id !in filterStyles) filterStyles.add(filterOption.id)
                         }
                     }
                 } else {
