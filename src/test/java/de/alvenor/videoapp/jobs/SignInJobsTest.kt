@@ -158,22 +158,35 @@ class SignInJobsTest {
         assertNotEquals(usedRefreshToken, session.refreshToken())
     }
 
-    /** Job 16: Settings' Log out, confirmed, removes the device from the account, leaves the new-videos topic, clears the session and shows Welcome. */
+    /** Job 16: Settings' Log out, confirmed, removes the device from the account, leaves the new-videos topic, clears the session and shows Welcome. A login in the same run registers the device with the new session's token, and the next logout removes it. */
     @Test
     fun job16_logOut() {
         val main = startHome()
         val topics = FirebaseMessaging.getInstance().testTopics()
         assertTrue(AppTestSupport.await(10) { backend.devices("ben@example.com").isNotEmpty() && NotificationConstants.TOPIC_VIDEOS_PUBLISHED in topics })
-        main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_settings, 0)
-        assertTrue(AppTestSupport.await(10) { findView<Button>(main, R.id.logoutButton) != null })
-        findView<Button>(main, R.id.logoutButton)!!.performClick()
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.positiveButton).performClick()
+        val device = backend.devices("ben@example.com")
+        fun logOut(main: Activity): Activity {
+            main.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.nav_settings, 0)
+            assertTrue(AppTestSupport.await(10) { findView<Button>(main, R.id.logoutButton) != null })
+            findView<Button>(main, R.id.logoutButton)!!.performClick()
+            ShadowDialog.getLatestDialog().findViewById<Button>(R.id.positiveButton).performClick()
+            return AppTestSupport.follow(main, 20) { it is WelcomeIntroActivity }.also { assertTrue(it is WelcomeIntroActivity) }
+        }
 
-        val welcome = AppTestSupport.follow(main, 20) { it is WelcomeIntroActivity }
-        assertTrue(welcome is WelcomeIntroActivity)
+        val welcome = logOut(main)
         assertFalse(session.isAuthenticated())
         assertTrue(backend.devices("ben@example.com").isEmpty())
         assertFalse(NotificationConstants.TOPIC_VIDEOS_PUBLISHED in topics)
+
+        welcome.findViewById<TextView>(R.id.tv_login).performClick()
+        val login = AppTestSupport.follow(welcome, 10) { it is LoginActivity }
+        type(login, R.id.emailTextInput, "ben@example.com")
+        type(login, R.id.passwordTextInput, "ben-pass-1")
+        login.findViewById<Button>(R.id.loginButton).performClick()
+        val again = followToHome(login, "Ben")
+        assertTrue(AppTestSupport.await(10) { backend.devices("ben@example.com") == device && NotificationConstants.TOPIC_VIDEOS_PUBLISHED in topics })
+        logOut(again)
+        assertTrue(backend.devices("ben@example.com").isEmpty())
     }
 
     /** Job 17: a pass bought elsewhere reaches the running app once the user's order document appears. */

@@ -2,7 +2,6 @@ package de.alvenor.videoapp.global.koin
 
 import android.content.Context
 
-import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.global.services.i18n.InternationalizationManager
 import de.alvenor.videoapp.global.services.networking.retrofit.RetrofitService
 
@@ -15,12 +14,10 @@ object RetrofitServiceDefinition {
         scope: Scope,
         parameters: ParametersHolder
     ): RetrofitService {
-        // Argument order follows the constructor: Context, session model, then
-        // InternationalizationManager. A missing definition for any of them makes resolution
-        // throw.
+        // Argument order follows the constructor: Context, then InternationalizationManager. A
+        // missing definition for either makes resolution throw.
         return RetrofitService(
             scope.get<Context>(),
-            scope.get<ISessionModel>(),
             scope.get<InternationalizationManager>()
         )
     }

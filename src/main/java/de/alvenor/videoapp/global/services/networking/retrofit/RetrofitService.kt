@@ -14,6 +14,8 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
+import org.koin.java.KoinJavaComponent
+
 import retrofit2.Call
 import retrofit2.CallAdapter
 import retrofit2.Retrofit
@@ -25,12 +27,18 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class RetrofitService(
     private val context: Context,
-    private val sessionModel: ISessionModel,
     private val internationalisationManager: InternationalizationManager
 ) {
     companion object {
         private const val TAG = "RetrofitService"
     }
+
+    /**
+     * The session of the Koin container running now: LogoutCommand starts a new one, and the
+     * services taken from the old container keep this RetrofitService.
+     */
+    private val sessionModel: ISessionModel
+        get() = KoinJavaComponent.get(ISessionModel::class.java)
 
     val retrofitService: RetrofitApiService = Retrofit.Builder()
         .baseUrl(context.getString(R.string.baseUrl))
@@ -69,7 +77,7 @@ class RetrofitService(
                 }
                 chain.proceed(requestBuilder.build())
             }
-            .authenticator(TokenAuthenticator(context, sessionModel, this))
+            .authenticator { route, response -> TokenAuthenticator(context, sessionModel, this).authenticate(route, response) }
             .connectTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
