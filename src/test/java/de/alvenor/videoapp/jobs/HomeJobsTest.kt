@@ -187,13 +187,13 @@ class HomeJobsTest {
         assertEquals("http://127.0.0.1:18765/videos/104", browser.dataString)
     }
 
-    /** Job 24: the burger opens the drawer; My AlveNor gets its toolbar title and no search bar; back returns Home; Downloads without a pass shows the paywall. */
+    /** Job 24: a tap on the burger opens the drawer; My AlveNor gets its toolbar title and no search bar; back returns Home; Downloads without a pass shows the paywall. */
     @Test
     fun job24_navigationDrawerAndToolbar() {
         val main = startHome("ben@example.com", "ben-pass-1", "Hello Ben!")
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
         val searchBar = main.findViewById<View>(R.id.search_bar)
-        main.findViewById<View>(R.id.material_menu_button).performClick()
+        AppTestSupport.tap(main, main.findViewById(R.id.material_menu_button))
         AppTestSupport.frames(main, 1000)
         assertTrue(drawer.isDrawerVisible(GravityCompat.START))
         nav(main, R.id.nav_my_alvenor)

@@ -7,10 +7,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.SystemClock
 import android.util.AttributeSet
 import android.util.Xml
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -18,6 +16,8 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -104,7 +104,7 @@ class VideoListsJobsTest {
 
         main.onBackPressed()
         waitFor(main) { shown(main) is HomeFragment }
-        if (!main.searchBar!!.isExpanded) main.searchBar!!.getChildAt(0).performClick()
+        if (!main.searchBar!!.isExpanded) AppTestSupport.tap(main, main.searchBar!!.getChildAt(0))
         val input = main.findViewById<EditText>(R.id.search_bar_input_text)
         input.setText("Vi")
         waitFor(main) { popup("Vinyasa") != null }
@@ -115,6 +115,16 @@ class VideoListsJobsTest {
         waitFor(main) { popup("Vinyasa") != null }
         click(popup("Vinyasa")!!.parent as View, "Vinyasa")
         waitFor(main) { shown(main) is ResultFragment && titles(main).size == 2 }
+
+        // on Home the expanded search leaves the menu button free: its tap opens the drawer, which collapses the search
+        main.onBackPressed()
+        waitFor(main) { shown(main) is HomeFragment }
+        if (!main.searchBar!!.isExpanded) AppTestSupport.tap(main, main.searchBar!!.getChildAt(0))
+        assertTrue(main.searchBar!!.isExpanded)
+        AppTestSupport.tap(main, main.findViewById(R.id.material_menu_button))
+        AppTestSupport.frames(main, 1000)
+        assertTrue(main.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START))
+        assertFalse(main.searchBar!!.isExpanded)
     }
 
     /** Job 29: the filter screen lists the backend's options; submit is off until a filter is chosen; level, effort, style and duration update the count; a style is sent and counted once, a duration sent; submitting shows those videos. */
@@ -214,17 +224,14 @@ class VideoListsJobsTest {
 
     /** A touch on the round filter button, as a finger gives it. */
     private fun openFilter(): Activity = startAnna().also { main ->
-        val button = main.findViewById<View>(R.id.filter_button)
-        val at = IntArray(2).also(button::getLocationInWindow)
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) main.window.decorView
-            .dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + button.width / 2f, at[1] + button.height / 2f, 0))
+        AppTestSupport.tap(main, main.findViewById(R.id.filter_button))
         waitFor(main) { main.findViewById<View>(R.id.foc_level) != null && main.findViewById<View>(R.id.foc_level).isShown }
     }
 
-    /** Opens the search bar, types the query and presses the keyboard's search key. */
+    /** Opens the search bar by a tap on its button, types the query and presses the keyboard's search key. */
     private fun search(main: MainActivity, query: String) {
-        if (!main.searchBar!!.isExpanded) main.searchBar!!.getChildAt(0).performClick()
+        if (!main.searchBar!!.isExpanded) AppTestSupport.tap(main, main.searchBar!!.getChildAt(0))
+        assertTrue(main.searchBar!!.isExpanded)
         val input = main.findViewById<EditText>(R.id.search_bar_input_text)
         input.setText(query)
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)

@@ -26,7 +26,7 @@ import de.alvenor.videoapp.global.searchFilters.search_suggestions.autocomplete.
 import de.alvenor.videoapp.videoList.viewModel.VideosViewModel;
 
 /**
- * Search field of the main toolbar. Collapsed it shows only the search button; expanded it shows
+ * Search field of the main toolbar. Collapsed it shows only the search button, at its end; expanded it shows
  * the input (id search_bar_input_text) and a reset button. The listener hears every expand and
  * collapse, each submitted query (keyboard search action or a picked suggestion) and the reset
  * button (code BUTTON_RESET).
@@ -59,7 +59,7 @@ public class ExpandableSearchBar extends LinearLayout {
 	public ExpandableSearchBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
-		setGravity(Gravity.CENTER_VERTICAL);
+		setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
 
 		searchButton = createButton(context, android.R.drawable.ic_menu_search);
 		searchButton.setContentDescription(context.getString(R.string.search));
