@@ -2,9 +2,12 @@ package de.alvenor.videoapp.jobs
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.google.android.material.navigation.NavigationView
@@ -74,6 +77,14 @@ class PurchaseJobsTest {
         assertTrue(AppTestSupport.texts(screen).containsAll(listOf("12 months", "6 months", "1 month", "Continue with 12 months")))
         // the feature lines state each period's price for its period
         assertTrue(AppTestSupport.texts(screen).containsAll(listOf("€59.99 a year, cancel yearly", "€39.99 every 6 months", "€9.99 per month")))
+        // each card names its product in a colour that stands out from the panel behind the name
+        for (item in listOf(R.id.item1, R.id.item2, R.id.item3)) {
+            val title = screen.findViewById<View>(item).findViewById<TextView>(R.id.textViewItemTitle)
+            val panel = generateSequence(title.parent as View) { it.parent as? View }
+                .firstNotNullOf { (it as? CardView)?.cardBackgroundColor?.defaultColor ?: (it.background as? ColorDrawable)?.color }
+            assertTrue(title.isShown && title.text.isNotBlank())
+            assertTrue("${title.text}: contrast to its panel", ColorUtils.calculateContrast(title.currentTextColor, panel) >= 3.0)
+        }
         screen.findViewById<View>(R.id.item2).findViewById<View>(R.id.constraintLayoutItemContainer).performClick()
         assertEquals("Continue with 6 months", screen.findViewById<TextView>(R.id.textViewSubmitTitle).text.toString())
         screen.findViewById<View>(R.id.buttonSubmit).performClick()
