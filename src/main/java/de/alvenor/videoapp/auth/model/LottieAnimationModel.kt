@@ -66,7 +66,7 @@ object LottieAnimationModel : ILottieAnimationModel {
             }
             .addFailureListener { throwable ->
                 tcs.trySetError(
-                    Exception("Could not load composition", throwable.cause)
+                    Exception("Could not load composition", throwable)
                 )
             }
 
@@ -86,7 +86,7 @@ object LottieAnimationModel : ILottieAnimationModel {
             }
             .addFailureListener { throwable ->
                 tcs.trySetError(
-                    Exception("Could not load composition", throwable.cause)
+                    Exception("Could not load composition", throwable)
                 )
             }
 
