@@ -43,7 +43,9 @@ class MigrateDownloadsVideoCommand(private val mContext: Context) : ACommand<Str
             )
             // Each execution creates its own single-thread executor, and execute returns without
             // waiting for the job.
-            Executors.newSingleThreadExecutor().submit(migrationJob)
+            val executor = Executors.newSingleThreadExecutor()
+            executor.submit(migrationJob)
+            executor.shutdown()
 
             // The flag is stored as soon as the job is submitted, so later runs skip migration
             // however the job ends. Unauthenticated runs leave it unset and try again later.
