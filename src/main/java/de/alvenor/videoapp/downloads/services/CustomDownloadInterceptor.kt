@@ -12,8 +12,8 @@ class CustomDownloadInterceptor : Interceptor {
     private val sessionModel: ISessionModel by KoinJavaComponent.inject(ISessionModel::class.java)
 
     /**
-     * Holds the code of the last response through this interceptor, shared by all requests. The
-     * first request is therefore never rewritten.
+     * Holds 401 after an unauthorized response until the next request takes it, shared by all
+     * requests. The first request is therefore never rewritten.
      */
     private var responseCode: Int = 200
 
@@ -22,7 +22,12 @@ class CustomDownloadInterceptor : Interceptor {
 
         // Only the request after a 401 gets the token; the 401 response itself is passed back
         // unchanged.
-        if (responseCode == 401) { // Unauthorized
+        val addToken = synchronized(this) {
+            val pending = responseCode == 401
+            if (pending) responseCode = 200
+            pending
+        }
+        if (addToken) { // Unauthorized
             val accessToken: String? = sessionModel.accessToken()
 
             if (!accessToken.isNullOrBlank()) {
@@ -39,7 +44,7 @@ class CustomDownloadInterceptor : Interceptor {
         }
 
         val response = chain.proceed(request)
-        this.responseCode = response.code
+        if (response.code == 401) synchronized(this) { this.responseCode = response.code }
 
         return response
     }
