@@ -96,10 +96,10 @@ class DownloadsNotification implements NotificationCustomizer<DownloadBatchStatu
     }
 
     private Notification createProgressNotification(NotificationCompat.Builder builder, DownloadBatchStatus status) {
-        // setProgress takes ints, so the long byte counts are narrowed here. Values above
-        // Integer.MAX_VALUE wrap around.
-        int total = (int) status.bytesTotalSize();
-        int current = (int) status.bytesDownloaded();
+        // setProgress takes ints, so the byte counts are scaled to a 0-100 range here.
+        float bytesTotal = status.bytesTotalSize();
+        int total = 100;
+        int current = bytesTotal > 0 ? (int) (status.bytesDownloaded() * 100 / bytesTotal) : 0;
         String contentProgress = resources.getString(R.string.downloads_notification_content_progress, status.percentageDownloaded());
         addActionToNotificationBuilder(builder);
 
