@@ -151,8 +151,8 @@ class DownloadsService(
     }
 
     private fun createDownloadBatch(videoVO: FirestoreVideoVO, downloadVersionVO: DownloadVersionVO): Batch {
-        // Throws if the video has no default version.
-        val defaultVideoVersion = videoVO.defaultVersion()!!
+        // Uses the version recorded as downloaded; throws if neither it nor a default version exists.
+        val defaultVideoVersion = videoVO.downloadedVersion() ?: videoVO.defaultVersion()!!
         val authToken = mSessionModel.accessToken()
         // The result has the form "<url>?access_token=<token>", so the token travels in the
         // request query.
@@ -188,8 +188,8 @@ class DownloadsService(
         }
         val filename = videoVersionVO.fileName
         val downloadVideoId = videoVO.videoId
-        val batch = createDownloadBatch(videoVO, downloadVersionVO)
         videoVO.downloadedVersionID = videoVersionVO.videoVersionId
+        val batch = createDownloadBatch(videoVO, downloadVersionVO)
         val download = VideoDownload()
         download.downloadBatchId = downloadVideoId
         val newFileLocation = "${primaryStorageWithDownloadsSubpackage?.path()}/$downloadVideoId/$filename"
