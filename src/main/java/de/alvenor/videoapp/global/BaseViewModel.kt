@@ -2,7 +2,6 @@ package de.alvenor.videoapp.global
 
 import android.util.Log
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -25,9 +24,9 @@ abstract class BaseViewModel : ViewModel() {
 
     private val context = Dispatchers.Main + SupervisorJob() + exceptionHandler
     /**
-     * The framework cancels viewModelScope when the ViewModel is cleared.
+     * Scope built on the context above; its children are cancelled in onCleared.
      */
-    val scope: CoroutineScope = viewModelScope
+    val scope: CoroutineScope = CoroutineScope(context)
 
     override fun onCleared() {
         // Cancels only the children of the SupervisorJob in this context.
