@@ -77,11 +77,11 @@ class CheckAuthenticationCommand(
                     // Not awaited, so its outcome never affects this command's result.
                     SetupRecentItemModelsCommand(context).execute()
 
-                    // continueWith runs whether or not a start-up task faulted, so downloads start
+                    // continueWithTask runs whether or not a start-up task faulted, so downloads start
                     // once all start-up tasks have finished. The download tasks are not awaited;
                     // passing `it` on carries the start-up outcome, so any start-up fault fails
                     // the command.
-                    Task.whenAll(createStartUpTasks()).continueWith {
+                    Task.whenAll(createStartUpTasks()).continueWithTask {
                         Task.whenAll(createDownloadTasks())
                         it
                     }.continueWith {
