@@ -118,11 +118,17 @@ class SignupWithCredentialsCommand(
 
                             // Credentials and session are stored before the authentication check
                             // starts, so it runs with both in place.
-                            val credentials = OAuthDataParser.parse(task.result)
-                            mSessionModel.setAuthenticationData(credentials)
+                            val session = try {
+                                val credentials = OAuthDataParser.parse(task.result)
+                                mSessionModel.setAuthenticationData(credentials)
 
-                            val session = SessionDataParser.parse(context, task.result)
-                            mSessionModel.setSessionData(context, session)
+                                val parsedSession = SessionDataParser.parse(context, task.result)
+                                mSessionModel.setSessionData(context, parsedSession)
+                                parsedSession
+                            } catch (e: Exception) {
+                                taskCompletionSource.setError(e)
+                                return@continueWith null
+                            }
 
 
                             CheckAuthenticationCommand(context, Constants.AuthType.SignupWithCredentials).execute().continueWith { checkTask ->
