@@ -45,7 +45,7 @@ class StartOfflineModeCommand(private val context: Context) : ACommand<Any>() {
             Task.whenAll(executeCommandTaskList)
 
 
-        }.continueWith { task ->
+        }.continueWithTask { task ->
             when {
                 // Any fault from either group is passed on, and onOfflineModeStarted is skipped.
                 task.isFaulted -> {
@@ -55,7 +55,7 @@ class StartOfflineModeCommand(private val context: Context) : ACommand<Any>() {
                 }
                 else -> {
                     mSessionModel.onOfflineModeStarted()
-                    task
+                    task.cast<Any>()
                 }
             }
         }
