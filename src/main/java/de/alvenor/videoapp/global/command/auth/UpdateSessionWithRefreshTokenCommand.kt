@@ -15,6 +15,7 @@ import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 
 import org.koin.java.KoinJavaComponent
+import java.util.Collections
 
 class UpdateSessionWithRefreshTokenCommand(
     private val context: Context,
@@ -27,7 +28,7 @@ class UpdateSessionWithRefreshTokenCommand(
     companion object {
         // Shared by every instance for the life of the process and never cleared. It holds refresh
         // tokens that the server answered with 401.
-        val tokensToExclude: MutableList<String> = mutableListOf()
+        val tokensToExclude: MutableList<String> = Collections.synchronizedList(mutableListOf())
     }
 
     override fun execute(): Task<Any> {
