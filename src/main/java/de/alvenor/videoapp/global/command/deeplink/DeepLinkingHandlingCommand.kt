@@ -255,7 +255,7 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
             // The link id is looked up in each category's ids list. If a match is found, that
             // category's own id is used instead. For example, link id "123" found in the ids of
             // category 7 becomes "7"; when nothing matches, "123" is kept.
-            val categoryVO = it.result.firstOrNull { category ->
+            val categoryVO = it.result?.firstOrNull { category ->
                 category.ids?.contains(categoryId) == true
             }
 
@@ -400,7 +400,7 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
                 return@onSuccessTask FirestoreArticlesService().getArticle(articleId)
 
             }.onSuccess {
-                val articleVO = it.result
+                val articleVO = it.result ?: return@onSuccess resetAndReturn()
 
                 ProgramDetailArticleViewBottomSheet.navToThis(
                     deeplinkModel.breadcrumb,
@@ -547,7 +547,7 @@ class DeepLinkingHandlingCommand(private val context: Context) : ACommand<Any>()
                 }
             }
 
-            return Task.forResult(Any())
+            return if (userListId > 0) Task.forResult(Any()) else resetAndReturn()
         } ?: return resetAndReturn()
     }
 
