@@ -22,7 +22,7 @@ class UpdateVideoRatingsCommand : ACommand<JSONObject>() {
     override fun execute(): Task<JSONObject> {
 
         if (sessionModel.useOfflineMode()) {
-            return Task.forResult(JSONObject(true.toString()))
+            return Task.forResult(JSONObject())
         }
 
         return apiRequestService.request(Constants.APIPath.UserVideoRatings.path(), 0, null)
