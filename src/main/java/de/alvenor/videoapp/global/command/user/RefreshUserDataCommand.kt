@@ -27,14 +27,14 @@ class RefreshUserDataCommand(private val mContext: Context) : ACommand<Any>() {
 
         return mApiRequestService
                 .request(Constants.APIPath.User.path(), 0, null)
-                .continueWith { task ->
+                .continueWithTask { task ->
 
                     if (task.isFaulted) {
 
                         val taskSource = TaskCompletionSource<Any>()
                         taskSource.setError(task.error)
 
-                        return@continueWith taskSource.task
+                        return@continueWithTask taskSource.task
                     } else {
                         val data = task.result
 
@@ -57,7 +57,7 @@ class RefreshUserDataCommand(private val mContext: Context) : ACommand<Any>() {
                         // above.
                         trackingHelper.processLeanPlumEvents(task.result)
 
-                        task
+                        Task.forResult<Any>(data)
                     }
 
                 }
