@@ -66,7 +66,8 @@ class DownloadVideoCommand(private val activity: Activity, private val videoVO: 
 
     private fun showVideoDownloadVersionOptionsDialog() {
         // versions without a title are left out of the selection
-        val entries = videoVO.downloadVersions().toList().mapNotNull { versionVO -> versionVO.title?.let { title -> Pair(false, title) } }
+        val titledVersions = videoVO.downloadVersions().toList().filter { versionVO -> versionVO.title != null }
+        val entries = titledVersions.mapNotNull { versionVO -> versionVO.title?.let { title -> Pair(false, title) } }
 
         SelectionDialog(
                 activity,
@@ -78,7 +79,7 @@ class DownloadVideoCommand(private val activity: Activity, private val videoVO: 
                         // open after execute has returned.
                         if (sessionModel.hasValidAbo()) {
                             // A position with no matching version does nothing.
-                            videoVO.downloadVersions().getOrNull(position)?.also { downloadVersion ->
+                            titledVersions.getOrNull(position)?.also { downloadVersion ->
                                 downloadsService.downloadVideo(videoVO, videoVO.defaultVersion(), downloadVersion)
                             }
                         }
