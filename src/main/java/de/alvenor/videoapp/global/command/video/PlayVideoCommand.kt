@@ -49,7 +49,9 @@ class PlayVideoCommand(private val context: Context, private val videoVO: Firest
                 if (hasVersionsWithoutMusic) {
                     showVideoVersionOptionsDialog(userProgramVO, userProgramUnitIndex, breadcrumb)
                 } else {
-                    PlayVideoVersionCommand(context, videoVO, videoVO.versions?.get(0), null, breadcrumb, userProgramVO, userProgramUnitIndex, programmeUnitId, programmeUserUnitId).execute()
+                    videoVO.versions?.getOrNull(0)?.let { version ->
+                        PlayVideoVersionCommand(context, videoVO, version, null, breadcrumb, userProgramVO, userProgramUnitIndex, programmeUnitId, programmeUserUnitId).execute()
+                    }
                 }
             }
         } else {
