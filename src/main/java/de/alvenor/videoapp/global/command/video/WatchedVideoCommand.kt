@@ -97,7 +97,7 @@ class WatchedVideoCommand(
                         mCurrentPositionPercentage, mSessionModel.hasValidAbo(), mWorkoutDuration,
                         mBreadcrumb, mSessionID, mProgrammeId, mProgrammeUnitId, mProgrammeUserUnitId,
                         mSessionModel.getUserId()!!
-                    ).continueWith { videoWatchedTask ->
+                    ).continueWithTask { videoWatchedTask ->
 
                         if (videoWatchedTask.result?.unitComplete == true) {
                             // A null programComplete counts as not complete.
@@ -138,7 +138,7 @@ class WatchedVideoCommand(
                             EventBus.getDefault().post(event)
                         }
 
-                        videoWatchedTask
+                        videoWatchedTask.cast<Any>()
                     }
 
                 } else {
