@@ -27,7 +27,7 @@ class VerticalListDecoration(
 
         if (spanCount > 1) {
             val rowCount =
-                ((parent.adapter!!.itemCount) / spanCount).toDouble().roundToInt()
+                ((parent.adapter!!.itemCount - 1) / spanCount).toDouble().roundToInt()
             val rowIndex = itemPosition / spanCount
 
             val columnIndex = (view.layoutParams as GridLayoutManager.LayoutParams).spanIndex
