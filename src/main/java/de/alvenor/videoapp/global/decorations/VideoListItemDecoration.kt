@@ -36,8 +36,8 @@ class VideoListItemDecoration(context: Context, private val shouldReduceLeftPadd
             // The grid branch requires an attached adapter.
             val itemCount = parent.adapter!!.itemCount
 
-            // calculating the number of rows, not columns
-            val lineCount = itemCount / count
+            // calculating the index of the last row, not column
+            val lineCount = (itemCount - 1) / count
 
             // adjusting the position to the row
             val lineNumber = position / count
