@@ -114,7 +114,7 @@ abstract class AEmbeddedDialogFragment : DialogFragment() {
         if (savedInstanceState == null) {
             childFragmentManager.beginTransaction()
                 .replace(R.id.bodyContainer, getInitialFragment())
-                .commit()
+                .commitNow()
         }
         updateTitle()
     }
