@@ -135,7 +135,7 @@ object AlertHelper {
         return AlertDialog.Builder(activity, R.style.AlertDialogTheme).apply {
             setTitle(headline)
             setMessage(message)
-            setNegativeButton("") { dialog, _ ->
+            setNegativeButton(activity.getString(android.R.string.no)) { dialog, _ ->
                 dialog.dismiss()
             }
             setPositiveButton(activity.getString(R.string.label_yes)) { dialog, which ->
