@@ -78,8 +78,8 @@ object AnimationHelper {
         val moveToY = if (direction == Gravity.BOTTOM) {
             0f
         } else {
-            -parentViewHeight - (childViewHeight) - (
-                safetyAreaInDp)
+            (-parentViewHeight - (childViewHeight) - (
+                safetyAreaInDp)) * context.resources.displayMetrics.density
         }
 
         val toColor = ContextCompat.getColor(context, R.color.colorWindowBackground)
