@@ -34,7 +34,7 @@ object DebugHelper {
             val message =
                 "Test-version $buildType${flavour}_371 :)"
             if (debugToast == null) {
-                debugToast = Toast.makeText(activity, message, Toast.LENGTH_LONG)
+                debugToast = Toast.makeText(activity.applicationContext, message, Toast.LENGTH_LONG)
             } else {
                 debugToast?.setText(message)
             }
