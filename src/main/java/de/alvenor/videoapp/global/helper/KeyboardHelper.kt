@@ -23,8 +23,8 @@ object KeyboardHelper {
     fun showKeyboard(context: Context?, editText: EditText?) {
         // Focus is requested before the toggle so the shown keyboard types into this field.
         editText?.requestFocus()
-        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        imm?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
     }
 
 }
