@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -20,6 +21,8 @@ import kotlin.jvm.JvmStatic
  * no_connection_banner_tv. The Activity overloads find that root through R.id.root_layout.
  */
 object MessageBannerHelper {
+
+    private val noConnectionHandler = Handler(Looper.getMainLooper())
 
     /**
      * Shows banner with given success message and hides it after a few seconds
@@ -126,11 +129,11 @@ object MessageBannerHelper {
             showNoConnectionIndicator(rootView)
         }
 
-        val handler = Handler(Looper.getMainLooper())
-        handler.postDelayed({
+        val handler = noConnectionHandler
+        handler.postAtTime({
             banner.visibility = View.GONE
             showNoConnectionIndicator(rootView)
-        }, 4000)
+        }, rootView, SystemClock.uptimeMillis() + 4000)
     }
 
     /**
@@ -180,6 +183,7 @@ object MessageBannerHelper {
     @SuppressLint("UseCompatLoadingForColorStateLists")
     fun notifyConnectionRestored(rootView: View) {
         // Shows the success banner first, then removes the persistent offline indicator.
+        noConnectionHandler.removeCallbacksAndMessages(rootView)
         notifySuccess(rootView, ConnectionRestored)
         hideNoConnectionIndicator(rootView)
     }
