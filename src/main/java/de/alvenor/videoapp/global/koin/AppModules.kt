@@ -6,7 +6,7 @@ import de.alvenor.videoapp.global.tracking.TrackingManager
 import de.alvenor.videoapp.global.tracking.tracker.FacebookTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import org.koin.dsl.module
 
 /**
@@ -134,11 +134,11 @@ val localModule = module {
     single { OnboardingQuestionsUseCaseDefinition(this, it) }
 
     // This is one app-wide scope shared by every consumer that takes a CoroutineScope. Work runs
-    // on the main thread unless a caller switches dispatcher. Because the parent is a plain Job,
-    // an uncaught failure in one child cancels the Job and every other child, and later launches
-    // in this scope do not start.
+    // on the main thread unless a caller switches dispatcher. Because the parent is a SupervisorJob,
+    // an uncaught failure in one child does not cancel the other children, and later launches
+    // in this scope still start.
     single<CoroutineScope> {
-        CoroutineScope(Dispatchers.Main + Job())
+        CoroutineScope(Dispatchers.Main + SupervisorJob())
     }
 
     single { FreeTrialBannerDefinition(this, it) }
