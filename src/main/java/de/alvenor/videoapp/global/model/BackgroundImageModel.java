@@ -50,12 +50,18 @@ public class BackgroundImageModel implements IBackgroundImageModel {
     @Override
     public void persistData() {
         try {
-            // MODE_PRIVATE overwrites any existing file. With no bitmap set, the compress call
-            // fails and only a stack trace results.
+            // MODE_PRIVATE overwrites any existing file. With no bitmap set, nothing is written
+            // and the existing file is kept.
+            if (mBackgroundBitmap == null) {
+                return;
+            }
             FileOutputStream fos = mContext.openFileOutput("background.png", Context.MODE_PRIVATE);
 
-            mBackgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
+            try {
+                mBackgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            } finally {
+                fos.close();
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();
