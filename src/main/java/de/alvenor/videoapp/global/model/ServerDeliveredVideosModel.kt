@@ -68,7 +68,13 @@ class ServerDeliveredVideosModel : IServerDeliveredVideosModel {
                 val parser = ServerDeliveredVideosParser()
                 // Assigned before the result is set, so the getters already return the new lists
                 // when the task completes.
-                userVideos = parser.getParsedVideoIds(jsonPayload)
+                val parsed = try {
+                    parser.getParsedVideoIds(jsonPayload)
+                } catch (e: Exception) {
+                    source.setError(e)
+                    return@continueWithTask task
+                }
+                userVideos = parsed
                 source.setResult(userVideos)
                 // One event per list. Each event may carry a null list if the parser left it
                 // unset.
