@@ -68,12 +68,14 @@ class MultiVersionImageVO(
                 }
                 // no previous version exists. return current version if it exists.
                 val currentUri = imageVersions?.get(version)
-                // Only the largest version can reach this branch.
+                // Only the largest available version can reach this branch.
                 if (currentUri != null) {
                     return currentUri
                 }
             }
-            previousVersion = version
+            if (uri != null) {
+                previousVersion = version
+            }
         }
         return null
     }
