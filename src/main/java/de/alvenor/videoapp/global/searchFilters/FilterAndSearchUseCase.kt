@@ -392,23 +392,23 @@ class FilterAndSearchUseCase(
         limit: Int = 30,
     ): Map<String, String> {
         val params = mutableMapOf<String, String>()
-        if (this.isFilterLevelsSubmitted && considerFilters) {
+        if (this.submittedFilterLevels.isNotEmpty() && considerFilters) {
             params["level_options"] =
                 this.submittedFilterLevels.joinToString(separator = ",")
         }
-        if (this.isFilterStylesSubmitted && considerFilters) {
+        if (this.submittedFilterStyles.isNotEmpty() && considerFilters) {
             params["style_options"] =
                 this.submittedFilterStyles.joinToString(separator = ",")
         }
-        if (this.isFilterTeachersSubmitted && considerFilters) {
+        if (this.submittedFilterTeachers.isNotEmpty() && considerFilters) {
             params["teacher_options"] =
                 this.submittedFilterTeachers.joinToString(separator = ",")
         }
-        if (this.isFilterEffortsSubmitted && considerFilters) {
+        if (this.submittedFilterEfforts.isNotEmpty() && considerFilters) {
             params["effort_options"] =
                 this.submittedFilterEfforts.joinToString(separator = ",")
         }
-        if (this.isFilterMoreOptionsSubmitted && considerFilters) {
+        if (this.submittedFilterMoreOptions.isNotEmpty() && considerFilters) {
             params["more_filter_options"] =
                 this.submittedFilterMoreOptions.joinToString(separator = ",")
         }
@@ -594,6 +594,7 @@ class FilterAndSearchUseCase(
             JSONObject(),
             parameters = getFilterApplianceParameters(considerSearchKeywords)
         ).continueWith { task ->
+            if (task.isFaulted) throw task.error
             if (!task.isFaulted) {
 
                 Log.d("FSVM_ syncFilterChanges", task.result.toString())
@@ -700,12 +701,15 @@ class FilterAndSearchUseCase(
                 // Nothing to fetch without video ids.
                 val matchingVideoIds = searchResponse.videos
                 if (matchingVideoIds == null) {
+                    taskCompletionSource.setResult(mutableListOf())
+                    trace.stop()
                     return@continueWith
                 }
 
                 // Fetch video details from Firestore.
                 mFirestoreVideoService.getVideosWithIds(context, matchingVideoIds)
                     .continueWith { firestoreTask ->
+                        try {
                         val latestSearchResultsList = mutableListOf<FirestoreVideoVO>()
                         // This page alone is returned to the caller, while latestVideoMatches
                         // accumulates every page and skips ids it already holds.
@@ -724,6 +728,9 @@ class FilterAndSearchUseCase(
                         // Complete the TaskCompletionSource with the video results.
                         taskCompletionSource.setResult(latestSearchResultsList)
                         trace.stop()
+                        } catch (e: Exception) {
+                            taskCompletionSource.setError(e)
+                        }
                     }
             } catch (e: Exception) {
                 taskCompletionSource.setError(e)
@@ -807,6 +814,7 @@ class FilterAndSearchUseCase(
             considerFilters = true,
             offset, limit
         ).continueWith {
+            if (it.isFaulted) throw it.error
             if (!it.isFaulted) {
                 EventBus.getDefault().post(
                     OnFilterUpdateSubmittedEvent()
@@ -833,6 +841,7 @@ class FilterAndSearchUseCase(
             considerFilters,
             offset, limit
         ).continueWith { task ->
+            if (task.isFaulted) throw task.error
             if (!task.isFaulted) {
                 // A successful result request also moves the appliance timestamp forward. After a
                 // keyword search, isSubmissionAllowed can therefore turn true again as soon as
