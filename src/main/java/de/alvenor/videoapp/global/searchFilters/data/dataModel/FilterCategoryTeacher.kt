@@ -9,13 +9,13 @@ data class FilterCategoryTeacher(
     var style_color: String? = null,
     val image_url: String? = null,
 ) : BaseFilterOptionResponse() {
-    @Exclude
+    @get:Exclude
     var popularIndex = -1
 
-    @Exclude
+    @get:Exclude
     var ordinaryIndex = -1
 
-    @Exclude
+    @get:Exclude
     var isPopular = false
 
 }
