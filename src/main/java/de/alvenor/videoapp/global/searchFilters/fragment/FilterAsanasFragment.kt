@@ -18,12 +18,12 @@ import de.alvenor.videoapp.global.searchFilters.events.OnFilterOrSearchUpdatedEv
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class FilterAsanasFragment : ABaseFragment(), CompoundButton.OnCheckedChangeListener {
 
     private var callback: FilterScreenCallback? = null
-    private val filterAndSearchViewModel: FilterAndSearchViewModel by viewModel()
+    private val filterAndSearchViewModel: FilterAndSearchViewModel by sharedViewModel()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.layout_filter_asanas, container, false)
@@ -89,7 +89,7 @@ class FilterAsanasFragment : ABaseFragment(), CompoundButton.OnCheckedChangeList
     }
 
     override fun onStop() {
-        callback?.onFilterScreenStop("FilterMoreFragment")
+        callback?.onFilterScreenStop(TAG)
         super.onStop()
     }
 
