@@ -87,7 +87,7 @@ class FilterLevelFragment : ABaseFragment(), CompoundButton.OnCheckedChangeListe
                 chipView = FilterMainFragment.createChipView(layoutInflater, filterLevelOption, isChecked, filterLevelOption.disabled, this)
             } else {
                 chipView.isEnabled = !filterLevelOption.disabled
-                chipView.isSelected = isChecked
+                (chipView as? CompoundButton)?.isChecked = isChecked
             }
 
             // Removing and re-adding moves each chip to the end, so the final chip order follows
@@ -141,11 +141,11 @@ class FilterLevelFragment : ABaseFragment(), CompoundButton.OnCheckedChangeListe
             // In German the first ten characters of the description become the title prefix, with
             // hyphens removed, followed by the label in parentheses. For example, "abcdefghi-xyz"
             // with label "L" gives the title "abcdefghi(L)".
-            val startLabel = targetLevel?.description?.subSequence(0, 10).toString().replace("-", "")
+            val startLabel = targetLevel?.description?.take(10).toString().replace("-", "")
             val completeLabel = "$startLabel(${targetLevel?.label})"
             // Drops indices 0..9, so the message starts at character 10, right after the part used
             // in the title.
-            val restDescription = targetLevel?.description?.removeRange(0..9).toString()
+            val restDescription = targetLevel?.description?.drop(10).toString()
             infoTextViewTitle?.text = completeLabel
             infoTextViewMessage?.text = restDescription
         } else {
