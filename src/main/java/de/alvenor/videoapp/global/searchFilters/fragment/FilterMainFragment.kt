@@ -83,6 +83,7 @@ class FilterMainFragment : ABaseFragment(), FilterScreenCallback {
 
         const val TAG = "FilterMainFragment"
         private const val CURRENT_SCREEN_KEY = "currentScreen"
+        private const val IS_SEARCH_MODE_KEY = "isSearchMode"
         private const val ON_BUTTON_NUMBER_ANIMATION_DURATION_IN_MS = 220L
         private const val LOADING_ON_BUTTON_DELAY_IN_MS = 600L
         /**
@@ -213,6 +214,7 @@ class FilterMainFragment : ABaseFragment(), FilterScreenCallback {
         super.onCreate(savedInstanceState)
         // Restores the screen that was showing; a fresh start opens the options list.
         currentScreen = savedInstanceState?.getString(CURRENT_SCREEN_KEY) ?: "FilterOptionsFragment"
+        isSearchMode = savedInstanceState?.getBoolean(IS_SEARCH_MODE_KEY, isSearchMode) ?: isSearchMode
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -234,14 +236,18 @@ class FilterMainFragment : ABaseFragment(), FilterScreenCallback {
             // Filter options load once per activity-scoped view model. The screen builds only
             // after loading finishes, and not if the activity is finishing by then.
             if (!filterAndSearchViewModel.areFilterOptionsInitialised()) {
-                (activity as? MainActivity)?.setIsLoading(true)
+                val mainActivity = activity as? MainActivity
+                mainActivity?.setIsLoading(true)
                 filterAndSearchViewModel.initFilterOptions(view.context).continueWith {
+                    // Cleared through the activity window, so it is cleared even if this view is gone by then.
+                    mainActivity?.window?.decorView?.post {
+                        mainActivity?.setIsLoading(false)
+                    }
                     view.post {
                         if (activity?.isFinishing == true) {
                             return@post
                         }
                         initViews()
-                        (activity as? MainActivity)?.setIsLoading(false)
                     }
                 }
             } else {
@@ -435,7 +441,7 @@ class FilterMainFragment : ABaseFragment(), FilterScreenCallback {
                     mToolBarBottomCoverShadow?.visibility = View.VISIBLE
                     val existingFragment = childFragmentManager.findFragmentById(R.id.filter_screen_container)
                     if (existingFragment != null && isTablet && (targetResourceId == R.id.fl_filter_options_landscape) && existingFragment is FilterOptionsFragment) {
-                        childFragmentManager.beginTransaction().remove(existingFragment)
+                        childFragmentManager.beginTransaction().remove(existingFragment).commitAllowingStateLoss()
                     }
                     // The transaction begun above is dropped here, so the custom animations are
                     // not applied to the options screen.
@@ -750,6 +756,7 @@ class FilterMainFragment : ABaseFragment(), FilterScreenCallback {
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putString(CURRENT_SCREEN_KEY, currentScreen)
+        outState.putBoolean(IS_SEARCH_MODE_KEY, isSearchMode)
         super.onSaveInstanceState(outState)
     }
 
