@@ -41,12 +41,12 @@ public class FilterOptionsFragment : ABaseFragment() {
     override fun onResume() {
         super.onResume()
         // Registration is guarded because EventBus throws when the same subscriber registers
-        // twice. Events posted while paused are missed, but they are covered because onViewCreated
-        // and onResume state is rebuilt on the next event only. Nothing re-reads the view model on
-        // resume.
+        // twice. Events posted while paused are missed, so the rows are rebuilt from the view
+        // model on resume.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
+        initViews()
     }
     
     override fun onPause() {
