@@ -13,7 +13,7 @@ import de.alvenor.videoapp.global.searchFilters.data.viewModel.FilterAndSearchVi
 import de.alvenor.videoapp.global.searchFilters.events.OnFilterOrSearchUpdatedEvent
 
 import kotlinx.android.synthetic.main.layout_filter_target_group.view.*
-import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -35,7 +35,7 @@ class FilterTargetGroupFragment : ABaseFragment(), CompoundButton.OnCheckedChang
     }
 
     private var callback: FilterScreenCallback? = null
-    private val filterAndSearchViewModel: FilterAndSearchViewModel by viewModel()
+    private val filterAndSearchViewModel: FilterAndSearchViewModel by sharedViewModel()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.layout_filter_target_group, container, false)
@@ -89,7 +89,7 @@ class FilterTargetGroupFragment : ABaseFragment(), CompoundButton.OnCheckedChang
     }
 
     override fun onStop() {
-        callback?.onFilterScreenStop("FilterMoreFragment")
+        callback?.onFilterScreenStop(TAG)
         super.onStop()
     }
 
