@@ -116,7 +116,7 @@ class FilterTeacherFragment : ABaseFragment(), TeacherAdapter.OnItemClickListene
             }
         }
 
-        searchTeacherEditText.addTextChangedListener(object : TextWatcher {
+        if (initializeMode) searchTeacherEditText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 searchTeacherEditText?.post {
                     // Each posted step runs on a later frame and rechecks isAdded, since the
