@@ -93,9 +93,9 @@ class FilterVideoLengthFragment : ABaseFragment(), RulerValuePickerListener {
         if (initializeMode) {
             requireView().findViewById<RulerValuePicker>(R.id.seek_bar_video_length).apply {
                 setIndicatorHeight(0.3f, 0.15f)
-                // The picker runs one below the minute range, from -1 to 120, and every picker
+                // The picker runs one below the minute range, from -1 to 119, and every picker
                 // value is the minute count minus one; -1 stands for 0 minutes.
-                setMinMaxValue(minLengthValueInMinutes - 1, maxLengthValueInMinutes)
+                setMinMaxValue(minLengthValueInMinutes - 1, maxLengthValueInMinutes - 1)
                 setValuePickerListener(this@FilterVideoLengthFragment)
             }
 
@@ -180,7 +180,7 @@ class FilterVideoLengthFragment : ABaseFragment(), RulerValuePickerListener {
                                 // The callback fires only when the typed value differs from both
                                 // the picker and the applied length, and the picker is not
                                 // focused, so a value already sent is not sent again.
-                                if (inputNumber != videoLengthInSeekbar) {
+                                if (inputNumber != videoLengthInSeekbar + 1) {
                                     if (inputNumber != filterAndSearchViewModel.getAppliedVideoLength()) {
                                         if (isVisible && !requireView().findViewById<RulerValuePicker>(R.id.seek_bar_video_length).hasFocus()) {
                                             setSeekBarValue(inputNumber)
