@@ -62,6 +62,7 @@ class ResultFragment : ABaseFragment() {
     const val TAG: String = "SearchResultFragment"
 
     private const val VIDEO_LIST_ACCESSOR_KEY = "videoListAccessorKey"
+    private const val IS_SEARCH_MODE_KEY = "isSearchMode"
     fun newInstance(videoListAccessor: IVideoListAccessor?, pageProperties: PageProperties?): ResultFragment {
       val fragment = ResultFragment()
       val bundle = Bundle()
@@ -90,8 +91,9 @@ class ResultFragment : ABaseFragment() {
         null,
         iVideoListAccessor
       ) as ResultFragment
-      // isSearchMode is set on the created instance, not in the arguments bundle.
+      // isSearchMode is set on the created instance and kept in the arguments bundle.
       target.isSearchMode = isSearch
+      target.arguments?.putBoolean(IS_SEARCH_MODE_KEY, isSearch)
 
       EventBus.getDefault().post(
         NavigateToFragmentEvent(
@@ -131,6 +133,7 @@ class ResultFragment : ABaseFragment() {
     val videoListAccessor = arguments?.getParcelable<IVideoListAccessor>(
       VIDEO_LIST_ACCESSOR_KEY
     )
+    isSearchMode = arguments?.getBoolean(IS_SEARCH_MODE_KEY, isSearchMode) ?: isSearchMode
 
     initRootView(videoListAccessor)
   }
@@ -180,7 +183,9 @@ class ResultFragment : ABaseFragment() {
     val adapter = resultsRV?.adapter as? SearchResultAdapter
     // Observer registration is paired with the unregister in onPause, so the handler only receives
     // item interactions while resumed.
-    adapter?.registerVideoItemInteractionObserver(mVideoInteractionHandler as AVideoItemInteractionObserver)
+    (mVideoInteractionHandler as? AVideoItemInteractionObserver)?.let {
+      adapter?.registerVideoItemInteractionObserver(it)
+    }
 
     initNavigationBarTitle()
 
@@ -200,7 +205,9 @@ class ResultFragment : ABaseFragment() {
     }
     val resultsRV: EmptyRecyclerView? = view?.findViewById(R.id.rv_search_results)
     val adapter = resultsRV?.adapter as? SearchResultAdapter
-    adapter?.unregisterVideoItemInteractionObserver(mVideoInteractionHandler as AVideoItemInteractionObserver)
+    (mVideoInteractionHandler as? AVideoItemInteractionObserver)?.let {
+      adapter?.unregisterVideoItemInteractionObserver(it)
+    }
     super.onPause()
   }
 
@@ -389,7 +396,7 @@ class ResultFragment : ABaseFragment() {
     })
 
     // The interaction handler exists only when a list accessor was passed. Without one, the
-    // observer calls in onResume and onPause receive null.
+    // observer calls in onResume and onPause are skipped.
     if (mVideoListAccessor != null) {
       mVideoInteractionHandler = VideoItemInteractionHandler(requireActivity(), pageProperties?.breadcrumb)
     }
