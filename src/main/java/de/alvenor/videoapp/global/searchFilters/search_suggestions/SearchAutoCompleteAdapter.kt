@@ -56,6 +56,8 @@ class SearchAutoCompleteAdapter(val clickListener: OnItemClickListener) :
         // The extra row at index data.size shows no text.
         if(position == data.size) {
             holder.text.visibility = View.GONE
+            holder.icon.visibility = View.GONE
+            holder.root.setOnClickListener(null)
 
             return
         }
