@@ -70,6 +70,7 @@ class VideoSearchPresenter(context: Context,
 
     override fun onQuery(query: CharSequence?) {
         requestLocalRecentKeywordsSuggestions(query.toString())
+        requestRemoteSuggestions(query.toString())
     }
 
     /**
