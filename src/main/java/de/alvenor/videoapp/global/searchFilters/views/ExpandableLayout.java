@@ -118,7 +118,7 @@ public class ExpandableLayout extends FrameLayout {
 		} else {
 			state = expanding ? EXPANDING : COLLAPSING;
 		}
-		if (state == COLLAPSED || state == EXPANDED) {
+		if ((state == COLLAPSED && !expanding) || (state == EXPANDED && expanding)) {
 			animator = null;
 		}
 		setVisibility(state == COLLAPSED ? View.GONE : View.VISIBLE);
