@@ -46,9 +46,14 @@ class FilterMoreSectionAdapter(
         holder.title.text = sectionData?.label
         val chipGroup = holder.itemView.findViewById<ChipGroup>(R.id.chip_group)
 
-        // Only an empty child list clears the group. A null list leaves whatever chips the
-        // recycled row already holds.
-        if (dataSet != null && dataSet.isEmpty()) chipGroup.removeAllViews()
+        // Chips that are not among this section's children are removed. A null list leaves
+        // whatever chips the recycled row already holds.
+        if (dataSet != null) {
+            val childIds = dataSet.map { it.id }
+            for (i in chipGroup.childCount - 1 downTo 0) {
+                if (chipGroup.getChildAt(i).id !in childIds) chipGroup.removeViewAt(i)
+            }
+        }
 
         dataSet?.forEachIndexed { index, childData ->
             val filterOption = BaseFilterOptionResponse().apply {
