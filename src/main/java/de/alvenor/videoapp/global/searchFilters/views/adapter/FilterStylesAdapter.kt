@@ -162,6 +162,9 @@ class FilterStylesAdapter(
             holder.root.isEnabled = false
             holder.root.alpha = 0.5F
             holder.checkBox.setButtonDrawable(R.drawable.selector_disabled_filter)
+            holder.checkBox.isChecked = selections.any {
+                it.first == item.id && it.second == item.label
+            }
 
             // Holders are recycled, so the listener from an earlier enabled binding has to be
             // removed.
