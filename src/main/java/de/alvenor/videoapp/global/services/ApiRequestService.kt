@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import org.koin.java.KoinJavaComponent.inject
 
@@ -70,14 +70,19 @@ class ApiRequestService: IApiRequestService {
         // requests.
         val ruc = RetroUseCase(mRetroRepo)
         coroutineScope.launch(handler) {
-            withTimeout(requestingTimeOut) {
-                mapRequestMethod(path, method, ruc)?.collect { dataState ->
-                    when (dataState) {
-                        is RetrofitDataState.Success -> taskCompletion.trySetResult(Gson().toJson(dataState.data))
-                        is RetrofitDataState.Error -> taskCompletion.trySetError(dataState.exception)
-                        else -> Unit
+            try {
+                withTimeoutOrNull(requestingTimeOut) {
+                    mapRequestMethod(path, method, ruc)?.collect { dataState ->
+                        when (dataState) {
+                            is RetrofitDataState.Success -> taskCompletion.trySetResult(Gson().toJson(dataState.data))
+                            is RetrofitDataState.Error -> taskCompletion.trySetError(dataState.exception)
+                            else -> Unit
+                        }
                     }
                 }
+            } catch (e: Exception) {
+                taskCompletion.trySetError(e)
+                throw e
             }
             // This runs when the flow was null because no route matched, or when the flow finished
             // without emitting Success or Error. It makes sure the returned task does not stay
@@ -92,14 +97,19 @@ class ApiRequestService: IApiRequestService {
         val taskCompletion = TaskCompletionSource<JSONObject>()
         val ruc = RetroUseCase(mRetroRepo)
         coroutineScope.launch(handler) {
-            withTimeout(requestingTimeOut) {
-                mapRequestMethod(path, method, ruc, body, parameters)?.collect { dataState ->
-                    when (dataState) {
-                        is RetrofitDataState.Success -> taskCompletion.trySetResult(JSONObject(Gson().toJson(dataState.data)))
-                        is RetrofitDataState.Error -> taskCompletion.trySetError(dataState.exception)
-                        else -> Unit
+            try {
+                withTimeoutOrNull(requestingTimeOut) {
+                    mapRequestMethod(path, method, ruc, body, parameters)?.collect { dataState ->
+                        when (dataState) {
+                            is RetrofitDataState.Success -> taskCompletion.trySetResult(JSONObject(Gson().toJson(dataState.data)))
+                            is RetrofitDataState.Error -> taskCompletion.trySetError(dataState.exception)
+                            else -> Unit
+                        }
                     }
                 }
+            } catch (e: Exception) {
+                taskCompletion.trySetError(e)
+                throw e
             }
             if (!taskCompletion.task.isCompleted && !taskCompletion.task.isCancelled)
                 taskCompletion.trySetError(Exception("Request couldn't be handled or timeout!"))
@@ -111,14 +121,19 @@ class ApiRequestService: IApiRequestService {
         val taskCompletion = TaskCompletionSource<JSONObject>()
         val ruc = RetroUseCase(mRetroRepo)
         coroutineScope.launch(handler) {
-            withTimeout(requestingTimeOut) {
-                mapRequestMethod(path, method, ruc, body)?.collect { dataState ->
-                    when (dataState) {
-                        is RetrofitDataState.Success -> taskCompletion.trySetResult(JSONObject(Gson().toJson(dataState.data)))
-                        is RetrofitDataState.Error -> taskCompletion.trySetError(dataState.exception)
-                        else -> Unit
+            try {
+                withTimeoutOrNull(requestingTimeOut) {
+                    mapRequestMethod(path, method, ruc, body)?.collect { dataState ->
+                        when (dataState) {
+                            is RetrofitDataState.Success -> taskCompletion.trySetResult(JSONObject(Gson().toJson(dataState.data)))
+                            is RetrofitDataState.Error -> taskCompletion.trySetError(dataState.exception)
+                            else -> Unit
+                        }
                     }
                 }
+            } catch (e: Exception) {
+                taskCompletion.trySetError(e)
+                throw e
             }
             if (!taskCompletion.task.isCompleted && !taskCompletion.task.isCancelled)
                 taskCompletion.trySetError(Exception("Request couldn't be handled or timeout!"))
