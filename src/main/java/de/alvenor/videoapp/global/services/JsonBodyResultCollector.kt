@@ -4,6 +4,7 @@ import bolts.TaskCompletionSource
 import com.google.gson.Gson
 import de.alvenor.videoapp.global.services.networking.retrofit.RetrofitDataState
 import kotlinx.coroutines.flow.FlowCollector
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -15,8 +16,13 @@ internal class JsonBodyResultCollector (private val taskCompletionSource: TaskCo
 
         if  (value is RetrofitDataState.Success<*>) {
             val jsonString = Gson().toJson(value.data)
-            // For array or null data, JSONException escapes emit and the task stays uncompleted.
-            val jsonObject : JSONObject = JSONObject(jsonString)
+            // For array or null data, parsing throws JSONException and the task completes with that error.
+            val jsonObject : JSONObject = try {
+                JSONObject(jsonString)
+            } catch (e: JSONException) {
+                taskCompletionSource.setError(e)
+                return
+            }
 
             taskCompletionSource.setResult(jsonObject)
         } else if (value is RetrofitDataState.Error) {
