@@ -8,6 +8,7 @@ import de.alvenor.videoapp.programs.vos.ArticleVO
 import de.alvenor.videoapp.programs.vos.UserProgramVO
 import org.json.JSONObject
 import org.koin.java.KoinJavaComponent.inject
+import java.util.Locale
 
 class ApiArticlesService : IApiArticlesService {
     private val mApiRequestService: IApiRequestService by inject(IApiRequestService::class.java)
@@ -20,7 +21,7 @@ class ApiArticlesService : IApiArticlesService {
 
         // readTime is in milliseconds and is sent as seconds with one decimal, so 2500 becomes
         // "2.5".
-        val duration = String.format("%.01f", readTime / 1000)//Calculate seconds float
+        val duration = String.format(Locale.US, "%.01f", readTime / 1000)//Calculate seconds float
         trackingParameters.put("duration", duration)
 
         // Program fields are sent only when both the program and the unit index are given; either
