@@ -24,7 +24,7 @@ class FirestoreArticlesService : IFirestoreArticlesService {
                     val articleVO = ArticleVO(data)
                     getArticleByIdCallback.setResult(articleVO)
                 }
-            }
+            } ?: getArticleByIdCallback.trySetError(Exception("Article not found: $id"))
         }
             .addOnFailureListener { exception ->
                 getArticleByIdCallback.trySetError(exception)
