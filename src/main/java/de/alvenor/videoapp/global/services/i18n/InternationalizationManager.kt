@@ -68,11 +68,12 @@ class InternationalizationManager {
                             // finishes first, and the flag is cleared in both cases.
                             isLanguageChangeInProgress = false
                             when {
-                                it.isFaulted -> this.notifyUser(activity, it.error.message)
+                                commandTask.isFaulted -> this.notifyUser(activity, commandTask.error.message)
                                 // The command is still running here, so the delay finished first.
                                 !commandTask.isCompleted -> {
                                     this.notifyUser(activity, activity.getString(R.string.forced_logout_error_text))
                                 }
+                                else -> activity.runOnUiThread(task)
                             }
                         }
                 } catch (e: Exception) {
