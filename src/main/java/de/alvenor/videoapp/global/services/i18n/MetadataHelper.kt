@@ -37,7 +37,7 @@ object MetadataHelper {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         
         // Try TelephonyManager sources first
-        val countryIso = telephonyManager?.simCountryIso ?: telephonyManager?.networkCountryIso
+        val countryIso = telephonyManager?.simCountryIso?.takeIf { it.isNotBlank() } ?: telephonyManager?.networkCountryIso
         
         val result = if (countryIso.isNullOrBlank()) {
             // Fall back to the context's locale if TelephonyManager is unavailable or returns empty
