@@ -51,6 +51,9 @@ public class ApiException extends Exception {
 
         // Only the exact text listed gets a German replacement. Anything else is returned
         // unchanged.
+        if (this.message == null) {
+            return null;
+        }
         switch (this.message) {
             case "purchase_token already exists":
                 return "Die Subscription wurde bereits von einem anderen Beispielapp.example Nutzer eingelöst.\n\nBitte kontaktiere den Support.";
