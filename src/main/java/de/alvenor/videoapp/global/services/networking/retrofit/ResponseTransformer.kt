@@ -93,7 +93,8 @@ val <T> RetrofitApiResponse.ApiFailureResponse.Error<T>.message : String
         // {"code": 404, "error":"x"}. Text not starting with "{" is returned as is.
         return if(response.code() >= 100 && resultMessages.startsWith("{"))
         {
-            resultMessages.replaceFirst("{", "{\"code\": ${response.code()}, ")
+            if(resultMessages.substring(1).trimStart().startsWith("}")) "{\"code\": ${response.code()}" + resultMessages.substring(1)
+            else resultMessages.replaceFirst("{", "{\"code\": ${response.code()}, ")
         }
         else
         {
