@@ -228,10 +228,9 @@ final class LibraryApi {
         return value;
     }
 
-    /** The list id of an item request; the app's body class names it subscription_id. */
+    /** The list id of an item request. */
     private static int listId(Call call, State.Account account) {
-        return call.body.has("subscription_id") ? intParam(call, account, "subscription_id")
-                : intParam(call, account, "bookmarks_list_id");
+        return intParam(call, account, "bookmarks_list_id");
     }
 
     private static String title(Call call, State.Account account) {

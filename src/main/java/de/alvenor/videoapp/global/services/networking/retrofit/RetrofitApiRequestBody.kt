@@ -195,11 +195,11 @@ object RetrofitApiRequestBody {
     }
 
     /**
-     * The property bookmarks_list_id is sent under the key "subscription_id", while
-     * UserListItemsOrderUpdate sends the same name as "bookmarks_list_id".
+     * The property bookmarks_list_id is sent under the key "bookmarks_list_id", as
+     * UserListItemsOrderUpdate sends the same name.
      */
     data class UserListItems(
-        @Expose @SerializedName("subscription_id") val bookmarks_list_id: Int?,
+        @Expose @SerializedName("bookmarks_list_id") val bookmarks_list_id: Int?,
         @Expose @SerializedName("item_id") val item_id: Int?,
         @Expose @SerializedName("item_type") val item_type: String?
     ) : Serializable
