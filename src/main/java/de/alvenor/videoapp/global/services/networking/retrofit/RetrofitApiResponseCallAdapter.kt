@@ -51,7 +51,7 @@ class RetrofitApiResponseCallAdapter(private val responseType: Type) :
 
         override fun isExecuted(): Boolean = call.isExecuted
 
-        override fun clone(): Call<RetrofitApiResponse<Type>> = this
+        override fun clone(): Call<RetrofitApiResponse<Type>> = ApiResponseCall(call.clone())
 
         override fun isCanceled(): Boolean = call.isCanceled
 
