@@ -14,34 +14,34 @@ object RetrofitApiResponseModel {
     data class SessionData(
         @Expose
         @SerializedName("user")
-        val user: User?,
+        val user: User? = null,
         @Expose
         @SerializedName("leanplum")
-        val leanplum: LeanPlum?,
+        val leanplum: LeanPlum? = null,
         @Expose
         @SerializedName("access_token")
-        val access_token: String?,
+        val access_token: String? = null,
         @Expose
         @SerializedName("refresh_token")
-        val refresh_token: String?,
+        val refresh_token: String? = null,
         @Expose
         @SerializedName("token_type")
-        val token_type: String?,
+        val token_type: String? = null,
         @Expose
         @SerializedName("expires_in")
-        val expires_in: String?,
+        val expires_in: String? = null,
         @Expose
         @SerializedName("scope")
-        val scope: String?,
+        val scope: String? = null,
         @Expose
         @SerializedName("created_at")
-        val created_at: String?,
+        val created_at: String? = null,
         @Expose
         @SerializedName("basic")
-        val basic: String?,
+        val basic: String? = null,
         @Expose
         @SerializedName("long_live_token")
-        val long_live_token: String?,
+        val long_live_token: String? = null,
         //Local
         @Transient
         val isLoggedIn:Boolean?=true,
@@ -113,7 +113,7 @@ object RetrofitApiResponseModel {
             @Expose
             @SerializedName("new_registered_user")
             val new_registered_user: Boolean?
-        ) {
+        ) : Serializable {
             // gdpr maps each consent key from the server to its flag. Keys are passed through
             // unchanged.
             data class UserPreferences(
@@ -126,7 +126,7 @@ object RetrofitApiResponseModel {
                 @Expose
                 @SerializedName("gdpr")
                 val gdpr: Map<String, Boolean>?
-            )
+            ) : Serializable
         }
     }
 
@@ -274,12 +274,12 @@ object RetrofitApiResponseModel {
     ):Serializable
 
     /**
-     * Unlike the other responses, this type and its nested types do not implement Serializable.
+     * Like the other responses, this type and its nested types implement Serializable.
      */
     data class LeanPlum(
             @Expose
             @SerializedName("events")
-            val events: List<Events>?) {
+            val events: List<Events>?) : Serializable {
 
         data class Events(
                 @Expose
@@ -287,7 +287,7 @@ object RetrofitApiResponseModel {
                 val event: String?,
                 @Expose
                 @SerializedName("properties")
-                val properties: Properties?) {
+                val properties: Properties?) : Serializable {
             data class Properties(
                     @Expose
                     @SerializedName("environment")
@@ -316,7 +316,7 @@ object RetrofitApiResponseModel {
                     @Expose
                     @SerializedName("user_id")
                     val user_id: String?
-            )
+            ) : Serializable
         }
     }
 
