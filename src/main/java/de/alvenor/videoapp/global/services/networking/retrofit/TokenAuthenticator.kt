@@ -16,6 +16,7 @@ import de.alvenor.videoapp.global.command.auth.LogoutCommand
 import de.alvenor.videoapp.global.helper.Constants
 import de.alvenor.videoapp.global.helper.CrashlyticsLogger
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Authenticator
@@ -39,6 +40,7 @@ class TokenAuthenticator(private val context: Context, private val sessionModel:
          * once per process.
          */
         var hasForceLoggedOut = false
+        @Volatile
         var isReAuthenticationUnlocked = true // locked while a re-authentication is in progress
     }
 
@@ -49,8 +51,7 @@ class TokenAuthenticator(private val context: Context, private val sessionModel:
      * while locked, every concurrent challenge gets null at once.
      */
     override fun authenticate(route: Route?, response: Response): Request? {
-        if (isReAuthenticationUnlocked) {
-            lockReAuthentication()
+        if (tryLockReAuthentication()) {
             val accessToken = sessionModel.accessToken()
             val refreshToken = sessionModel.refreshToken()
             // Facebook logins are not refreshed; retry with the current access token
@@ -118,12 +119,15 @@ class TokenAuthenticator(private val context: Context, private val sessionModel:
 
                     // Synchronous call; authenticate runs on the OkHttp calling thread, so
                     // blocking here holds up only the failed call.
-                    val tokenResponse = FirebasePerfOkHttpClient.execute(client.newCall(
+                    val tokenResponse = try { FirebasePerfOkHttpClient.execute(client.newCall(
                         Request.Builder()
                             .url(httpUrl)
                             .post(RequestBody.create(null, ""))
                             .build()
-                    ))
+                    )) } catch (e: IOException) {
+                        unlockReAuthentication()
+                        throw e
+                    }
                     val body = tokenResponse.body?.string()
                     // Only a 200 with a non-blank body is parsed; anything else logs out and gives
                     // up on the original call.
@@ -151,6 +155,7 @@ class TokenAuthenticator(private val context: Context, private val sessionModel:
                             forceLogOut(true).continueWith {
                                 unlockReAuthentication()
                             }
+                            return null
                         }
                     } else {
                         CrashlyticsLogger.reportToCrashlyticsNow(TAG, "AuthWithRefreshTokenCommand endpoint fails during re-authentication!, msg=" + tokenResponse.message, sessionModel.userId)
@@ -181,6 +186,15 @@ class TokenAuthenticator(private val context: Context, private val sessionModel:
 
     private fun lockReAuthentication() {
         isReAuthenticationUnlocked = false
+    }
+
+    private fun tryLockReAuthentication(): Boolean = synchronized(TokenAuthenticator) {
+        if (isReAuthenticationUnlocked) {
+            lockReAuthentication()
+            true
+        } else {
+            false
+        }
     }
 
     private fun unlockReAuthentication(delay: Long = 2000) {
