@@ -35,7 +35,9 @@ class TrackingManager (
         params : Map<String, Any>?,
         trackerType : List<TrackingKey.TrackerType>
     ) {
-        this.futureEvents.add(Triple(name, params, trackerType))
+        synchronized(this.futureEvents) {
+            this.futureEvents.add(Triple(name, params, trackerType))
+        }
         Log.d(TAG,"registerFutureEvent: name: $name, params: $params, trackerType: ${trackerType.joinToString(",")}")
     }
 
