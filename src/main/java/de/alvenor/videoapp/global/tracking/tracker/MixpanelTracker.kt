@@ -6,6 +6,7 @@ import android.util.Log
 
 import com.google.firebase.installations.FirebaseInstallations
 import com.mixpanel.android.mpmetrics.MixpanelAPI
+import com.mixpanel.android.mpmetrics.OnMixpanelUpdatesReceivedListener
 
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.global.helper.Constants.AuthType
@@ -29,6 +30,10 @@ class MixpanelTracker(
     }
 
     private var mixpanelAPI: MixpanelAPI? = null
+
+    private val updatesListener = OnMixpanelUpdatesReceivedListener {
+        mixpanelAPI?.people?.joinExperimentIfAvailable()
+    }
 
     /**
      * Both flags start false, so the first setup call acts whichever way consent goes. After that,
@@ -81,7 +86,8 @@ class MixpanelTracker(
 
             // TRACK "App Open" event once
             if (!isAppOpenTracked) {
-                // Runs during initialization, before optIn in setup.
+                // Runs during initialization; opt in first so the event is not dropped.
+                optIn()
                 trackEvent("App Open", null)
                 isAppOpenTracked = true
             }
@@ -129,9 +135,8 @@ class MixpanelTracker(
                     flush()
                 }
                 // setup handling of experiments
-                mixpanelAPI?.people?.addOnMixpanelUpdatesReceivedListener {
-                    mixpanelAPI?.people?.joinExperimentIfAvailable()
-                }
+                mixpanelAPI?.people?.removeOnMixpanelUpdatesReceivedListener(updatesListener)
+                mixpanelAPI?.people?.addOnMixpanelUpdatesReceivedListener(updatesListener)
 
 
                 flush()
