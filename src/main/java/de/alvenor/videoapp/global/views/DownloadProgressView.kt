@@ -150,6 +150,7 @@ class DownloadProgressView @JvmOverloads constructor(
             // Complete and failed fill the full width, so the whole bar carries the state's
             // background color.
             videoDownload?.isComplete == true || videoDownload?.isFailed == true -> {
+                backgroundView.visibility = View.VISIBLE
                 val layoutParams = backgroundView.layoutParams
                 layoutParams.width = originalW
                 backgroundView.layoutParams = layoutParams
