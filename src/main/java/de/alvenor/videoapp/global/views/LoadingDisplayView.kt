@@ -26,8 +26,8 @@ class LoadingDisplayView @JvmOverloads constructor(
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     /**
-     * show and hide only change visibility while attached. A change made while detached leaves
-     * visibility as it was.
+     * show and hide only animate visibility changes while attached. A change made while detached
+     * is applied without a transition.
      */
     private var isAttached = false
 
@@ -82,17 +82,17 @@ class LoadingDisplayView @JvmOverloads constructor(
     }
 
     private fun show() {
-        if (isAttached && visibility != View.VISIBLE) {
+        if (visibility != View.VISIBLE) {
             // The transition must begin before the visibility change so that Fade can capture and
             // animate it.
-            TransitionManager.beginDelayedTransition(this, Fade())
+            if (isAttached) TransitionManager.beginDelayedTransition(this, Fade())
             visibility = View.VISIBLE
         }
     }
 
     private fun hide() {
-        if (isAttached && visibility != View.GONE) {
-            TransitionManager.beginDelayedTransition(this, Fade())
+        if (visibility != View.GONE) {
+            if (isAttached) TransitionManager.beginDelayedTransition(this, Fade())
             visibility = View.GONE
         }
     }
