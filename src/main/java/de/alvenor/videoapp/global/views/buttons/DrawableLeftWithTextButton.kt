@@ -59,7 +59,7 @@ class DrawableLeftWithTextButton : RelativeLayout {
             // layout's text with null.
             textView.text = ta.getString(R.styleable.DrawableLeftWithTextButton_text)
             val iconRes = ta.getResourceId(R.styleable.DrawableLeftWithTextButton_icon, 0)
-            imageView.setImageDrawable(AppCompatResources.getDrawable(imageView.context, iconRes))
+            if (iconRes != 0) imageView.setImageDrawable(AppCompatResources.getDrawable(imageView.context, iconRes))
             if (ta.hasValue(R.styleable.DrawableLeftWithTextButton_imageTint)) {
                 // SRC_IN keeps the icon's alpha shape and replaces its colors with the tint.
                 imageView.setColorFilter(
