@@ -38,7 +38,7 @@ class DarkVideoItemView @JvmOverloads constructor(context: Context,
             // The heart counts as selected when the video is either a favorite or bookmarked; a
             // null flag counts as false.
             favButton.isSelected = videoVO?.isFavorite==true || videoVO?.isBookmarked==true
-            downLoadButton.isSelected = videoVO?.hasDownloadedVersion()!!
+            downLoadButton.isSelected = videoVO?.hasDownloadedVersion() == true
             videoDownloadProgressView.videoDownload = videoVO?.downloadedVersion()?.downloadStatus
             // With no video, the rating view keeps its previous stars.
             videoVO?.let{userRatingDisplayView.setUserStars(it.userStars)}
@@ -51,9 +51,9 @@ class DarkVideoItemView @JvmOverloads constructor(context: Context,
             // the label is visible; on day 19031 it is hidden. A future publish date gives a
             // negative difference and shows the label.
             val today: Int = (Date().time / (1000 * 60 * 60 * 24)).toInt()
-            val videoDate: Int = (publishedAt!!.time / (1000 * 60 * 60 * 24)).toInt()
+            val videoDate: Int? = publishedAt?.let { (it.time / (1000 * 60 * 60 * 24)).toInt() }
 
-            if(today - videoDate > 30){
+            if(videoDate == null || today - videoDate > 30){
                 newLabel.visibility = View.INVISIBLE
             }
             else {
