@@ -48,7 +48,7 @@ class LightVideoItemView @JvmOverloads constructor(
             // The favourite button shows as selected when the video is either a favourite or
             // bookmarked.
             favButton.isSelected = value?.let { it.isFavorite || it.isBookmarked } ?: false
-            downloadButton.isSelected = value?.hasDownloadedVersion()!!
+            downloadButton.isSelected = value?.hasDownloadedVersion() ?: false
             value?.let {
                 rateButton.setUserStars(it.userStars)
             }
@@ -60,10 +60,10 @@ class LightVideoItemView @JvmOverloads constructor(
             // 30 and the label stays visible; 31 hides it. Future dates give a negative difference
             // and stay visible.
             val today = (Date().time / (1000 * 60 * 60 * 24)).toInt()
-            val timeDiff = today - (publishedDate!!.time / (1000 * 60 * 60 * 24)).toInt()
+            val timeDiff = publishedDate?.let { today - (it.time / (1000 * 60 * 60 * 24)).toInt() }
             // INVISIBLE rather than GONE keeps the label's space, so the layout does not shift
             // between new and old items.
-            newLabel.visibility = if (timeDiff > 30) View.INVISIBLE else View.VISIBLE
+            newLabel.visibility = if (timeDiff == null || timeDiff > 30) View.INVISIBLE else View.VISIBLE
 
             val imageView = findViewById<ImageView>(R.id.imageView)
             imageView.loadRectImage(value?.imageUrl)
