@@ -49,6 +49,8 @@ class GoogleFitSettingsDetailFragment : ABaseFragment() {
 		}
 	}
 
+	private var isSyncingSwitch = false
+
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		return inflater.inflate(R.layout.fragment_settings_detail_google_fit, container, false)
 	}
@@ -62,6 +64,7 @@ class GoogleFitSettingsDetailFragment : ABaseFragment() {
 		val switch = view.findViewById<SwitchCompat>(R.id.switchCompat)
 		switch.isChecked = GoogleFitHelper.isGoogleFitEnabled()
 		switch.setOnCheckedChangeListener { compoundButton, isChecked ->
+			if (isSyncingSwitch) return@setOnCheckedChangeListener
 			compoundButton.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
 
 			// The switch does not change the enabled state itself. It only posts a sign-in or
@@ -101,7 +104,12 @@ class GoogleFitSettingsDetailFragment : ABaseFragment() {
 		// The view can be null here, because events may arrive before onCreateView or after
 		// onDestroyView while still registered.
 		view?.findViewById<SwitchCompat>(R.id.switchCompat).let {
-			it?.isChecked = GoogleFitHelper.isGoogleFitEnabled()
+			isSyncingSwitch = true
+			try {
+				it?.isChecked = GoogleFitHelper.isGoogleFitEnabled()
+			} finally {
+				isSyncingSwitch = false
+			}
 		}
 	}
 }
