@@ -97,7 +97,7 @@ class FitCastJobsTest {
         }
         val request = SessionsClient.testInsertedSessions().last()
         val session = request.session
-        assertEquals(listOf("Yin für den Rücken", "102", "yoga", 2700L), listOf(session.name, session.identifier, session.activity,
+        assertEquals(listOf("Yin für den Rücken", "102-${session.getEndTime(TimeUnit.MILLISECONDS)}", "yoga", 2700L), listOf(session.name, session.identifier, session.activity,
             session.getEndTime(TimeUnit.SECONDS) - session.getStartTime(TimeUnit.SECONDS)))
         // om_factor 20 % of 2700 s: 540 s of meditation at the end, 2160 s of yoga before
         val points = request.dataSets.single().dataPoints.map { Triple(it.activity, it.getStartTime(TimeUnit.SECONDS), it.getEndTime(TimeUnit.SECONDS)) }

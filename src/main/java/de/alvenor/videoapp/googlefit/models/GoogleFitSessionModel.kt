@@ -233,7 +233,7 @@ object GoogleFitSessionModel : IGoogleFitSessionModel {
         // The session spans both segments, from the yoga start to now.
         val session = Session.Builder()
                 .setName(name)
-                .setIdentifier(id)
+                .setIdentifier("$id-$endTime")
                 .setActivity(activityType)
                 .setStartTime(meditationStartTime, TimeUnit.MILLISECONDS)
                 .setEndTime(endTime, TimeUnit.MILLISECONDS)
