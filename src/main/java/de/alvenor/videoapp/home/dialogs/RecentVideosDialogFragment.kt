@@ -81,7 +81,7 @@ class RecentVideosDialogFragment : BaseRecentItemsDialogFragment() {
             this.dismiss()
         }
         // Deferred so the tab states update after selection handling returns.
-        viewPager.post { updateSeenPages() }
+        viewPager.post { if (view != null) updateSeenPages() }
     }
 
 
