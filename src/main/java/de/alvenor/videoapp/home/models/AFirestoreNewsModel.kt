@@ -81,7 +81,7 @@ abstract class AFirestoreNewsModel : INewsModel, IFirestoreNewsModel {
     override fun markAsSeen() {
         val currentTime = Date().time
         mPersistentDataModel.storeLongWithKey(currentTime, lastVisitedKey())
-        EventBus.getDefault().post(FirestoreNewsModelEvent.dispatchUpdate())
+        FirestoreNewsModelEvent.dispatchUpdate()
     }
 
     override fun initializeSeen() {
