@@ -84,9 +84,9 @@ object FirestoreNewsVideosModel : AFirestoreNewsModel() {
      * Copies the favorite state of the given video onto the matching cached element.
      */
     fun updateData(videoData: FirestoreVideoVO) {
-        // latestElements is null until the first snapshot arrives, so this needs a loaded
-        // snapshot.
-        for (candidate in this.latestElements!!) {
+        // latestElements is null until the first snapshot arrives, so nothing is updated
+        // before then.
+        for (candidate in this.latestElements ?: return) {
             if (candidate !is FirestoreVideoVO) continue
             val candidateVideoData = candidate
             if (candidateVideoData.id == videoData.id) {
