@@ -60,9 +60,9 @@ class NewsTeachersItemView @JvmOverloads constructor(
 
     // Possessive form: names ending in 's' only get an apostrophe
     private fun getShowVideosButtonLabel(namePart: String):String{
-        // namePart must not be empty, because last() throws on an empty string. For example,
+        // An empty namePart is treated like a name not ending in 's'. For example,
         // "Anna" becomes "Annas" and "Klaus" becomes "Klaus'".
-        val tempName = if(namePart.last() == 's') "${namePart}'" else "${namePart}s"
+        val tempName = if(namePart.lastOrNull() == 's') "${namePart}'" else "${namePart}s"
         return String.format(context.getString(R.string.home_news_teachers_videos_button), tempName)
     }
 }
