@@ -40,10 +40,10 @@ class NewsViewItemView @JvmOverloads constructor(
         }
         findViewById<Button>(R.id.newsButton).text = newsVO?.buttonLabel
         val placeholderDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_placeholder_mein_ye)!!
-        // Unlike the other news views, this one has no blank-URL check and no circle
+        // Unlike the other news views, this one has no circle
         // transformation.
         Picasso.get()
-            .load(newsVO?.imageUrl)
+            .load(newsVO?.imageUrl?.takeIf { it.isNotBlank() })
             .placeholder(placeholderDrawable)
             .error(placeholderDrawable)
             .into(findViewById<ImageView>(R.id.newsImageView))
