@@ -37,12 +37,12 @@ class RecentTeachersItemView : ConstraintLayout {
 
   /**
    * This forms the possessive for the button label: "Jonas" gives "Jonas'" and "Anna" gives
-   * "Annas". An empty name throws, because last() needs at least one character.
+   * "Annas". An empty name gives just "s".
    */
   private fun getShowVideosButtonLabel(firstName: String): String {
     return String.format(
       context.getString(R.string.home_news_teachers_videos_button),
-      if (firstName.last() == 's') "$firstName'" else "${firstName}s"
+      if (firstName.lastOrNull() == 's') "$firstName'" else "${firstName}s"
     )
   }
 
