@@ -124,6 +124,7 @@ class RecentVideosItemView @JvmOverloads constructor(
                 viewModel.getVideoForId(activity, videoId)?.onSuccess { task ->
                     this.videoVO = task.result
                     updateUiExcludingTeachers()
+                    updateTeachersUi(this.videoVO)
                 }
             }
         }else{
@@ -132,14 +133,14 @@ class RecentVideosItemView @JvmOverloads constructor(
         }
 
         // The teacher list is fetched on every init, and post queues the UI update on this view's
-        // message queue. It is given the videoVO argument, so when only an id was passed the
-        // teacher row receives null and shows the label.
+        // message queue. It is given the current videoVO, so when only an id was passed the
+        // teacher row is updated again once the video has loaded.
         firestoreTeacherService
                 .teachers
                 .continueWith { task ->
                     filterTeachers = task.result
                     post {
-                        updateTeachersUi(videoVO)
+                        updateTeachersUi(this.videoVO)
                     }
                 }
     }
