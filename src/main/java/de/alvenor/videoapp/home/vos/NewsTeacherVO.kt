@@ -21,8 +21,8 @@ data class NewsTeacherVO(@JvmField val raw: RawData) : FirestoreNewsModelData
 	val displayName
 	get() = when {
 		lastName != null -> firstName + " " + lastName
-		else -> firstName + " " + lastName
-	}.let{ if (!TextUtils.isEmpty(title)) title + " " + firstName + " " + lastName else it }
+		else -> firstName
+	}.let{ if (!TextUtils.isEmpty(title)) title + " " + it else it }
 
 	val teacherVO
 		get() : TeacherVO = TeacherVO().apply {
