@@ -231,9 +231,12 @@ class MyProgramsListFragment : ABaseFragment(), MyProgramsListAdapter.OnClickLis
             )
         )
         val userProgramVOs = getUserProgramVOs()
-        // This method runs again on every VideoWatchedEvent, so this line adds one more decoration
-        // on each refresh.
-        recyclerView.addItemDecoration(VideoListItemDecoration(requireContext()))
+        // This method runs again on every VideoWatchedEvent, so the decoration is only added when
+        // none is present yet.
+        if ((0 until recyclerView.itemDecorationCount).none { recyclerView.getItemDecorationAt(it) is VideoListItemDecoration })
+        {
+            recyclerView.addItemDecoration(VideoListItemDecoration(requireContext()))
+        }
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = GridLayoutManager(requireContext(), noOfLanes, RecyclerView.VERTICAL, false).apply {
             // Every item takes exactly one lane, so no entry spans the full row.
