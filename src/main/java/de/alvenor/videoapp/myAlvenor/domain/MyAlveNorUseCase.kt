@@ -53,7 +53,11 @@ class MyAlveNorUseCase(private val userListsUseCase: UserListsUseCase,
     fun getCreatedUserListsCount(): Task<Int> {
         val task = TaskCompletionSource<Int>()
         userListsUseCase.getUserLists().continueWith {
-            task.setResult(it.result.count())
+            when {
+                it.isCancelled -> task.setCancelled()
+                it.isFaulted -> task.setError(it.error)
+                else -> task.setResult(it.result.count())
+            }
         }
         return task.task
     }
