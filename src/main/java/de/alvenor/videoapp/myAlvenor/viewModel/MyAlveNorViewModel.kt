@@ -49,18 +49,17 @@ class MyAlveNorViewModel(private val useCase: MyAlveNorUseCase) : BaseViewModel(
         useCase.getUserVideosByCategories().onSuccess {
             val videoCategories = getVideoCategories(context, categoriesVOList)
 
-            // Recommendations and rated-good rows exist only for German, so their counts stay null
-            // elsewhere and listOfNotNull drops them; the remaining counts then line up with the
-            // rows getVideoCategories built, e.g. non-German yields just the latest count at index
-            // 1.
+            // Recommendations and rated-good rows exist only for German, so elsewhere only the
+            // latest count is listed; the counts then line up with the rows getVideoCategories
+            // built, e.g. non-German yields just the latest count at index 1.
             val proposedVideoSize = if (isLanguageGerman) it.result?.proposedVideos?.videoIds?.size else null
             val latestVideoSize = it.result?.latestVideos?.videoIds?.size
             val userLikedVideoSize = if (isLanguageGerman) it.result?.ratedGoodVideos?.videoIds?.size else null
 
             // index 0 holds the favourites list, so video counts start at index 1
-            listOfNotNull(proposedVideoSize, latestVideoSize, userLikedVideoSize)
+            (if (isLanguageGerman) listOf(proposedVideoSize, latestVideoSize, userLikedVideoSize) else listOf(latestVideoSize))
                 .forEachIndexed { i, countInt ->
-                    videoCategories.getOrNull(i + 1)?.videosCountText = getResourcesString(context, countInt, R.plurals.text_countable_videos)
+                    if (countInt != null) videoCategories.getOrNull(i + 1)?.videosCountText = getResourcesString(context, countInt, R.plurals.text_countable_videos)
                 }
 
             // The result is set only when both this and the earlier task succeed; it waits for the
@@ -71,8 +70,8 @@ class MyAlveNorViewModel(private val useCase: MyAlveNorUseCase) : BaseViewModel(
                 videoCategories[0].videosCountText = getResourcesString(context, createdUserListsCount, R.plurals.text_countable_lists)
 
                 tsc.setResult(videoCategories)
-            }
-        }
+            }.continueWith { t -> t.error?.let { e -> tsc.trySetError(e) } }
+        }.continueWith { t -> t.error?.let { e -> tsc.trySetError(e) } }
 
         return tsc.task
     }
@@ -81,7 +80,7 @@ class MyAlveNorViewModel(private val useCase: MyAlveNorUseCase) : BaseViewModel(
         TaskCompletionSource<List<MyProgrammeDataView>>().also { tsc ->
             useCase.getUserPrograms(context).onSuccess {
                 tsc.setResult(getProgrammeCategories(context))
-            }
+            }.continueWith { t -> t.error?.let { e -> tsc.trySetError(e) } }
         }.task
 
     val currentUserProgram get() = useCase.getCurrentUserProgram()
