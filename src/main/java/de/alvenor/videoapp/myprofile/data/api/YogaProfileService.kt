@@ -33,14 +33,18 @@ class YogaProfileService(private val apiRequestService: IApiRequestService): IYo
             if (it.isFaulted) {
                 taskCompletionSource.setError(it.error)
             } else {
-                val result = it.result as String
-                // Gson gives null for an empty body, and that null is passed on as a successful
-                // result.
-                val returnValue: UserProfileVO? = Gson().fromJson(result, UserProfileVO::class.java)
-                // Cached for the lookup methods. A faulted request keeps any earlier cached
-                // profile.
-                userProfile = returnValue
-                taskCompletionSource.setResult(returnValue)
+                try {
+                    val result = it.result as String
+                    // Gson gives null for an empty body, and that null is passed on as a successful
+                    // result.
+                    val returnValue: UserProfileVO? = Gson().fromJson(result, UserProfileVO::class.java)
+                    // Cached for the lookup methods. A faulted request keeps any earlier cached
+                    // profile.
+                    userProfile = returnValue
+                    taskCompletionSource.setResult(returnValue)
+                } catch (e: Exception) {
+                    taskCompletionSource.setError(e)
+                }
 
 
             }
