@@ -135,7 +135,7 @@ class YogaProfileFragment : ABaseFragment(), YogaProfileQAAdapter.OnClickListene
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Must run after the view exists, because setIsLoading calls requireView.
+        // Must run after the view exists, so setIsLoading can reach the loading view.
         loadData()
         addListeners()
     }
@@ -160,8 +160,8 @@ class YogaProfileFragment : ABaseFragment(), YogaProfileQAAdapter.OnClickListene
 
     private fun loadData() {
         setIsLoading(true)
-        viewModel.getMyProfile().onSuccess { task ->
-            if (!task.isFaulted) {
+        viewModel.getMyProfile().continueWith { task ->
+            if (!task.isFaulted && !task.isCancelled) {
                 // Results are applied on the view's thread, and only while the fragment is still
                 // added.
                 view?.post {
@@ -219,7 +219,7 @@ class YogaProfileFragment : ABaseFragment(), YogaProfileQAAdapter.OnClickListene
         dividerItem?.let {
             dividerItemDecoration.setDrawable(dividerItem)
         }
-        rvYogaProfile.addItemDecoration(dividerItemDecoration)
+        if (rvYogaProfile.itemDecorationCount == 0) rvYogaProfile.addItemDecoration(dividerItemDecoration)
     }
 
     override fun onEditClickQAItem(questionVO: OnboardingQuestionViewVO) {
@@ -227,7 +227,7 @@ class YogaProfileFragment : ABaseFragment(), YogaProfileQAAdapter.OnClickListene
     }
 
     fun setIsLoading(value: Boolean) {
-        requireView().findViewById<LoadingDisplayView>(R.id.loading_display_view)?.run { setLoading(value) }
+        view?.findViewById<LoadingDisplayView>(R.id.loading_display_view)?.run { setLoading(value) }
     }
 
     private fun switchToQASingleActivity(questionId: Int? = null) {
