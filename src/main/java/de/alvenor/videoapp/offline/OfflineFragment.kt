@@ -44,11 +44,12 @@ class OfflineFragment : ABaseFragment() {
     companion object {
         /**
          * This sits in the companion, so one title is shared by every instance and outlives any
-         * single fragment. navToThis must set it before getNavigationBarTitle reads it, or the
-         * lateinit read throws.
+         * single fragment. Until navToThis sets it, getNavigationBarTitle gives the default empty
+         * title.
          */
         private lateinit var navigationTitle: String
         private val mContext: Context by KoinJavaComponent.inject(Context::class.java)
+        private fun titleOrNull(): String? = if (::navigationTitle.isInitialized) navigationTitle else null
         fun newInstance(pageProperties: PageProperties): OfflineFragment {
             val fragment = OfflineFragment()
             val bundle = Bundle()
@@ -104,12 +105,12 @@ class OfflineFragment : ABaseFragment() {
     }
 
     override fun getNavigationBarTitle(context: Context): String? {
-        return navigationTitle
+        return titleOrNull() ?: super.getNavigationBarTitle(context)
     }
 
     /**
      * This reacts to every connectivity change, whatever the new state. It always hides the hint
-     * and the loader, and hideLoader then shows the no-connection banner.
+     * and the loader, and hideLoader then shows the no-connection banner if there is still no connection.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onConnectivityChanged(event: ConnectivityChangedEvent) {
@@ -147,7 +148,7 @@ class OfflineFragment : ABaseFragment() {
         // shown. If there is a connection, the loader stays until a ConnectivityChangedEvent hides
         // it.
         Handler(Looper.getMainLooper()).postDelayed({
-            if(!connectivityModel.isConnected()){
+            if(view != null && !connectivityModel.isConnected()){
                 hideLoader()
             }
         }, 1000)
@@ -192,7 +193,7 @@ class OfflineFragment : ABaseFragment() {
         downloadButton.visibility = View.VISIBLE
 
         // activity is null once the fragment is detached, and then no banner is shown.
-        if (activity != null) {
+        if (activity != null && !connectivityModel.isConnected()) {
             MessageBannerHelper.showNoConnectionIndicator(activity as MainActivity)
         }
     }
