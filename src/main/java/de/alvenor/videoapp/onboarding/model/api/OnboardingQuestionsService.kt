@@ -59,7 +59,11 @@ class OnboardingQuestionsService(private val apiRequestService: IApiRequestServi
             tcs.setResult(mQuestionsList)
         } else {
             loadOnboardingQuestions().continueWith {
-                tcs.setResult(it.result)
+                if(it.isFaulted) {
+                    tcs.setError(it.error)
+                } else {
+                    tcs.setResult(it.result)
+                }
             }
         }
 
