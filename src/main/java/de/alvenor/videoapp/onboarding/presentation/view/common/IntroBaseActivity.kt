@@ -282,6 +282,11 @@ abstract class IntroBaseActivity : ABaseActivity(), IntroViewPagerListener {
         initBaseView();
     }
 
+    override fun onDestroy() {
+        autoSlideHandler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
 
 
     private fun initBaseView() {
@@ -296,6 +301,7 @@ abstract class IntroBaseActivity : ABaseActivity(), IntroViewPagerListener {
                 val fragment = pagerAdapter.getItem(pager.currentItem)
                 if (fragment is IntroBaseFragment) {
                     dispatchSlideChangedCallbacks(null, fragment, 0, pager.currentItem)
+                    currentlySelectedItem = pager.currentItem
                 } else {
                     finish()
                 }
@@ -390,8 +396,8 @@ abstract class IntroBaseActivity : ABaseActivity(), IntroViewPagerListener {
                 onDonePressed(pagerAdapter.getItem(pager.currentItem))
             }
 
-            // As we consumed the event, return false.
-            return false
+            // As we consumed the event, return true.
+            return true
         } else {
             super.onKeyDown(code, event)
         }
