@@ -40,7 +40,7 @@ abstract class IntroBaseFragment : ABaseFragment(), SlideSelectionListener, Slid
             field = value
             // Stored through toString, so spans are dropped. onCreate parses the text again with
             // ViewUtils.getSpanned.
-            arguments?.putString(ARG_DESC, description.toString())
+            arguments?.putString(ARG_DESC, description?.toString())
             view?.findViewById<TextView>(R.id.description)?.text = description
         }
 
@@ -115,7 +115,7 @@ abstract class IntroBaseFragment : ABaseFragment(), SlideSelectionListener, Slid
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putInt(ARG_DRAWABLE, drawable)
         outState.putString(ARG_TITLE, title)
-        outState.putString(ARG_DESC, description.toString())
+        outState.putString(ARG_DESC, description?.toString())
         super.onSaveInstanceState(outState)
     }
 
