@@ -50,18 +50,20 @@ class AnswersMultiSelectionAdapter(val clickListener: OnItemClickListener) :
 
             // A tap flips the view's state first, then updates selectedItemIds to match it.
             holder.rootLayout.setOnClickListener { view ->
+                val clickedPosition = holder.adapterPosition
+                if (clickedPosition == RecyclerView.NO_POSITION) return@setOnClickListener
 
                 view.isSelected = !view.isSelected
 
 
                 if (view.isSelected) {
-                    selectedItemIds.add(getItem(position).answerId)
+                    selectedItemIds.add(getItem(clickedPosition).answerId)
                 } else {
-                    selectedItemIds.remove(getItem(position).answerId)
+                    selectedItemIds.remove(getItem(clickedPosition).answerId)
 
                 }
                 // The listener receives the row position and the new selected state.
-                clickListener.onItemClicked(position, view.isSelected)
+                clickListener.onItemClicked(clickedPosition, view.isSelected)
 
                 // Rebinds every row, so each one reads its state from selectedItemIds again.
                 notifyDataSetChanged()
