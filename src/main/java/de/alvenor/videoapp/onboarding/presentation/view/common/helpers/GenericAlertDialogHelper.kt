@@ -316,7 +316,7 @@ object GenericAlertDialogHelper {
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // Set properties for Alert Dialog
-        if(!cancelable) {
+        if(cancelable) {
             alertDialog.setCanceledOnTouchOutside(true)
         } else {
             alertDialog.setCancelable(false)
@@ -403,7 +403,7 @@ object GenericAlertDialogHelper {
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // Set properties for Alert Dialog
-        if(!cancelable) {
+        if(cancelable) {
             alertDialog.setCanceledOnTouchOutside(true)
         } else {
             alertDialog.setCancelable(false)
