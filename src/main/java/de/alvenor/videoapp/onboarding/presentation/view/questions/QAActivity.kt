@@ -82,8 +82,8 @@ abstract class QAActivity : IntroBaseActivity(), ILoadingActivity, IAlertActivit
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        // This setup only runs on a fresh start. A recreated activity skips slide loading, the
-        // wave setup and the button listener wiring here.
+        // This setup only runs on a fresh start. A recreated activity skips slide loading and the
+        // wave setup here, while the button listeners are wired on every start.
         if (savedInstanceState == null) {
             setupWaveAni()
             ViewUtils.setStatusBarColor(this@QAActivity, R.color.status_bar_color_onboarding)
@@ -92,8 +92,8 @@ abstract class QAActivity : IntroBaseActivity(), ILoadingActivity, IAlertActivit
             setTransformer(SlideTransformerType.Parallax())
             isIndicatorEnabled = false
             allowNavigationPerSwipe = false
-            initNavigationButtons()
         }
+        initNavigationButtons()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -633,7 +633,7 @@ abstract class QAActivity : IntroBaseActivity(), ILoadingActivity, IAlertActivit
 
             //Fire the tracking params in case some overlay was shown for the currently displayed slide
             currentSlide?.let { slide ->
-                (supportFragmentManager.fragments.firstOrNull() as? IntroBaseFragment)?.let { potentialOverlayRemovedFragment ->
+                getSlideOverlayIfAny()?.let { potentialOverlayRemovedFragment ->
                     processTrackingParams(nextButton!!.text.toString(), potentialOverlayRemovedFragment, slide)
                 }
             }
