@@ -335,6 +335,11 @@ class QAPersonalisedOnboardingActivity : QAActivity() {
         // fetch Questions
         instance.viewModel.getQuestions().continueWith{
             instance.setIsLoading(false)
+            if (it.isFaulted || it.result == null)
+            {
+                instance.showErrorDialog(it.error)
+                return@continueWith
+            }
 
             instance.addDynamicSlides(it.result)
             // Set right after the slides are added, so returning to the name slide never adds the
