@@ -115,7 +115,7 @@ class QARegistrationFragment : IntroBaseFragment() {
     }
 
     private fun doSubmit() {
-        viewModel.registrationEmail = editTextInputRegister?.text.toString()
+        viewModel.registrationEmail = editTextInputRegister?.text.toString().trim()
         viewModel.registrationPassword = editTextInputPW?.text.toString()
     }
 
