@@ -102,6 +102,7 @@ class RecommendationUserListTitleFragment : IntroBaseFragment() {
             handleError(error)
             return false
         } else {
+            handleError(null)
             val userListTitleTextInput = getUserListTitleTextInput()
             viewModel.onboardingUserListTitle = userListTitleTextInput?.text.toString()
         }
