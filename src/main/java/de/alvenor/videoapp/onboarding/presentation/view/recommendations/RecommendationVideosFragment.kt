@@ -123,6 +123,8 @@ class RecommendationVideosFragment : IntroBaseFragment() {
         } else {
             // With no recommended ids, any earlier selection is cleared, so Next is disabled.
             viewModel.onboardingSelectedUserListVideoIds.clear()
+            skipBtn?.visibility = View.VISIBLE
+            videosListRecyclerView?.hideProgressBar()
         }
         handleNextButton()
     }
