@@ -99,7 +99,7 @@ class VideoRecommendationListItemViewHolder(
 			// Replaced on each bind so the click reports this row's video and current position.
 			selectableArea.setOnClickListener {
 				ivCheck.isChecked = !ivCheck.isChecked
-				checkedItems[absoluteAdapterPosition] = true
+				checkedItems[absoluteAdapterPosition] = ivCheck.isChecked
 				// Passes the checkbox state after the toggle.
 				clickListener?.onClick(RecommendationsVideosListAdapter.ItemClickSource.SelectableItemView, absoluteAdapterPosition, videoVO, ivCheck.isChecked)
 			}
