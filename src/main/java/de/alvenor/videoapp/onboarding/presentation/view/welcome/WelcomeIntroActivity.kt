@@ -116,7 +116,10 @@ class WelcomeIntroActivity : IntroBaseActivity() {
     }
 
     private fun navigateToNextScreen(isLoginTargeted: Boolean = false) {
+        var navigated = false
         fun navigate() {
+            if (navigated) return
+            navigated = true
             // Passed to each visible slide as the final callback, so the screen switch waits for
             // that slide's exit animation to finish.
             slides.filterIsInstance<WelcomeIntroFragment>().filter { it.isVisible }.forEach {
