@@ -66,6 +66,7 @@ class WelcomeIntroFragment : IntroBaseFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt(SLIDE_NUMBER, slideNumber)
+        outState.putBoolean(IS_LANGUAGE_GERMAN, isLanguageGerman)
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
@@ -78,6 +79,10 @@ class WelcomeIntroFragment : IntroBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.let {
+            slideNumber = it.getInt(SLIDE_NUMBER, slideNumber)
+            isLanguageGerman = it.getBoolean(IS_LANGUAGE_GERMAN, isLanguageGerman)
+        }
         initializeEnvironment()
         initView()
     }
@@ -235,6 +240,7 @@ class WelcomeIntroFragment : IntroBaseFragment() {
     companion object {
 
         const val SLIDE_NUMBER = "SLIDE_NUMBER"
+        private const val IS_LANGUAGE_GERMAN = "IS_LANGUAGE_GERMAN"
 
         /**
          * Use this factory method to create a new instance of
@@ -253,7 +259,7 @@ class WelcomeIntroFragment : IntroBaseFragment() {
 
             val slideData = WelcomePageData(title, description, imageDrawable)
             // slideNumber and isLanguageGerman are set on the instance, not in the arguments
-            // bundle, so only slideNumber survives recreation, through the saved state.
+            // bundle, so both survive recreation through the saved state.
             return createInstance(slideData).apply {
                 this.slideNumber = number
                 this.isLanguageGerman = isLanguageGerman
