@@ -159,14 +159,14 @@ class OnboardingQuestionsViewModel(
             recommendedVideosTask = cachedRecommendedVideosTask?.first
         } else if (currentlyRunningRecommendedVideosTask == null) {
             recommendedVideosTask = useCase.getRecommendedVideos(answers = selectedAnswers)
+            currentlyRunningRecommendedVideosTask =
+                Pair(recommendedVideosTask, selectedAnswers.mapValues { it.value.toList() })
+
             // The running marker is dropped once the task finishes, whether it succeeded or
             // failed.
             recommendedVideosTask.continueWith {
                 currentlyRunningRecommendedVideosTask = null
             }
-
-            currentlyRunningRecommendedVideosTask =
-                Pair(recommendedVideosTask, selectedAnswers)
         } else if (isRequestValidAndHasIdenticalParameters(currentlyRunningRecommendedVideosTask)) {
             recommendedVideosTask = currentlyRunningRecommendedVideosTask?.first
         }
@@ -178,7 +178,8 @@ class OnboardingQuestionsViewModel(
         }
 
         // Every call records its task as the cache, whichever branch produced it.
-        cachedRecommendedVideosTask = Pair(recommendedVideosTask, selectedAnswers)
+        cachedRecommendedVideosTask =
+            Pair(recommendedVideosTask, selectedAnswers.mapValues { it.value.toList() })
         return recommendedVideosTask
     }
 
