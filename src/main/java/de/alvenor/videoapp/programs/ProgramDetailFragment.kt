@@ -652,7 +652,9 @@ class ProgramDetailFragment : ABaseFragment(),
         recyclerView.adapter = adapter
 
         val teacherSnapHelper = StartSnapHelper()
-        teacherSnapHelper.attachToRecyclerView(recyclerView)
+        if (recyclerView.onFlingListener == null) {
+            teacherSnapHelper.attachToRecyclerView(recyclerView)
+        }
     }
 
     private fun updateArticles() {
