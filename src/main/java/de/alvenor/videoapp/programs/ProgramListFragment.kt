@@ -25,6 +25,7 @@ import de.alvenor.videoapp.global.views.FilterAndSortBarView
 import de.alvenor.videoapp.global.views.LoadingDisplayView
 import de.alvenor.videoapp.global.widget.EmptyRecyclerView
 import de.alvenor.videoapp.home.viewModel.HomeViewModel
+import de.alvenor.videoapp.onboarding.presentation.view.common.helpers.GenericAlertDialogHelper
 import de.alvenor.videoapp.programs.adapters.list.ProgramListAdapter
 import de.alvenor.videoapp.programs.models.IUserProgramsModel
 import de.alvenor.videoapp.programs.vos.ProgramFocusVO
@@ -143,6 +144,14 @@ class ProgramListFragment : ABaseFragment(), ProgramListAdapter.OnClickListener,
                 // The loaded list starts unsorted, so the bar's current sort is applied once the
                 // data arrives.
                 applySorting()
+            }
+            .continueWith { result ->
+                // A failed or cancelled load stops the progress bar and shows the error dialog; the
+                // sort bar stays disabled.
+                if (result.isFaulted || result.isCancelled) {
+                    rvStyles.hideProgressBar()
+                    activity?.let { GenericAlertDialogHelper.showErrorAlertDialog(it) }
+                }
             }
     }
 
