@@ -222,6 +222,8 @@ class ProgramUnitsFragment : ABaseFragment(),
 		viewPager?.findViewWithTag<ProgramUnitView>(ProgramUnitsAdapter.getTag(position))?.also { programUnitView ->
 			programUnitView.initView(activity, mVideoListAccessor, pageProperties)
 			programUnitView.programUnitVO?.also { unitVO ->
+				currentProgramUnitVO = unitVO
+				currentUserProgramUnitVO = programUnitView.userProgramUnitVO
 				updateNavigationBarTitle(unitVO.readableUnitIndex)
 			}
 		}
