@@ -111,9 +111,11 @@ class ProgramListAdapter(private val clickListener: OnClickListener):
                         itemView.findViewById<TextView>(R.id.newLabel).visibility = View.INVISIBLE
                     else
                         itemView.findViewById<TextView>(R.id.newLabel).visibility = View.VISIBLE
-                }
-                // The banner is only updated when a start date exists.
+                } else
+                    itemView.findViewById<TextView>(R.id.newLabel).visibility = View.INVISIBLE
+                // The banner is hidden when no start date exists.
                 value?.startDate?.let { handleFutureProgram(it.toDate()) }
+                        ?: itemView.findViewById<TextView>(R.id.futureProgramText).setVisible(false)
                 itemView.findViewById<ImageView>(R.id.programImage).loadRectImage(value?.imageWithTextURL)
             }
 
@@ -136,6 +138,7 @@ class ProgramListAdapter(private val clickListener: OnClickListener):
                         // exists for this row.
                         button.setVisibleByInvisible(userProgramVO != null)
                         text.setVisibleByInvisible(userProgramVO != null)
+                        seperatorView.setVisible(true)
                         userProgramVO?.getProgramUnit(userProgramVO?.nextUnitIndex)?.readableUnitIndex
                     }
                     // The text is replaced only when a next unit number was found.
