@@ -119,7 +119,7 @@ class ProgramDetailArticleViewBottomSheet : ARoundedBottomSheetDialogFragment() 
     }
 
     private fun getUserProgramVO(): UserProgramVO? = arguments?.getParcelable("arg.user.program.vo")
-    private fun getUserProgramUnitIndex(): Int? = arguments?.getInt("video_user_program_unit_index")
+    private fun getUserProgramUnitIndex(): Int? = arguments?.takeIf { it.containsKey("video_user_program_unit_index") }?.getInt("video_user_program_unit_index")
     private fun getArticleVO(): ArticleVO? = arguments?.getParcelable(ARG_ARTICLE_VO)
 
     override fun onCreateView(
