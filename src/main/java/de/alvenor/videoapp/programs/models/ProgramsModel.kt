@@ -127,8 +127,10 @@ class ProgramsModel: IProgramsModel {
             .get()
             .addOnSuccessListener { snapshot: QuerySnapshot ->
                 val data = snapshot.documents.firstOrNull()?.data
-                data?.let {
-                    resultTaskCompletionSource.setResult(ProgramVO(context, it, firestoreConfigurationsModel.assetBaseUrl))
+                if (data != null) {
+                    resultTaskCompletionSource.trySetResult(ProgramVO(context, data, firestoreConfigurationsModel.assetBaseUrl))
+                } else {
+                    resultTaskCompletionSource.trySetError(Exception("No program found for id $id"))
                 }
             }
             .addOnFailureListener { e ->
