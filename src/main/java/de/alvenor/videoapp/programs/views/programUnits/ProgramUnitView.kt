@@ -142,13 +142,15 @@ class ProgramUnitView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
         mVideoInteractionHandler = activity?.let { VideoItemInteractionHandler(it, pageProperties?.breadcrumb) }
 
         // This only reaches the adapter attached right now. updateVideos installs a new adapter on
-        // every programUnitVO change, and that adapter does not get this observer.
+        // every programUnitVO change and registers the handler on that adapter itself.
         val videosAdapter = findViewById<RecyclerView>(R.id.videosRecyclerView)?.adapter as? ProgramUnitVideosAdapter
         videosAdapter?.let {
             // Unregistering first keeps repeated initView calls from stacking observers on the
             // same adapter.
             it.unregisterAllVideoItemInteractionObservers()
-            it.registerVideoItemInteractionObserver(mVideoInteractionHandler as AVideoItemInteractionObserver)
+            (mVideoInteractionHandler as? AVideoItemInteractionObserver)?.let { observer ->
+                it.registerVideoItemInteractionObserver(observer)
+            }
         }
     }
 
@@ -192,6 +194,8 @@ class ProgramUnitView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
         description?.ellipsize = TextUtils.TruncateAt.END
         // Each call resets the button label to "more" and replaces the previous click listener.
         descriptionToggleButton?.text = context.getString(R.string.programs_section_description_more)
+        descriptionToggleButton?.icon = AppCompatResources.getDrawable(context, R.drawable.ic_arrow_down_selector)
+        isDescriptionExpanded = false
         descriptionToggleButton?.setOnClickListener { clicked ->
             clicked.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
             // The toggle runs on the next message-loop pass, which is why it checks attachment
@@ -242,6 +246,7 @@ class ProgramUnitView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
             sectionVideos.visibility = GONE
             return
         }
+        sectionVideos.visibility = VISIBLE
 
         videoSectionTitle.text = resources.getQuantityString(R.plurals.program_units_videos_title, videosCollection.size, videosCollection.size)
 
@@ -265,6 +270,9 @@ class ProgramUnitView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
         videosAdapter.userProgramVO = userProgramVO
         videosAdapter.userProgramUnitIndex = programUnitVO?.index
         videosAdapter.updateData(videosCollection)
+        (mVideoInteractionHandler as? AVideoItemInteractionObserver)?.let { observer ->
+            videosAdapter.registerVideoItemInteractionObserver(observer)
+        }
         this.videosAdapter = videosAdapter
 
         videosRecyclerView.setHasFixedSize(true)
@@ -295,6 +303,7 @@ class ProgramUnitView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
             sectionArticles.visibility = GONE
             return
         }
+        sectionArticles.visibility = VISIBLE
 
         articlesSectionTitle.text = resources.getQuantityString(R.plurals.program_units_articles_title, articles.size, articles.size)
 
@@ -337,6 +346,7 @@ class ProgramUnitView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
             sectionRecipes.visibility = GONE
             return
         }
+        sectionRecipes.visibility = VISIBLE
 
         recipesSectionTitle.text = resources.getQuantityString(R.plurals.program_units_recipes_title, recipes.size, recipes.size)
 
