@@ -31,7 +31,7 @@ class ArticleVO() : Parcelable {
         longTeaser = doc["long_teaser"] as String?
         shareableURL = doc["shareable_url"] as String?
         title = doc["title"] as String?
-        tag = doc["title"] as String?
+        tag = doc["tag"] as String?
         url = doc["url"] as String?
     }
 
