@@ -78,17 +78,18 @@ class ProgramUnitVO()  : Parcelable {
         if (videoIds!!.isNotEmpty() && videoIds!!.size > 1 && videos!!.isEmpty()) {
             // The returned task is not kept, so videos fills in after the constructor returns and
             // any error stays inside that task.
+            val loadedVideos = videos!!
             mVideosModel.getVideosWithIds(
                     context,
                     videoIds!!
-            ).continueWithTask {
+            ).continueWithTask({
                 if(it.isFaulted) {
                     return@continueWithTask Task.forError(it.error)
                 } else {
-                    videos!!.addAll(it.result)
+                    loadedVideos.addAll(it.result)
                     return@continueWithTask Task.forResult(null)
                 }
-            }
+            }, Task.UI_THREAD_EXECUTOR)
         } else {
             videos = null
         }
