@@ -76,7 +76,7 @@ class UserProgramVO() : Parcelable {
      */
     fun fetchUnitsVideos(context: Context) : Task<List<FirestoreVideoVO>> {
         val taskSource = TaskCompletionSource<List<FirestoreVideoVO>>()
-        val tasks = program?.units?.map { it.fetchUnitData(context) }
+        val tasks = program?.units?.map { it.fetchUnitData(context) } ?: emptyList()
 
         Task.whenAll(tasks).continueWith { task ->
             when(task.isFaulted) {
