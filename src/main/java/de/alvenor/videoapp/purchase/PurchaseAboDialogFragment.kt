@@ -225,13 +225,13 @@ class PurchaseAboDialogFragment() :
                         pageProperties?.breadcrumb?.let { breadcrumb ->
                             trackingData["breadcrumb"] = breadcrumb
                         }
-                        // Prices are parsed with toFloatOrNull, so any price string that is not a
-                        // plain number becomes null. A null introductory price drops that pair
+                        // Prices are reduced to their numeric part before parsing, so a price
+                        // string without a number becomes null. A null introductory price drops that pair
                         // from the average instead of failing.
                         val offerType = try {
                             task.result.map { skuDetails ->
-                                val price = skuDetails.price.toFloatOrNull()
-                                val price2 = skuDetails.introductoryPrice.toFloatOrNull()
+                                val price = skuDetails.price.numericOnly()?.toFloatOrNull()
+                                val price2 = skuDetails.introductoryPrice.numericOnly()?.toFloatOrNull()
 
                                 price to price2
                             }.getAvgOfferTypeValue()
@@ -880,7 +880,7 @@ class PurchaseAboDialogFragment() :
             // Without the badge, the header margin returns to its default 100 ms later, once
             // layout has run.
             view?.postDelayed({
-                requireView().findViewById<TextView>(R.id.textViewHeader)?.post {
+                view?.findViewById<TextView>(R.id.textViewHeader)?.post {
                     if (!isAdded) {
                         return@post
                     }
