@@ -24,6 +24,9 @@ object PushNotificationsModel : IPushNotificationsModel {
         // continueWith, not continueWithTask, so the returned task completes before the device
         // request or the topic change has finished.
         return getParams().continueWith {
+            // Without a token no device request is sent; the task still succeeds, so a failed
+            // token fetch does not fail the start-up that waits on it.
+            if (it.isFaulted) return@continueWith Unit
             mApiRequestService.request(Constants.APIPath.DeviceAdd.path(), 1, it.result).continueWith {
                 // The default is true, so with no stored choice the device is subscribed.
                 if(mSettingsRepository.getNotificationsValueForKey("ye_settings_push_notification_enabled", true)) FirebaseMessaging.getInstance().subscribeToTopic(NotificationConstants.TOPIC_VIDEOS_PUBLISHED) else FirebaseMessaging.getInstance().unsubscribeFromTopic(NotificationConstants.TOPIC_VIDEOS_PUBLISHED)
