@@ -129,9 +129,9 @@ class SettingsDetailsUseCase(
         val urlEncoded = URLEncoder.encode(externalUrl, Charset.defaultCharset().displayName())
         val localeFromContext = InternationalizationManager.getLocaleFromContext(context)
 
-        // If the context yields no locale, url is null.
+        // If the context yields no locale, there is no url to open.
         val url = localeFromContext?.let { Constants.ExternalUrl.YESupport.pathWithLocale(it) }
-            ?.let { String.format(it, urlEncoded) }
+            ?.let { String.format(it, urlEncoded) } ?: return
 
         val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
