@@ -31,15 +31,18 @@ class SettingsUserAccountRepository(var mApiRequestService: IApiRequestService) 
 
     /**
      * Maps the request's error to a response: an ApiException gives its status code; any other
-     * error, or none, gives 200. The message is the error's localized message, null on success.
+     * error gives 0, and none gives 200. The message is the error's localized message, null on success.
      */
     private fun getFormattedResponse(error: Exception?): AccountDeletionResponse {
         val responseCode: Int = when (error) {
             is ApiException -> {
                 error.statusCode
             }
-            else -> {
+            null -> {
                 200
+            }
+            else -> {
+                0
             }
         }
         val message = error?.localizedMessage
