@@ -1021,8 +1021,8 @@ class ProfileDetailsFragment: ABaseFragment(), View.OnClickListener {
      */
     internal fun setIsLoading(alertDialog: AlertDialog? = null, pValue: Boolean) {
         // Toggles the fragment-level loading view if the layout has one, then the dialog's own.
-        // requireView() throws when the fragment has no view.
-        val loadingView: LoadingDisplayView? = requireView().findViewById(R.id.loading_display_view)
+        // Without a fragment view, only the dialog part runs.
+        val loadingView: LoadingDisplayView? = view?.findViewById(R.id.loading_display_view)
         loadingView?.setLoading(pValue)
 
         // The dialog part runs even when the fragment has no loading view.
