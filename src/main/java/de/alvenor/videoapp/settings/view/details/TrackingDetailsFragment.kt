@@ -103,7 +103,13 @@ class TrackingDetailsFragment : AStaticPageFragment() {
                     }
                     UpdateGdprCommand()
                         .execute()
-                }
+                }.continueWith({ task ->
+                    // Show the stored value again when the consent was not saved.
+                    if (task.isFaulted || task.isCancelled) {
+                        buttonView.isChecked = isGdprEnabled
+                    }
+                    null
+                }, Task.UI_THREAD_EXECUTOR)
             }
         })
     }
