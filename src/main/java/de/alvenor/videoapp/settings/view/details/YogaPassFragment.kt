@@ -118,6 +118,7 @@ class YogaPassFragment: ABaseFragment() {
 
     @Subscribe
     fun onSessionModelEvent(event: SessionModel.SessionModelEvent) {
+        if (view == null) return
         updateUI()
     }
 
@@ -133,6 +134,7 @@ class YogaPassFragment: ABaseFragment() {
         //region valid abo
         if (viewModel.hasValidAbo) {
             aboValue.text = viewModel.sessionData?.passName
+            plattformGroup.visibility = View.VISIBLE
 
             //platform
             val resId = when (viewModel.sessionData?.passPaymentChannel) {
