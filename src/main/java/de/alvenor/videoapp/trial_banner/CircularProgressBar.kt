@@ -37,10 +37,6 @@ class CircularProgressBar(context: Context, attrs: AttributeSet) : View(context,
     var min = 0
 
     // region init
-    init {
-        initView(context, attrs)
-    }
-
     var strokeWidth = 4f
         set(value) {
             field = value
@@ -65,6 +61,10 @@ class CircularProgressBar(context: Context, attrs: AttributeSet) : View(context,
             requestLayout()
         }
 
+    init {
+        initView(context, attrs)
+    }
+
 
     private fun initView(context: Context, attrs: AttributeSet) {
         rectF = RectF()
@@ -87,16 +87,16 @@ class CircularProgressBar(context: Context, attrs: AttributeSet) : View(context,
         }
 
         backgroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = makeColorTransparent(color, .3f)
+            color = makeColorTransparent(this@CircularProgressBar.color, .3f)
             style = Paint.Style.STROKE
-            strokeWidth = strokeWidth
+            strokeWidth = this@CircularProgressBar.strokeWidth
         }
 
         foregroundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             strokeCap = Paint.Cap.ROUND
-            color = color
+            color = this@CircularProgressBar.color
             style = Paint.Style.STROKE
-            strokeWidth = strokeWidth
+            strokeWidth = this@CircularProgressBar.strokeWidth
         }
     }
 
