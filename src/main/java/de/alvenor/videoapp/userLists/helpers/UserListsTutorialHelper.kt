@@ -320,9 +320,8 @@ object UserListsTutorialHelper {
                     if (event.action == MotionEvent.ACTION_DOWN) {
                         layout?.setBackgroundResource(R.drawable.white_rounded_button_pressed)
                         layout?.requestLayout()
-                    } else if (event.action == MotionEvent.ACTION_UP) {
-                        // Only DOWN and UP reset the background. A cancelled gesture leaves the
-                        // pressed background in place.
+                    } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
+                        // DOWN sets the pressed background; UP and a cancelled gesture reset it.
                         layout?.setBackgroundResource(R.color.transparent)
                         layout?.requestLayout()
                     }
