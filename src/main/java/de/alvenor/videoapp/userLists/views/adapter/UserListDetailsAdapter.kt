@@ -37,12 +37,16 @@ class UserListDetailsAdapter(val clickListener: OnItemClickListener, private val
                 { it }
             )
         // Carries lastTouchTime forward from an earlier pair whose itemId equals this video's id.
-        // A null or blank earlier time leaves the incoming value untouched.
+        // Only a null or blank incoming time takes the earlier value; otherwise the earlier pair takes the incoming one.
         data.forEach { pair ->
             val originalPair = touchMap[pair.second.id]
             val lastTouchTime = originalPair?.first?.lastTouchTime
-            if (!lastTouchTime.isNullOrBlank()) {
-                pair.first.lastTouchTime = lastTouchTime
+            if (pair.first.lastTouchTime.isNullOrBlank()) {
+                if (!lastTouchTime.isNullOrBlank()) {
+                    pair.first.lastTouchTime = lastTouchTime
+                }
+            } else {
+                originalPair?.first?.lastTouchTime = pair.first.lastTouchTime
             }
         }
 
