@@ -91,9 +91,14 @@ class ListSelectionBottomSheetMenu(
         val progressBarLayout = bottomSheetDialog.findViewById<ConstraintLayout>(R.id.progressBarLayout)
         progressBarLayout?.setVisibleByInvisible(true)
 
-        // The progress bar stays visible across both requests. It is hidden only after the
-        // containment lookup in getItemInUserLists succeeds.
+        // The progress bar stays visible across both requests. It is hidden after the
+        // containment lookup in getItemInUserLists finishes, or when a request fails.
         userListsViewModel.getUserLists().continueWith {
+            if(it.isFaulted) {
+                progressBarLayout?.setVisibleByInvisible(false)
+                Toast.makeText(context, it.error.getReadableMessage() ?: context.getString(R.string.error_default_headline), Toast.LENGTH_SHORT).show()
+                return@continueWith
+            }
             // The fetched order is reversed before display, so the last element of the fetched
             // result is shown at the top.
             val userLists =  it.result.reversed()
@@ -190,9 +195,12 @@ class ListSelectionBottomSheetMenu(
         val progressBarLayout = bottomSheetDialog.findViewById<ConstraintLayout>(R.id.progressBarLayout)
         progressBarLayout?.setVisibleByInvisible(true)
         userListsViewModel.getBookmarksListContainsItem(listIdsRequest).continueWith {
-            // On failure the list is not refreshed, and the code returns before reaching the line
-            // that hides the progress bar.
-            if(it.isFaulted) return@continueWith
+            // On failure the list is not refreshed; the progress bar is hidden and a message shown.
+            if(it.isFaulted) {
+                progressBarLayout?.setVisibleByInvisible(false)
+                Toast.makeText(context, it.error.getReadableMessage() ?: context.getString(R.string.error_default_headline), Toast.LENGTH_SHORT).show()
+                return@continueWith
+            }
 
             refreshLists(userListsData, it.result.bookmarks_lists_ids)
             progressBarLayout?.setVisibleByInvisible(false)
@@ -250,7 +258,7 @@ class ListSelectionBottomSheetMenu(
                                     newListName = editText.text.toString(),
                                     createdPlace = UserListsViewModel.ListCreatedPlace.HOME_PAGE).continueWith {
 
-                                if(it.isFaulted || !alertDialog.isShowing){
+                                if(it.isFaulted){
                                     val errorMessage = it.error.message
                                     // Messages that contain "java", such as exception text, are
                                     // replaced with the generic headline.
@@ -302,7 +310,7 @@ class ListSelectionBottomSheetMenu(
             ).continueWith {
 
                 if(it.error != null) {
-                    Toast.makeText(activity, it.error.cause?.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, it.error.cause?.message ?: it.error.getReadableMessage() ?: context.getString(R.string.error_default_headline), Toast.LENGTH_SHORT).show()
                     progressBarLayout?.setVisibleByInvisible(false)
                 } else {
 
