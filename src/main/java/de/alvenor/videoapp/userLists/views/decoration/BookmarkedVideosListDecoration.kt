@@ -25,7 +25,7 @@ class BookmarkedVideosListDecoration(context: Context) : RecyclerView.ItemDecora
         if (columns > 1) {
             // This uses integer division: 7 items in 3 columns give rows = 2, so only position 6
             // (row 2) gets the full bottom space.
-            val rows = parent!!.adapter!!.itemCount / columns
+            val rows = (parent!!.adapter!!.itemCount - 1) / columns
             val row = position / columns
             // Null when the view has no GridLayoutManager.LayoutParams; the middle-column offsets
             // then apply.
