@@ -21,6 +21,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
@@ -139,6 +140,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 	private var mItemTouchHelper: ItemTouchHelper? = null
 	private var mVideoInteractionHandler: VideoItemInteractionHandler? = null
 	private var recyclerViewItemDecorator: VideoListItemDecoration? = null
+	private var scrollListener: RecyclerView.OnScrollListener? = null
 
 	private var userListsResponse: UserListItemsResponse? = null
 	private var favoriteCategoryVO: FirestoreCategoryVO? = null
@@ -248,12 +250,16 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 		// non-null one is an already sorted list that replaces the items.
 		if (userListsResponse?.id != -1) {
 			if(videosList == null) {
+				sortType = VideoSortVO.SortBy.ServerDelivered
 				userListsResponse?.also { bookmarksListResponse ->
 					userListsViewModel.getUserListItems(bookmarksListResponse.id)?.continueWith { task ->
 						if (isAdded && !task.isFaulted) {
 							userListsResponse?.items?.clear()
 							userListsResponse?.items?.addAll((task.result as UserListItemsResponse).items)
 							initViews()
+						} else if (isAdded) {
+							setIsLoading(false)
+							Toast.makeText(requireContext(), R.string.error_default_headline, Toast.LENGTH_SHORT).show()
 						}
 					}
 				}
@@ -403,6 +409,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 						// needs at least two items, so the touch helper is attached only when
 						// there is more than one.
 						if (userListsResponse?.id != -1 && sortType == VideoSortVO.SortBy.ServerDelivered) {
+							mItemTouchHelper?.attachToRecyclerView(null)
 							mItemTouchHelper = ItemTouchHelper(
 								ItemTouchHelperCallback(
 									(dynamicListAdapter as ItemTouchHelperAdapterListener)
@@ -443,13 +450,14 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 				recyclerView.addItemDecoration(recyclerViewItemDecorator!!)
 			}
 
+			scrollListener?.also { recyclerView.removeOnScrollListener(it) }
 			recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 				override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 					// Elevation is 6dp while content is scrolled away from the top or the user
 					// scrolls down, and 0 at the top.
 					videosContainerCardView?.also{ it.cardElevation = if(recyclerView.canScrollVertically(-1) || dy > 0) ViewUtils.convertDpToPixel(6f, (userListDetailsRecyclerView.context)) else 0f}
 				}
-			})
+			}.also { scrollListener = it })
 
 		}
 		
@@ -753,7 +761,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 					listId = userListsResponse!!.id,
 					newListName = editText.text.toString()
 				).continueWith { task ->
-					if (!task.isFaulted && dialog.isShowing) {
+					if (!task.isFaulted) {
 						val title = editText.text.toString()
 						userListsResponse!!.title = title
 						EventBus.getDefault().post(UpdateNavigationTitleEvent(title))
@@ -843,9 +851,10 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 
 				setIsLoading(true)
 				userListsViewModel.deleteUserList(userListsResponse!!.id)
-					.continueWith {
+					.continueWith { task ->
 						setIsLoading(false)
-						this@UserListDetailsFragment.activity?.onBackPressed()
+						if (!task.isFaulted) this@UserListDetailsFragment.activity?.onBackPressed()
+						else context?.also { ctx -> Toast.makeText(ctx, R.string.error_default_headline, Toast.LENGTH_SHORT).show() }
 					}
 			}
 
