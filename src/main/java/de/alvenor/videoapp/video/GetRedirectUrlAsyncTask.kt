@@ -20,14 +20,16 @@ class GetRedirectUrlAsyncTask(videoPlaybackActivity: IRedirectUrlTask, uri: Uri)
      */
     private val receiverRef = WeakReference(videoPlaybackActivity)
     private val uriRef = WeakReference(uri)
+    private val uriStrong: Uri = uri
 
     override fun doInBackground(vararg voids: Void?): String? {
+        var con: HttpURLConnection? = null
         return try {
             val uri: Uri? = uriRef.get()
-            // If the uri was collected, toString gives "null", URL throws MalformedURLException,
-            // and the catch returns null.
+            // The task holds the uri strongly, so it is still available here; a malformed uri
+            // makes URL throw MalformedURLException, and the catch returns null.
             val url = URL(uri.toString())
-            val con = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
+            con = FirebasePerfUrlConnection.instrument(url.openConnection()) as HttpURLConnection
             // Redirects are not followed so that the first response's Location header can be read;
             // it is null when that header is absent.
             con.instanceFollowRedirects = false
@@ -36,6 +38,8 @@ class GetRedirectUrlAsyncTask(videoPlaybackActivity: IRedirectUrlTask, uri: Uri)
         } catch (e: IOException) {
             e.printStackTrace()
             null
+        } finally {
+            con?.disconnect()
         }
     }
 
