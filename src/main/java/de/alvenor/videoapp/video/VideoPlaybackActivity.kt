@@ -200,6 +200,16 @@ class VideoPlaybackActivity : ABaseActivity(), SessionAvailabilityListener,
         videoPlaybackPresenter.unbind()
     }
 
+    override fun onDestroy() {
+        castPlayer?.apply {
+            setSessionAvailabilityListener(null)
+            removeListener(componentListener)
+            release()
+        }
+        castPlayer = null
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
 
         if (videoVO != null) {
@@ -243,7 +253,7 @@ class VideoPlaybackActivity : ABaseActivity(), SessionAvailabilityListener,
             addListener(componentListener)
         }
 
-        castPlayer = CastPlayer(castContext).apply {
+        castPlayer = castPlayer ?: CastPlayer(castContext).apply {
             setSessionAvailabilityListener(this@VideoPlaybackActivity)
             addListener(componentListener)
         }
@@ -400,9 +410,13 @@ class VideoPlaybackActivity : ABaseActivity(), SessionAvailabilityListener,
         } as? HttpURLConnection
         var bmp: Bitmap? = null
         if (urlc != null) {
-            urlc.setRequestProperty("User-agent", "Mozilla/4.0")
-            urlc.connect()
-            bmp = BitmapFactory.decodeStream(urlc.inputStream)
+            try {
+                urlc.setRequestProperty("User-agent", "Mozilla/4.0")
+                urlc.connect()
+                bmp = urlc.inputStream.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                urlc.disconnect()
+            }
         }
         return BitmapDrawable(Resources.getSystem(), bmp)
     }
