@@ -183,20 +183,26 @@ class VideoDetailsBottomSheetFragment : ARoundedBottomSheetDialogFragment() , Do
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         videoVO = arguments?.getParcelable(ARG_VIDEO_VO) // this is null if ID is set in newInstance
+        if (userProgramVO == null) userProgramVO = arguments?.getParcelable("arg.user.program.vo")
+        if (userProgramVO != null && userProgramUnitIndex == null && arguments?.containsKey("video_user_program_unit_index") == true)
+            userProgramUnitIndex = arguments?.getInt("video_user_program_unit_index")
         // The else case, when there's the video id argument instead.
         if (videoVO == null) videoId?.let {
             // The body is filled only when the lookup task succeeds. If getVideoForId returns
             // null, nothing is shown.
             viewModel.getVideoForId(view.context, it)?.onSuccess { task ->
                 videoVO = task.result
-                updateUiExcludingTeachers()
+                if (this@VideoDetailsBottomSheetFragment.view != null) {
+                    updateUiExcludingTeachers()
+                    if (filterTeachers != null) updateTeachersUI(videoVO)
+                }
             }
         } else {
             updateUiExcludingTeachers()
         }
 
         // This runs in parallel with the id lookup. If the teachers arrive first, videoVO is still
-        // null and the teacher section falls back to the label.
+        // null and the teacher section falls back to the label until the lookup updates it.
         firestoreTeacherService
             .teachers
             .continueWith{
