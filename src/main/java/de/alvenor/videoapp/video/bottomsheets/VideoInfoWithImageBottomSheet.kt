@@ -117,8 +117,15 @@ class VideoInfoWithImageBottomSheet: ARoundedBottomSheetDialogFragment(), LightV
     override fun onStart() {
         super.onStart()
         // Registration is guarded because EventBus throws when the same subscriber is registered
-        // twice. It is undone in onPause, not onStop, so a sheet that pauses and resumes without
-        // stopping gets no further events.
+        // twice. It is undone in onPause and repeated in onResume, so a sheet that pauses and
+        // resumes without stopping keeps getting events.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
@@ -133,6 +140,8 @@ class VideoInfoWithImageBottomSheet: ARoundedBottomSheetDialogFragment(), LightV
 
     @Subscribe
     fun onVideoDataChangedEvent(event: VideoDataChangedEvent) {
+        if (event.videoVO?.videoId != videoVO?.videoId) return
+        videoVO = event.videoVO
         val ratingDisplayView = view?.findViewById<RatingDisplayView>(R.id.ratingDisplayView)
         ratingDisplayView?.setCount(videoVO?.ratingCount)
         ratingDisplayView?.setRating(videoVO?.rating)
