@@ -210,7 +210,7 @@ class UserVideoListItemViewHolder(itemView: View) : BaseVideoListItemHolder(item
         // Levels are joined with dashes, so [1, 2] gives "1-2". An empty list, or any list
         // containing -1, shows the "for all" text instead.
         var levelDesc = video.levelNumbers?.joinToString("-")
-        if (video.levelNumbers?.size == 0 || video.levelNumbers?.contains(-1) == true) {
+        if (video.levelNumbers == null || video.levelNumbers?.size == 0 || video.levelNumbers?.contains(-1) == true) {
             val stringRes = levelTextView.context.getString(R.string.text_video_item_for_all_value)
             levelDesc = stringRes
         }
