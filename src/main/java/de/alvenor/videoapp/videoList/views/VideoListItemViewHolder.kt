@@ -137,7 +137,7 @@ open class VideoListItemViewHolder(private val screenView: FirestoreCategoryVO.T
         // levelNumbers [1, 3] gives "1-3". An empty list, or any -1 in it, shows the "for all"
         // text instead.
         var videoLevels = videoVO.levelNumbers?.joinToString("-")
-        if (videoVO.levelNumbers?.size == 0 || videoVO.levelNumbers?.contains(-1) == true) {
+        if (videoVO.levelNumbers == null || videoVO.levelNumbers?.size == 0 || videoVO.levelNumbers?.contains(-1) == true) {
             videoLevels = levelTextView.context.getString(R.string.text_video_item_for_all_value)
         }
         levelTextView.text = levelTextView.context.getString(R.string.video_level_desc) + ": " + videoLevels
