@@ -90,8 +90,8 @@ object TextHelper {
         boldEle.forEach {
             // Loops because each removal moves the next child to index 0, so runs of several
             // leading br tags all go.
-            while ((it.children().isNotEmpty()) && (it.child(0).tagName() == "br")) {
-                it.child(0).remove()
+            while ((it.childNodeSize() > 0) && ((it.childNode(0).nodeName() == "br") || it.childNode(0).toString().isBlank())) {
+                it.childNode(0).remove()
             }
 
             // Drops bold or heading elements holding only &nbsp; or whitespace, so no empty styled
