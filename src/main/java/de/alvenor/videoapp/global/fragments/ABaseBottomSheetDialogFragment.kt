@@ -46,8 +46,10 @@ abstract class ABaseBottomSheetDialogFragment : BottomSheetDialogFragment(), IPa
      */
     override var pageProperties: PageProperties? = null
         get() {
-            // Each read takes the value from the fragment arguments under ARG_PAGE_PROPERTIES.
+            // An assigned value is returned first; otherwise the value comes from the fragment
+            // arguments under ARG_PAGE_PROPERTIES.
             // Without arguments, or without that key, the result is null.
+            field?.let { return it }
             arguments?.let {
                 return it.getParcelable(ARG_PAGE_PROPERTIES)
             }
