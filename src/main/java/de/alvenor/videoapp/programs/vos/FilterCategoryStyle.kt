@@ -10,8 +10,8 @@ data class FilterCategoryStyle(
     val id: Int? = null,
     val label: String? = null,
 ) {
-    @Exclude var disabled = false
-    @Exclude var popularIndex = -1
-    @Exclude var ordinaryIndex = -1
-    @Exclude var isPopular = false
+    @get:Exclude var disabled = false
+    @get:Exclude var popularIndex = -1
+    @get:Exclude var ordinaryIndex = -1
+    @get:Exclude var isPopular = false
 }
