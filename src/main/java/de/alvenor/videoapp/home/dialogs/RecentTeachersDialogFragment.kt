@@ -79,7 +79,7 @@ class RecentTeachersDialogFragment : BaseRecentItemsDialogFragment(), INewTeache
             this.dismiss()
         }
         // Posted so the tab states refresh after the current selection handling returns.
-        viewPager.post { updateSeenPages() }
+        viewPager.post { if (view != null) updateSeenPages() }
     }
 
     /**
