@@ -92,7 +92,7 @@ class RecentNewsDialogFragment : BaseRecentItemsDialogFragment(),
 
         // Posted so the tab states refresh after the visit above has been recorded.
         viewPager.post {
-            updateSeenPages()
+            if (view != null) updateSeenPages()
         }
     }
 
