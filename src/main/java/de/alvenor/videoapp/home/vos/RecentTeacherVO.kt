@@ -24,11 +24,11 @@ data class RecentTeacherVO(val raw: Map<String, Any>): FirestoreRecentItemsModel
 
     val displayName: String
         get() {
-            var displayName = "$firstName $lastName"
+            var displayName = if (lastName != null) "$firstName $lastName" else "$firstName"
             if (!TextUtils.isEmpty(title))
                 // The title is prefixed only when non-empty, e.g. title "Dr", first "A", last "B"
                 // gives "Dr A B".
-                displayName = "$title $firstName $lastName"
+                displayName = "$title $displayName"
             return displayName
         }
 
