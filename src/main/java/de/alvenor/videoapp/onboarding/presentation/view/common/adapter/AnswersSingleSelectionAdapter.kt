@@ -33,11 +33,13 @@ class AnswersSingleSelectionAdapter(
     if (item != null) {
       holder.bind(item, position, last)
       holder.rootLayout.setOnClickListener {
+        val clickedPosition = holder.adapterPosition
+        if (clickedPosition == RecyclerView.NO_POSITION) return@setOnClickListener
         it.isSelected = !it.isSelected
         // Tapping the selected row again clears the selection to -1; tapping another row selects
         // its answerId.
-        selectedItem = if (it.isSelected) getItem(position).answerId else -1
-        clickListener.onItemClicked(position, it.isSelected)
+        selectedItem = if (it.isSelected) getItem(clickedPosition).answerId else -1
+        clickListener.onItemClicked(clickedPosition, it.isSelected)
         // Rebinds every row so the previously selected row drops its selected state, which is
         // recomputed below.
         notifyDataSetChanged()
