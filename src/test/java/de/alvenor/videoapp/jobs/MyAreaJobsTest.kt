@@ -19,6 +19,7 @@ import de.alvenor.videoapp.AppTestSupport.waitFor
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.global.MainActivity
+import de.alvenor.videoapp.global.command.setup.SetupServerDeliveredVideosCommand
 import de.alvenor.videoapp.myAlvenor.MyAlveNorFragment
 import de.alvenor.videoapp.myAlvenor.MyVideosListFragment
 import de.alvenor.videoapp.myprofile.presentation.view.QAYogaProfileActivity
@@ -148,6 +149,10 @@ class MyAreaJobsTest {
         val proposed = get("api/v3/user/videos").getJSONObject("proposed_videos").getJSONArray("ids").length()
         assertEquals(proposed, recyclerIn(shown(main)!!.requireView()).adapter!!.itemCount)
         assertTrue(AppTestSupport.texts(main.window.decorView).containsAll(listOf("Abendentspannung", "Vinyasa am Mittag")))
+        // the videos' resync (as after a list change) refills the list instead of adding its videos again
+        SetupServerDeliveredVideosCommand().execute()
+        AppTestSupport.idle(2000)
+        assertEquals(proposed, recyclerIn(shown(main)!!.requireView()).adapter!!.itemCount)
     }
 
     /** Job 43: the yoga profile shows the personal data and each answered question with its answers. */

@@ -222,6 +222,8 @@ class SignInJobsTest {
         AppTestSupport.network(true)
         assertTrue(AppTestSupport.await(10) { top(main) !is OfflineFragment && session.refreshToken() != refreshToken })
         assertTrue(main.getString(R.string.connection_restored) in AppTestSupport.texts(main.window.decorView))
+        AppTestSupport.idle(5000)
+        assertFalse(noConnection in AppTestSupport.texts(main.window.decorView))
     }
 
     /** The offline window is a licence check and stays as written (2592000 against milliseconds): a sign-in 40 minutes ago still starts offline, one 50 minutes ago no longer does. */
