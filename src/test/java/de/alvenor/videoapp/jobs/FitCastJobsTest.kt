@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 23, Google Fit and Cast: each job from the app's start, through its real screens, to the device services' stand-ins. */
+/** Google Fit and Cast: each job from the app's start, through its real screens, to the device services' stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class FitCastJobsTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Issue 14, Home: each job from the app's start, through its real screens, against the backend stand-in. */
+/** Home: each job from the app's start, through its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
 

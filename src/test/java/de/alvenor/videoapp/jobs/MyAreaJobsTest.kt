@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issue 17, favourites, user lists, My area and yoga profile: each job from the app's start, through its real screens, against the backend stand-in. */
+/** Favourites, user lists, My area and yoga profile: each job from the app's start, through its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MyAreaJobsTest {
 

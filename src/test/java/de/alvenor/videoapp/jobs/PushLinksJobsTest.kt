@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issue 22, push, tracking and deep links: each job from the app's start, through its real screens, against the backend stand-in. */
+/** Push, tracking and deep links: each job from the app's start, through its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PushLinksJobsTest {
 

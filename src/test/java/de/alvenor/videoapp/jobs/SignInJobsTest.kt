@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 12, sign-in and session: each job from the app's start, through its real screens, against the backend stand-in. */
+/** Sign-in and session: each job from the app's start, through its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
 

@@ -40,7 +40,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** Issue: video detail, playback, watched videos, rating and sharing; each job from the app's start, through its real screens, against the backend stand-in. */
+/** Video detail, playback, watched videos, rating and sharing: each job from the app's start, through its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VideoJobsTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.xmlpull.v1.XmlPullParser
 
-/** Issue: video lists, search and filters; each job from the app's start, through its real screens, against the backend stand-in. */
+/** Video lists, search and filters: each job from the app's start, through its real screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VideoListsJobsTest {
 

@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 9: the graph the Application starts resolves every type the code asks Koin for (get, inject, viewModel). */
+/** The graph the Application starts resolves every type the code asks Koin for (get, inject, viewModel). */
 @RunWith(RobolectricTestRunner::class)
 class AppModulesTest {
 
