@@ -98,8 +98,8 @@ val localModule = module {
 
     // MODELS
 
-    single(definition = LocalModuleSingle3)
-    single(definition = LocalModuleSingle4)
+    single(definition = FirestoreRecentTeachersModelFactory)
+    single(definition = FirestoreRecentVideosModelFactory)
     single { FirestoreRecentNewsModelDefinition(this, it) }
     single { FirestoreConfigurationsModelDefinition(this, it) }
     single { FirestoreVideoServiceDefinition(this, it) }
@@ -110,26 +110,26 @@ val localModule = module {
 
     // HELPERS
 
-    single(definition = LocalModuleSingle24)
-    single(definition = LocalModuleSingle25)
-    single(definition = LocalModuleSingle26)
-    single(definition = LocalModuleSingle27)
-    single(definition = LocalModuleSingle28)
-    single(definition = LocalModuleSingle29)
-    single(definition = LocalModuleSingle30)
-    single(definition = LocalModuleSingle31)
+    single(definition = InternationalizationManagerFactory)
+    single(definition = WebImageProviderFactory)
+    single(definition = SubscriptionManagerFactory)
+    single(definition = ConnectivityModelFactory)
+    single(definition = FirestoreTeacherServiceFactory)
+    single(definition = FirestoreStylesServiceFactory)
+    single(definition = FirestoreCategoriesServiceFactory)
+    single(definition = GoogleFitSessionModelFactory)
 
     // USE CASES
 
-    single(definition = LocalModuleSingle32)
-    single(definition = LocalModuleSingle33)
-    single(definition = LocalModuleSingle34)
-    single(definition = LocalModuleSingle35)
-    single(definition = LocalModuleSingle36)
-    single(definition = LocalModuleSingle37)
-    single(definition = LocalModuleSingle38)
-    single(definition = LocalModuleSingle39)
-    single(definition = LocalModuleSingle40)
+    single(definition = HomeUseCaseFactory)
+    single(definition = FilterAndSearchUseCaseFactory)
+    single(definition = VideosListUseCaseFactory)
+    single(definition = VideoDetailUseCaseFactory)
+    single(definition = ProgramUseCaseFactory)
+    single(definition = PurchaseUseCaseFactory)
+    single(definition = PurchaseItemsUseCaseFactory)
+    single(definition = MyAlveNorUseCaseFactory)
+    single(definition = OnboardingUseCaseFactory)
     single { UserListsUseCaseDefinition(this, it) }
     single { OnboardingQuestionsUseCaseDefinition(this, it) }
 

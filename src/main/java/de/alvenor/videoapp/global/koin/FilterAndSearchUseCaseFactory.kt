@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle33 : Function2<Scope, ParametersHolder, FilterAndSearchUseCase> {
+internal object FilterAndSearchUseCaseFactory : Function2<Scope, ParametersHolder, FilterAndSearchUseCase> {
     /**
      * Asks the scope for the concrete InternationalizationManager class. A definition keyed by
      * exactly that type must exist.

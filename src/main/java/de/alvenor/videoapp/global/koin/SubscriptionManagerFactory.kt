@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle26 : Function2<Scope, ParametersHolder, SubscriptionManager> {
+internal object SubscriptionManagerFactory : Function2<Scope, ParametersHolder, SubscriptionManager> {
     /**
      * Takes no dependencies, so no lookup can fail here. The scope and parameters go unused.
      */

@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle31 : Function2<Scope, ParametersHolder, IGoogleFitSessionModel> {
+internal object GoogleFitSessionModelFactory : Function2<Scope, ParametersHolder, IGoogleFitSessionModel> {
     /**
      * GoogleFitSessionModel is referenced, not constructed. Every invocation therefore returns the
      * same object.

@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle25 : Function2<Scope, ParametersHolder, IWebImageProvider> {
+internal object WebImageProviderFactory : Function2<Scope, ParametersHolder, IWebImageProvider> {
     /**
      * Only this line names WebImageProvider. Anything resolved through this factory sees only the
      * IWebImageProvider interface.

@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle3 : Function2<Scope, ParametersHolder, FirestoreRecentTeachersModel> {
+internal object FirestoreRecentTeachersModelFactory : Function2<Scope, ParametersHolder, FirestoreRecentTeachersModel> {
     /**
      * No interface here. The concrete model class itself is the type this factory provides.
      */

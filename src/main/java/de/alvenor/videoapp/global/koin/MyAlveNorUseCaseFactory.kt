@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle39 : Function2<Scope, ParametersHolder, MyAlveNorUseCase> {
+internal object MyAlveNorUseCaseFactory : Function2<Scope, ParametersHolder, MyAlveNorUseCase> {
     /**
      * Resolves UserListsUseCase and then InternationalizationManager, in constructor argument
      * order. If either definition is missing, this whole construction fails.

@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle37 : Function2<Scope, ParametersHolder, PurchaseUseCase> {
+internal object PurchaseUseCaseFactory : Function2<Scope, ParametersHolder, PurchaseUseCase> {
     /**
      * No lookups: PurchaseUseCase is created with nothing taken from the scope.
      */

@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle38 : Function2<Scope, ParametersHolder, PurchaseItemsUseCase> {
+internal object PurchaseItemsUseCaseFactory : Function2<Scope, ParametersHolder, PurchaseItemsUseCase> {
     /**
      * PurchaseItemsUseCase is built bare. The call parameters are received but never read.
      */

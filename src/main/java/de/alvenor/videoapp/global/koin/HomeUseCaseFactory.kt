@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle32 : Function2<Scope, ParametersHolder, HomeUseCase> {
+internal object HomeUseCaseFactory : Function2<Scope, ParametersHolder, HomeUseCase> {
     /**
      * Parameter-free factory. HomeUseCase is built without any injected dependencies.
      */

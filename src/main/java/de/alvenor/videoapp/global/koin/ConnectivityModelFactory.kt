@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle27 : Function2<Scope, ParametersHolder, IConnectivityModel> {
+internal object ConnectivityModelFactory : Function2<Scope, ParametersHolder, IConnectivityModel> {
     /**
      * Context is looked up by type with no qualifier. Resolution throws if no Context definition
      * is reachable from this scope.

@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle34 : Function2<Scope, ParametersHolder, VideosListUseCase> {
+internal object VideosListUseCaseFactory : Function2<Scope, ParametersHolder, VideosListUseCase> {
     /**
      * No lookups: VideosListUseCase gets nothing from the scope or parameters.
      */

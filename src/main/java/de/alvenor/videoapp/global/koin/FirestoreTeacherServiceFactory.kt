@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle28 : Function2<Scope, ParametersHolder, IFirestoreTeacherService> {
+internal object FirestoreTeacherServiceFactory : Function2<Scope, ParametersHolder, IFirestoreTeacherService> {
     /**
      * Returns the concrete Firestore teacher service behind its interface. Neither the scope nor
      * the call parameters are consulted.

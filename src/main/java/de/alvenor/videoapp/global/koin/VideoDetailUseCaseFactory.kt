@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle35 : Function2<Scope, ParametersHolder, VideoDetailUseCase> {
+internal object VideoDetailUseCaseFactory : Function2<Scope, ParametersHolder, VideoDetailUseCase> {
     /**
      * Dependencies are passed by position, session model first and downloads service second,
      * matching VideoDetailUseCase's constructor. Both are resolved without a qualifier.

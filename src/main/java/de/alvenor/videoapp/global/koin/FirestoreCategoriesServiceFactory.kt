@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle30 : Function2<Scope, ParametersHolder, IFirestoreCategoriesService> {
+internal object FirestoreCategoriesServiceFactory : Function2<Scope, ParametersHolder, IFirestoreCategoriesService> {
     /**
      * Hides FirestoreCategoriesService behind IFirestoreCategoriesService. Swapping the
      * implementation only needs this line changed, as long as it keeps the interface.

@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle24 : Function2<Scope, ParametersHolder, InternationalizationManager> {
+internal object InternationalizationManagerFactory : Function2<Scope, ParametersHolder, InternationalizationManager> {
     /**
      * Builds a new InternationalizationManager on each call. The scope and the call parameters are
      * both ignored.

@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle29 : Function2<Scope, ParametersHolder, IFirestoreStylesService> {
+internal object FirestoreStylesServiceFactory : Function2<Scope, ParametersHolder, IFirestoreStylesService> {
     /**
      * Each invocation constructs a new FirestoreStylesService. Whether one instance is shared
      * depends on how this factory is registered.

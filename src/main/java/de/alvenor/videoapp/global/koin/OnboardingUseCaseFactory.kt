@@ -8,7 +8,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle40 : Function2<Scope, ParametersHolder, OnboardingUseCase> {
+internal object OnboardingUseCaseFactory : Function2<Scope, ParametersHolder, OnboardingUseCase> {
     /**
      * Three lookups by type, with no qualifiers or parameters, in constructor order: deep-linking
      * model, API request service, then free-usage offers service. Any missing definition aborts

@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle4 : Function2<Scope, ParametersHolder, FirestoreRecentVideosModel> {
+internal object FirestoreRecentVideosModelFactory : Function2<Scope, ParametersHolder, FirestoreRecentVideosModel> {
     /**
      * Returns the concrete model class directly. It has no dependencies and ignores the call
      * parameters.

@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 @Suppress("ClassName")
-internal object LocalModuleSingle36 : Function2<Scope, ParametersHolder, ProgramUseCase> {
+internal object ProgramUseCaseFactory : Function2<Scope, ParametersHolder, ProgramUseCase> {
     /**
      * No lookups: ProgramUseCase is created with nothing taken from the scope.
      */
