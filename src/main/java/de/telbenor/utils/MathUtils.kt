@@ -9,9 +9,9 @@ fun timestampToCalendar(timestamp: Timestamp?) : Calendar? {
         return null
     }
     // Fresh Calendar in the default time zone, set to the timestamp's instant.
-    val now = Calendar.getInstance()
-    now.time = timestamp.toDate()
-    return now
+    val calendar = Calendar.getInstance()
+    calendar.time = timestamp.toDate()
+    return calendar
 }
 
 fun daysBetween(startDate: Calendar, endDate: Calendar): Long {

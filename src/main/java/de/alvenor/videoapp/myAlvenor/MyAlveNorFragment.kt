@@ -118,14 +118,14 @@ class MyAlveNorFragment : ABaseFragment(), MyVideosCategoriesAdapter.OnClickList
         view?.findViewById<Button>(R.id.btn_profile)?.setOnClickListener {
             // Every navigation from this screen is gated by the same availability check on the
             // current breadcrumb.
-            if (viewModel.isContentionAvailable(requireContext(), pageProperties?.breadcrumb)) {
+            if (viewModel.isConnectionAvailable(requireContext(), pageProperties?.breadcrumb)) {
                 YogaProfileFragment.navToThis(pageProperties?.breadcrumb, getString(R.string.my_alvenor_sections_my_yoga_profile))
             }
         }
     }
 
     override fun onClickBanner(userProgramVO: UserProgramVO) {
-        if (viewModel.isContentionAvailable(requireContext(), pageProperties?.breadcrumb)) {
+        if (viewModel.isConnectionAvailable(requireContext(), pageProperties?.breadcrumb)) {
 
             // Only a program whose start date is still in the future opens the detail page. A
             // missing start date counts as started, because of the comparison with true, and leads
@@ -150,7 +150,7 @@ class MyAlveNorFragment : ABaseFragment(), MyVideosCategoriesAdapter.OnClickList
     }
 
     override fun onClickCategoryItem(categoryVO: FirestoreCategoryVO) {
-        if (viewModel.isContentionAvailable(requireContext(), pageProperties?.breadcrumb)) {
+        if (viewModel.isConnectionAvailable(requireContext(), pageProperties?.breadcrumb)) {
             if (categoryVO.type == FirestoreCategoryVO.Type.UserFavorites) {
                 UserListsFragment.navToThis(pageProperties?.breadcrumb, categoryVO,true)
             } else {
@@ -162,7 +162,7 @@ class MyAlveNorFragment : ABaseFragment(), MyVideosCategoriesAdapter.OnClickList
     }
 
     override fun onClickCategoryItem(myProgramsCategoryVO: MyProgramsCategoryVO) {
-        if (viewModel.isContentionAvailable(requireContext(), pageProperties?.breadcrumb)) {
+        if (viewModel.isConnectionAvailable(requireContext(), pageProperties?.breadcrumb)) {
             MyProgramsListFragment.navToThis(pageProperties?.breadcrumb, myProgramsCategoryVO)
         }
     }
@@ -187,10 +187,10 @@ class MyAlveNorFragment : ABaseFragment(), MyVideosCategoriesAdapter.OnClickList
 
             // Without a category or subcategories this returns early, so the shimmer placeholders
             // stay on screen.
-            val cat = viewModel.myYECategoryVo?.subcategories?.let { subcategories ->
+            val videosTask = viewModel.myYECategoryVo?.subcategories?.let { subcategories ->
                 viewModel.getAllVideosOfCategories(it.context, subcategories) } ?: return
 
-            cat.onSuccess {
+            videosTask.onSuccess {
                 // The task completes asynchronously, so the fragment may no longer be attached by
                 // then.
                 if (isAdded) {

@@ -110,14 +110,14 @@ class DownloadsService(
         val video = mDownloadsModel.getDownloadedVideoData(downloadBatchId)
         val version = video?.versionWithId(oldFileName)
         video?.downloadedVersionID = version?.videoVersionId
-        val video1 = VideoDownload()
-        video1.downloadBatchId = completedDownloadBatch.downloadBatchId().rawId().toInt()
+        val videoDownload = VideoDownload()
+        videoDownload.downloadBatchId = completedDownloadBatch.downloadBatchId().rawId().toInt()
         // Same "<root>/<batchId>/<fileName>" shape that downloadVideo records, e.g.
         // "<root>/42/abc.mp4".
-        val newFileLocation1 = "${primaryStorageWithDownloadsSubpackage?.path()}/$downloadBatchId/${version?.fileName}"
-        video1.fileName = newFileLocation1
-        video1.status = DownloadBatchStatus.Status.DOWNLOADED.toRawValue()
-        version?.downloadStatus = video1
+        val downloadFileLocation = "${primaryStorageWithDownloadsSubpackage?.path()}/$downloadBatchId/${version?.fileName}"
+        videoDownload.fileName = downloadFileLocation
+        videoDownload.status = DownloadBatchStatus.Status.DOWNLOADED.toRawValue()
+        version?.downloadStatus = videoDownload
         // The model entry is stored before the manager gets the batch, because the status callback
         // returns early when no video is known for the batch id.
         video?.let { mDownloadsModel.addVideo(it) }
@@ -141,11 +141,11 @@ class DownloadsService(
             .apply()
             .build()
         video?.downloadedVersionID = version?.videoVersionId
-        val video1 = VideoDownload()
-        video1.downloadBatchId = downloadBatchId
-        val newFileLocation1 = "${primaryStorageWithDownloadsSubpackage?.path()}/$downloadBatchId/${version?.fileName}"
-        video1.fileName = newFileLocation1
-        version?.downloadStatus = video1
+        val videoDownload = VideoDownload()
+        videoDownload.downloadBatchId = downloadBatchId
+        val downloadFileLocation = "${primaryStorageWithDownloadsSubpackage?.path()}/$downloadBatchId/${version?.fileName}"
+        videoDownload.fileName = downloadFileLocation
+        version?.downloadStatus = videoDownload
         video?.let { mDownloadsModel.addVideo(it) }
         mDownloadManager?.download(batch)
     }
@@ -336,7 +336,7 @@ class DownloadsService(
         // with a toast while any batch is QUEUED, DOWNLOADING or UNKNOWN.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
 
-        val can = mDownloadManager?.allDownloadBatchStatuses?.firstOrNull {
+        val busyBatch = mDownloadManager?.allDownloadBatchStatuses?.firstOrNull {
             it.status() in listOf(
                 DownloadBatchStatus.Status.QUEUED,
                 DownloadBatchStatus.Status.DOWNLOADING,

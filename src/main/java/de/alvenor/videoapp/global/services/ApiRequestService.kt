@@ -149,11 +149,11 @@ class ApiRequestService: IApiRequestService {
     suspend fun mapRequestMethod(path: String, method : Int, retroUseCase: RetroUseCase, jsonParams: JSONObject? = null, parameters: Map<String,String>? = null) :Flow<RetrofitDataState<*>>? {
         val uri = Uri.parse(path)
         val uriPath: String? = uri.path
-        val p:String? = uriPath?.trim()
+        val trimmedPath:String? = uriPath?.trim()
         // The trimmed path is used only in this when block; the pattern checks further down use
         // the untrimmed uriPath. A null path matches no branch and falls through to the pattern
         // checks.
-        when(p) {
+        when(trimmedPath) {
 
             Constants.APIPath.User.path(), Constants.APIPath.Signup.path() -> {
                 if(method == Method.GET){

@@ -43,7 +43,7 @@ abstract class ANewsAdapter(protected var newsItems: List<FirestoreNewsModelData
 	}
 
 	// Sizes the pager's parent to the screen height; tablets get a reduced or dialog height
-	internal fun adjustPekHeight(container: ViewGroup) {
+	internal fun adjustPagerHeight(container: ViewGroup) {
 		val context = container.context
 		val isLandscape = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 		val isTablet = context.resources?.getBoolean(R.bool.is_tablet) ?: false

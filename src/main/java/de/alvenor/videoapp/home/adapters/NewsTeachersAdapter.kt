@@ -17,7 +17,7 @@ class NewsTeachersAdapter(newsItems: List<FirestoreNewsModelData>?, private val 
 		view.newsTeacherVO = newsTeacherVO
 		container.addView(view)
 		// Runs on every page creation, so the parent height follows the current orientation.
-		adjustPekHeight(container)
+		adjustPagerHeight(container)
 		return view
 	}
 }

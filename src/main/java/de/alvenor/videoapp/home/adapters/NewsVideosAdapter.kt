@@ -16,7 +16,7 @@ class NewsVideosAdapter(newsItems: List<FirestoreNewsModelData>?, private val li
 		view.listener = listener
 		view.videoVO = videoVO
 		container.addView(view)
-		adjustPekHeight(container)
+		adjustPagerHeight(container)
 		return view
 	}
 }

@@ -15,7 +15,7 @@ class NewsViewAdapter(newsItems: List<FirestoreNewsModelData>?, private val list
 		view.listener = listener
 		view.newsVO = newsVO
 		container.addView(view)
-		adjustPekHeight(container)
+		adjustPagerHeight(container)
 		return view
 	}
 }

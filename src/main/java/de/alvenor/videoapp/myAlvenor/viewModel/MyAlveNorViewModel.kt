@@ -92,7 +92,7 @@ class MyAlveNorViewModel(private val useCase: MyAlveNorUseCase) : BaseViewModel(
     /**
      * Returns the connection state and, when offline, also navigates to the offline screen.
      */
-    fun isContentionAvailable(context: Context, breadcrumb: ArrayList<String>?) =
+    fun isConnectionAvailable(context: Context, breadcrumb: ArrayList<String>?) =
         connectivityModel.isConnected().also { isConnected ->
             if (!isConnected) {
                 showOfflineScreen(context, breadcrumb)

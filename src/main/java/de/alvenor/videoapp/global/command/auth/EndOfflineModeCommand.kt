@@ -36,10 +36,10 @@ class EndOfflineModeCommand(val context: Context) : ACommand<Any>() {
         // runs a full authentication check with no auth type. All seven tasks start at once, not
         // one after another.
         val tasks = arrayOfNulls<Task<*>>(7).apply {
-            val tasks0 =
+            val sessionTask =
                 mSessionModel.refreshToken()?.let { UpdateSessionWithRefreshTokenCommand(context, it).execute() }
                     ?: CheckAuthenticationCommand(context, null).execute()
-            set(0, tasks0)
+            set(0, sessionTask)
             set(1, SetupCategoriesModelCommand().execute())
             set(2, SetupDownloadsVideoCommand().execute())
             set(3, UpdateVideoRatingsCommand().execute())

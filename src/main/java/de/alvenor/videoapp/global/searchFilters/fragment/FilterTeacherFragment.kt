@@ -196,7 +196,7 @@ class FilterTeacherFragment : ABaseFragment(), TeacherAdapter.OnItemClickListene
         val allTeachersData = filterAndSearchViewModel.filterTeachers
             .filter { !it.disabled }
             .sortedBy { it.ordinaryIndex }
-        val allTeachersData2 = filterAndSearchViewModel.filterTeachers
+        val disabledTeachersData = filterAndSearchViewModel.filterTeachers
             .filter { it.disabled }
             .sortedBy { it.ordinaryIndex }
 
@@ -209,7 +209,7 @@ class FilterTeacherFragment : ABaseFragment(), TeacherAdapter.OnItemClickListene
         }
 
         teachersDisabledRecyclerView.let {
-            setupRecyclerView(initializeMode, it, allTeachersData2)
+            setupRecyclerView(initializeMode, it, disabledTeachersData)
         }
 
         refreshDisabledTeachersSection(view)

@@ -68,16 +68,16 @@ class VideoService : IVideoService {
                 watchJSON.put("unit_id", programmeUnitId)
             }
 
-            val appPropertison = JSONObject()
-            appPropertison.put("is_downloaded_file", if (videoVO.hasDownloadedVersion()) "true" else "false")
-            appPropertison.put("workout_duration_in_secs", workoutDurationInSecs)
-            appPropertison.put("session_id", sessionID)
-            appPropertison.put("App Version", AppHelper.getVersionName(mContext.value))
-            appPropertison.put("App Build Number", AppHelper.getVersionCode(mContext.value))
+            val appProperties = JSONObject()
+            appProperties.put("is_downloaded_file", if (videoVO.hasDownloadedVersion()) "true" else "false")
+            appProperties.put("workout_duration_in_secs", workoutDurationInSecs)
+            appProperties.put("session_id", sessionID)
+            appProperties.put("App Version", AppHelper.getVersionName(mContext.value))
+            appProperties.put("App Build Number", AppHelper.getVersionCode(mContext.value))
             if (breadcrumb.isNotEmpty()) {
-                appPropertison.put("breadcrumb", JSONArray(breadcrumb))
+                appProperties.put("breadcrumb", JSONArray(breadcrumb))
             }
-            watchJSON.put("app_properties", appPropertison)
+            watchJSON.put("app_properties", appProperties)
 
             // Add basic json params
             val params = trackingHelper.getTrackingParameters()

@@ -76,15 +76,15 @@ class YogaProfileService(private val apiRequestService: IApiRequestService): IYo
     override fun saveMyProfile(qa: Map<Int, List<Int>>, idOfAnswerNeededToBeSubmittedEmpty: Int): Task<JSONObject> {
         val taskCompletionSource = TaskCompletionSource<JSONObject>()
 
-        val q: MutableList<UserQA> = mutableListOf()
+        val answeredQuestions: MutableList<UserQA> = mutableListOf()
         qa.forEach {
             // ein edge case soll dabei rauskommen, dass man diese fragen leer abschicken muss
             if(!it.value.isNullOrEmpty() || idOfAnswerNeededToBeSubmittedEmpty == it.key){
-                q.add(UserQA(questionId = it.key, answers = it.value))
+                answeredQuestions.add(UserQA(questionId = it.key, answers = it.value))
             }
         }
 
-        val userAnswers = UserAnswersRequest(answers = q)
+        val userAnswers = UserAnswersRequest(answers = answeredQuestions)
         val gsonObj = Gson().toJson(userAnswers)
         // Serialised with Gson first, then parsed into a JSONObject, because the request takes its
         // body in that form.

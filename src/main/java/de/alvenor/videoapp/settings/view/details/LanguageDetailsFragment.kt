@@ -53,7 +53,7 @@ class LanguageDetailsFragment : ABaseFragment() {
             title: String?,
             asStandAloneInstance: Boolean = false
         ) {
-            val watchLentenVideoFragment = ViewstatesFactory.makeFragment(
+            val languageDetailsFragment = ViewstatesFactory.makeFragment(
                 ViewstatesFactory.ViewstateType.SettingsLanguage,
                 currentNavigationStack
             )
@@ -63,9 +63,9 @@ class LanguageDetailsFragment : ABaseFragment() {
             // When embedded, the current fragment is replaced. When stand-alone, the page is
             // pushed with NavigateToFragmentEvent instead.
             if (!asStandAloneInstance) {
-                EventBus.getDefault().post(ReplaceFragmentEvent(watchLentenVideoFragment, TAG))
+                EventBus.getDefault().post(ReplaceFragmentEvent(languageDetailsFragment, TAG))
             } else {
-                val event = NavigateToFragmentEvent(watchLentenVideoFragment, true, false)
+                val event = NavigateToFragmentEvent(languageDetailsFragment, true, false)
                 EventBus.getDefault().post(event)
             }
         }
