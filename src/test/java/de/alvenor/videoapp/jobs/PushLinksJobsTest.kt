@@ -28,7 +28,7 @@ import de.alvenor.videoapp.programs.ProgramDetailFragment
 import de.alvenor.videoapp.onboarding.presentation.view.login.LoginActivity
 import de.alvenor.videoapp.onboarding.presentation.view.welcome.WelcomeIntroActivity
 import de.alvenor.videoapp.pushNotifications.LeanplumMessagingService
-import de.alvenor.videoapp.pushNotifications.MixpannelMessagingService
+import de.alvenor.videoapp.pushNotifications.MixpanelMessagingService
 import de.alvenor.videoapp.pushNotifications.NotificationConstants
 import de.alvenor.videoapp.userLists.views.fragment.UserListsFragment
 import de.alvenor.videoapp.video.bottomsheets.VideoDetailsBottomSheetFragment
@@ -74,7 +74,7 @@ class PushLinksJobsTest {
         val push = RemoteMessage.Builder("alvenor@fcm.googleapis.com").addData("mp_message", "New: Lunchtime vinyasa")
             .addData("mp_title", "AlveNor").addData("mp_campaign_id", "7").addData("mp_message_id", "70").addData("mp", "{}")
             .addData("mp_ontap", "{\"type\":\"deeplink\",\"uri\":\"alvenor://filters\"}").build()
-        Robolectric.buildService(MixpannelMessagingService::class.java).create().get().onMessageReceived(push)
+        Robolectric.buildService(MixpanelMessagingService::class.java).create().get().onMessageReceived(push)
         val notifications = shadowOf(main.getSystemService(NotificationManager::class.java))
         assertTrue(AppTestSupport.await(5) { notifications.allNotifications.isNotEmpty() })
         val notification = notifications.allNotifications.single()

@@ -70,7 +70,7 @@ class MixpanelTracker(
     private fun initializeMixpanel() {
         // The API is created once. Later consent calls skip this block and only opt in.
         if (mixpanelAPI == null) {
-            Log.d("YeTracking", "MixPanelTracker:: setup() --> init Mixpannel API")
+            Log.d("YeTracking", "MixPanelTracker:: setup() --> init Mixpanel API")
             mixpanelAPI = MixpanelAPI.getInstance(
                 context,
                 context.getString(R.string.mixpanelToken),

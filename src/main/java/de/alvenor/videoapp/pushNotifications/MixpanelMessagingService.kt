@@ -5,7 +5,7 @@ import android.content.Intent
 
 import com.mixpanel.android.mpmetrics.MixpanelFCMMessagingService
 
-class MixpannelMessagingService : MixpanelFCMMessagingService() {
+class MixpanelMessagingService : MixpanelFCMMessagingService() {
 
     override fun onMessageReceived(context: Context?, intent: Intent?) {
         val bundle = intent?.extras
