@@ -8,6 +8,7 @@ import de.alvenor.videoapp.global.model.DeepLinkingModel
 import de.alvenor.videoapp.global.model.IDeepLinkingModel
 import de.alvenor.videoapp.global.model.parser.DeepLinkingParser
 import de.alvenor.videoapp.global.model.vo.FreeUsageOfferVO
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.services.firestore.IFirestoreFreeUsageOffersService
 
@@ -46,7 +47,7 @@ constructor(private val mDeeplinkModel: IDeepLinkingModel,
         // 1 = POST
         return mApiRequestService.request(
                 Constants.APIPath.LostPassword.path(),
-                1,
+                ApiRequestService.Method.POST,
                 JSONObject().apply {
                     put("email", email)
                 },

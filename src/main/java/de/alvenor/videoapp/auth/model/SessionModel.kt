@@ -9,6 +9,7 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.telbenor.events.ConnectivityChangedEvent
 import de.telbenor.gson.GsonDateFormatAdapter
 import de.telbenor.models.ConnectivityModel
@@ -192,7 +193,7 @@ class SessionModel : ISessionModel {
     }
 
     private fun deleteOrderListener() {
-        mApiRequestService.request(Constants.APIPath.UserOrderListener.path(), 3, null)
+        mApiRequestService.request(Constants.APIPath.UserOrderListener.path(), ApiRequestService.Method.DELETE, null)
     }
 
     private fun startListeningUserOrder(context: Context) {

@@ -8,6 +8,7 @@ import de.alvenor.videoapp.global.model.api.response.UserVideosResponse
 import de.alvenor.videoapp.global.model.parser.ServerDeliveredVideosParser
 import de.alvenor.videoapp.global.model.vo.UserVideoVO
 import de.alvenor.videoapp.global.model.vo.firestore.FirestoreCategoryVO
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 
 import org.greenrobot.eventbus.EventBus
@@ -58,7 +59,7 @@ class ServerDeliveredVideosModel : IServerDeliveredVideosModel {
         val source = TaskCompletionSource<UserVideosResponse>()
         // The chained task is not returned. Callers only see source, which completes on both
         // paths.
-        mApiRequestService.request(apiPath, 0, null).continueWithTask { task ->
+        mApiRequestService.request(apiPath, ApiRequestService.Method.GET, null).continueWithTask { task ->
             if (task.isFaulted) {
                 // On failure, userVideos keeps its previous value and no events are posted.
                 source.setError(task.error)

@@ -13,6 +13,7 @@ import de.alvenor.videoapp.global.model.parser.BookmarksParser
 import de.alvenor.videoapp.global.model.parser.FavoritesParser
 import de.alvenor.videoapp.global.model.vo.firestore.FirestoreCategoryVO
 import de.alvenor.videoapp.global.model.vo.firestore.FirestoreVideoVO
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.services.firestore.FirestoreVideoService
 import de.alvenor.videoapp.global.services.firestore.IFirestoreVideoService
@@ -168,7 +169,7 @@ class VideosModel : IVideosModel {
     override fun refreshFavoritesTask(): Task<JSONObject> {
         // The ids-only response is what FavoritesParser reads. On failure, the error is passed on
         // and favoritesList keeps its old value.
-        return mApiRequestService.request(Constants.APIPath.FavoritesList.path()+"?only_ids=true", 0, null)
+        return mApiRequestService.request(Constants.APIPath.FavoritesList.path()+"?only_ids=true", ApiRequestService.Method.GET, null)
                 .continueWithTask {  task ->
                     return@continueWithTask if (task.isFaulted) {
                         val taskCompletionSource = TaskCompletionSource<JSONObject>()
@@ -190,7 +191,7 @@ class VideosModel : IVideosModel {
 
 
     override fun refreshBookmarksTask(): Task<JSONObject> {
-        return mApiRequestService.request(Constants.APIPath.BookmarksList.path(), 0, null)
+        return mApiRequestService.request(Constants.APIPath.BookmarksList.path(), ApiRequestService.Method.GET, null)
                 .continueWithTask {  task ->
                     return@continueWithTask if (task.isFaulted) {
                         val taskCompletionSource = TaskCompletionSource<JSONObject>()

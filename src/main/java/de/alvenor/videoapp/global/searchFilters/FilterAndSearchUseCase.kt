@@ -20,6 +20,7 @@ import de.alvenor.videoapp.global.searchFilters.data.dataModel.VideoSearchRespon
 import de.alvenor.videoapp.global.searchFilters.events.OnFilterOrSearchRequestStartedEvent
 import de.alvenor.videoapp.global.searchFilters.events.OnFilterOrSearchUpdatedEvent
 import de.alvenor.videoapp.global.searchFilters.events.OnFilterUpdateSubmittedEvent
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.services.firestore.IFirestoreStylesService
 import de.alvenor.videoapp.global.services.firestore.IFirestoreTeacherService
@@ -461,7 +462,7 @@ class FilterAndSearchUseCase(
         // The services are stored before the request, so later sync calls can use them even when
         // this request fails. Calling a sync method before this function runs fails on the
         // uninitialized lateinit properties.
-        return apiRequestService.request(Constants.APIPath.FilterOptions.path(), 0).continueWithTask { task ->
+        return apiRequestService.request(Constants.APIPath.FilterOptions.path(), ApiRequestService.Method.GET).continueWithTask { task ->
             if (!task.isFaulted) {
                 Log.d("FSVM_ initFilterOptions", task.result.toString())
 

@@ -7,6 +7,7 @@ import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
 
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.pushNotifications.NotificationConstants
 import de.alvenor.videoapp.settings.model.ISettingsRepository
@@ -27,7 +28,7 @@ object PushNotificationsModel : IPushNotificationsModel {
             // Without a token no device request is sent; the task still succeeds, so a failed
             // token fetch does not fail the start-up that waits on it.
             if (it.isFaulted) return@continueWith Unit
-            mApiRequestService.request(Constants.APIPath.DeviceAdd.path(), 1, it.result).continueWith {
+            mApiRequestService.request(Constants.APIPath.DeviceAdd.path(), ApiRequestService.Method.POST, it.result).continueWith {
                 // The default is true, so with no stored choice the device is subscribed.
                 if(mSettingsRepository.getNotificationsValueForKey("ye_settings_push_notification_enabled", true)) FirebaseMessaging.getInstance().subscribeToTopic(NotificationConstants.TOPIC_VIDEOS_PUBLISHED) else FirebaseMessaging.getInstance().unsubscribeFromTopic(NotificationConstants.TOPIC_VIDEOS_PUBLISHED)
             }
@@ -37,7 +38,7 @@ object PushNotificationsModel : IPushNotificationsModel {
     override fun logout(): Task<Any> {
         // continueWithTask, so the logout that waits on this task resets the session only after the device is removed
         return getParams().continueWithTask {
-            mApiRequestService.request(Constants.APIPath.DeviceRemove.path(), 1, it.result).continueWith<Any> {
+            mApiRequestService.request(Constants.APIPath.DeviceRemove.path(), ApiRequestService.Method.POST, it.result).continueWith<Any> {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(NotificationConstants.TOPIC_VIDEOS_PUBLISHED)
             }
         }

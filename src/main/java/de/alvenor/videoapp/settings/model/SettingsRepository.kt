@@ -5,6 +5,7 @@ import android.content.Context
 import bolts.Task
 import bolts.TaskCompletionSource
 
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.telbenor.models.IConnectivityModel
 import de.alvenor.videoapp.R
 import de.alvenor.videoapp.global.helper.Constants
@@ -191,7 +192,7 @@ class SettingsRepository constructor(
         if (!mConnectivityModel.isConnected()) {
             taskCompletionSource.setError(Exception(context.getString(R.string.error_no_internet_message)))
         } else {
-            return mApiRequestService.request(apiPath.path(), 0, null).continueWithTask { task ->
+            return mApiRequestService.request(apiPath.path(), ApiRequestService.Method.GET, null).continueWithTask { task ->
                 if (task.isFaulted) {
                     taskCompletionSource.setError(task.error)
                 } else {

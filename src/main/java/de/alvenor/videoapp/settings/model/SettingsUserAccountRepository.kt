@@ -3,6 +3,7 @@ package de.alvenor.videoapp.settings.model
 import bolts.Task
 
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.services.networking.exeptions.ApiException
 import de.alvenor.videoapp.settings.model.network.AccountDeletionResponse
@@ -12,7 +13,7 @@ import org.json.JSONObject
 class SettingsUserAccountRepository(var mApiRequestService: IApiRequestService) : ISettingsUserAccountRepository {
 
     override fun requestUserAccountDeletion(): Task<AccountDeletionResponse> {
-        return mApiRequestService.request(Constants.APIPath.UserAccountDeletionRequest.path(), 0)
+        return mApiRequestService.request(Constants.APIPath.UserAccountDeletionRequest.path(), ApiRequestService.Method.GET)
                 .continueWith { task ->
                     getFormattedResponse(task.error)
                 }
@@ -22,7 +23,7 @@ class SettingsUserAccountRepository(var mApiRequestService: IApiRequestService) 
         val jsonObject = JSONObject()
         // The code is sent as the token field of the JSON body.
         jsonObject.put("token", code)
-        return mApiRequestService.request(Constants.APIPath.UserAccountDeletionRequestConfirmation.path(), 1, jsonObject)
+        return mApiRequestService.request(Constants.APIPath.UserAccountDeletionRequestConfirmation.path(), ApiRequestService.Method.POST, jsonObject)
                 .continueWith { task ->
                     AccountDeletionResponse(0, "")
                     getFormattedResponse(task.error)

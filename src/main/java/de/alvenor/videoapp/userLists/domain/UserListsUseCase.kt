@@ -15,6 +15,7 @@ import de.alvenor.videoapp.global.events.VideoDataChangedEvent
 import de.alvenor.videoapp.global.helper.Constants
 import de.alvenor.videoapp.global.model.IVideosModel
 import de.alvenor.videoapp.global.model.vo.firestore.FirestoreVideoVO
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.userLists.data.dataModel.UserList
 import de.alvenor.videoapp.userLists.data.network.SubmitUserListResponse
@@ -84,7 +85,7 @@ class UserListsUseCase {
     }
 
     fun getUserLists(): Task<List<UserList>> {
-        return mApiRequestService.request(Constants.APIPath.UserLists.path(), 0)
+        return mApiRequestService.request(Constants.APIPath.UserLists.path(), ApiRequestService.Method.GET)
             .continueWith(Continuation {
             // continueWith also runs on failure. Rethrowing keeps the task faulted, so later
             // onSuccess and onSuccessTask steps are skipped and callers see the original error.
@@ -112,7 +113,7 @@ class UserListsUseCase {
         // The first continuation writes this and the later ones read it. A missing id turns the
         // chain into a failure instead of a resync.
         var createdItem: Int? = null
-        return mApiRequestService.request(Constants.APIPath.UserLists.path(), 1, body)
+        return mApiRequestService.request(Constants.APIPath.UserLists.path(), ApiRequestService.Method.POST, body)
             .continueWith(Continuation {
                 if (it.isFaulted) {
                     throw it.error
@@ -144,7 +145,7 @@ class UserListsUseCase {
         val body = JSONObject()
         body.put("title", newListName)
 
-        return mApiRequestService.request(Constants.APIPath.UserLists.path() + "/" + listId, 2, body)
+        return mApiRequestService.request(Constants.APIPath.UserLists.path() + "/" + listId, ApiRequestService.Method.PUT, body)
             .continueWith {
                 if (it.isFaulted) {
                     throw it.error
@@ -164,7 +165,7 @@ class UserListsUseCase {
      */
     fun getUserListItems(listId: Int) : Task<UserListItemsResponse>? {
         if (listId > 0) {
-            return mApiRequestService.request(Constants.APIPath.UserLists.path() + "/" + listId, 0, null)
+            return mApiRequestService.request(Constants.APIPath.UserLists.path() + "/" + listId, ApiRequestService.Method.GET, null)
                 .continueWith(Continuation {
                     if (it.isFaulted) {
                         throw it.error
@@ -182,7 +183,7 @@ class UserListsUseCase {
     }
 
     fun deleteUserList(listId: Int) : Task<List<UserList>>{
-        return mApiRequestService.request(Constants.APIPath.UserLists.path() + "/" + listId, 3, null)
+        return mApiRequestService.request(Constants.APIPath.UserLists.path() + "/" + listId, ApiRequestService.Method.DELETE, null)
             .continueWith(Continuation {
                 if (it.isFaulted) {
                     throw it.error
@@ -204,7 +205,7 @@ class UserListsUseCase {
         body.put("item_id", userListItem.item_id)
         body.put("item_type", userListItem.item_type)
 
-        return mApiRequestService.request(Constants.APIPath.UserListItems.path(), 1, body)
+        return mApiRequestService.request(Constants.APIPath.UserListItems.path(), ApiRequestService.Method.POST, body)
             .continueWith(Continuation {
                 if (it.isFaulted) {
                     throw it.error
@@ -224,7 +225,7 @@ class UserListsUseCase {
         body.put("item_id", request.item_id)
         body.put("item_type", request.item_type)
 
-        return mApiRequestService.request(Constants.APIPath.UpdateBookmarksLists.path(), 2, body)
+        return mApiRequestService.request(Constants.APIPath.UpdateBookmarksLists.path(), ApiRequestService.Method.PUT, body)
             .continueWith(Continuation {
                 if (it.isFaulted) {
                     throw it.error
@@ -253,7 +254,7 @@ class UserListsUseCase {
         body.put("item_id", userListItem.item_id)
         body.put("item_type", userListItem.item_type)
 
-        return mApiRequestService.request(Constants.APIPath.UserListItems.path(), 3, body)
+        return mApiRequestService.request(Constants.APIPath.UserListItems.path(), ApiRequestService.Method.DELETE, body)
             .continueWith(Continuation {
                 if (it.isFaulted) {
                     throw it.error
@@ -275,7 +276,7 @@ class UserListsUseCase {
         body.put("item_type", userListItemReorderRequest.item_type)
 
         // No resync follows, so userLists keeps the old order until the next sync.
-        return mApiRequestService.request(Constants.APIPath.ReorderUserListsItems.path(), 2, body)
+        return mApiRequestService.request(Constants.APIPath.ReorderUserListsItems.path(), ApiRequestService.Method.PUT, body)
             .continueWith(Continuation {
                 if (it.isFaulted) {
                     throw it.error
@@ -289,7 +290,7 @@ class UserListsUseCase {
 
     fun getBookmarksListContainsItem(itemRequest: UserListItemRequest): Task<UserListsContainsItemResponse> {
         // item_id and item_type are put into the query string as they are, with no encoding.
-        return mApiRequestService.request(Constants.APIPath.FindItemInUsersList.path() + "?item_id=${itemRequest.item_id}&item_type=${itemRequest.item_type}", 0, null)
+        return mApiRequestService.request(Constants.APIPath.FindItemInUsersList.path() + "?item_id=${itemRequest.item_id}&item_type=${itemRequest.item_type}", ApiRequestService.Method.GET, null)
             .continueWith(Continuation {
                 if (it.isFaulted) {
                     throw it.error

@@ -10,6 +10,7 @@ import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.auth.parser.OAuthDataParser
 import de.alvenor.videoapp.global.command.ACommand
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 import org.json.JSONException
@@ -57,7 +58,7 @@ class AuthWithCredentialsCommand(private val context: Context, username: String?
 		// The OAuth route reads the grant fields from the URL query
 		val query = Uri.parse(url).buildUpon()
 		credentials.keys().forEach { query.appendQueryParameter(it, credentials.getString(it)) }
-		mApiRequestService.request(query.build().toString(), 1, credentials, null).continueWith { task ->
+		mApiRequestService.request(query.build().toString(), ApiRequestService.Method.POST, credentials, null).continueWith { task ->
 
 			if (task.isFaulted) {
 				trackingHelper.trackAuthenticationFails(Constants.AuthType.LoginWithCredentials)
@@ -87,7 +88,7 @@ class AuthWithCredentialsCommand(private val context: Context, username: String?
 						e.printStackTrace()
 					}
 
-					val connectUserToFB = mApiRequestService.request(Constants.APIPath.ConnectUserToFB.path() , 1, jsonObject).continueWith { task ->
+					val connectUserToFB = mApiRequestService.request(Constants.APIPath.ConnectUserToFB.path() , ApiRequestService.Method.POST, jsonObject).continueWith { task ->
 						if (task.isFaulted) {
 							taskCompletionSource.setError(task.error)
 							// A failed link resets the session stored above, so the login does not

@@ -11,6 +11,7 @@ import de.alvenor.videoapp.auth.model.SessionModel
 import de.alvenor.videoapp.auth.parser.OAuthDataParser
 import de.alvenor.videoapp.global.command.ACommand
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 import org.json.JSONException
@@ -48,7 +49,7 @@ class AuthWithFacebookCommand (private val context: Context, private val loginDa
         val url = String.format("%s/%s?client_id=%s", context.getString(R.string.baseUrl), Constants.APIPath.FBSignUpIn.path(), SessionModel.clientId)
 
         val header = HashMap<String, String>()
-        return apiRequestService.request(url, 1, params, header).continueWith { task ->
+        return apiRequestService.request(url, ApiRequestService.Method.POST, params, header).continueWith { task ->
             if(!task.isFaulted && !(task.result as JSONObject).has("long_live_token")) {
                 val result = task.result
                 val vo = OAuthDataParser.parse(result)

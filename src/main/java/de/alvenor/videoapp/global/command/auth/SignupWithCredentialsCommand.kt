@@ -14,6 +14,7 @@ import de.alvenor.videoapp.auth.parser.SessionDataParser
 import de.alvenor.videoapp.global.command.ACommand
 import de.alvenor.videoapp.global.command.user.UpdateGdprCommand
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.services.networking.exeptions.ApiException
 import de.alvenor.videoapp.global.services.networking.retrofit.RetrofitApiRequestBody
@@ -92,7 +93,7 @@ class SignupWithCredentialsCommand(
 
                 // 1 = POST
                 val restApiRequestTask: Task<JSONObject> = mApiRequestService.request(urlParams,
-                        1, trackingParameters)
+                        ApiRequestService.Method.POST, trackingParameters)
                 restApiRequestTask.continueWith { task ->
 
                     when {

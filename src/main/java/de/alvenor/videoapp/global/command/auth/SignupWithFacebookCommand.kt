@@ -15,6 +15,7 @@ import de.alvenor.videoapp.auth.parser.SessionDataParser
 import de.alvenor.videoapp.global.command.ACommand
 import de.alvenor.videoapp.global.command.user.UpdateGdprCommand
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.services.networking.exeptions.ApiException
 import de.alvenor.videoapp.global.services.networking.retrofit.RetrofitApiRequestBody
@@ -85,7 +86,7 @@ class SignupWithFacebookCommand(private val context: Context,
 
             val urlParams = String.format("%s?client_id=%s", Constants.APIPath.Signup.path(), SessionModel.clientId)
             // 1 = POST
-            return mApiRequestService.request(urlParams, 1, trackingParameters, headers)
+            return mApiRequestService.request(urlParams, ApiRequestService.Method.POST, trackingParameters, headers)
                 .continueWithTask { task ->
                     when {
 

@@ -9,6 +9,7 @@ import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.auth.parser.SessionDataParser
 import de.alvenor.videoapp.global.command.ACommand
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 
 import org.json.JSONException
@@ -41,7 +42,7 @@ class SubmitUserNameCommand(val context: Context, val firstName: String) : AComm
             }
 
             // Only "firstname" is sent, with method code 2. The other commands use 1 for POST.
-            return mApiRequestService.request(Constants.APIPath.UserV3.path(), 2, requestBody)
+            return mApiRequestService.request(Constants.APIPath.UserV3.path(), ApiRequestService.Method.PUT, requestBody)
                 .continueWithTask { task ->
                     when {
                         // Request failures pass through unchanged, and no session data is touched.

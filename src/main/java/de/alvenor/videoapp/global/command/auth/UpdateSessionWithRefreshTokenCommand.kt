@@ -11,6 +11,7 @@ import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.auth.parser.OAuthDataParser
 import de.alvenor.videoapp.global.command.ACommand
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 
@@ -44,7 +45,7 @@ class UpdateSessionWithRefreshTokenCommand(
         }
         if (token.isNotBlank()) {
 
-            this.mApiRequestService.request(url, 1, null, null).continueWith {
+            this.mApiRequestService.request(url, ApiRequestService.Method.POST, null, null).continueWith {
                 if (it.isFaulted) {
                     // A 401 is recognised only from the error message text. Other failures leave
                     // the token usable.

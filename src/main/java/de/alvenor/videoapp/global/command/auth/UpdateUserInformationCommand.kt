@@ -11,6 +11,7 @@ import de.alvenor.videoapp.auth.parser.SessionDataParser
 import de.alvenor.videoapp.global.command.ACommand
 import de.alvenor.videoapp.global.command.user.UpdateGdprCommand
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 
@@ -74,7 +75,7 @@ class UpdateUserInformationCommand(
             e.printStackTrace()
         }
 
-        return this.mApiRequestService.request(Constants.APIPath.UserV3.path(), 2, json).continueWithTask {
+        return this.mApiRequestService.request(Constants.APIPath.UserV3.path(), ApiRequestService.Method.PUT, json).continueWithTask {
             if (it.isFaulted) {
                 val err = it.error
                 val resultTask = TaskCompletionSource<JSONObject>()

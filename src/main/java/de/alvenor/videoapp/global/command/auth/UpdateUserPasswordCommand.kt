@@ -7,6 +7,7 @@ import bolts.TaskCompletionSource
 
 import de.alvenor.videoapp.global.command.ACommand
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 
@@ -51,7 +52,7 @@ class UpdateUserPasswordCommand(private val currentPassword: String? = null, pri
             e.printStackTrace()
         }
 
-        return this.mApiRequestService.request(Constants.APIPath.UpdatePassword.path(), 7, json).continueWithTask {
+        return this.mApiRequestService.request(Constants.APIPath.UpdatePassword.path(), ApiRequestService.Method.PATCH, json).continueWithTask {
             if (it.isFaulted) {
                 val err = it.error
                 // Passes the request error on unchanged.

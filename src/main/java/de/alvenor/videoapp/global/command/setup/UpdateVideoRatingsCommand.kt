@@ -8,6 +8,7 @@ import de.alvenor.videoapp.global.command.ACommand
 import de.alvenor.videoapp.global.helper.Constants
 import de.alvenor.videoapp.global.model.IVideosModel
 import de.alvenor.videoapp.global.model.parser.VideoRatingsParser
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 
 import org.json.JSONObject
@@ -25,7 +26,7 @@ class UpdateVideoRatingsCommand : ACommand<JSONObject>() {
             return Task.forResult(JSONObject())
         }
 
-        return apiRequestService.request(Constants.APIPath.UserVideoRatings.path(), 0, null)
+        return apiRequestService.request(Constants.APIPath.UserVideoRatings.path(), ApiRequestService.Method.GET, null)
             .continueWithTask { task ->
 
                 if (task.isFaulted) {

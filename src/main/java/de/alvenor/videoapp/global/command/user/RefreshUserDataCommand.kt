@@ -11,6 +11,7 @@ import de.alvenor.videoapp.auth.model.ISessionModel
 import de.alvenor.videoapp.auth.parser.SessionDataParser
 import de.alvenor.videoapp.global.command.ACommand
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 
@@ -26,7 +27,7 @@ class RefreshUserDataCommand(private val mContext: Context) : ACommand<Any>() {
         Log.v("RefreshUserDataCommand", "execute")
 
         return mApiRequestService
-                .request(Constants.APIPath.User.path(), 0, null)
+                .request(Constants.APIPath.User.path(), ApiRequestService.Method.GET, null)
                 .continueWithTask { task ->
 
                     if (task.isFaulted) {

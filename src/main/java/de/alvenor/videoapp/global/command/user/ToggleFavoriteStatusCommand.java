@@ -10,6 +10,7 @@ import de.alvenor.videoapp.global.command.ACommand;
 import de.alvenor.videoapp.global.helper.Constants;
 import de.alvenor.videoapp.global.model.IVideosModel;
 import de.alvenor.videoapp.global.model.vo.firestore.FirestoreVideoVO;
+import de.alvenor.videoapp.global.services.ApiRequestService;
 import de.alvenor.videoapp.global.services.IApiRequestService;
 
 import org.koin.java.KoinJavaComponent;
@@ -59,7 +60,7 @@ public class ToggleFavoriteStatusCommand extends ACommand {
             return null;
         }
 
-        return mApiRequestService.request(apiPath, 1).continueWithTask(task -> {
+        return mApiRequestService.request(apiPath, ApiRequestService.Method.POST).continueWithTask(task -> {
             // On failure the flag and the favorites model stay untouched, and the error is passed
             // on in a new task.
             if (task.isFaulted()) {

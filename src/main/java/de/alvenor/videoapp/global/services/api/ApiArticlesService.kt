@@ -2,6 +2,7 @@ package de.alvenor.videoapp.global.services.api
 
 import bolts.Task
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 import de.alvenor.videoapp.programs.vos.ArticleVO
@@ -31,6 +32,6 @@ class ApiArticlesService : IApiArticlesService {
             trackingParameters.put("unit_id", userProgramUnitIndex)
         }
 
-        return mApiRequestService.request(Constants.APIPath.ArticleViewedEvent.path(articleVO.id), 1, trackingParameters)
+        return mApiRequestService.request(Constants.APIPath.ArticleViewedEvent.path(articleVO.id), ApiRequestService.Method.POST, trackingParameters)
     }
 }

@@ -9,6 +9,7 @@ import bolts.TaskCompletionSource
 
 import de.alvenor.videoapp.global.helper.Constants
 import de.alvenor.videoapp.global.model.parser.UserProgramsParser
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.global.tracking.TrackingHelper
 import de.alvenor.videoapp.programs.models.IUserProgramsModel
@@ -40,7 +41,7 @@ class ProgramsService: IProgramsService {
         // request method 0 (read)
         this.apiRequestService.request(
             Constants.APIPath.ProgramRunning.path(),
-            0,
+            ApiRequestService.Method.GET,
             trackingParameters).continueWithTask (object : Continuation<JSONObject, Task<List<UserProgramVO>>>{
                 override fun then(task: Task<JSONObject>): Task<List<UserProgramVO>> {
                     // continueWithTask also runs when the request faulted or was cancelled; result
@@ -66,7 +67,7 @@ class ProgramsService: IProgramsService {
 
         this.apiRequestService.request(
             Constants.APIPath.CompletedProgram.path(),
-            0,
+            ApiRequestService.Method.GET,
             trackingParameters).continueWithTask (object : Continuation<JSONObject, Task<List<UserProgramVO>>>{
             override fun then(task: Task<JSONObject>): Task<List<UserProgramVO>> {
                 val json = task.result
@@ -95,7 +96,7 @@ class ProgramsService: IProgramsService {
         // request method 1 (write)
         this.apiRequestService.request(
             Constants.APIPath.ProgramJoin.path(programVO.id),
-            1,
+            ApiRequestService.Method.POST,
             trackingParameters).continueWithTask(object : Continuation<JSONObject, Task<Void>>{
 
                 // The parsed list replaces the model's running programs, and the next step looks
@@ -140,7 +141,7 @@ class ProgramsService: IProgramsService {
 
         this.apiRequestService.request(
             Constants.APIPath.ProgramLeave.path(programVO.id),
-            1,
+            ApiRequestService.Method.POST,
             trackingParameters).continueWithTask (object : Continuation<JSONObject, Task<Void>>{
                 // As in join, the server's list replaces the stored running programs before the
                 // check below.

@@ -3,6 +3,7 @@ package de.alvenor.videoapp.global.services.video
 import android.content.Context
 import bolts.Task
 import bolts.TaskCompletionSource
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.telbenor.helpers.AppHelper
 import de.alvenor.videoapp.global.events.VideoDataChangedEvent
 import de.alvenor.videoapp.global.helper.Constants
@@ -35,7 +36,7 @@ class VideoService : IVideoService {
     override fun rate(videoVO: FirestoreVideoVO, params: JSONObject): Task<JSONObject> {
         val apiRequestPath: String = Constants.APIPath.RateVideo.path(videoVO.videoId)
         // method 1 = POST
-        return mApiRequestService.value.request(apiRequestPath, 1, params).continueWithTask<JSONObject> { task ->
+        return mApiRequestService.value.request(apiRequestPath, ApiRequestService.Method.POST, params).continueWithTask<JSONObject> { task ->
             if (!task.isFaulted) {
                 val dataObject = task.result
                 // A missing "stars" or "count" throws inside the continuation and faults the
@@ -102,7 +103,7 @@ class VideoService : IVideoService {
             val taskCompletionSource = TaskCompletionSource<VideoWatchedResult>()
             // The continuation's own task is discarded. Callers only observe
             // taskCompletionSource.task.
-            mApiRequestService.value.request(apiPath, 1, params).continueWithTask<JSONObject> { videoWatchTask ->
+            mApiRequestService.value.request(apiPath, ApiRequestService.Method.POST, params).continueWithTask<JSONObject> { videoWatchTask ->
                 if (videoWatchTask.isFaulted) {
                     if (videoWatchTask.error != null) {
                         taskCompletionSource.trySetError(videoWatchTask.error)

@@ -4,6 +4,7 @@ import bolts.Task
 import bolts.TaskCompletionSource
 import com.google.gson.Gson
 import de.alvenor.videoapp.global.helper.Constants
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.myprofile.data.model.UserProfileVO
 import de.alvenor.videoapp.onboarding.model.requests.UserAnswersRequest
@@ -29,7 +30,7 @@ class YogaProfileService(private val apiRequestService: IApiRequestService): IYo
     override fun getYogaProfile(): Task<UserProfileVO> {
         val taskCompletionSource = TaskCompletionSource<UserProfileVO>()
 
-        apiRequestService.request(Constants.APIPath.YogaProfile.path(), 0).continueWith {
+        apiRequestService.request(Constants.APIPath.YogaProfile.path(), ApiRequestService.Method.GET).continueWith {
             if (it.isFaulted) {
                 taskCompletionSource.setError(it.error)
             } else {
@@ -89,7 +90,7 @@ class YogaProfileService(private val apiRequestService: IApiRequestService): IYo
         // Serialised with Gson first, then parsed into a JSONObject, because the request takes its
         // body in that form.
         val body = JSONObject(gsonObj)
-        apiRequestService.request(Constants.APIPath.YogaProfile.path(), 2, body = body).continueWith {
+        apiRequestService.request(Constants.APIPath.YogaProfile.path(), ApiRequestService.Method.PUT, body = body).continueWith {
             if (it.isFaulted) {
                 taskCompletionSource.setError(it.error)
             } else {

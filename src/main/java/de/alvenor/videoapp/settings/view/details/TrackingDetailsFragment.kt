@@ -23,6 +23,7 @@ import de.alvenor.videoapp.global.model.firestore.FirestoreConfigurationsModel
 import de.alvenor.videoapp.global.model.vo.StaticPageVO
 import de.alvenor.videoapp.global.model.vo.firestore.FirestoreGdprVO
 import de.alvenor.videoapp.global.navigation.PageProperties
+import de.alvenor.videoapp.global.services.ApiRequestService
 import de.alvenor.videoapp.global.services.IApiRequestService
 import de.alvenor.videoapp.settings.model.vos.SettingsVO
 
@@ -91,7 +92,7 @@ class TrackingDetailsFragment : AStaticPageFragment() {
                 }
                 mApiRequestService.request(
                     Constants.APIPath.UserConsent.path(),
-                    1,
+                    ApiRequestService.Method.POST,
                     jsonObject
                 ).onSuccess {
                     // The local consent is recorded only on success, then UpdateGdprCommand runs.
