@@ -232,7 +232,7 @@ class PersistentDataUtil (private val mContext: Context) {
             ?: return
         val editor = settings.edit()
             ?: return
-        val intArrayListString = list.joinToString(",") as String?
+        val intArrayListString = list.joinToString(",")
         editor.putString(key, intArrayListString)
         // apply writes asynchronously, unlike the commit used by the other writers.
         editor.apply()

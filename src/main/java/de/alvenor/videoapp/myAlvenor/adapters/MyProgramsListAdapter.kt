@@ -208,8 +208,7 @@ class MyProgramsListAdapter(
          */
         private fun toFormattedString(date: Date): String {
             val dateFormat = DateFormat.getDateInstance(DateFormat.SHORT)
-            val dateStr = dateFormat.format(date)
-            return dateStr
+            return dateFormat.format(date)
         }
     }
 

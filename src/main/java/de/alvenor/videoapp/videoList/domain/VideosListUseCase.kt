@@ -95,8 +95,7 @@ class VideosListUseCase  {
 
         // The lookup always goes through getVideosWithIds, even with an empty id list. What comes
         // back then depends on mVideoModel.
-        val task : Task<List<FirestoreVideoVO>> = this.getVideosWithIds(context,videoIds)
-        return task
+        return this.getVideosWithIds(context,videoIds)
     }
 
     val filteredVideos : Task<List<FirestoreVideoVO>> get() {
@@ -109,8 +108,7 @@ class VideosListUseCase  {
         // caller receives it.
         source.setResult(mFilterVideosModel.filteredVideoVOs)
 
-        val task = source.task
-        return task
+        return source.task
     }
 
     val sortType: VideoSortVO.SortBy get() {

@@ -35,7 +35,7 @@ class YogaProfileService(private val apiRequestService: IApiRequestService): IYo
                 taskCompletionSource.setError(it.error)
             } else {
                 try {
-                    val result = it.result as String
+                    val result = it.result
                     // Gson gives null for an empty body, and that null is passed on as a successful
                     // result.
                     val returnValue: UserProfileVO? = Gson().fromJson(result, UserProfileVO::class.java)

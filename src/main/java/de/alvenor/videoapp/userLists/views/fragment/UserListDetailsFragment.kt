@@ -1,6 +1,5 @@
 package de.alvenor.videoapp.userLists.views.fragment
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -435,7 +434,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 			
 			// region EventBus Stuff Grid Click Handler
 			
-			mVideoInteractionHandler = VideoItemInteractionHandler((requireActivity() as Activity), pageProperties?.breadcrumb)
+			mVideoInteractionHandler = VideoItemInteractionHandler(requireActivity(), pageProperties?.breadcrumb)
 
 			// A new handler is built and registered on each initViews, with the breadcrumb current
 			// at that time.
@@ -768,7 +767,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 						dialog.dismiss()
 						this@UserListDetailsFragment.activity?.also { currentActivity ->
 							MessageBannerHelper.notifySuccess(
-								activity = currentActivity as Activity,
+								activity = currentActivity,
 								successMessageType = Constants.SuccessMessageType.UserListItemChange
 							)
 						}
