@@ -167,9 +167,9 @@ class ProgramListFragment : ABaseFragment(), ProgramListAdapter.OnClickListener,
         val filterAndSortBarView = view?.findViewById<FilterAndSortBarView>(R.id.filterAndSortBarView)
 
         // request code 1 is the sort bottom sheet
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == VideoSortBottomSheetFragment.REQUEST_CODE_SELECT_SORT_VO && resultCode == Activity.RESULT_OK) {
             // This key must match the extra the sort bottom sheet returns.
-            val sort = data?.getParcelableExtra<VideoSortVO>("arg.selected_sort_vo")
+            val sort = data?.getParcelableExtra<VideoSortVO>(VideoSortBottomSheetFragment.ARG_SELECTED_SORT_VO)
             // A cancelled sheet or a missing extra leaves the current sort and order unchanged.
             if (sort != null) {
                 filterAndSortBarView?.selectedSortVO = sort

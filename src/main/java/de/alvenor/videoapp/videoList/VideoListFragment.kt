@@ -254,14 +254,14 @@ open class VideoListFragment : ABaseFragment(), FilterAndSortBarView.OnClickList
 			return
 		}
 		// Acts only on an OK result with data for request code 1.
-		if (requestCode == 1
+		if (requestCode == VideoSortBottomSheetFragment.REQUEST_CODE_SELECT_SORT_VO
 			&& resultCode == Activity.RESULT_OK
 			&& data != null) {
 
 			// Clears the adapter so the re-sorted fetch is not appended to the old items.
 			if (this.isAdded) videoListAdapter?.updateData(emptyList())
 
-			val updatedSortVO = data.getParcelableExtra<VideoSortVO>("arg.selected_sort_vo")
+			val updatedSortVO = data.getParcelableExtra<VideoSortVO>(VideoSortBottomSheetFragment.ARG_SELECTED_SORT_VO)
 			if (updatedSortVO != null) {
 
 				filterAndSortBarView?.selectedSortVO = updatedSortVO

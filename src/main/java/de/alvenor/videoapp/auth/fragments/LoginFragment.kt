@@ -167,7 +167,7 @@ class LoginFragment : ABaseFragment() {
                             // form stays empty.
                             exception.startResolutionForResult(
                                 activity,
-                                1001
+                                SmartLockPasswordManager.SMART_LOCK_READ
                             )
                         }
                         //we don't need anything for other status codes

@@ -373,7 +373,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 			val isTablet = recyclerView.rootView.context.resources.getBoolean(R.bool.is_tablet)
 			// Favourites or any sort other than ServerDelivered count as favourite mode, which
 			// keeps the info box out of multi-column tablet layouts.
-			val isFavoriteMode = userListsResponse?.id == -1 || sortType != VideoSortVO.SortBy.ServerDelivered
+			val isFavoriteMode = userListsResponse?.id == UserListsFragment.FAVORITE_LIST_RESPONSE_ID || sortType != VideoSortVO.SortBy.ServerDelivered
 			val showInfoBoxInManyColumns = isTablet && !isFavoriteMode
 			
 			recyclerView.setEmptyView(emptyView, if (userListsResponse?.items?.isEmpty() == true) 0 else 1000)
@@ -491,7 +491,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 		
 		sortBarView.findViewById<TextView>(R.id.sortButton).also { textView ->
 			val displayLocale = internationalisationManager.getTargetPresentationLocale(textView.context, null)
-			val listType = if(userListsResponse?.id == -1) VideoSortVO.ListType.Favorites else VideoSortVO.ListType.UserListDetails
+			val listType = if(userListsResponse?.id == UserListsFragment.FAVORITE_LIST_RESPONSE_ID) VideoSortVO.ListType.Favorites else VideoSortVO.ListType.UserListDetails
 			textView.text = VideoSortVO.SortBy.getValuesForLocaleAndListType(displayLocale, listType).find { it == sortType }?.labelResId?.let { resId ->
 				context?.getString(resId)
 			}
@@ -591,7 +591,7 @@ class UserListDetailsFragment : ABaseFragment(), UserListDetailsAdapter.OnItemCl
 		val activity = activity ?: return
 
 		val displayLocale = internationalisationManager.getTargetPresentationLocale(activity, null)
-		val listType = if(userListsResponse?.id == -1) VideoSortVO.ListType.Favorites else VideoSortVO.ListType.UserListDetails
+		val listType = if(userListsResponse?.id == UserListsFragment.FAVORITE_LIST_RESPONSE_ID) VideoSortVO.ListType.Favorites else VideoSortVO.ListType.UserListDetails
 
 		val availableSortOptions = VideoSortVO.SortBy.getValuesForLocaleAndListType(displayLocale, listType)
 
