@@ -41,14 +41,15 @@ class FirestoreCategoriesService : IFirestoreCategoriesService {
             }
             .addOnFailureListener { exception ->
                 Log.w("Firestore_Categories", "Error getting documents: ", exception)
+                taskCompletionSource.trySetError(exception)
             }
 
         return taskCompletionSource.task
     }
 
     /**
-     * Matches categories whose "ids" array contains id and uses the first match. A query failure
-     * is passed to the task as an error.
+     * Matches categories whose "ids" array contains id and uses the first match; no match gives a
+     * null result. A query failure is passed to the task as an error.
      */
     override fun getCategory(id: String): Task<FirestoreCategoryVO> {
 
@@ -64,7 +65,7 @@ class FirestoreCategoriesService : IFirestoreCategoriesService {
                     val firestoreCategoryVO = FirestoreCategoryVO(data)
                     getCategoryByIdCallback.setResult(firestoreCategoryVO)
                 }
-            }
+            } ?: getCategoryByIdCallback.setResult(null)
         }
             .addOnFailureListener { exception ->
                 getCategoryByIdCallback.trySetError(exception)

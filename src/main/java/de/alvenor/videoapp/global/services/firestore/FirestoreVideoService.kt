@@ -41,9 +41,10 @@ class FirestoreVideoService: IFirestoreVideoService {
         videosRef.whereArrayContains("ids", id).get()
             .addOnSuccessListener { document ->
                 val actualDocument = document.documents.firstOrNull()
+                // No matching document gives a null video, which callers read as "not found".
                 actualDocument?.let {
                     tcs.setResult(getParsedVideoData(context, it))
-                }
+                } ?: tcs.setResult(null)
             }
             .addOnFailureListener { e ->
                 tcs.trySetError(e)
@@ -94,17 +95,17 @@ class FirestoreVideoService: IFirestoreVideoService {
                     for (snapshot in it) {
                         snapshot?.let { snapshotValue ->
                             for (document in snapshotValue.documents) {
-                                videoVOs.add(
-                                    getParsedVideoData(context, document)
-                                )
+                                val videoVO = getParsedVideoData(context, document)
+                                // A video that both queries match is listed once.
+                                if (videoVOs.none { it.videoId == videoVO.videoId }) videoVOs.add(videoVO)
                             }
                         }
                     }
                 }
                 // Each query returns up to limit results, so the combined list can hold up to
                 // twice that. It is cut to the first limit entries. For example, with limit 5 and
-                // 4 + 3 hits, the capitalized query's 4 hits are kept, followed by 1 from the raw
-                // query.
+                // 4 + 3 distinct hits, the capitalized query's 4 hits are kept, followed by 1 from
+                // the raw query.
                 val finalList = if (videoVOs.size >= limit) {
                     videoVOs.subList(0, limit)
                 } else {
@@ -276,7 +277,8 @@ class FirestoreVideoService: IFirestoreVideoService {
 
         // Parsing runs on a background thread once all query tasks finish. Results are merged into
         // one map by key, so a video returned by several batches appears once.
-        Task.whenAll(tasks).continueWith { Task.callInBackground {
+        // A failed query passes its error on instead of being parsed.
+        Task.whenAll(tasks).continueWith { if (it.isFaulted) tcs.trySetError(it.error) else Task.callInBackground {
                 val videos = HashMap<String, FirestoreVideoVO>()
                 for (task in tasks) {
                     val result = task.result
@@ -413,7 +415,7 @@ class FirestoreVideoService: IFirestoreVideoService {
                 }
             }
             tcs.setResult(sortedMap)
-        }
+        }.continueWith { if (it.isFaulted) tcs.trySetError(it.error) }
 
         return tcs.task
     }
