@@ -16,6 +16,7 @@ import de.alvenor.videoapp.global.model.vo.VideoVersionVO
 import de.alvenor.videoapp.global.model.vo.firestore.FirestoreVideoVO
 import de.alvenor.videoapp.global.services.downloads.VideoDownload
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import org.koin.java.KoinJavaComponent.get
 
 /**
@@ -41,7 +42,13 @@ class SetupDownloadsVideoCommand : ACommand<Any>() {
                     // With no batches the task completes at once with an empty FirestoreVideoVO.
                     taskCompletionSource.setResult(FirestoreVideoVO())
                 } else {
-                    allStatuses.forEachIndexed() { index, downloadBatchStatus ->
+                    // The task completes once every batch is handled, in whatever order the lookups
+                    // finish. A batch without status, id or lookup counts as handled.
+                    val pendingBatches = AtomicInteger(allStatuses.size)
+                    fun batchHandled(video: FirestoreVideoVO?) {
+                        if (pendingBatches.decrementAndGet() == 0) taskCompletionSource.trySetResult(video)
+                    }
+                    allStatuses.forEach { downloadBatchStatus ->
                         downloadBatchStatus?.let {
 
                             // The raw batch id serves as the video id, both for the lookup and for
@@ -54,18 +61,15 @@ class SetupDownloadsVideoCommand : ACommand<Any>() {
                                         if (!task.isFaulted) {
                                             val video: FirestoreVideoVO = task.result
                                             processVideoData(video, downloadBatchId, downloadBatchStatus)
-
-                                            if (index == allStatuses.size - 1) {
-                                                taskCompletionSource.setResult(task.result)
-                                            }
+                                            batchHandled(video)
                                         } else {
                                             // trySetError returns false instead of throwing when
                                             // an earlier failed lookup has already set the error.
                                             taskCompletionSource.trySetError(task.error)
                                         }
-                                    }
+                                    }?.continueWith { if (it.isFaulted) taskCompletionSource.trySetError(it.error) }
                             }
-                        }
+                        } ?: batchHandled(null)
                     }
                 }
             }
