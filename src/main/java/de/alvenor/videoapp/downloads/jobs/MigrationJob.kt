@@ -12,9 +12,9 @@ import de.alvenor.videoapp.downloads.interfaces.IDownloadsService
 import java.io.File
 
 /**
- * Moves the downloads of the first download manager version into the current one: finished files
- * are handed over as completed batches where they lie, unfinished ones are downloaded again into
- * storageRoot. Progress messages reach onUpdate through callbackHandler.
+ * Moves the downloads of the first download manager version into the current one: a video whose
+ * files are all finished is handed over as a completed batch where they lie, any other is
+ * downloaded again into storageRoot. Progress messages reach onUpdate through callbackHandler.
  *
  * The old database holds one row per video in "batches" (_id is the video id, batch_title) and one
  * row per file in "Downloads" (batch_id, uri, _data is the local file, status 200 when finished).
@@ -53,31 +53,37 @@ class MigrationJob(
     private fun migrate(database: SQLiteDatabase) {
         var completed = 0
         var partial = 0
+        // The join gives one row per file; a video's files move as one batch under its id.
+        val files = mutableListOf<OldFile>()
         database.rawQuery(QUERY, null).use { cursor ->
             while (cursor.moveToNext()) {
-                val batchId = DownloadBatchIdCreator.createSanitizedFrom(cursor.getString(0))
-                val title = cursor.getString(1) ?: ""
-                val networkAddress = cursor.getString(2)
-                val fileLocation = cursor.getString(3)
-                if (cursor.getInt(4) == STATUS_SUCCESSFUL) {
-                    downloadsService.addCompletedDownloadBatchFromMigration(
-                        CompletedDownloadBatch(title, batchId, listOf(CompletedDownloadFile(fileLocation)))
-                    )
-                    completed++
-                } else {
+                files.add(OldFile(cursor.getString(0), cursor.getString(1) ?: "", cursor.getString(2), cursor.getString(3), cursor.getInt(4)))
+            }
+        }
+        files.groupBy { it.batchId }.forEach { (rawId, batchFiles) ->
+            val batchId = DownloadBatchIdCreator.createSanitizedFrom(rawId)
+            val title = batchFiles[0].title
+            if (batchFiles.all { it.status == STATUS_SUCCESSFUL }) {
+                downloadsService.addCompletedDownloadBatchFromMigration(
+                    CompletedDownloadBatch(title, batchId, batchFiles.map { CompletedDownloadFile(it.fileLocation) })
+                )
+                completed++
+            } else {
+                val builder = Batch.with(storageRoot, batchId, title)
+                batchFiles.forEach {
                     // Download links carry the access token, as new downloads do.
-                    val batch = Batch.with(storageRoot, batchId, title)
-                        .downloadFrom(String.format("%s?access_token=%s", networkAddress.substringBefore('?'), accessToken))
-                        .saveTo("", File(fileLocation).name)
+                    builder.downloadFrom(String.format("%s?access_token=%s", it.networkAddress.substringBefore('?'), accessToken))
+                        .saveTo("", File(it.fileLocation).name)
                         .apply()
-                        .build()
-                    downloadsService.addPartialDownloadBatchFromMigration(VersionOnePartialDownloadBatch(batch, listOf(fileLocation)))
-                    partial++
                 }
+                downloadsService.addPartialDownloadBatchFromMigration(VersionOnePartialDownloadBatch(builder.build(), batchFiles.map { it.fileLocation }))
+                partial++
             }
         }
         report("Migrated $completed finished and $partial unfinished downloads.")
     }
+
+    private class OldFile(val batchId: String, val title: String, val networkAddress: String, val fileLocation: String, val status: Int)
 
     private fun report(message: String) {
         callbackHandler.post { onUpdate(message) }
