@@ -113,24 +113,31 @@ class DownloadsJobsTest {
         waitFor(main) { shown(main) is DownloadsFragment && "Sanfter Morgen-Flow" in texts(main) }
     }
 
-    /** Job 53: the start migrates a finished download of the old version once; the setup rebuilds the downloads from the manager's batches. */
+    /** Job 53: the start migrates the finished downloads of the old version once, a video's two files as one batch; the setup rebuilds the downloads from the manager's batches, and ends although one video has left the catalogue. */
     @Test
     fun job53_downloadSetupAndMigration() {
         val app = RuntimeEnvironment.getApplication()
         val file = File(app.filesDir, "downloads/105/1051.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
+        val subtitles = File(app.filesDir, "downloads/105/1051.vtt").apply { writeBytes(ByteArray(2048)) }
+        val gone = File(app.filesDir, "downloads/999/9991.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(1024)) }
         SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("alvenor_downloads_db").apply { parentFile!!.mkdirs() }, null).use { db ->
             db.execSQL("CREATE TABLE batches (_id TEXT, batch_title TEXT)")
             db.execSQL("CREATE TABLE Downloads (batch_id TEXT, uri TEXT, _data TEXT, status INTEGER)")
             db.execSQL("INSERT INTO batches VALUES (?, ?)", arrayOf("105", "Atem-Meditation"))
+            db.execSQL("INSERT INTO batches VALUES (?, ?)", arrayOf("999", "Gone"))
             db.execSQL("INSERT INTO Downloads VALUES (?, ?, ?, ?)", arrayOf("105", "${backend.baseUrl()}/api/v1/video_versions/1051/mp4_360", file.path, 200))
+            db.execSQL("INSERT INTO Downloads VALUES (?, ?, ?, ?)", arrayOf("105", "${backend.baseUrl()}/api/v1/video_versions/1051/vtt", subtitles.path, 200))
+            db.execSQL("INSERT INTO Downloads VALUES (?, ?, ?, ?)", arrayOf("999", "${backend.baseUrl()}/api/v1/video_versions/9991/mp4_360", gone.path, 200))
         }
         backend.grantPass(anna, Duration.ofDays(30))
         val main = startAnna()
         val service = KoinJavaComponent.get<IDownloadsService>(IDownloadsService::class.java)
         waitFor(main) { service.getAllDownloadBatchStatuses()!!.any { it.downloadBatchId.rawId() == "105" && it.status() == DownloadBatchStatus.Status.DOWNLOADED } }
+        assertEquals(6144f, service.getAllDownloadBatchStatuses()!!.first { it.downloadBatchId.rawId() == "105" }.bytesTotalSize(), 0f)
         assertTrue(KoinJavaComponent.get<PersistentDataUtil>(PersistentDataUtil::class.java).loadBoolForKeyAndDefaultValue("ye_settings_skip_migration", false))
 
-        SetupDownloadsVideoCommand().execute()
+        val setup = SetupDownloadsVideoCommand().execute()
+        assertTrue(AppTestSupport.await(10) { setup.isCompleted })
         drawer(main, R.id.nav_downloads)
         waitFor(main) { shown(main) is DownloadsFragment && "Atem-Meditation" in texts(main) }
         assertEquals(file.path, KoinJavaComponent.get<IDownloadsModel>(IDownloadsModel::class.java).getDownloadedVideoData(105)!!.downloadedVersion()!!.downloadStatus!!.fileName)
