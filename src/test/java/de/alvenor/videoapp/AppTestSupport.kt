@@ -9,7 +9,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -188,6 +190,19 @@ object AppTestSupport {
         controllers[controller.get()] = controller
         exitTrapped(controller.get()) { controller.setup() }
         return controller.get()
+    }
+
+    /** As after the process was killed in the background: a new instance restores the activity's state, parcelled as the system keeps it. */
+    fun restore(activity: Activity): Activity {
+        val controller = controllers.remove(activity)!!
+        val state = Bundle()
+        exitTrapped(activity) { controller.pause().stop().saveInstanceState(state).destroy() }
+        val parcel = Parcel.obtain().apply { writeBundle(state); setDataPosition(0) }
+        val restored = parcel.readBundle(activity.classLoader).also { parcel.recycle() }
+        val next = Robolectric.buildActivity(activity.javaClass, activity.intent)
+        controllers[next.get()] = next
+        exitTrapped(next.get()) { next.setup(restored) }
+        return next.get()
     }
 
     /** The visible texts of a screen, in layout order. */

@@ -90,7 +90,7 @@ class VideoListsJobsTest {
     }
 
 
-    /** Job 28: a blank query is ignored; a query runs the title search; it comes back as a suggestion from two letters on, and picking it searches again. */
+    /** Job 28: a blank query is ignored; a query runs the title search; it comes back as a suggestion from two letters on, beside each matching video once, and picking it searches again. */
     @Test
     @Config(shadows = [ManifestSearchManager::class])
     fun job28_textSearchWithSuggestions() {
@@ -107,7 +107,9 @@ class VideoListsJobsTest {
         if (!main.searchBar!!.isExpanded) AppTestSupport.tap(main, main.searchBar!!.getChildAt(0))
         val input = main.findViewById<EditText>(R.id.search_bar_input_text)
         input.setText("Vi")
-        waitFor(main) { popup("Vinyasa") != null }
+        waitFor(main) { popup("Vinyasa") != null && popup("Vinyasa am Mittag") != null }
+        // "Vi" is already capitalized, so both title queries find the video: it is suggested once
+        assertEquals(1, AppTestSupport.texts(popup("Vinyasa")!!.rootView).count { it == "Vinyasa am Mittag" })
         input.setText("V")
         AppTestSupport.idle(300)
         assertFalse(main.searchBar!!.searchAutocomplete!!.isPopupShowing)
@@ -127,10 +129,11 @@ class VideoListsJobsTest {
         assertFalse(main.searchBar!!.isExpanded)
     }
 
-    /** Job 29: the filter screen lists the backend's options; submit is off until a filter is chosen; level, effort, style and duration update the count; a style is sent and counted once, a duration sent; submitting shows those videos. */
+    /** Job 29 (after the process was killed in the background with the filter screen open): the filter screen lists the backend's options; submit is off until a filter is chosen; level, effort, style and duration update the count; a style is sent and counted once, a duration sent; submitting shows those videos. */
     @Test
     fun job29_filterScreen() {
-        val main = openFilter()
+        val main = AppTestSupport.restore(openFilter())
+        waitFor(main) { main.findViewById<View>(R.id.foc_level)?.isShown == true }
         val submit = main.findViewById<Button>(R.id.buttonSubmit)
         assertFalse(submit.isEnabled)
         main.findViewById<View>(R.id.foc_level).performClick()

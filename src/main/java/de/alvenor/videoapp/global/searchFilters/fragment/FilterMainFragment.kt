@@ -26,7 +26,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.FragmentTransaction
-import androidx.fragment.app.activityViewModels
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.chip.Chip
 import de.telbenor.events.ConnectivityChangedEvent
@@ -61,6 +60,7 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.java.KoinJavaComponent
 
 /**
@@ -71,7 +71,8 @@ import org.koin.java.KoinJavaComponent
  */
 class FilterMainFragment : ABaseFragment(), FilterScreenCallback {
 
-    private val filterAndSearchViewModel by activityViewModels<FilterAndSearchViewModel>()
+    // Made through Koin, so a screen restored before the activity made it still gets the activity's.
+    private val filterAndSearchViewModel: FilterAndSearchViewModel by sharedViewModel()
 
     private val mConnectivityModel: IConnectivityModel by KoinJavaComponent.inject(IConnectivityModel::class.java)
 
@@ -231,28 +232,26 @@ class FilterMainFragment : ABaseFragment(), FilterScreenCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // On a phone with saved state, initViews is not run here. A tablet always rebuilds.
-        if (savedInstanceState == null || isTablet) {
-            // Filter options load once per activity-scoped view model. The screen builds only
-            // after loading finishes, and not if the activity is finishing by then.
-            if (!filterAndSearchViewModel.areFilterOptionsInitialised()) {
-                val mainActivity = activity as? MainActivity
-                mainActivity?.setIsLoading(true)
-                filterAndSearchViewModel.initFilterOptions(view.context).continueWith {
-                    // Cleared through the activity window, so it is cleared even if this view is gone by then.
-                    mainActivity?.window?.decorView?.post {
-                        mainActivity?.setIsLoading(false)
-                    }
-                    view.post {
-                        if (activity?.isFinishing == true) {
-                            return@post
-                        }
-                        initViews()
-                    }
+        // The screen is rebuilt also after a restore: restored child screens have no callback.
+        // Filter options load once per activity-scoped view model. The screen builds only
+        // after loading finishes, and not if the activity is finishing by then.
+        if (!filterAndSearchViewModel.areFilterOptionsInitialised()) {
+            val mainActivity = activity as? MainActivity
+            mainActivity?.setIsLoading(true)
+            filterAndSearchViewModel.initFilterOptions(view.context).continueWith {
+                // Cleared through the activity window, so it is cleared even if this view is gone by then.
+                mainActivity?.window?.decorView?.post {
+                    mainActivity?.setIsLoading(false)
                 }
-            } else {
-                initViews()
+                view.post {
+                    if (activity?.isFinishing == true) {
+                        return@post
+                    }
+                    initViews()
+                }
             }
+        } else {
+            initViews()
         }
     }
 
