@@ -140,17 +140,20 @@ class ProgramsJobsTest {
         waitFor(main) { backend.articlesRead("anna@example.com") == listOf(51) }
     }
 
-    /** Job 49: My AlveNor lists the running and the completed program; running opens its units, completed its detail. */
+    /** Job 49: My AlveNor lists the running program with its progress (also after the process was killed in the background) and the completed one; running opens its units, completed its detail. */
     @Test
     fun job49_myPrograms() {
         join(41)
         val pu = join(42)
         watched(1051, pu, 421)
         watched(1061, pu, 422)
-        val main = startAnna()
+        var main = startAnna()
         drawer(main, R.id.nav_my_alvenor)
         waitFor(main) { "Completed programs" in texts(main) }
         click(main.window.decorView, "Current programs")
+        waitFor(main) { shown(main) is MyProgramsListFragment && "Starker Rücken in 3 Tagen" in texts(main) }
+        assertTrue(main.findViewById<View>(R.id.progressLabel).isShown)
+        main = AppTestSupport.restore(main)
         waitFor(main) { shown(main) is MyProgramsListFragment && "Starker Rücken in 3 Tagen" in texts(main) }
         assertFalse("Gelassen durch den Winter" in texts(main))
         click(main.window.decorView, "Starker Rücken in 3 Tagen")

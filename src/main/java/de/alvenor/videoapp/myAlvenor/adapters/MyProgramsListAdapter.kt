@@ -119,7 +119,7 @@ class MyProgramsListAdapter(
                 val defaultThumb = itemView.findViewById<View>(R.id.defaultThumb)
                 val defaultProgressValueTextView = defaultThumb.findViewById<TextView>(R.id.progressValue)
                 val progressLabelTextView = itemView.findViewById<TextView>(R.id.progressLabel)
-                val futureProgramTextView = itemView.findViewById<TextView>(R.id.progressLabel)
+                val futureProgramTextView = itemView.findViewById<TextView>(R.id.futureProgramText)
                 val imageView = itemView.findViewById<ImageView>(R.id.image)
                 val bar = itemView.findViewById<SeekBar>(R.id.seekbar)
                 val disabledThumb = itemView.findViewById<View>(R.id.disabledThumb)

@@ -59,13 +59,18 @@ class MyProgramsCategoryVO() : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(1)
+        dest.writeString(type?.name)
+        dest.writeParcelable(programVO, flags)
     }
 
     companion object CREATOR : Parcelable.Creator<MyProgramsCategoryVO> {
         override fun createFromParcel(parcel: Parcel): MyProgramsCategoryVO {
-            // Reads the single int that writeToParcel writes, so the read matches the write.
+            // Reads in the order writeToParcel writes.
             parcel.readInt()
-            return MyProgramsCategoryVO()
+            return MyProgramsCategoryVO().apply {
+                type = parcel.readString()?.let { Type.valueOf(it) }
+                programVO = parcel.readParcelable(ProgramVO::class.java.classLoader)
+            }
         }
 
         override fun newArray(size: Int): Array<MyProgramsCategoryVO?> {
