@@ -122,9 +122,10 @@ class EmptyRecyclerView : RecyclerView {
             // observer was not registered
         }
         super.setAdapter(adapter)
+        // Stored first, so the observer goes on the real adapter and not on a placeholder.
+        (adapter as? YeBaseAdapter<*>)?.let { realAdapter = it }
 
         (this.adapter as? YeBaseAdapter<*>)?.let { baseAdapter ->
-            (adapter as? YeBaseAdapter<*>)?.let { realAdapter = it }
             try {
                 // Registering the same observer twice throws IllegalStateException, so it is
                 // removed first.
