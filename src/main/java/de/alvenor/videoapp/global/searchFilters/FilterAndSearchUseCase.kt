@@ -310,8 +310,9 @@ class FilterAndSearchUseCase(
 
     /**
      * A category whose applied selection differs from its submitted one counts as not submitted
-     * here. Its reset then clears both lists, including the earlier submission. The flag keeps
-     * each reset from sending its own request, so nothing is requested.
+     * here. Its applied selection goes back to the earlier submission; duration, which has no
+     * earlier submission then, is reset. The flag keeps the reset from sending its own request,
+     * so nothing is requested.
      */
     fun resetNotSubmittedButAppliedFiltersLocally() {
         isResettingAllInProgress = true
@@ -319,19 +320,24 @@ class FilterAndSearchUseCase(
             resetVideoDuration()
         }
         if (isFilterLevelsApplied && !isFilterLevelsSubmitted) {
-            resetFilterLevels()
+            appliedFilterLevels.clear()
+            appliedFilterLevels.addAll(submittedFilterLevels)
         }
         if (isFilterStylesApplied && !isFilterStylesSubmitted) {
-            resetFilterStyles()
+            appliedFilterStyles.clear()
+            appliedFilterStyles.addAll(submittedFilterStyles)
         }
         if (isFilterTeachersApplied && !isFilterTeachersSubmitted) {
-            resetFilterTeachers()
+            appliedFilterTeachers.clear()
+            appliedFilterTeachers.addAll(submittedFilterTeachers)
         }
         if (isFilterEffortsApplied && !isFilterEffortsSubmitted) {
-            resetFilterEfforts()
+            appliedFilterEfforts.clear()
+            appliedFilterEfforts.addAll(submittedFilterEfforts)
         }
         if (isFilterMoreOptionsApplied && !isFilterMoreOptionsSubmitted) {
-            resetFilterMoreOptions()
+            appliedFilterMoreOptions.clear()
+            appliedFilterMoreOptions.addAll(submittedFilterMoreOptions)
         }
         isResettingAllInProgress = false
     }
