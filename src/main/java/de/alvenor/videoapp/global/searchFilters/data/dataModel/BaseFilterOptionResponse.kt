@@ -2,7 +2,9 @@ package de.alvenor.videoapp.global.searchFilters.data.dataModel
 
 import com.google.gson.annotations.Expose
 
-open class BaseFilterOptionResponse {
+import java.io.Serializable
+
+open class BaseFilterOptionResponse : Serializable {
     /**
      * id stays -1 and disabled stays false when the JSON omits them.
      */
