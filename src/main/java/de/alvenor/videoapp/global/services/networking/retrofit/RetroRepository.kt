@@ -56,6 +56,7 @@ interface RetroRepository
         teacher_ids: String,
         efforts: String,
         more_options: String,
+        title: String,
         duration: String
     ): Flow<RetrofitDataState<ApplyFilterOptionCategoriesResponse>>
 

@@ -706,6 +706,7 @@ class RetroRepositoryImpl(
         teacher_ids: String,
         efforts: String,
         more_options: String,
+        title: String,
         duration: String,
     ): Flow<RetrofitDataState<ApplyFilterOptionCategoriesResponse>> {
         // Name of this function, handed to the error and exception handlers
@@ -713,7 +714,7 @@ class RetroRepositoryImpl(
         return flow {
             // Arguments are positional and all String, so their order must match the service's
             // parameter order; a swap still compiles.
-            retrofitApiService.requestApplyFilterOptions(levels, styles, teacher_ids, efforts, more_options, duration)
+            retrofitApiService.requestApplyFilterOptions(levels, styles, teacher_ids, efforts, more_options, title, duration)
                 .also {
                     it.onSuccessSuspend { dataResponse ->
                         dataResponse.onSuccessSuspend(flowCollector = this@flow)

@@ -200,6 +200,7 @@ interface RetrofitApiService {
         @Query("teacher_options") teachers: String,
         @Query("effort_options") efforts: String,
         @Query("more_filter_options") more_options: String,
+        @Query("title") title: String,
         @Query("duration_options") duration: String,
         ): RetrofitApiResponse<ApplyFilterOptionCategoriesResponse>
 

@@ -215,6 +215,7 @@ class RetroUseCase(private val repository: RetroRepository) {
             teacher_ids,
             efforts,
             more_options,
+            title,
             duration
         )
 
